@@ -308,7 +308,7 @@ public class ShardRouter implements EventPublisher, EventReader {
             for (int idx : indices) {
                 subBatch.add(
                         batch.timestamp(idx),
-                        idx,
+                        batch.keyHash(idx),
                         partition,
                         payloadBuf,
                         batch.payloadOffset(idx),
@@ -396,7 +396,7 @@ public class ShardRouter implements EventPublisher, EventReader {
                 for (int idx : indices) {
                     snap.add(
                             batch.timestamp(idx),
-                            idx,
+                            batch.keyHash(idx),
                             partition,
                             payloadBuf,
                             batch.payloadOffset(idx),

@@ -461,53 +461,22 @@ public class ShardedEventEngine implements AutoCloseable {
         if (events.isEmpty()) return 0;
         int size = events.size();
 
-        if (shardCount == 1) {
-            // Single-shard fast path: no grouping needed
-            int partition = partitions[0];
-            ensureTableCapacity(partition);
-            if (partitionShardTable[partition] < 0) {
-                partitionShardTable[partition] = 0;
-                shards[0].assignPartition(topic, partition);
-            }
-            shards[0].processBatchDirect(topic, partition, events);
-            return size;
-        }
-
-        // Find max partition for table growth
-        List<StreamEvent>[] shardBatches = new List[shardCount];
-        int[] shardPartition = new int[shardCount];
-        // Starting at 0 assumes non-negative partitions. A negative partition passes the capacity
-        // check and then fails indexing the table.
-        int maxPartition = 0;
+        // Events are grouped by partition, so each partition's events are written under it.
+        Map<Integer, List<StreamEvent>> byPartition = new java.util.LinkedHashMap<>();
         for (int i = 0; i < size; i++) {
-            if (partitions[i] > maxPartition) maxPartition = partitions[i];
+            byPartition.computeIfAbsent(partitions[i], k -> new java.util.ArrayList<>()).add(events.get(i));
         }
-        ensureTableCapacity(maxPartition);
-        // This copy is taken after growth, so every partition of this batch indexes inside it.
-        int[] table = partitionShardTable; // volatile hoist
-        for (int i = 0; i < size; i++) {
-            int partition = partitions[i];
-            int shardId = partition % shardCount;
-            if (table[partition] < 0) {
-                table[partition] = shardId;
-                shards[shardId].assignPartition(topic, partition);
-            }
-            if (shardBatches[shardId] == null) {
-                // 1000 events over 8 shards pre-sizes each list to 126.
-                shardBatches[shardId] = new java.util.ArrayList<>(size / shardCount + 1);
-            }
-            if (shardBatches[shardId].isEmpty()) {
-                shardPartition[shardId] = partition;
-            }
-            shardBatches[shardId].add(events.get(i));
-        }
-
         long totalProcessed = 0;
-        for (int s = 0; s < shardCount; s++) {
-            if (shardBatches[s] != null && !shardBatches[s].isEmpty()) {
-                shards[s].processBatchDirect(topic, shardPartition[s], shardBatches[s]);
-                totalProcessed += shardBatches[s].size();
+        for (Map.Entry<Integer, List<StreamEvent>> group : byPartition.entrySet()) {
+            int partition = group.getKey();
+            ensureTableCapacity(partition);
+            int[] table = partitionShardTable; // volatile hoist, after growth
+            if (table[partition] < 0) {
+                table[partition] = partition % shardCount;
+                shards[table[partition]].assignPartition(topic, partition);
             }
+            shards[table[partition]].processBatchDirect(topic, partition, group.getValue());
+            totalProcessed += group.getValue().size();
         }
         return totalProcessed;
     }

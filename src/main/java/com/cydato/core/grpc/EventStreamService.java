@@ -41,6 +41,8 @@ public class EventStreamService implements BindableService {
     private final EventPublisher eventPublisher;
     /** Optional event reader (may be null to use eventLog directly). */
     private final EventReader eventReader;
+    /** Optional topic creator (e.g. the controller); when null, topics are created in the eventLog. */
+    private volatile java.util.function.BiConsumer<String, Integer> topicCreator;
 
     /**
      * Creates an EventStreamService with the given event log.
@@ -68,6 +70,14 @@ public class EventStreamService implements BindableService {
         this.eventReader = eventReader;
     }
 
+    /**
+     * Routes CreateTopic through the given creator (such as the controller, whose callback then
+     * creates the topic in the log) instead of creating it in the log directly.
+     */
+    public void setTopicCreator(java.util.function.BiConsumer<String, Integer> topicCreator) {
+        this.topicCreator = topicCreator;
+    }
+
     @Override
     public ServerServiceDefinition bindService() {
         return ServerServiceDefinition.builder(SERVICE_NAME)
@@ -93,7 +103,7 @@ public class EventStreamService implements BindableService {
     /**
      * Handles the Publish RPC.
      * Request JSON: {@code {"topic":"...","partition":0,"key":"...","payload":"base64..."}}
-     * Response JSON: {@code {"offset":123}}
+     * Response JSON: {@code {"offset":123}}; without {@code "partition"} the key picks it.
      *
      * <p>Routes through the EventPublisher when available. Falls back to direct
      * EventLog.append() otherwise.</p>
@@ -101,7 +111,8 @@ public class EventStreamService implements BindableService {
     private void handlePublish(String request, StreamObserver<String> responseObserver) {
         try {
             String topic = extractJsonString(request, "topic");
-            int partition = extractJsonInt(request, "partition");
+            // Without "partition" the event stays unassigned (-1), so the publisher hashes its key.
+            int partition = request.contains("\"partition\":") ? extractJsonInt(request, "partition") : -1;
             String key = extractJsonString(request, "key");
             String payloadB64 = extractJsonString(request, "payload");
 
@@ -182,7 +193,10 @@ public class EventStreamService implements BindableService {
                 sb.append("{\"id\":\"").append(escape(e.getId()))
                         .append("\",\"key\":\"").append(escape(e.getKey()))
                         .append("\",\"offset\":").append(e.getOffset())
-                        .append('}');
+                        .append(",\"partition\":").append(e.getPartition())
+                        .append(",\"timestamp\":").append(e.getTimestampEpochMillis())
+                        .append(",\"payload\":\"").append(java.util.Base64.getEncoder().encodeToString(e.payloadDirect()))
+                        .append("\"}");
             }
             sb.append("],\"count\":").append(events.size()).append('}');
 
@@ -210,7 +224,11 @@ public class EventStreamService implements BindableService {
                 partitions = 1;
             }
 
-            eventLog.createTopic(topic, partitions);
+            if (topicCreator != null) {
+                topicCreator.accept(topic, partitions);
+            } else {
+                eventLog.createTopic(topic, partitions);
+            }
 
             responseObserver.onNext("{\"created\":true,\"topic\":\"" + escape(topic) + "\"}");
             responseObserver.onCompleted();

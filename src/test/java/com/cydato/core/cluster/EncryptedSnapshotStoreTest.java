@@ -1,0 +1,34 @@
+package com.cydato.core.cluster;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+class EncryptedSnapshotStoreTest {
+
+    @Test
+    void snapshotRoundTripsThroughEncryption() {
+        EncryptedSnapshotStore store = new EncryptedSnapshotStore(0);
+        store.store(new ControllerState.ControllerSnapshot(
+                7, Map.of("orders", 3), Set.of("b1"), List.of(), Map.of("k", "v")));
+        store.expirePlaintextCache();
+
+        assertEquals(Map.of("orders", 3), store.getTopics());
+        assertEquals(Map.of("k", "v"), store.getConfig());
+        assertEquals(7, store.getEpoch());
+    }
+
+    @Test
+    void tamperedCiphertextIsRefused() {
+        SnapshotEncryption encryption = new SnapshotEncryption();
+        byte[] sealed = encryption.encrypt("metadata".getBytes());
+        sealed[sealed.length - 1] ^= 1;
+
+        assertThrows(IllegalStateException.class, () -> encryption.decrypt(sealed));
+    }
+}
