@@ -4,18 +4,28 @@ import com.cydato.common.config.GrpcServerConfig;
 import com.cydato.common.config.StreamFlowConfig;
 import com.cydato.common.config.TlsConfig;
 import com.cydato.common.namespace.AclEvaluator;
+import com.cydato.core.admin.AdminOperations;
+import com.cydato.core.admin.NodeConsole;
+import com.cydato.core.api.GraphQLHandler;
+import com.cydato.core.api.NodeGraphQL;
 import com.cydato.core.cluster.ControllerNetworkServer;
 import com.cydato.core.cluster.ControllerNode;
+import com.cydato.core.engine.DlqManager;
 import com.cydato.core.engine.EventLog;
 import com.cydato.core.engine.ShardLocalEventLog;
 import com.cydato.core.engine.ShardRouter;
 import com.cydato.core.engine.ShardedEventEngine;
 import com.cydato.core.engine.SystemDeadLetterQueue;
+import com.cydato.core.engine.ai.SentinelToolkit;
+import com.cydato.core.governance.LineageTracker;
+import com.cydato.core.governance.TenantCostTracker;
 import com.cydato.core.grpc.AuthorizationInterceptor;
 import com.cydato.core.grpc.EventStreamService;
 import com.cydato.core.grpc.GrpcServer;
 import com.cydato.core.grpc.HealthService;
 import com.cydato.core.grpc.MetricsInterceptor;
+import com.cydato.core.partition.ConsumerGroupManager;
+import com.cydato.core.partition.FileGroupOffsetStore;
 import com.cydato.core.partition.HashRing;
 import com.cydato.core.partition.PartitionManager;
 import com.cydato.core.partition.SlotManager;
@@ -23,11 +33,15 @@ import com.cydato.core.partition.SlotMigrationService;
 import com.cydato.core.partition.SlotTable;
 import com.cydato.core.partition.UniformRebalanceStrategy;
 import com.cydato.core.partition.WriteAheadBuffer;
+import com.cydato.core.schema.SchemaRegistryApi;
+import com.cydato.core.schema.SchemaStore;
 import com.cydato.core.storage.DirectIOSegmentedLog;
 
 import io.grpc.BindableService;
 import io.grpc.ServerInterceptor;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +75,13 @@ public final class BrokerNode implements AutoCloseable {
     final List<BindableService> grpcServices = new ArrayList<>();
     final List<ServerInterceptor> grpcInterceptors = new ArrayList<>();
     private GrpcServer grpcServer;
+    final ConsumerGroupManager consumerGroups;
+    // Operator console, schema registry and GraphQL (startAdmin); the trackers are fed elsewhere.
+    final LineageTracker lineage = new LineageTracker();
+    final TenantCostTracker costs = new TenantCostTracker();
+    NodeConsole console;
+    private SchemaRegistryApi schemaRegistry;
+    private GraphQLHandler graphql;
 
     public BrokerNode(StreamFlowConfig config) throws Exception {
         this.config = config;
@@ -91,6 +112,7 @@ public final class BrokerNode implements AutoCloseable {
         int defaultPartitions = config.getInt("topic.default.partitions", 3);
         router = new ShardRouter(engine, new PartitionManager(defaultPartitions, slotManager), defaultPartitions);
         deadLetterQueue = new SystemDeadLetterQueue(eventLog);
+        consumerGroups = new ConsumerGroupManager(new FileGroupOffsetStore(dataDir.resolve("groups")));
         router.setDeadLetterQueue(deadLetterQueue);
 
         controller = new ControllerNode(nodeId, dataDir.resolve("controller"));
@@ -131,8 +153,33 @@ public final class BrokerNode implements AutoCloseable {
                 config.getInt("grpc.shutdown.timeout.seconds", 5),
                 TlsConfig.fromConfig(config, "grpc.tls")), grpcServices, grpcInterceptors);
         grpcServer.start();
+        startAdmin();
         health.setStatus(HealthService.HealthStatus.SERVING);
         log.info("Broker node '{}' started (data={}, gRPC port {})", nodeId, dataDir, grpcServer.getPort());
+    }
+
+    /**
+     * Builds the console over the node's log, engine and trackers, and starts the schema registry
+     * and GraphQL on {@code schema.registry.port} and {@code graphql.port} when those are set.
+     */
+    private void startAdmin() throws IOException {
+        consumerGroups.start();
+        AdminOperations admin = new AdminOperations(eventLog);
+        admin.setEngine(engine);
+        admin.setLatestOffsetProvider(router::getLatestOffset);
+        admin.setOffsetResetter(consumerGroups::commitOffset);
+        SchemaStore schemas = new SchemaStore(dataDir.resolve("schemas"));
+        SentinelToolkit toolkit = new SentinelToolkit(engine, eventLog);
+        console = new NodeConsole(admin, new DlqManager(eventLog), schemas, lineage, costs, toolkit);
+        if (config.getInt("schema.registry.port", 0) > 0) {
+            schemaRegistry = new SchemaRegistryApi(schemas);
+            schemaRegistry.start(config.getInt("schema.registry.port", 0));
+        }
+        if (config.getInt("graphql.port", 0) > 0) {
+            graphql = new GraphQLHandler();
+            NodeGraphQL.register(graphql, admin, toolkit);
+            graphql.start(config.getInt("graphql.port", 0));
+        }
     }
 
     /** Stops every part in reverse order of start. */
@@ -142,6 +189,13 @@ public final class BrokerNode implements AutoCloseable {
         if (grpcServer != null) {
             grpcServer.stop();
         }
+        if (graphql != null) {
+            graphql.stop();
+        }
+        if (schemaRegistry != null) {
+            schemaRegistry.stop();
+        }
+        consumerGroups.close();
         controllerServer.close();
         controller.stop().join();
         engine.close();
@@ -160,6 +214,9 @@ public final class BrokerNode implements AutoCloseable {
         BrokerNode node = new BrokerNode(config);
         Runtime.getRuntime().addShutdownHook(new Thread(node::close, "broker-shutdown"));
         node.start();
+        Thread console = new Thread(() -> node.console.run(new InputStreamReader(System.in), System.out), "node-console");
+        console.setDaemon(true);
+        console.start();
         node.grpcServer.awaitTermination();
     }
 }

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -40,7 +41,8 @@ import org.slf4j.LoggerFactory;
 public final class GraphQLHandler {
 
     private static final Logger log = LoggerFactory.getLogger(GraphQLHandler.class);
-    private static final ObjectMapper MAPPER = new ObjectMapper();
+    /** Resolvers may answer records holding {@code java.time} values, hence the time module. */
+    private static final ObjectMapper MAPPER = new ObjectMapper().registerModule(new JavaTimeModule());
 
     /**
      * Registering a field name that is already present replaces its earlier resolver; response
