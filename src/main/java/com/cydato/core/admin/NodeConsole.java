@@ -104,9 +104,10 @@ public final class NodeConsole {
         }
         try {
             Object result = command.action().apply(args);
-            return (result instanceof List<?> list
-                    ? list.stream().map(String::valueOf).collect(Collectors.joining("\n"))
-                    : String.valueOf(result)).stripTrailing();
+            if (result instanceof List<?> list) {
+                return list.isEmpty() ? "(none)" : list.stream().map(String::valueOf).collect(Collectors.joining("\n"));
+            }
+            return String.valueOf(result).stripTrailing();
         } catch (RuntimeException e) {
             return "error: " + (e.getMessage() != null ? e.getMessage() : e.toString()).replace('\n', ' ');
         }
