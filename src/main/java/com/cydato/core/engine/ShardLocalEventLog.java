@@ -358,6 +358,7 @@ public class ShardLocalEventLog implements EventLog, AutoCloseable {
 
                 // Now it's safe to free the removed partition's arena
                 removedLog.close();
+                cachedPartitionLog = null;
             }
 
             // ── DATA INTEGRITY VERIFICATION ──
@@ -402,6 +403,7 @@ public class ShardLocalEventLog implements EventLog, AutoCloseable {
                         "Topic '%s' still contains %d message(s). Use force=true.".formatted(topic, total));
             }
         }
+        cachedPartitionLog = null;
         PartitionLog[] plogs = store.remove(topic);
         if (plogs != null) {
             for (PartitionLog pl : plogs) {
@@ -498,12 +500,10 @@ public class ShardLocalEventLog implements EventLog, AutoCloseable {
         if (batchSize == 0) return plog.nextOffset;
 
         long baseOffset = plog.nextOffset;
-        int usedBytes = batch.payloadBytesUsed();
 
-        // ONE bulk write of ALL payload bytes into off-heap arena.
-        // payloadOffset[] in batch is relative (0..usedBytes) -- add the write position.
-        int baseWritePos = plog.payloadStore.writeRawBlockFast(
-                batch.payloadBuffer(), 0, usedBytes);
+        // Each payload is written as an indexed entry, so read and getLatestOffset see it.
+        int baseWritePos = plog.payloadStore.bytesUsed();
+        addFlatEntries(plog, topic, partition, batch, null, 0, batchSize, baseOffset);
 
         // Ensure flat arrays have capacity
         plog.ensureFlatCapacity(batchSize);
@@ -552,8 +552,7 @@ public class ShardLocalEventLog implements EventLog, AutoCloseable {
 
         long baseOffset = plog.nextOffset;
         
-        // Fast path: one bulk write of the batch's used payload bytes
-        plog.payloadStore.writeRawBlockFast(batch.payloadBuffer(), 0, batch.payloadBytesUsed());
+        addFlatEntries(plog, topic, partition, batch, null, 0, batchSize, baseOffset);
         
         plog.nextOffset += batchSize;
         batch.setOffsetsBase(baseOffset);
@@ -599,6 +598,18 @@ public class ShardLocalEventLog implements EventLog, AutoCloseable {
     }
 
     private byte[] sliceScratchBuffer = new byte[4 * 1024 * 1024]; // 4MB scratch
+
+    /** Stores the batch's events (all, or the selected indices) as entries from baseOffset on. */
+    private static void addFlatEntries(PartitionLog plog, String topic, int partition, FlatEventBatch batch,
+                                       int[] indices, int indicesOffset, int count, long baseOffset) {
+        for (int j = 0; j < count; j++) {
+            int i = indices != null ? indices[indicesOffset + j] : j;
+            int len = batch.payloadLength(i);
+            int payloadIndex = plog.payloadStore.appendFromBuffer(batch.payloadBuffer(), batch.payloadOffset(i), len);
+            plog.entries.add(new EventEntry(topic + "-" + partition + "-" + (baseOffset + j), topic, "flat.batch",
+                    null, Map.of(), batch.timestamp(i), partition, baseOffset + j, payloadIndex, len));
+        }
+    }
 
     private byte[] ensureSliceScratchBuffer(int needed) {
         if (needed <= sliceScratchBuffer.length) return sliceScratchBuffer;
@@ -758,8 +769,10 @@ public class ShardLocalEventLog implements EventLog, AutoCloseable {
             int payloadLen = payloadLengths[i];
             int payloadOff = payloadOffsets[i];
 
-            // Direct payload write into arena — no byte[] allocation
-            int offHeapPos = plog.payloadStore.writeSliceFast(payloadBuffer, payloadOff, payloadLen);
+            // Indexed payload write into the arena, visible to read — no byte[] allocation
+            int offHeapPos = plog.payloadStore.appendFromBuffer(payloadBuffer, payloadOff, payloadLen);
+            plog.entries.add(new EventEntry(topic + "-" + partition + "-" + (baseOffset + j), topic, "flat.batch",
+                    null, Map.of(), timestamps[i], partition, baseOffset + j, offHeapPos, payloadLen));
 
             // Store metadata directly -- no intermediate StreamEvent object
             plog.flatTimestamps[flatBase + j] = timestamps[i];
