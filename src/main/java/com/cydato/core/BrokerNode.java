@@ -212,11 +212,23 @@ public final class BrokerNode implements AutoCloseable {
     public static void main(String[] args) throws Exception {
         StreamFlowConfig config = StreamFlowConfig.load(Path.of(args.length > 0 ? args[0] : "config/node.properties"));
         BrokerNode node = new BrokerNode(config);
-        Runtime.getRuntime().addShutdownHook(new Thread(node::close, "broker-shutdown"));
+        // The shards' arenas are confined to this thread, so the shutdown hook hands the close back here.
+        java.util.concurrent.CountDownLatch stopping = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.CountDownLatch stopped = new java.util.concurrent.CountDownLatch(1);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            stopping.countDown();
+            try {
+                stopped.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }, "broker-shutdown"));
         node.start();
         Thread console = new Thread(() -> node.console.run(new InputStreamReader(System.in), System.out), "node-console");
         console.setDaemon(true);
         console.start();
-        node.grpcServer.awaitTermination();
+        stopping.await();
+        node.close();
+        stopped.countDown();
     }
 }
