@@ -82,6 +82,7 @@ public final class BrokerNode implements AutoCloseable {
     NodeConsole console;
     private SchemaRegistryApi schemaRegistry;
     private GraphQLHandler graphql;
+    NodeSentinel sentinel;
 
     public BrokerNode(StreamFlowConfig config) throws Exception {
         this.config = config;
@@ -154,6 +155,7 @@ public final class BrokerNode implements AutoCloseable {
                 TlsConfig.fromConfig(config, "grpc.tls")), grpcServices, grpcInterceptors);
         grpcServer.start();
         startAdmin();
+        sentinel.start();
         health.setStatus(HealthService.HealthStatus.SERVING);
         log.info("Broker node '{}' started (data={}, gRPC port {})", nodeId, dataDir, grpcServer.getPort());
     }
@@ -161,6 +163,7 @@ public final class BrokerNode implements AutoCloseable {
     /**
      * Builds the console over the node's log, engine and trackers, and starts the schema registry
      * and GraphQL on {@code schema.registry.port} and {@code graphql.port} when those are set.
+     * The sentinel ({@link NodeSentinel}) is built here too, over the console and the toolkit.
      */
     private void startAdmin() throws IOException {
         consumerGroups.start();
@@ -171,6 +174,7 @@ public final class BrokerNode implements AutoCloseable {
         SchemaStore schemas = new SchemaStore(dataDir.resolve("schemas"));
         SentinelToolkit toolkit = new SentinelToolkit(engine, eventLog);
         console = new NodeConsole(admin, new DlqManager(eventLog), schemas, lineage, costs, toolkit);
+        sentinel = new NodeSentinel(config, dataDir, toolkit, console);
         if (config.getInt("schema.registry.port", 0) > 0) {
             schemaRegistry = new SchemaRegistryApi(schemas);
             schemaRegistry.start(config.getInt("schema.registry.port", 0));
@@ -178,6 +182,7 @@ public final class BrokerNode implements AutoCloseable {
         if (config.getInt("graphql.port", 0) > 0) {
             graphql = new GraphQLHandler();
             NodeGraphQL.register(graphql, admin, toolkit);
+            graphql.registerResolver("sentinelReport", sentinel.platform::getLatestReport);
             graphql.start(config.getInt("graphql.port", 0));
         }
     }
@@ -186,6 +191,9 @@ public final class BrokerNode implements AutoCloseable {
     @Override
     public void close() {
         health.setStatus(HealthService.HealthStatus.NOT_SERVING);
+        if (sentinel != null) {
+            sentinel.close();
+        }
         if (grpcServer != null) {
             grpcServer.stop();
         }

@@ -73,7 +73,8 @@ public final class NodeConsole {
         add("help", a -> commands.values().stream().map(Command::usage).collect(Collectors.joining("\n")));
     }
 
-    private void add(String usage, Function<String[], Object> action) {
+    /** Adds a command named by the usage line's first word; the node adds its sentinel's commands so. */
+    public void add(String usage, Function<String[], Object> action) {
         commands.put(usage.split(" ")[0], new Command(usage, action));
     }
 

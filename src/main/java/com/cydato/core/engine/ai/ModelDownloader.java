@@ -136,7 +136,19 @@ public final class ModelDownloader {
     /** Sentinel value indicating checksum verification should be skipped. */
     private static final String SKIP_CHECKSUM = "0000000000000000000000000000000000000000000000000000000000000000";
 
+    /** Base address of the model hub that downloads resolve against; see {@link #setHubUrl}. */
+    private static volatile String hubUrl = "https://huggingface.co/";
+
     private ModelDownloader() {}
+
+    /**
+     * Points downloads at another model hub, e.g. a mirror on this machine.
+     *
+     * @param url base address; a missing trailing slash is added
+     */
+    public static void setHubUrl(String url) {
+        hubUrl = url.endsWith("/") ? url : url + "/";
+    }
 
     /**
      * Resolves the path to a model file for the given variant. If the file already exists
@@ -380,7 +392,7 @@ public final class ModelDownloader {
 
     private static String buildDownloadUrl(String repo, String filename) {
         // Downloads always resolve against the main branch of the repository.
-        return "https://huggingface.co/" + repo + "/resolve/main/" + filename;
+        return hubUrl + repo + "/resolve/main/" + filename;
     }
 
     /**

@@ -36,6 +36,8 @@ public class PlatformSentinel implements AutoCloseable {
     private final AtomicBoolean running = new AtomicBoolean(false);
     private final CopyOnWriteArrayList<HealthReport> reportHistory = new CopyOnWriteArrayList<>();
     private volatile HealthReport latestReport;
+    /** Heap share (0 to 1) above which diagnose reports OOM_RISK; {@code ai.sentinel.heap.threshold}. */
+    private final double heapThreshold;
 
     private volatile SentinelAutoTuner autoTuner;
     private volatile SentinelReporter reporter;
@@ -43,6 +45,7 @@ public class PlatformSentinel implements AutoCloseable {
 
     public PlatformSentinel(StreamFlowConfig config) {
         this.config = config;
+        this.heapThreshold = Double.parseDouble(config.getString("ai.sentinel.heap.threshold", "0.95"));
         // A single daemon thread means cycles never overlap, and the loop does not keep the JVM
         // alive.
         this.scheduler = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -109,17 +112,6 @@ public class PlatformSentinel implements AutoCloseable {
             PlatformMetrics metrics = observe();
             Diagnosis diagnosis = diagnose(metrics);
 
-            var report = buildReport(metrics, diagnosis);
-            latestReport = report;
-            // History keeps at most the 100 newest reports. Each remove(0) on a
-            // CopyOnWriteArrayList copies the backing array.
-            reportHistory.add(report);
-
-            // Trim history
-            while (reportHistory.size() > 100) {
-                reportHistory.remove(0);
-            }
-
             // Each volatile field is read once into a local, so a concurrent setter cannot change
             // it between the null check and the call.
             SentinelAutoTuner tuner = autoTuner;
@@ -128,8 +120,15 @@ public class PlatformSentinel implements AutoCloseable {
             }
 
             SentinelPredictor pred = predictor;
-            if (pred != null) {
-                pred.predict(metrics);
+            var report = buildReport(metrics, diagnosis, pred != null ? pred.predict(metrics) : List.of());
+            latestReport = report;
+            // History keeps at most the 100 newest reports. Each remove(0) on a
+            // CopyOnWriteArrayList copies the backing array.
+            reportHistory.add(report);
+
+            // Trim history
+            while (reportHistory.size() > 100) {
+                reportHistory.remove(0);
             }
 
             SentinelReporter rep = reporter;
@@ -155,10 +154,11 @@ public class PlatformSentinel implements AutoCloseable {
      */
     public HealthReport observeNow() {
         // This runs on the caller's thread and may overlap a scheduled cycle. It skips the tuner,
-        // predictor, reporter and repair, and does not trim history.
+        // reporter and repair, takes the predictor's standing warnings, and does not trim history.
         PlatformMetrics metrics = observe();
         Diagnosis diagnosis = diagnose(metrics);
-        var report = buildReport(metrics, diagnosis);
+        SentinelPredictor pred = predictor;
+        var report = buildReport(metrics, diagnosis, pred != null ? pred.getActiveWarnings() : List.of());
         latestReport = report;
         reportHistory.add(report);
         return report;
@@ -172,7 +172,7 @@ public class PlatformSentinel implements AutoCloseable {
         long heapUsed = rt.totalMemory() - rt.freeMemory();
         long heapMax = rt.maxMemory();
         // This is a fraction from 0 to 1, not a percent. For example, 0.96 means 96% and is
-        // compared with 0.95 in diagnose.
+        // compared with the heap threshold (0.95 by default) in diagnose.
         double heapPct = (double) heapUsed / heapMax;
         int threads = Thread.activeCount();
 
@@ -188,7 +188,7 @@ public class PlatformSentinel implements AutoCloseable {
      */
     public Diagnosis diagnose(PlatformMetrics metrics) {
         // Check for OOM risk
-        if (metrics.heapUsagePercent() > 0.95) {
+        if (metrics.heapUsagePercent() > heapThreshold) {
             // Checks run in order and the first match wins, so OOM risk hides any error-rate or
             // lag finding.
             return new Diagnosis("OOM_RISK",
@@ -237,13 +237,13 @@ public class PlatformSentinel implements AutoCloseable {
     /**
      * Builds a health report, mapping the diagnosis severity to a health status.
      */
-    private HealthReport buildReport(PlatformMetrics metrics, Diagnosis diagnosis) {
+    private HealthReport buildReport(PlatformMetrics metrics, Diagnosis diagnosis,
+                                     List<SentinelPredictor.Prediction> predictions) {
         // CRITICAL maps to DEGRADED, WARN to WARNING, and anything else to HEALTHY. DOWN is never
         // produced here.
         var status = diagnosis.severity() == Severity.CRITICAL ? HealthStatus.DEGRADED :
                      diagnosis.severity() == Severity.WARN ? HealthStatus.WARNING : HealthStatus.HEALTHY;
-        // Reports built here always carry an empty predictions list.
-        return new HealthReport(Instant.now(), status, metrics, diagnosis, List.of());
+        return new HealthReport(Instant.now(), status, metrics, diagnosis, predictions);
     }
 
     public HealthReport getLatestReport() {

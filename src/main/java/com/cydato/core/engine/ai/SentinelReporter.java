@@ -604,7 +604,14 @@ public class SentinelReporter {
                  BufferedReader reader = new BufferedReader(
                          new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
                  PrintWriter writer = new PrintWriter(
-                         new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true)) {
+                         new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true) {
+                     // SMTP lines end in CRLF (RFC 5321), whatever this platform's line separator.
+                     @Override
+                     public void println() {
+                         write("\r\n");
+                         flush();
+                     }
+                 }) {
 
                 // This must be set before the greeting is read. Every readLine below then throws
                 // SocketTimeoutException after 10 s of silence instead of blocking forever.

@@ -601,7 +601,7 @@ public class SentinelToolkit {
             for (int p = 0; p < partCount; p++) {
                 long latest = eventLog.getLatestOffset(topic, p);
                 long base = eventLog.getBaseOffset(topic, p);
-                long depth = latest - base;
+                long depth = Math.max(0, latest - base + 1);
                 totalLag += depth;
                 partitionsChecked++;
             }
@@ -639,7 +639,7 @@ public class SentinelToolkit {
                     "No action needed.");
         }
 
-        long expectedCount = latest - base;
+        long expectedCount = latest - base + 1;
         String finding = String.format(
                 "Topic=%s, Partition=%d: baseOffset=%d, latestOffset=%d, expected range=%d events",
                 topic, partition, base, latest, expectedCount
