@@ -16,13 +16,19 @@ import com.cydato.core.grpc.EventStreamService;
 import com.cydato.core.grpc.GrpcServer;
 import com.cydato.core.grpc.HealthService;
 import com.cydato.core.grpc.MetricsInterceptor;
+import com.cydato.core.partition.AutoPartitionManager;
+import com.cydato.core.partition.AutoScalePolicy;
+import com.cydato.core.partition.ConsumerGroupManager;
+import com.cydato.core.partition.FileGroupOffsetStore;
 import com.cydato.core.partition.HashRing;
 import com.cydato.core.partition.PartitionManager;
 import com.cydato.core.partition.SlotManager;
 import com.cydato.core.partition.SlotMigrationService;
 import com.cydato.core.partition.SlotTable;
+import com.cydato.core.partition.TopicMetricsCollector;
 import com.cydato.core.partition.UniformRebalanceStrategy;
 import com.cydato.core.partition.WriteAheadBuffer;
+import com.cydato.core.protocol.NativeProtocolServer;
 import com.cydato.core.storage.DirectIOSegmentedLog;
 
 import io.grpc.BindableService;
@@ -30,6 +36,7 @@ import io.grpc.ServerInterceptor;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -60,7 +67,10 @@ public final class BrokerNode implements AutoCloseable {
     final MetricsInterceptor metricsInterceptor = new MetricsInterceptor();
     final List<BindableService> grpcServices = new ArrayList<>();
     final List<ServerInterceptor> grpcInterceptors = new ArrayList<>();
+    final ConsumerGroupManager consumerGroups;
     private GrpcServer grpcServer;
+    private NativeProtocolServer nativeServer;
+    private AutoPartitionManager autoPartitions;
 
     public BrokerNode(StreamFlowConfig config) throws Exception {
         this.config = config;
@@ -113,6 +123,9 @@ public final class BrokerNode implements AutoCloseable {
                 config.getString("acl.namespace", "default"))));
         // Registered last so it sees each call first, denied ones included.
         grpcInterceptors.add(metricsInterceptor);
+        consumerGroups = new ConsumerGroupManager(new FileGroupOffsetStore(dataDir.resolve("groups")),
+                config.getLong("groups.expiry.check.ms", ConsumerGroupManager.DEFAULT_EXPIRY_CHECK_INTERVAL_MS),
+                ConsumerGroupManager.DEFAULT_AUTO_COMMIT_INTERVAL_MS);
     }
 
     /** Starts every part; the node answers health checks with SERVING once this returns. */
@@ -131,6 +144,7 @@ public final class BrokerNode implements AutoCloseable {
                 config.getInt("grpc.shutdown.timeout.seconds", 5),
                 TlsConfig.fromConfig(config, "grpc.tls")), grpcServices, grpcInterceptors);
         grpcServer.start();
+        startNativeProtocol();
         health.setStatus(HealthService.HealthStatus.SERVING);
         log.info("Broker node '{}' started (data={}, gRPC port {})", nodeId, dataDir, grpcServer.getPort());
     }
@@ -142,6 +156,7 @@ public final class BrokerNode implements AutoCloseable {
         if (grpcServer != null) {
             grpcServer.stop();
         }
+        stopNativeProtocol();
         controllerServer.close();
         controller.stop().join();
         engine.close();
@@ -153,6 +168,50 @@ public final class BrokerNode implements AutoCloseable {
             log.warn("Closing the event log failed: {}", e.getMessage());
         }
         log.info("Broker node '{}' stopped", nodeId);
+    }
+
+    // ── native protocol port, consumer groups and auto-partitioning ─────
+
+    private void startNativeProtocol() throws Exception {
+        consumerGroups.start();
+        nativeServer = new NativeProtocolServer(nodeId, config.getString("native.host", "127.0.0.1"),
+                config.getInt("native.port", 9091),
+                Set.copyOf(Arrays.stream(config.getString("native.auth.tokens", "").split(","))
+                        .map(String::trim).filter(t -> !t.isEmpty()).toList()),
+                eventLog, router, consumerGroups, controller);
+        nativeServer.start();
+        if (!config.getBoolean("autoscale.enabled", false)) {
+            return;
+        }
+        TopicMetricsCollector metrics = new TopicMetricsCollector(eventLog);
+        engine.setTopicMetricsCollector(metrics);
+        autoPartitions = new AutoPartitionManager(eventLog, metrics, AutoScalePolicy.builder()
+                .scaleUpThreshold(Double.parseDouble(config.getString("autoscale.scale.up.threshold", "5000")))
+                .scaleDownThreshold(Double.parseDouble(config.getString("autoscale.scale.down.threshold", "500")))
+                .cooldownMs(config.getLong("autoscale.cooldown.ms", AutoScalePolicy.DEFAULT_COOLDOWN_MS))
+                .build());
+        autoPartitions.setConsumerGroupManager(consumerGroups);
+        autoPartitions.setScaleAction((topic, partitions) -> {
+            controller.updateTopic(topic, partitions).join();
+            eventLog.updateTopic(topic, partitions);
+        });
+        eventLog.getTopics().forEach(autoPartitions::enableAutoScale);
+        controller.addListener((type, topic, epoch) -> {
+            if (type == ControllerNode.MetadataChangeType.TOPIC_CREATED) {
+                autoPartitions.enableAutoScale(topic);
+            }
+        });
+        autoPartitions.start(config.getLong("autoscale.interval.ms", 60_000));
+    }
+
+    private void stopNativeProtocol() {
+        if (autoPartitions != null) {
+            autoPartitions.stop();
+        }
+        if (nativeServer != null) {
+            nativeServer.close();
+        }
+        consumerGroups.close();
     }
 
     public static void main(String[] args) throws Exception {

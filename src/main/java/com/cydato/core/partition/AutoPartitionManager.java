@@ -413,6 +413,15 @@ public class AutoPartitionManager {
                 // A throw here is caught below, after the timestamp and history entry have already
                 // been written.
                 consumerGroupManager.registerTopicPartitions(topic, decision.toPartitions());
+                // registerTopicPartitions only records the count; each group of the topic is
+                // rebalanced here so its members are assigned the new partitions.
+                ConsumerGroupManager groups = consumerGroupManager;
+                groups.getAllGroups().forEach((groupId, topics) -> {
+                    if (topics.contains(topic)) {
+                        groups.get(groupId, topic).filter(g -> g.consumerCount() > 0)
+                                .ifPresent(g -> g.rebalance(decision.toPartitions()));
+                    }
+                });
                 log.info("Triggered consumer rebalance for topic '{}' (new partitions={})",
                     topic, decision.toPartitions());
             }

@@ -66,6 +66,14 @@ public final class NativeWireProtocol {
      * its current cluster view.
      */
     public static final short ERR_MOVED = 0x50; // 80
+    /** The request could not be served (malformed body, unsupported opcode, or a failed write). */
+    public static final short ERR_REQUEST_FAILED = -1;
+    /** The topic does not exist, or the partition is outside its partition count. */
+    public static final short ERR_UNKNOWN_TOPIC = 3;
+    /** The request's generation is not the group's current one; the member rejoins. */
+    public static final short ERR_ILLEGAL_GENERATION = 22;
+    /** The member is not in the group (never joined, left, or expired). */
+    public static final short ERR_UNKNOWN_MEMBER = 25;
 
     private NativeWireProtocol() {
     }
