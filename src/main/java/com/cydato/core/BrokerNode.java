@@ -175,7 +175,7 @@ public final class BrokerNode implements AutoCloseable {
     private void startNativeProtocol() throws Exception {
         consumerGroups.start();
         nativeServer = new NativeProtocolServer(nodeId, config.getString("native.host", "127.0.0.1"),
-                config.getInt("native.port", 9091),
+                config.getInt("native.port", 0),
                 Set.copyOf(Arrays.stream(config.getString("native.auth.tokens", "").split(","))
                         .map(String::trim).filter(t -> !t.isEmpty()).toList()),
                 eventLog, router, consumerGroups, controller);
@@ -195,7 +195,8 @@ public final class BrokerNode implements AutoCloseable {
             controller.updateTopic(topic, partitions).join();
             eventLog.updateTopic(topic, partitions);
         });
-        eventLog.getTopics().forEach(autoPartitions::enableAutoScale);
+        // Internal "__" topics are left alone; the engine counts no writes for them.
+        eventLog.getTopics().stream().filter(t -> !t.startsWith("__")).forEach(autoPartitions::enableAutoScale);
         controller.addListener((type, topic, epoch) -> {
             if (type == ControllerNode.MetadataChangeType.TOPIC_CREATED) {
                 autoPartitions.enableAutoScale(topic);
