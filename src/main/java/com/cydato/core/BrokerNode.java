@@ -4,13 +4,21 @@ import com.cydato.common.config.GrpcServerConfig;
 import com.cydato.common.config.StreamFlowConfig;
 import com.cydato.common.config.TlsConfig;
 import com.cydato.common.namespace.AclEvaluator;
+import com.cydato.core.admin.AdminOperations;
+import com.cydato.core.admin.NodeConsole;
+import com.cydato.core.api.GraphQLHandler;
+import com.cydato.core.api.NodeGraphQL;
 import com.cydato.core.cluster.ControllerNetworkServer;
 import com.cydato.core.cluster.ControllerNode;
+import com.cydato.core.engine.DlqManager;
 import com.cydato.core.engine.EventLog;
 import com.cydato.core.engine.ShardLocalEventLog;
 import com.cydato.core.engine.ShardRouter;
 import com.cydato.core.engine.ShardedEventEngine;
 import com.cydato.core.engine.SystemDeadLetterQueue;
+import com.cydato.core.engine.ai.SentinelToolkit;
+import com.cydato.core.governance.LineageTracker;
+import com.cydato.core.governance.TenantCostTracker;
 import com.cydato.core.grpc.AuthorizationInterceptor;
 import com.cydato.core.grpc.EventStreamService;
 import com.cydato.core.grpc.GrpcServer;
@@ -29,11 +37,15 @@ import com.cydato.core.partition.TopicMetricsCollector;
 import com.cydato.core.partition.UniformRebalanceStrategy;
 import com.cydato.core.partition.WriteAheadBuffer;
 import com.cydato.core.protocol.NativeProtocolServer;
+import com.cydato.core.schema.SchemaRegistryApi;
+import com.cydato.core.schema.SchemaStore;
 import com.cydato.core.storage.DirectIOSegmentedLog;
 
 import io.grpc.BindableService;
 import io.grpc.ServerInterceptor;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,10 +79,16 @@ public final class BrokerNode implements AutoCloseable {
     final MetricsInterceptor metricsInterceptor = new MetricsInterceptor();
     final List<BindableService> grpcServices = new ArrayList<>();
     final List<ServerInterceptor> grpcInterceptors = new ArrayList<>();
-    final ConsumerGroupManager consumerGroups;
     private GrpcServer grpcServer;
     private NativeProtocolServer nativeServer;
     private AutoPartitionManager autoPartitions;
+    final ConsumerGroupManager consumerGroups;
+    // Operator console, schema registry and GraphQL (startAdmin); the trackers are fed elsewhere.
+    final LineageTracker lineage = new LineageTracker();
+    final TenantCostTracker costs = new TenantCostTracker();
+    NodeConsole console;
+    private SchemaRegistryApi schemaRegistry;
+    private GraphQLHandler graphql;
 
     public BrokerNode(StreamFlowConfig config) throws Exception {
         this.config = config;
@@ -101,6 +119,9 @@ public final class BrokerNode implements AutoCloseable {
         int defaultPartitions = config.getInt("topic.default.partitions", 3);
         router = new ShardRouter(engine, new PartitionManager(defaultPartitions, slotManager), defaultPartitions);
         deadLetterQueue = new SystemDeadLetterQueue(eventLog);
+        consumerGroups = new ConsumerGroupManager(new FileGroupOffsetStore(dataDir.resolve("groups")),
+                config.getLong("groups.expiry.check.ms", ConsumerGroupManager.DEFAULT_EXPIRY_CHECK_INTERVAL_MS),
+                ConsumerGroupManager.DEFAULT_AUTO_COMMIT_INTERVAL_MS);
         router.setDeadLetterQueue(deadLetterQueue);
 
         controller = new ControllerNode(nodeId, dataDir.resolve("controller"));
@@ -123,9 +144,6 @@ public final class BrokerNode implements AutoCloseable {
                 config.getString("acl.namespace", "default"))));
         // Registered last so it sees each call first, denied ones included.
         grpcInterceptors.add(metricsInterceptor);
-        consumerGroups = new ConsumerGroupManager(new FileGroupOffsetStore(dataDir.resolve("groups")),
-                config.getLong("groups.expiry.check.ms", ConsumerGroupManager.DEFAULT_EXPIRY_CHECK_INTERVAL_MS),
-                ConsumerGroupManager.DEFAULT_AUTO_COMMIT_INTERVAL_MS);
     }
 
     /** Starts every part; the node answers health checks with SERVING once this returns. */
@@ -144,9 +162,34 @@ public final class BrokerNode implements AutoCloseable {
                 config.getInt("grpc.shutdown.timeout.seconds", 5),
                 TlsConfig.fromConfig(config, "grpc.tls")), grpcServices, grpcInterceptors);
         grpcServer.start();
+        startAdmin();
         startNativeProtocol();
         health.setStatus(HealthService.HealthStatus.SERVING);
         log.info("Broker node '{}' started (data={}, gRPC port {})", nodeId, dataDir, grpcServer.getPort());
+    }
+
+    /**
+     * Builds the console over the node's log, engine and trackers, and starts the schema registry
+     * and GraphQL on {@code schema.registry.port} and {@code graphql.port} when those are set.
+     */
+    private void startAdmin() throws IOException {
+        consumerGroups.start();
+        AdminOperations admin = new AdminOperations(eventLog);
+        admin.setEngine(engine);
+        admin.setLatestOffsetProvider(router::getLatestOffset);
+        admin.setOffsetResetter(consumerGroups::commitOffset);
+        SchemaStore schemas = new SchemaStore(dataDir.resolve("schemas"));
+        SentinelToolkit toolkit = new SentinelToolkit(engine, eventLog);
+        console = new NodeConsole(admin, new DlqManager(eventLog), schemas, lineage, costs, toolkit);
+        if (config.getInt("schema.registry.port", 0) > 0) {
+            schemaRegistry = new SchemaRegistryApi(schemas);
+            schemaRegistry.start(config.getInt("schema.registry.port", 0));
+        }
+        if (config.getInt("graphql.port", 0) > 0) {
+            graphql = new GraphQLHandler();
+            NodeGraphQL.register(graphql, admin, toolkit);
+            graphql.start(config.getInt("graphql.port", 0));
+        }
     }
 
     /** Stops every part in reverse order of start. */
@@ -157,6 +200,13 @@ public final class BrokerNode implements AutoCloseable {
             grpcServer.stop();
         }
         stopNativeProtocol();
+        if (graphql != null) {
+            graphql.stop();
+        }
+        if (schemaRegistry != null) {
+            schemaRegistry.stop();
+        }
+        consumerGroups.close();
         controllerServer.close();
         controller.stop().join();
         engine.close();
@@ -173,7 +223,6 @@ public final class BrokerNode implements AutoCloseable {
     // ── native protocol port, consumer groups and auto-partitioning ─────
 
     private void startNativeProtocol() throws Exception {
-        consumerGroups.start();
         nativeServer = new NativeProtocolServer(nodeId, config.getString("native.host", "127.0.0.1"),
                 config.getInt("native.port", 0),
                 Set.copyOf(Arrays.stream(config.getString("native.auth.tokens", "").split(","))
@@ -212,14 +261,28 @@ public final class BrokerNode implements AutoCloseable {
         if (nativeServer != null) {
             nativeServer.close();
         }
-        consumerGroups.close();
     }
 
     public static void main(String[] args) throws Exception {
         StreamFlowConfig config = StreamFlowConfig.load(Path.of(args.length > 0 ? args[0] : "config/node.properties"));
         BrokerNode node = new BrokerNode(config);
-        Runtime.getRuntime().addShutdownHook(new Thread(node::close, "broker-shutdown"));
+        // The shards' arenas are confined to this thread, so the shutdown hook hands the close back here.
+        java.util.concurrent.CountDownLatch stopping = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.CountDownLatch stopped = new java.util.concurrent.CountDownLatch(1);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            stopping.countDown();
+            try {
+                stopped.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }, "broker-shutdown"));
         node.start();
-        node.grpcServer.awaitTermination();
+        Thread console = new Thread(() -> node.console.run(new InputStreamReader(System.in), System.out), "node-console");
+        console.setDaemon(true);
+        console.start();
+        stopping.await();
+        node.close();
+        stopped.countDown();
     }
 }
