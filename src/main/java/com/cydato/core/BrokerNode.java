@@ -16,6 +16,8 @@ import com.cydato.core.grpc.EventStreamService;
 import com.cydato.core.grpc.GrpcServer;
 import com.cydato.core.grpc.HealthService;
 import com.cydato.core.grpc.MetricsInterceptor;
+import com.cydato.core.partition.ConsumerGroupManager;
+import com.cydato.core.partition.FileGroupOffsetStore;
 import com.cydato.core.partition.HashRing;
 import com.cydato.core.partition.PartitionManager;
 import com.cydato.core.partition.SlotManager;
@@ -60,6 +62,9 @@ public final class BrokerNode implements AutoCloseable {
     final MetricsInterceptor metricsInterceptor = new MetricsInterceptor();
     final List<BindableService> grpcServices = new ArrayList<>();
     final List<ServerInterceptor> grpcInterceptors = new ArrayList<>();
+    final ConsumerGroupManager consumerGroups;
+    /** Metrics scrape, alerts ({@code observability.alerting.getActiveAlerts()}) and OTLP telemetry. */
+    final NodeObservability observability;
     private GrpcServer grpcServer;
 
     public BrokerNode(StreamFlowConfig config) throws Exception {
@@ -113,6 +118,9 @@ public final class BrokerNode implements AutoCloseable {
                 config.getString("acl.namespace", "default"))));
         // Registered last so it sees each call first, denied ones included.
         grpcInterceptors.add(metricsInterceptor);
+
+        consumerGroups = new ConsumerGroupManager(new FileGroupOffsetStore(dataDir.resolve("consumer-offsets")));
+        observability = new NodeObservability(this);
     }
 
     /** Starts every part; the node answers health checks with SERVING once this returns. */
@@ -131,6 +139,8 @@ public final class BrokerNode implements AutoCloseable {
                 config.getInt("grpc.shutdown.timeout.seconds", 5),
                 TlsConfig.fromConfig(config, "grpc.tls")), grpcServices, grpcInterceptors);
         grpcServer.start();
+        consumerGroups.start();
+        observability.start();
         health.setStatus(HealthService.HealthStatus.SERVING);
         log.info("Broker node '{}' started (data={}, gRPC port {})", nodeId, dataDir, grpcServer.getPort());
     }
@@ -142,6 +152,8 @@ public final class BrokerNode implements AutoCloseable {
         if (grpcServer != null) {
             grpcServer.stop();
         }
+        observability.close();
+        consumerGroups.close();
         controllerServer.close();
         controller.stop().join();
         engine.close();

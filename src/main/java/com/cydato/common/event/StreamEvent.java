@@ -90,6 +90,11 @@ public final class StreamEvent {
         return toBuilder().partition(newPartition).offset(newOffset).build();
     }
 
+    /** A copy of this event with the given headers added, replacing same-named ones. */
+    public StreamEvent withHeaders(Map<String, String> added) {
+        return toBuilder().headers(added).build();
+    }
+
     private Builder toBuilder() {
         return new Builder().id(id).topic(topic).type(type).key(key).payloadDirect(payload).headers(headers)
                 .timestampEpochMillis(timestampEpochMillis).partition(partition).offset(offset);

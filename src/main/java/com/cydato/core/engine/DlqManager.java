@@ -1,6 +1,7 @@
 package com.cydato.core.engine;
 
 import com.cydato.common.event.StreamEvent;
+import com.cydato.core.observability.DistributedTracer;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -284,6 +285,7 @@ public final class DlqManager {
         headers.put(HEADER_ERROR_MESSAGE, errorMessage != null ? errorMessage : "unknown");
         headers.put(HEADER_ERROR_CLASS, errorClass != null ? errorClass : "unknown");
         headers.put(HEADER_TIMESTAMP, String.valueOf(System.currentTimeMillis()));
+        headers.putAll(DistributedTracer.continueTrace(originalEvent.getHeaders(), "dlq"));
 
         // The original payload is stored unwrapped, and the type records the source topic as
         // "dlq-" followed by its name.

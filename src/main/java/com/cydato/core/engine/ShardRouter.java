@@ -10,7 +10,12 @@ import com.cydato.common.event.TopicAccessRequest;
 import com.cydato.common.namespace.CallerContext;
 import com.cydato.common.namespace.NamespaceContext;
 import com.cydato.common.util.Preconditions;
+import com.cydato.core.observability.DistributedTracer;
+import com.cydato.core.observability.StreamFlowMetrics;
 import com.cydato.core.partition.PartitionManager;
+
+import io.opentelemetry.api.trace.Span;
+import io.opentelemetry.api.trace.SpanKind;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -53,10 +58,20 @@ public class ShardRouter implements EventPublisher, EventReader {
         this.topicAccessPolicy = (policy != null) ? policy : TopicAccessPolicy.ALLOW_ALL;
     }
 
+    /** Where publish, read and their bytes are recorded; a no-op until set. */
+    private volatile StreamFlowMetrics metrics = StreamFlowMetrics.noop();
+
+    public void setMetrics(StreamFlowMetrics metrics) {
+        this.metrics = Preconditions.requireNonNull(metrics, "metrics");
+    }
+
+    /** Publishes one event; one without a {@code traceparent} header starts a trace here. */
     @Override
-    public CompletableFuture<EventMetadata> publish(StreamEvent event) {
-        Preconditions.requireNonNull(event, "event");
-        String topic = event.getTopic();
+    public CompletableFuture<EventMetadata> publish(StreamEvent published) {
+        Preconditions.requireNonNull(published, "published");
+        String topic = published.getTopic();
+        StreamEvent event = DistributedTracer.extractTraceId(published.getHeaders()) != null
+                ? published : published.withHeaders(DistributedTracer.startTrace(topic));
 
         TopicAccessDecision decision = topicAccessPolicy.evaluate(new TopicAccessRequest(
                 CallerContext.clientId(), topic, TopicAccessRequest.Action.PUBLISH,
@@ -83,7 +98,18 @@ public class ShardRouter implements EventPublisher, EventReader {
         }
 
         final Shard targetShard = shard;
-        return targetShard.process(topic, partition, event).thenApply(offset -> {
+        final StreamFlowMetrics m = metrics;
+        final Span span = m.startSpan("publish", SpanKind.PRODUCER);
+        final long startNs = System.nanoTime();
+        return targetShard.process(topic, partition, event).whenComplete((offset, ex) -> {
+            if (ex == null) {
+                m.recordPublish(topic, partition, 1, System.nanoTime() - startNs);
+                m.recordBytesWritten(event.payloadLength());
+            } else {
+                span.recordException(ex);
+            }
+            span.end();
+        }).thenApply(offset -> {
             log.debug("ShardRouter: event {} → {}/{} at offset {} (shard {})",
                     event.getId(), topic, partition, offset, targetShard.getShardId());
             dispatchToGlobalHandlers(topic, event.withPartitionAndOffset(partition, offset));
@@ -485,7 +511,12 @@ public class ShardRouter implements EventPublisher, EventReader {
         if (shard == null) {
             return List.of();
         }
-        return shard.read(topic, partition, offset, maxEvents);
+        long startNs = System.nanoTime();
+        List<StreamEvent> events = shard.read(topic, partition, offset, maxEvents);
+        StreamFlowMetrics m = metrics;
+        m.recordConsume(topic, partition, events.size(), System.nanoTime() - startNs);
+        m.recordBytesRead(events.stream().mapToLong(StreamEvent::payloadLength).sum());
+        return events;
     }
 
     /**

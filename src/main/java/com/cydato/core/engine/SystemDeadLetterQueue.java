@@ -1,6 +1,7 @@
 package com.cydato.core.engine;
 
 import com.cydato.common.event.StreamEvent;
+import com.cydato.core.observability.DistributedTracer;
 
 import java.util.List;
 import java.util.Objects;
@@ -31,7 +32,7 @@ public class SystemDeadLetterQueue {
     private static final Logger log = LoggerFactory.getLogger(SystemDeadLetterQueue.class);
 
     /** The reserved topic name for system dead-letter events. */
-    static final String DLQ_TOPIC = "__dlq";
+    public static final String DLQ_TOPIC = "__dlq";
 
     /** Partition used by the DLQ — always partition 0. */
     private static final int DLQ_PARTITION = 0;
@@ -79,6 +80,7 @@ public class SystemDeadLetterQueue {
                     .type("DeadLetterEvent")
                     .key(originalEvent.getKey())
                     .payloadDirect(originalEvent.payloadDirect())
+                    .headers(DistributedTracer.continueTrace(originalEvent.getHeaders(), "dlq"))
                     .header("dlq.source.topic", sourceTopic)
                     .header("dlq.source.partition", String.valueOf(sourcePartition))
                     .header("dlq.error.message", errorMessage != null ? errorMessage : "")

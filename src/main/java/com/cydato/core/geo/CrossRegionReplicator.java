@@ -2,6 +2,7 @@ package com.cydato.core.geo;
 
 import com.cydato.common.event.StreamEvent;
 import com.cydato.core.engine.EventLog;
+import com.cydato.core.observability.DistributedTracer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -239,6 +240,7 @@ public class CrossRegionReplicator {
                 .partition(stamped.getPartition())
                 .header("geo.seq", String.valueOf(seq))
                 .header("geo.source", localRegionId)
+                .headers(DistributedTracer.continueTrace(stamped.getHeaders(), "geo"))
                 .build();
 
         // Enqueue for all remote regions (with overflow protection)

@@ -159,7 +159,7 @@ public class EventStreamService implements BindableService {
     /**
      * Handles the Read RPC.
      * Request JSON: {@code {"topic":"...","partition":0,"offset":0,"maxEvents":100}}
-     * Response JSON: {@code {"events":[...],"count":N}}
+     * Response JSON: {@code {"events":[...],"count":N}}, each event with its headers
      *
      * <p>Routes through the EventReader when available. Falls back to direct
      * EventLog.read() otherwise.</p>
@@ -196,7 +196,10 @@ public class EventStreamService implements BindableService {
                         .append(",\"partition\":").append(e.getPartition())
                         .append(",\"timestamp\":").append(e.getTimestampEpochMillis())
                         .append(",\"payload\":\"").append(java.util.Base64.getEncoder().encodeToString(e.payloadDirect()))
-                        .append("\"}");
+                        .append("\",\"headers\":{").append(e.getHeaders().entrySet().stream()
+                                .map(h -> "\"" + escape(h.getKey()) + "\":\"" + escape(h.getValue()) + "\"")
+                                .collect(java.util.stream.Collectors.joining(",")))
+                        .append("}}");
             }
             sb.append("],\"count\":").append(events.size()).append('}');
 

@@ -2,6 +2,7 @@ package com.cydato.core.grpc;
 
 import com.cydato.common.event.StreamEvent;
 import com.cydato.common.serialization.ProtobufEventSerializer;
+import com.cydato.core.observability.DistributedTracer;
 import com.cydato.core.replication.AppendEntriesResponse;
 import com.cydato.core.replication.RaftLogEntry;
 import com.cydato.core.replication.RaftTransport;
@@ -486,7 +487,9 @@ public final class GrpcRaftTransport implements RaftTransport, AutoCloseable {
             out.writeBytes(entryHeader.array());
 
             for (StreamEvent event : entry.events()) {
-                byte[] serialized = SERIALIZER.serialize(event);
+                // The copy sent to a follower keeps the trace id with a span of its own.
+                byte[] serialized = SERIALIZER.serialize(
+                        event.withHeaders(DistributedTracer.continueTrace(event.getHeaders(), "replicate")));
                 ByteBuffer evtLen = ByteBuffer.allocate(4);
                 evtLen.putInt(serialized.length);
                 out.writeBytes(evtLen.array());

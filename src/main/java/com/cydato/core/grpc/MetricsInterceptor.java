@@ -9,6 +9,7 @@ import io.grpc.Status;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.LongAdder;
 
 import org.slf4j.Logger;
@@ -51,8 +52,8 @@ public class MetricsInterceptor implements ServerInterceptor {
          * Long.MAX_VALUE marks "no calls yet", so the first recorded latency always becomes the
          * minimum. getMinLatencyMs maps this value back to 0.
          */
-        private volatile long minLatencyMs = Long.MAX_VALUE;
-        private volatile long maxLatencyMs = 0;
+        private final AtomicLong minLatencyMs = new AtomicLong(Long.MAX_VALUE);
+        private final AtomicLong maxLatencyMs = new AtomicLong();
 
         MethodMetrics(String methodName) {
             this.methodName = methodName;
@@ -70,12 +71,8 @@ public class MetricsInterceptor implements ServerInterceptor {
                 errorCount.increment();
             }
 
-            if (latencyMs < minLatencyMs) {
-                minLatencyMs = latencyMs;
-            }
-            if (latencyMs > maxLatencyMs) {
-                maxLatencyMs = latencyMs;
-            }
+            minLatencyMs.accumulateAndGet(latencyMs, Math::min);
+            maxLatencyMs.accumulateAndGet(latencyMs, Math::max);
         }
 
         public String getMethodName() {
@@ -91,13 +88,13 @@ public class MetricsInterceptor implements ServerInterceptor {
         }
 
         public long getMinLatencyMs() {
-            long min = minLatencyMs;
+            long min = minLatencyMs.get();
             // Reports 0 before any call instead of Long.MAX_VALUE.
             return min == Long.MAX_VALUE ? 0 : min;
         }
 
         public long getMaxLatencyMs() {
-            return maxLatencyMs;
+            return maxLatencyMs.get();
         }
 
         public double getAvgLatencyMs() {

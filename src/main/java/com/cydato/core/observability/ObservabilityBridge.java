@@ -220,7 +220,7 @@ public final class ObservabilityBridge implements AutoCloseable {
                 "Currently active (unresolved) alerts",
                 () -> alertingEngine != null ? alertingEngine.activeAlertCount() : 0L);
 
-        log.info("ObservabilityBridge: registered 30 metrics with MetricsExporter");
+        log.info("ObservabilityBridge: registered 25 metrics with MetricsExporter");
     }
 
     // ── Periodic evaluation ─────────────────────────────────────────
@@ -312,7 +312,7 @@ public final class ObservabilityBridge implements AutoCloseable {
                         .mapToLong(GarbageCollectorMXBean::getCollectionCount).sum());
 
         // Latency
-        m.put("agent.latency.p99.ms", publishLatencyP99Supplier.get());
+        m.put("publish.latency.p99.ms", publishLatencyP99Supplier.get());
 
         return m;
     }

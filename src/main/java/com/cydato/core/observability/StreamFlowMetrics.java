@@ -77,12 +77,15 @@ public final class StreamFlowMetrics {
     private final LongCounter bytesWritten;
     private final LongCounter bytesRead;
     private final LongCounter replicationEntries;
+    private final LongCounter slotsMigrated;
+    private final LongCounter compressionFailures;
 
     // Histograms
     private final DoubleHistogram publishLatencyMs;
     private final DoubleHistogram consumeLatencyMs;
     private final DoubleHistogram batchPublishLatencyMs;
     private final DoubleHistogram fsyncLatencyMs;
+    private final DoubleHistogram migrationLatencyMs;
 
     // Up-down counters
     private final LongUpDownCounter activeConsumers;
@@ -116,8 +119,7 @@ public final class StreamFlowMetrics {
                 .setUnit("{events}")
                 .build();
 
-        // Exported as batches_committed; recordBatchCommit, recordMigration and
-        // recordCompressionFailure all write to this one counter.
+        // Exported as batches_committed; only recordBatchCommit writes to it.
         this.batchesPublished = meter.counterBuilder("streamflow.batches_committed")
                 .setDescription("Total batches committed")
                 .setUnit("{batches}")
@@ -139,6 +141,16 @@ public final class StreamFlowMetrics {
                 .setUnit("{entries}")
                 .build();
 
+        this.slotsMigrated = meter.counterBuilder("streamflow.slots_migrated")
+                .setDescription("Total slots moved by completed migrations")
+                .setUnit("{slots}")
+                .build();
+
+        this.compressionFailures = meter.counterBuilder("streamflow.compression_failures")
+                .setDescription("Total compression failures")
+                .setUnit("{failures}")
+                .build();
+
         // --- Histograms ---
         this.publishLatencyMs = meter.histogramBuilder("streamflow.publish_latency_ms")
                 .setDescription("Publish latency in milliseconds")
@@ -157,6 +169,11 @@ public final class StreamFlowMetrics {
 
         this.fsyncLatencyMs = meter.histogramBuilder("streamflow.fsync_latency_ms")
                 .setDescription("Fsync latency in milliseconds")
+                .setUnit("ms")
+                .build();
+
+        this.migrationLatencyMs = meter.histogramBuilder("streamflow.migration_latency_ms")
+                .setDescription("Slot migration duration in milliseconds")
                 .setUnit("ms")
                 .build();
 
@@ -336,13 +353,8 @@ public final class StreamFlowMetrics {
         Preconditions.requireNonBlank(topic, "topic");
         Preconditions.requireNonNegative(durationNs, "latencyNs");
 
-        // Each distinct combination of topic, partition, batch size and duration forms its own
-        // attribute set on both the counter and the histogram.
-        Attributes attrs = Attributes.of(
-                ATTR_TOPIC, topic,
-                ATTR_PARTITION, (long) partition,
-                ATTR_BATCH_SIZE, (long) eventCount,
-                ATTR_DURATION_NS, durationNs);
+        // One series per topic and partition on both the counter and the histogram.
+        Attributes attrs = Attributes.of(ATTR_TOPIC, topic, ATTR_PARTITION, (long) partition);
 
         // Adds eventCount, not one: a publish of 100 events adds 100.
         eventsPublished.add(eventCount, attrs);
@@ -362,11 +374,7 @@ public final class StreamFlowMetrics {
         Preconditions.requireNonBlank(topic, "topic");
         Preconditions.requireNonNegative(durationNs, "latencyNs");
 
-        Attributes attrs = Attributes.of(
-                ATTR_TOPIC, topic,
-                ATTR_PARTITION, (long) partition,
-                ATTR_BATCH_SIZE, (long) eventCount,
-                ATTR_DURATION_NS, durationNs);
+        Attributes attrs = Attributes.of(ATTR_TOPIC, topic, ATTR_PARTITION, (long) partition);
 
         // Adds eventCount, and the latency is converted to milliseconds exactly as in
         // recordPublish.
@@ -386,12 +394,9 @@ public final class StreamFlowMetrics {
         Preconditions.requireNonNegative(durationNs, "latencyNs");
 
         // Unlike publish and consume, a batch commit carries no partition attribute.
-        Attributes attrs = Attributes.of(
-                ATTR_TOPIC, topic,
-                ATTR_BATCH_SIZE, (long) batchSize,
-                ATTR_DURATION_NS, durationNs);
+        Attributes attrs = Attributes.of(ATTR_TOPIC, topic);
 
-        // Adds one per commit regardless of batchSize; the size is carried only as an attribute.
+        // Adds one per commit regardless of batchSize.
         batchesPublished.add(1, attrs);
         batchPublishLatencyMs.record(nanosToMillis(durationNs), attrs);
     }
@@ -452,18 +457,15 @@ public final class StreamFlowMetrics {
      * @param durationMs the migration duration in milliseconds
      */
     public void recordMigration(int slotsCount, long durationMs) {
-        // Counted on the batches-committed counter, tagged with slot count and duration.
-        Attributes attrs = Attributes.of(ATTR_BATCH_SIZE, (long) slotsCount,
-                ATTR_DURATION_NS, durationMs * 1_000_000L);
-        // The duration attribute is kept in nanoseconds, so 250 ms is attached as 250_000_000.
-        batchesPublished.add(1, attrs);
+        slotsMigrated.add(slotsCount);
+        migrationLatencyMs.record(durationMs);
     }
 
     /**
      * Records a compression failure.
      */
     public void recordCompressionFailure() {
-        batchesPublished.add(0);
+        compressionFailures.add(1);
     }
 
     // -------------------------------------------------------------------------

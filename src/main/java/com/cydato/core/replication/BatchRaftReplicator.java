@@ -3,6 +3,7 @@ package com.cydato.core.replication;
 import com.cydato.common.event.StreamEvent;
 import com.cydato.common.util.Preconditions;
 import com.cydato.core.engine.EventLog;
+import com.cydato.core.observability.StreamFlowMetrics;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -101,6 +102,13 @@ public class BatchRaftReplicator implements AutoCloseable {
     // Metrics
     private final AtomicLong totalBatchesProposed = new AtomicLong(0);
     private final AtomicLong totalBatchesCommitted = new AtomicLong(0);
+
+    /** Where entries sent to followers are recorded; a no-op until set. */
+    private volatile StreamFlowMetrics metrics = StreamFlowMetrics.noop();
+
+    public void setMetrics(StreamFlowMetrics metrics) {
+        this.metrics = Preconditions.requireNonNull(metrics, "metrics");
+    }
 
     // EventLog reference for snapshot serialization
     private final EventLog eventLog;
@@ -627,6 +635,7 @@ public class BatchRaftReplicator implements AutoCloseable {
 
         // Append to data log (§5.3)
         dataLog.append(entry);
+        metrics.recordReplication(entry.topic(), entry.partition(), 1);
 
         long term = currentTerm.get();
         // The commit index advances right after the sends, without waiting for any ack.
@@ -1033,6 +1042,7 @@ public class BatchRaftReplicator implements AutoCloseable {
             // A false return means the pipeline took nothing, so every future fails here.
             // Compaction is checked only after a successful submit.
             boolean submitted = p.submit(entry, pendingEvents, term, localNodeId);
+            metrics.recordReplication(topic, partition, submitted ? 1 : 0);
             if (!submitted) {
                 ReplicationException ex = new ReplicationException(
                     "Pipeline full or interrupted for Raft index " + logIndex);
@@ -1089,6 +1099,7 @@ public class BatchRaftReplicator implements AutoCloseable {
      * @return true if the entry was committed (required acks received)
      */
     private boolean replicateToFollowers(RaftLogEntry entry) {
+        metrics.recordReplication(entry.topic(), entry.partition(), 1);
         long term = currentTerm.get();
         // The leader counts as one ack, so only requiredAcks minus one follower acks are awaited.
         // With requiredAcks 3, two followers must answer true.

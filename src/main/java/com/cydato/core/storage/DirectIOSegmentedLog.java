@@ -10,6 +10,7 @@ import com.cydato.core.engine.TopicAlreadyExistsException;
 import com.cydato.core.engine.TopicConfig;
 import com.cydato.core.engine.TopicNameValidator;
 import com.cydato.core.engine.TopicNotFoundException;
+import com.cydato.core.observability.StreamFlowMetrics;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -138,6 +139,13 @@ public class DirectIOSegmentedLog implements EventLog, Closeable {
                         contiguityGapCount.get());
             }
         }
+    }
+
+    /** Where batch commits and fsyncs are recorded; a no-op until set. */
+    private volatile StreamFlowMetrics metrics = StreamFlowMetrics.noop();
+
+    public void setMetrics(StreamFlowMetrics metrics) {
+        this.metrics = Preconditions.requireNonNull(metrics, "metrics");
     }
 
     // WAL + Group Commit
@@ -349,6 +357,7 @@ public class DirectIOSegmentedLog implements EventLog, Closeable {
     public CompletableFuture<List<Long>> appendBatch(String topic, int partition, List<StreamEvent> events) {
         Preconditions.requireNonBlank(topic, "topic");
         Preconditions.requireNonNegative(partition, "partition");
+        long t0 = System.nanoTime();
 
         try {
             WriteAheadLog w = wal;
@@ -390,6 +399,7 @@ public class DirectIOSegmentedLog implements EventLog, Closeable {
                         batchesSinceFlush = 0;
                     }
 
+                    metrics.recordBatchCommit(topic, events.size(), System.nanoTime() - t0);
                     return CompletableFuture.completedFuture(offsets);
                 } finally {
                     groupCommitLock.unlock();
@@ -398,6 +408,7 @@ public class DirectIOSegmentedLog implements EventLog, Closeable {
 
             // No WAL path — append straight to the segment.
             List<Long> offsets = active.appendBatch(events);
+            metrics.recordBatchCommit(topic, events.size(), System.nanoTime() - t0);
             return CompletableFuture.completedFuture(offsets);
         } catch (IOException e) {
             return CompletableFuture.failedFuture(e);
@@ -475,6 +486,7 @@ public class DirectIOSegmentedLog implements EventLog, Closeable {
                     pGetSeg/n/1000, pSyncWait/n/1000, pAppend/n/1000, pFlush/n/1000, pTotal/n/1000);
             }
 
+            metrics.recordBatchCommit(topic, batch.size(), System.nanoTime() - t0);
             return baseOffset;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -1210,7 +1222,9 @@ public class DirectIOSegmentedLog implements EventLog, Closeable {
                 if (!seg.hasPendingFsyncWaiters()) continue;
                 seg.lock();
                 try {
+                    long t0 = System.nanoTime();
                     seg.flushAll();
+                    metrics.recordFsync(System.nanoTime() - t0);
                 } catch (Exception e) {
                     log.warn("Group-commit fsync failed for segment: {}", e.getMessage());
                 } finally {
@@ -1224,7 +1238,9 @@ public class DirectIOSegmentedLog implements EventLog, Closeable {
     public void flush() throws IOException {
         for (var segments : partitionSegments.values()) {
             for (var seg : segments) {
+                long t0 = System.nanoTime();
                 seg.flushAll();
+                metrics.recordFsync(System.nanoTime() - t0);
             }
         }
     }

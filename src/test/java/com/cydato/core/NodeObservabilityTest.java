@@ -1,0 +1,121 @@
+package com.cydato.core;
+
+import static com.cydato.core.NodeTestSupport.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cydato.common.event.StreamEvent;
+import com.cydato.core.observability.AlertingEngine;
+import com.cydato.core.observability.AlertingEngine.AlertRule;
+import com.cydato.core.observability.DistributedTracer;
+import com.cydato.stubs.OtlpReceiver;
+
+import io.grpc.ManagedChannel;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.IntStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class NodeObservabilityTest {
+
+    private static final String ES = "streamflow.EventStream/";
+    private static final String TOKEN = "alice-token";
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void scrapedGaugesFollowTopicsAndEvents() throws Exception {
+        Properties settings = NodeTestSupport.settings(dir, "metrics.port", String.valueOf(NodeTestSupport.freePort()));
+        try (BrokerNode node = NodeTestSupport.start(settings)) {
+            ManagedChannel ch = NodeTestSupport.channel(settings);
+            assertTrue(scrape(settings).contains("\nstreamflow_topic_count 0\n"));
+            call(ch, TOKEN, ES + "CreateTopic", "{\"topic\":\"orders\",\"partitions\":2}");
+            for (int i = 0; i < 3; i++) {
+                call(ch, TOKEN, ES + "Publish", "{\"topic\":\"orders\",\"key\":\"k" + i + "\"}");
+            }
+            String metrics = scrape(settings);
+            for (String line : List.of("streamflow_topic_count 1", "streamflow_partition_count 2",
+                    "streamflow_total_events_processed 3", "streamflow_grpc_streamflow_EventStream_Publish_calls_total 3")) {
+                assertTrue(metrics.contains("\n" + line + "\n"), line + " in\n" + metrics);
+            }
+            ch.shutdownNow();
+        }
+    }
+
+    @Test
+    void consumerLagOverTheDefaultThresholdFiresAnAlert() throws Exception {
+        try (BrokerNode node = NodeTestSupport.start(NodeTestSupport.settings(dir, "alerts.interval.ms", "50"))) {
+            AlertRule lag = AlertingEngine.DEFAULT_RULES.getFirst();
+            // The default rule with its one-minute window shortened, so the test need not wait it out.
+            node.observability.alerting.addRule(new AlertRule(lag.id(), lag.name(), lag.metric(), lag.operator(),
+                    lag.threshold(), Duration.ZERO, lag.severity(), true));
+            node.controller.createTopic("orders", 1).join();
+            node.router.publishBatch(IntStream.rangeClosed(0, (int) lag.threshold())
+                    .mapToObj(i -> StreamEvent.builder().topic("orders").key("k").partition(0).build()).toList()).join();
+            node.consumerGroups.getOrCreate("billing", "orders");
+            long deadline = System.nanoTime() + 5_000_000_000L;
+            while (node.observability.alerting.getActiveAlerts().isEmpty() && System.nanoTime() < deadline) {
+                Thread.sleep(20);
+            }
+            assertEquals("lag-warning", node.observability.alerting.getActiveAlerts().getFirst().ruleId());
+        }
+    }
+
+    @Test
+    void otlpEndpointReceivesPublishSpansAndMetrics() throws Exception {
+        int port = NodeTestSupport.freePort();
+        Properties settings = NodeTestSupport.settings(dir, "otlp.endpoint", "http://127.0.0.1:" + port);
+        try (OtlpReceiver otlp = new OtlpReceiver(port)) {
+            try (BrokerNode node = NodeTestSupport.start(settings)) {
+                ManagedChannel ch = NodeTestSupport.channel(settings);
+                call(ch, TOKEN, ES + "CreateTopic", "{\"topic\":\"orders\",\"partitions\":1}");
+                call(ch, TOKEN, ES + "Publish", "{\"topic\":\"orders\",\"key\":\"k\"}");
+                ch.shutdownNow();
+            }
+            // Closing the node flushed its telemetry.
+            assertTrue(otlp.spanNames.contains("publish"), otlp.spanNames::toString);
+            assertTrue(otlp.metricNames.contains("streamflow.events_published"), otlp.metricNames::toString);
+        }
+    }
+
+    @Test
+    void publishedEventCarriesATraceThatItsDeadLetterContinues() throws Exception {
+        Properties settings = NodeTestSupport.settings(dir);
+        try (BrokerNode node = NodeTestSupport.start(settings)) {
+            node.router.subscribe("orders", e -> {
+                throw new IllegalStateException("poison");
+            });
+            ManagedChannel ch = NodeTestSupport.channel(settings);
+            call(ch, TOKEN, ES + "CreateTopic", "{\"topic\":\"orders\",\"partitions\":1}");
+            call(ch, TOKEN, ES + "Publish", "{\"topic\":\"orders\",\"partition\":0,\"key\":\"k\"}");
+            String read = call(ch, TOKEN, ES + "Read", "{\"topic\":\"orders\",\"partition\":0,\"offset\":0}");
+            Matcher traceparent = Pattern.compile("\"traceparent\":\"00-(\\w{32})-(\\w{16})-01\"").matcher(read);
+            assertTrue(traceparent.find(), read);
+            Map<String, String> dead = node.deadLetterQueue.read(0, 1).getFirst().getHeaders();
+            assertEquals(traceparent.group(1), DistributedTracer.extractTraceId(dead));
+            assertNotEquals(traceparent.group(2), DistributedTracer.extractSpanId(dead));
+            ch.shutdownNow();
+        }
+    }
+
+    private static String scrape(Properties settings) throws Exception {
+        URI uri = URI.create("http://127.0.0.1:" + settings.getProperty("metrics.port") + "/metrics");
+        try (HttpClient http = HttpClient.newHttpClient()) {
+            return http.send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofString()).body();
+        }
+    }
+}
