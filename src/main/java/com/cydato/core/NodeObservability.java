@@ -22,6 +22,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -125,6 +127,13 @@ final class NodeObservability implements AutoCloseable {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /** The active alerts as the GraphQL field {@code alerts} answers them, newest first. */
+    List<Map<String, Object>> activeAlerts() {
+        return alerting.getActiveAlerts().stream().map(a -> Map.<String, Object>of("ruleId", a.ruleId(),
+                "ruleName", a.ruleName(), "severity", a.severity(), "currentValue", a.currentValue(),
+                "threshold", a.threshold(), "firedAt", a.firedAt().toString())).toList();
     }
 
     private double grpc(String method, ToDoubleFunction<MethodMetrics> number) {

@@ -19,7 +19,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -40,25 +39,28 @@ class NodeObservabilityTest {
     @Test
     void scrapedGaugesFollowTopicsAndEvents() throws Exception {
         Properties settings = NodeTestSupport.settings(dir, "metrics.port", String.valueOf(NodeTestSupport.freePort()));
+        String metricsUrl = "http://127.0.0.1:" + settings.getProperty("metrics.port") + "/metrics";
         try (BrokerNode node = NodeTestSupport.start(settings)) {
             ManagedChannel ch = NodeTestSupport.channel(settings);
-            assertTrue(scrape(settings).contains("\nstreamflow_topic_count 0\n"));
+            String before = http(metricsUrl, null);
             call(ch, TOKEN, ES + "CreateTopic", "{\"topic\":\"orders\",\"partitions\":2}");
             for (int i = 0; i < 3; i++) {
                 call(ch, TOKEN, ES + "Publish", "{\"topic\":\"orders\",\"key\":\"k" + i + "\"}");
             }
-            String metrics = scrape(settings);
-            for (String line : List.of("streamflow_topic_count 1", "streamflow_partition_count 2",
-                    "streamflow_total_events_processed 3", "streamflow_grpc_streamflow_EventStream_Publish_calls_total 3")) {
-                assertTrue(metrics.contains("\n" + line + "\n"), line + " in\n" + metrics);
-            }
+            String after = http(metricsUrl, null);
+            assertEquals(gauge(before, "streamflow_topic_count") + 1, gauge(after, "streamflow_topic_count"));
+            assertEquals(gauge(before, "streamflow_partition_count") + 2, gauge(after, "streamflow_partition_count"));
+            assertEquals(3, gauge(after, "streamflow_total_events_processed"));
+            assertEquals(3, gauge(after, "streamflow_grpc_streamflow_EventStream_Publish_calls_total"));
             ch.shutdownNow();
         }
     }
 
     @Test
     void consumerLagOverTheDefaultThresholdFiresAnAlert() throws Exception {
-        try (BrokerNode node = NodeTestSupport.start(NodeTestSupport.settings(dir, "alerts.interval.ms", "50"))) {
+        Properties settings = NodeTestSupport.settings(dir, "alerts.interval.ms", "50",
+                "graphql.port", String.valueOf(NodeTestSupport.freePort()));
+        try (BrokerNode node = NodeTestSupport.start(settings)) {
             AlertRule lag = AlertingEngine.DEFAULT_RULES.getFirst();
             // The default rule with its one-minute window shortened, so the test need not wait it out.
             node.observability.alerting.addRule(new AlertRule(lag.id(), lag.name(), lag.metric(), lag.operator(),
@@ -72,6 +74,9 @@ class NodeObservabilityTest {
                 Thread.sleep(20);
             }
             assertEquals("lag-warning", node.observability.alerting.getActiveAlerts().getFirst().ruleId());
+            String graphql = http("http://127.0.0.1:" + settings.getProperty("graphql.port") + "/graphql",
+                    "{\"query\":\"{ alerts }\"}");
+            assertTrue(graphql.contains("\"ruleId\":\"lag-warning\""), graphql);
         }
     }
 
@@ -112,10 +117,20 @@ class NodeObservabilityTest {
         }
     }
 
-    private static String scrape(Properties settings) throws Exception {
-        URI uri = URI.create("http://127.0.0.1:" + settings.getProperty("metrics.port") + "/metrics");
+    private static long gauge(String metrics, String name) {
+        Matcher m = Pattern.compile("\n" + name + " (\\d+)\n").matcher(metrics);
+        assertTrue(m.find(), name + " in\n" + metrics);
+        return Long.parseLong(m.group(1));
+    }
+
+    /** A GET, or a POST of {@code body} when it is given. */
+    private static String http(String url, String body) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url));
+        if (body != null) {
+            request.POST(HttpRequest.BodyPublishers.ofString(body));
+        }
         try (HttpClient http = HttpClient.newHttpClient()) {
-            return http.send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofString()).body();
+            return http.send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
         }
     }
 }
