@@ -79,6 +79,8 @@ public final class BrokerNode implements AutoCloseable {
     final MetricsInterceptor metricsInterceptor = new MetricsInterceptor();
     final List<BindableService> grpcServices = new ArrayList<>();
     final List<ServerInterceptor> grpcInterceptors = new ArrayList<>();
+    /** Metrics scrape, alerts ({@code observability.alerting.getActiveAlerts()}) and OTLP telemetry. */
+    final NodeObservability observability;
     private GrpcServer grpcServer;
     private NativeProtocolServer nativeServer;
     private AutoPartitionManager autoPartitions;
@@ -144,6 +146,8 @@ public final class BrokerNode implements AutoCloseable {
                 config.getString("acl.namespace", "default"))));
         // Registered last so it sees each call first, denied ones included.
         grpcInterceptors.add(metricsInterceptor);
+
+        observability = new NodeObservability(this);
     }
 
     /** Starts every part; the node answers health checks with SERVING once this returns. */
@@ -164,6 +168,7 @@ public final class BrokerNode implements AutoCloseable {
         grpcServer.start();
         startAdmin();
         startNativeProtocol();
+        observability.start();
         health.setStatus(HealthService.HealthStatus.SERVING);
         log.info("Broker node '{}' started (data={}, gRPC port {})", nodeId, dataDir, grpcServer.getPort());
     }
@@ -188,6 +193,7 @@ public final class BrokerNode implements AutoCloseable {
         if (config.getInt("graphql.port", 0) > 0) {
             graphql = new GraphQLHandler();
             NodeGraphQL.register(graphql, admin, toolkit);
+            graphql.registerResolver("alerts", observability::activeAlerts);
             graphql.start(config.getInt("graphql.port", 0));
         }
     }
@@ -206,6 +212,7 @@ public final class BrokerNode implements AutoCloseable {
         if (schemaRegistry != null) {
             schemaRegistry.stop();
         }
+        observability.close();
         consumerGroups.close();
         controllerServer.close();
         controller.stop().join();
