@@ -182,7 +182,7 @@ public final class BrokerNode implements AutoCloseable {
         AdminOperations admin = new AdminOperations(eventLog);
         admin.setEngine(engine);
         admin.setLatestOffsetProvider(router::getLatestOffset);
-        admin.setOffsetResetter(consumerGroups::commitOffset);
+        admin.setOffsetResetter(consumerGroups::resetOffset);
         SchemaStore schemas = new SchemaStore(dataDir.resolve("schemas"));
         SentinelToolkit toolkit = new SentinelToolkit(engine, eventLog);
         console = new NodeConsole(admin, new DlqManager(eventLog), schemas, lineage, costs, toolkit);

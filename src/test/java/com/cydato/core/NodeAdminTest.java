@@ -54,7 +54,9 @@ class NodeAdminTest {
             assertTrue(out.contains("Handler error: bad payload"), out);
             assertTrue(out.contains("Replayed DLQ event at offset 0"), out);
             assertEquals(2, node.eventLog.read("orders", 0, 0, 10).size());
-            assertEquals(5, node.consumerGroups.getCommittedOffset("g1", "orders", 2));
+            assertEquals(4, node.consumerGroups.getCommittedOffset("g1", "orders", 2)); // reads resume at 5
+            console(node, "reset-offsets g1 orders to-earliest\n");
+            assertEquals(-1, node.consumerGroups.getCommittedOffset("g1", "orders", 2));
         }
     }
 

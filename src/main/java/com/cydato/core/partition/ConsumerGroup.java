@@ -195,6 +195,19 @@ public class ConsumerGroup {
     }
 
     /**
+     * Sets a partition's committed offset, backwards too, as an admin reset does; a negative
+     * offset clears it, so reading starts at 0 again.
+     */
+    public void resetOffset(int partition, long offset) {
+        if (offset < 0) {
+            committedOffsets.remove(partition);
+        } else {
+            committedOffsets.put(partition, offset);
+        }
+        log.info("Consumer group '{}' offset for {}/{} reset to {}", groupId, topic, partition, offset);
+    }
+
+    /**
      * Gets the next offset to read (committed offset + 1).
      *
      * @param partition the partition ID

@@ -124,10 +124,10 @@ public class ConsumerGroupManager implements AutoCloseable {
 
             // Load persisted offsets into the new group
             Map<Integer, Long> persisted = offsetStore.load(groupId, topic);
-            // The boolean result of commitOffset is ignored here, and nothing is written back to
-            // the store, since these values came from it.
+            // Nothing is written back to the store, since these values came from it; a reset
+            // stored as -1 loads as no commit.
             for (Map.Entry<Integer, Long> entry : persisted.entrySet()) {
-                group.commitOffset(entry.getKey(), entry.getValue());
+                group.resetOffset(entry.getKey(), entry.getValue());
             }
 
             return group;
@@ -276,6 +276,15 @@ public class ConsumerGroupManager implements AutoCloseable {
         if (group.commitOffset(partition, offset)) {
             offsetStore.save(groupId, topic, partition, offset);
         }
+    }
+
+    /**
+     * Moves a group's position on a partition so that reading resumes at {@code nextOffset},
+     * backwards too, and persists it.
+     */
+    public void resetOffset(String groupId, String topic, int partition, long nextOffset) {
+        getOrCreate(groupId, topic).resetOffset(partition, nextOffset - 1);
+        offsetStore.save(groupId, topic, partition, nextOffset - 1);
     }
 
     /**
