@@ -4,6 +4,8 @@ import com.cydato.common.config.GrpcServerConfig;
 import com.cydato.common.config.StreamFlowConfig;
 import com.cydato.common.config.TlsConfig;
 import com.cydato.common.namespace.AclEvaluator;
+import com.cydato.common.namespace.CallerContext;
+import com.cydato.common.namespace.NamespaceContext;
 import com.cydato.core.admin.AdminOperations;
 import com.cydato.core.admin.NodeConsole;
 import com.cydato.core.api.GraphQLHandler;
@@ -19,6 +21,10 @@ import com.cydato.core.engine.SystemDeadLetterQueue;
 import com.cydato.core.engine.ai.SentinelToolkit;
 import com.cydato.core.governance.LineageTracker;
 import com.cydato.core.governance.TenantCostTracker;
+import com.cydato.core.governance.catalog.CatalogEmitter;
+import com.cydato.core.governance.catalog.CatalogSyncBridge;
+import com.cydato.core.governance.catalog.CollibraEmitter;
+import com.cydato.core.governance.catalog.DataHubEmitter;
 import com.cydato.core.grpc.AuthorizationInterceptor;
 import com.cydato.core.grpc.EventStreamService;
 import com.cydato.core.grpc.GrpcServer;
@@ -45,7 +51,9 @@ import java.io.InputStreamReader;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
+import java.util.function.DoubleConsumer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -76,10 +84,12 @@ public final class BrokerNode implements AutoCloseable {
     final List<ServerInterceptor> grpcInterceptors = new ArrayList<>();
     private GrpcServer grpcServer;
     final ConsumerGroupManager consumerGroups;
-    // Operator console, schema registry and GraphQL (startAdmin); the trackers are fed elsewhere.
+    // Operator console, schema registry and GraphQL (startAdmin); trackers fed and synced in startGovernance.
     final LineageTracker lineage = new LineageTracker();
     final TenantCostTracker costs = new TenantCostTracker();
     NodeConsole console;
+    SchemaStore schemas;
+    CatalogSyncBridge catalog;
     private SchemaRegistryApi schemaRegistry;
     private GraphQLHandler graphql;
 
@@ -154,6 +164,7 @@ public final class BrokerNode implements AutoCloseable {
                 TlsConfig.fromConfig(config, "grpc.tls")), grpcServices, grpcInterceptors);
         grpcServer.start();
         startAdmin();
+        startGovernance();
         health.setStatus(HealthService.HealthStatus.SERVING);
         log.info("Broker node '{}' started (data={}, gRPC port {})", nodeId, dataDir, grpcServer.getPort());
     }
@@ -168,7 +179,7 @@ public final class BrokerNode implements AutoCloseable {
         admin.setEngine(engine);
         admin.setLatestOffsetProvider(router::getLatestOffset);
         admin.setOffsetResetter(consumerGroups::commitOffset);
-        SchemaStore schemas = new SchemaStore(dataDir.resolve("schemas"));
+        schemas = new SchemaStore(dataDir.resolve("schemas"));
         SentinelToolkit toolkit = new SentinelToolkit(engine, eventLog);
         console = new NodeConsole(admin, new DlqManager(eventLog), schemas, lineage, costs, toolkit);
         if (config.getInt("schema.registry.port", 0) > 0) {
@@ -189,6 +200,9 @@ public final class BrokerNode implements AutoCloseable {
         if (grpcServer != null) {
             grpcServer.stop();
         }
+        if (catalog != null) {
+            catalog.close();
+        }
         if (graphql != null) {
             graphql.stop();
         }
@@ -207,6 +221,73 @@ public final class BrokerNode implements AutoCloseable {
             log.warn("Closing the event log failed: {}", e.getMessage());
         }
         log.info("Broker node '{}' stopped", nodeId);
+    }
+
+    // ── governance: lineage and tenant cost from served traffic, catalog sync ──
+
+    /**
+     * Records each publish and read the router serves to a caller into {@link #lineage} under the
+     * caller's identity and into {@link #costs} under its namespace ({@code acl.namespace} where
+     * the server set none), prices costs from {@code cost.price.*}, and syncs lineage, topic
+     * changes and registered schemas to the catalogs whose {@code catalog.*.url} is set.
+     */
+    private void startGovernance() {
+        String defaultTenant = config.getString("acl.namespace", "default");
+        router.setTrafficListener((topic, publish, bytes, events) -> {
+            String caller = CallerContext.clientId();
+            if (caller == null) {
+                return; // the node's own traffic
+            }
+            String tenant = Objects.requireNonNullElse(NamespaceContext.current(), defaultTenant);
+            if (publish) {
+                lineage.recordProduce(caller, topic);
+                costs.recordProduce(tenant, bytes, events);
+            } else {
+                lineage.recordConsume(caller, topic);
+                costs.recordConsume(tenant, bytes, events);
+            }
+            costs.recordNetworkTransfer(tenant, bytes);
+        });
+        price("cost.price.million.events", costs::setPricePerMillionEvents);
+        price("cost.price.gb.stored", costs::setPricePerGbStored);
+        price("cost.price.gb.transferred", costs::setPricePerGbTransferred);
+        price("cost.price.cpu.second", costs::setPricePerCpuSecond);
+
+        catalog = new CatalogSyncBridge(lineage);
+        String dataHub = config.getString("catalog.datahub.url", null);
+        if (dataHub != null) {
+            catalog.addEmitter(new DataHubEmitter(dataHub, config.getString("catalog.datahub.token", null)));
+        }
+        String collibra = config.getString("catalog.collibra.url", null);
+        if (collibra != null) {
+            catalog.addEmitter(new CollibraEmitter(collibra, config.getString("catalog.collibra.username", null),
+                    config.getString("catalog.collibra.password", null),
+                    config.getString("catalog.collibra.community", null),
+                    config.getString("catalog.collibra.domain", null)));
+        }
+        if (catalog.getEmitters().isEmpty()) {
+            return;
+        }
+        catalog.getEmitters().forEach(CatalogEmitter::testConnection);
+        controller.addListener((type, topic, epoch) -> {
+            if (type == ControllerNode.MetadataChangeType.TOPIC_CREATED
+                    || type == ControllerNode.MetadataChangeType.TOPIC_DELETED) {
+                catalog.onTopicChanged(topic);
+            }
+        });
+        schemas.setRegistrationListener(
+                s -> catalog.onSchemaRegistered(s.subject(), s.schemaType().name(), s.schema(), s.version()));
+        long syncIntervalMs = config.getLong("catalog.sync.interval.ms", 0);
+        if (syncIntervalMs > 0) {
+            catalog.startPeriodicSync(syncIntervalMs);
+        }
+    }
+
+    private void price(String key, DoubleConsumer setter) {
+        String value = config.getString(key, null);
+        if (value != null) {
+            setter.accept(Double.parseDouble(value));
+        }
     }
 
     public static void main(String[] args) throws Exception {

@@ -76,6 +76,7 @@ public class ShardRouter implements EventPublisher, EventReader {
                     ? engine.getEventLog().getPartitionCount(topic) : 0;
             partition = (topicPartCount > 0 && raw >= topicPartCount) ? raw % topicPartCount : raw;
         }
+        served(topic, true, event.payloadLength(), 1);
 
         Shard shard = engine.getShardForPartition(topic, partition);
         if (shard == null) {
@@ -485,7 +486,9 @@ public class ShardRouter implements EventPublisher, EventReader {
         if (shard == null) {
             return List.of();
         }
-        return shard.read(topic, partition, offset, maxEvents);
+        List<StreamEvent> events = shard.read(topic, partition, offset, maxEvents);
+        served(topic, false, events.stream().mapToLong(StreamEvent::payloadLength).sum(), events.size());
+        return events;
     }
 
     /**
@@ -586,6 +589,29 @@ public class ShardRouter implements EventPublisher, EventReader {
     /** Sets the system dead-letter queue for poisoned-handler routing. */
     public void setDeadLetterQueue(SystemDeadLetterQueue dlq) {
         this.deadLetterQueue = dlq;
+    }
+
+    /** Told of the node's traffic; {@code null} until set. */
+    private volatile TrafficListener trafficListener;
+
+    /**
+     * Told of each publish once its access check passes, and of each read a shard answers, on the
+     * caller's thread, so {@link CallerContext} and {@link NamespaceContext} still hold.
+     */
+    public interface TrafficListener {
+        void onTraffic(String topic, boolean publish, long payloadBytes, int events);
+    }
+
+    /** Sets who is told of the node's traffic; {@code null} for no one. */
+    public void setTrafficListener(TrafficListener listener) {
+        this.trafficListener = listener;
+    }
+
+    private void served(String topic, boolean publish, long payloadBytes, int events) {
+        TrafficListener listener = trafficListener;
+        if (listener != null) {
+            listener.onTraffic(topic, publish, payloadBytes, events);
+        }
     }
 
     private void dispatchToGlobalHandlers(String topic, StreamEvent event) {

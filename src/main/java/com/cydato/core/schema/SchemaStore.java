@@ -17,6 +17,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
+import java.util.function.Consumer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,6 +38,8 @@ public final class SchemaStore {
     // globalId → schema (lookup by ID)
     private final Map<Integer, RegisteredSchema> globalIndex = new ConcurrentHashMap<>();
     private final AtomicInteger nextGlobalId = new AtomicInteger(1);
+    /** Told of each new version once it is stored, under the write lock; {@code null} for no one. */
+    private volatile Consumer<RegisteredSchema> registrationListener;
 
     // Compatibility settings
     private final Map<String, CompatibilityLevel> subjectCompatibility = new ConcurrentHashMap<>();
@@ -88,10 +91,18 @@ public final class SchemaStore {
             persist();
             log.info("Registered schema: subject={}, version={}, globalId={}, type={}",
                     subject, version, globalId, schemaType);
+            if (registrationListener != null) {
+                registrationListener.accept(registered);
+            }
             return registered;
         } finally {
             lock.writeLock().unlock();
         }
+    }
+
+    /** Sets who is told of each new schema version; {@code null} for no one. */
+    public void setRegistrationListener(Consumer<RegisteredSchema> listener) {
+        this.registrationListener = listener;
     }
 
     // ---- Lookup ----

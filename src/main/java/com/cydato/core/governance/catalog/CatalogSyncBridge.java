@@ -111,12 +111,12 @@ public final class CatalogSyncBridge implements AutoCloseable {
                             // Producers become upstream of the topic, and consumers become
                             // downstream of it. The lineage type is always null here, so emitters
                             // fall back to their own default.
-                            emitter.emitLineage(p.get("id"), name, null);
+                            emitter.emitLineage(urn(emitter, p.get("id")), urn(emitter, name), null);
                         }
                     }
                     if (consumers != null) {
                         for (Map<String, String> c : consumers) {
-                            emitter.emitLineage(name, c.get("id"), null);
+                            emitter.emitLineage(urn(emitter, name), urn(emitter, c.get("id")), null);
                         }
                     }
                 }
@@ -163,6 +163,23 @@ public final class CatalogSyncBridge implements AutoCloseable {
                 tags, Map.of(), 0, List.of()));
             emitter.flush();
         }
+    }
+
+    /**
+     * Queues a registered schema with every emitter, on the dataset its subject names; the next
+     * sync sends it.
+     */
+    public void onSchemaRegistered(String subject, String schemaType, String schema, int version) {
+        for (CatalogEmitter emitter : emitters) {
+            emitter.emitSchema(urn(emitter, subject), schemaType, schema, version);
+        }
+    }
+
+    /** The name the emitter's catalog knows a topic or client by: a DataHub URN or a Collibra asset name. */
+    private static String urn(CatalogEmitter emitter, String name) {
+        CatalogEmitter.DatasetMetadata dataset = new CatalogEmitter.DatasetMetadata(
+            name, "streamflow", null, null, Set.of(), Map.of(), 0, List.of());
+        return "collibra".equals(emitter.catalogName()) ? dataset.toCollibraAssetName() : dataset.toDataHubUrn();
     }
 
     // ─── Statistics ─────────────────────────────────────────────────────

@@ -84,13 +84,13 @@ public final class CollibraEmitter implements CatalogEmitter {
     }
 
     @Override
-    public void emitLineage(String upstream, String downstream, String pipelineId) {
+    public void emitLineage(String upstream, String downstream, String lineageType) {
         // Collibra: POST /relations with source/target asset names
         String relationJson = """
             {"sourceAssetName": "%s", "targetAssetName": "%s",
              "typeId": "00000000-0000-0000-0000-000000007062",
-             "pipelineId": "%s"}
-            """.formatted(upstream, downstream, pipelineId != null ? pipelineId : "direct")
+             "lineageType": "%s"}
+            """.formatted(upstream, downstream, lineageType != null ? lineageType : "direct")
             .replaceAll("\\n", "");
         pendingRequests.add("POST:/relations:" + relationJson);
         log.debug("Collibra: queued lineage {} → {}", upstream, downstream);

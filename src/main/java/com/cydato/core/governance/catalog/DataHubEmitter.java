@@ -58,6 +58,9 @@ public final class DataHubEmitter implements CatalogEmitter {
         String urn = dataset.toDataHubUrn();
         String mcp = buildDatasetMcp(dataset, urn);
         pendingMcps.add(mcp);
+        if (!dataset.tags().isEmpty()) {
+            pendingMcps.add(buildTagsMcp(dataset, urn));
+        }
         // The URN is recorded when queued, not after successful ingestion. Repeated emits add
         // duplicates.
         emittedUrns.add(urn);
@@ -65,8 +68,8 @@ public final class DataHubEmitter implements CatalogEmitter {
     }
 
     @Override
-    public void emitLineage(String upstream, String downstream, String pipelineId) {
-        String mcp = buildLineageMcp(upstream, downstream, pipelineId);
+    public void emitLineage(String upstream, String downstream, String lineageType) {
+        String mcp = buildLineageMcp(upstream, downstream, lineageType);
         pendingMcps.add(mcp);
         log.debug("DataHub: queued lineage {} → {}", upstream, downstream);
     }
@@ -140,13 +143,6 @@ public final class DataHubEmitter implements CatalogEmitter {
     // ─── MCP builder helpers ────────────────────────────────────────────
 
     private String buildDatasetMcp(DatasetMetadata ds, String urn) {
-        StringBuilder tags = new StringBuilder("[");
-        int i = 0;
-        for (String tag : ds.tags()) {
-            if (i++ > 0) tags.append(",");
-            tags.append("{\"tag\":\"urn:li:tag:").append(tag).append("\"}");
-        }
-        tags.append("]");
         // The aspect value is itself a JSON document carried as a string, so its quotes appear as
         // \" in the output. Partitions are sent as a quoted string, for example "0". A null
         // description becomes "".
@@ -161,23 +157,40 @@ public final class DataHubEmitter implements CatalogEmitter {
             .replaceAll("\\n", "");
     }
 
-    private String buildLineageMcp(String upstream, String downstream, String pipelineId) {
+    /** The dataset's tags as its globalTags aspect, which the datasetProperties aspect cannot carry. */
+    private String buildTagsMcp(DatasetMetadata ds, String urn) {
+        StringBuilder tags = new StringBuilder("[");
+        int i = 0;
+        for (String tag : ds.tags()) {
+            if (i++ > 0) tags.append(",");
+            tags.append("{\\\"tag\\\":\\\"urn:li:tag:").append(tag).append("\\\"}");
+        }
+        tags.append("]");
+        return """
+            {"proposal": {"entityUrn": "%s", "entityType": "dataset", "aspectName": "globalTags",
+            "aspect": {"contentType": "application/json", "value": "{\\"tags\\": %s}"}, "changeType": "UPSERT"}}
+            """.formatted(urn, tags).replaceAll("\\n", "");
+    }
+
+    private String buildLineageMcp(String upstream, String downstream, String lineageType) {
         // Lineage is written as the upstreamLineage aspect on the downstream URN, with the
-        // upstream listed inside. The type is always TRANSFORMED. The audit time is taken when the
-        // edge is queued, not when it is flushed.
+        // upstream listed inside. The type is the lineage type, TRANSFORMED when none is given.
+        // The audit time is taken when the edge is queued, not when it is flushed.
         return """
             {"proposal": {"entityUrn": "%s", "entityType": "dataset", "aspectName": "upstreamLineage",
             "aspect": {"contentType": "application/json", "value": "{\\"upstreams\\": [{\\"dataset\\": \\"%s\\",
-            \\"type\\": \\"TRANSFORMED\\", \\"auditStamp\\": {\\"time\\": %d, \\"actor\\": \\"urn:li:corpuser:streamflow\\"}}]}"},
+            \\"type\\": \\"%s\\", \\"auditStamp\\": {\\"time\\": %d, \\"actor\\": \\"urn:li:corpuser:streamflow\\"}}]}"},
             "changeType": "UPSERT"}}
-            """.formatted(downstream, upstream, System.currentTimeMillis())
+            """.formatted(downstream, upstream, lineageType != null ? lineageType : "TRANSFORMED",
+                System.currentTimeMillis())
             .replaceAll("\\n", "");
     }
 
     private String buildSchemaMcp(String datasetId, String schemaType, String schema, int version) {
-        // The schema must be non-null. Quotes and newlines are replaced with backslash forms so
-        // the raw schema fits in the embedded string.
-        String escapedSchema = schema.replace("\"", "\\\"").replace("\n", "\\n");
+        // The schema must be non-null. Backslashes, quotes and newlines are escaped twice, once for
+        // the aspect value and once for the string that carries it.
+        String escapedSchema = schema.replace("\\", "\\\\\\\\").replace("\"", "\\\\\\\"")
+            .replace("\n", "\\\\n");
         return """
             {"proposal": {"entityUrn": "%s", "entityType": "dataset", "aspectName": "schemaMetadata",
             "aspect": {"contentType": "application/json", "value": "{\\"schemaName\\": \\"%s\\",

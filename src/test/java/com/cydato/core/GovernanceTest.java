@@ -1,0 +1,117 @@
+package com.cydato.core;
+
+import static com.cydato.core.NodeTestSupport.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cydato.stubs.CatalogStandIns;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import io.grpc.ManagedChannel;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.function.Supplier;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class GovernanceTest {
+
+    private static final String ES = "streamflow.EventStream/";
+    private static final String ORDERS_URN = "urn:li:dataset:(urn:li:dataPlatform:streamflow,orders,PROD)";
+
+    @TempDir
+    Path dir;
+
+    private Properties settings(String... extra) {
+        Properties p = NodeTestSupport.settings(dir, extra);
+        p.setProperty("acl.rules", "allow client:alice-token * * * *; allow client:bob-token * * * *");
+        return p;
+    }
+
+    /** alice publishes "hello" to orders, bob reads it. */
+    private static void traffic(Properties settings) {
+        ManagedChannel ch = NodeTestSupport.channel(settings);
+        call(ch, "alice-token", ES + "CreateTopic", "{\"topic\":\"orders\",\"partitions\":1}");
+        call(ch, "alice-token", ES + "Publish", "{\"topic\":\"orders\",\"partition\":0,\"payload\":\"aGVsbG8=\"}");
+        call(ch, "bob-token", ES + "Read", "{\"topic\":\"orders\",\"partition\":0,\"offset\":0,\"maxEvents\":10}");
+        ch.shutdownNow();
+    }
+
+    private static void await(Supplier<Boolean> condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.get(); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    void servedTrafficShowsInLineageAndCostReport() throws Exception {
+        Properties settings = settings("cost.price.million.events", "1000000");
+        try (BrokerNode node = NodeTestSupport.start(settings)) {
+            traffic(settings);
+            String lineage = node.console.execute("lineage");
+            assertTrue(lineage.contains("orders [PUBLIC]\n    ← producers: alice-token \n    → consumers: bob-token"),
+                    lineage);
+            node.console.execute("classify-topic orders confidential");
+            assertTrue(node.console.execute("lineage").contains("orders [CONFIDENTIAL]"));
+            String costs = node.console.execute("cost-report");
+            // Two events at a dollar each; five bytes written and five read.
+            assertTrue(costs.matches("(?s).*default +2 +10 .*\\$2\\.0000.*"), costs);
+        }
+    }
+
+    @Test
+    void periodicSyncCarriesLineageTagsAndClassificationToBothCatalogs() throws Exception {
+        try (var dataHub = new CatalogStandIns.DataHub(0);
+             var collibra = new CatalogStandIns.Collibra(0, "sync", "secret", "c1")) {
+            Properties settings = settings("catalog.datahub.url", "http://127.0.0.1:" + dataHub.port(),
+                    "catalog.collibra.url", "http://127.0.0.1:" + collibra.port(), "catalog.collibra.username", "sync",
+                    "catalog.collibra.password", "secret", "catalog.collibra.community", "c1",
+                    "catalog.collibra.domain", "d1", "catalog.sync.interval.ms", "100");
+            try (BrokerNode node = NodeTestSupport.start(settings)) {
+                traffic(settings);
+                node.console.execute("classify-topic orders confidential");
+                node.lineage.tagTopic("orders", "sales");
+                await(() -> dataHub.entity(ORDERS_URN) != null && dataHub.entity(ORDERS_URN).has("globalTags")
+                        && collibra.asset("streamflow.orders") != null && collibra.asset("streamflow.orders").has("tags"));
+            }
+            JsonNode orders = dataHub.entity(ORDERS_URN);
+            assertEquals("urn:li:dataset:(urn:li:dataPlatform:streamflow,alice-token,PROD)",
+                    orders.at("/upstreamLineage/upstreams/0/dataset").asText(), orders.toString());
+            assertEquals("urn:li:tag:sales", orders.at("/globalTags/tags/0/tag").asText());
+            assertEquals(ORDERS_URN, dataHub.entity("urn:li:dataset:(urn:li:dataPlatform:streamflow,bob-token,PROD)")
+                    .at("/upstreamLineage/upstreams/0/dataset").asText());
+            JsonNode asset = collibra.asset("streamflow.orders");
+            assertEquals("CONFIDENTIAL", asset.at("/tags/0").asText(), asset.toString());
+            assertEquals("streamflow.alice-token", asset.at("/relations/0/sourceAssetName").asText());
+            assertEquals("d1", asset.path("domainId").asText());
+        }
+    }
+
+    @Test
+    void createdTopicAndRegisteredSchemaReachTheCatalog() throws Exception {
+        try (var dataHub = new CatalogStandIns.DataHub(0)) {
+            Properties settings = settings("catalog.datahub.url", "http://127.0.0.1:" + dataHub.port(),
+                    "schema.registry.port", String.valueOf(NodeTestSupport.freePort()));
+            try (BrokerNode node = NodeTestSupport.start(settings)) {
+                HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
+                        "http://127.0.0.1:" + settings.getProperty("schema.registry.port") + "/subjects/orders/versions"))
+                        .POST(HttpRequest.BodyPublishers.ofString("{\"schemaType\":\"JSON\",\"schema\":\"{\\\"type\\\":\\\"string\\\"}\"}"))
+                        .build(), HttpResponse.BodyHandlers.ofString());
+                assertEquals(200, r.statusCode(), r.body());
+                ManagedChannel ch = NodeTestSupport.channel(settings);
+                call(ch, "alice-token", ES + "CreateTopic", "{\"topic\":\"orders\"}");
+                ch.shutdownNow();
+                JsonNode orders = dataHub.entity(ORDERS_URN);
+                assertEquals("orders", orders.at("/datasetProperties/name").asText(), String.valueOf(orders));
+                assertEquals("{\"type\":\"string\"}", orders.at("/schemaMetadata/platformSchema")
+                        .path("com.linkedin.schema.OtherSchema").path("rawSchema").asText());
+            }
+        }
+    }
+}
