@@ -82,6 +82,8 @@ public final class BrokerNode implements AutoCloseable {
     final MetricsInterceptor metricsInterceptor = new MetricsInterceptor();
     final List<BindableService> grpcServices = new ArrayList<>();
     final List<ServerInterceptor> grpcInterceptors = new ArrayList<>();
+    /** Metrics scrape, alerts ({@code observability.alerting.getActiveAlerts()}) and OTLP telemetry. */
+    final NodeObservability observability;
     private GrpcServer grpcServer;
     final ConsumerGroupManager consumerGroups;
     // Operator console, schema registry and GraphQL (startAdmin); trackers fed and synced in startGovernance.
@@ -145,6 +147,8 @@ public final class BrokerNode implements AutoCloseable {
                 config.getString("acl.namespace", "default"))));
         // Registered last so it sees each call first, denied ones included.
         grpcInterceptors.add(metricsInterceptor);
+
+        observability = new NodeObservability(this);
     }
 
     /** Starts every part; the node answers health checks with SERVING once this returns. */
@@ -164,6 +168,7 @@ public final class BrokerNode implements AutoCloseable {
                 TlsConfig.fromConfig(config, "grpc.tls")), grpcServices, grpcInterceptors);
         grpcServer.start();
         startAdmin();
+        observability.start();
         startGovernance();
         health.setStatus(HealthService.HealthStatus.SERVING);
         log.info("Broker node '{}' started (data={}, gRPC port {})", nodeId, dataDir, grpcServer.getPort());
@@ -189,6 +194,7 @@ public final class BrokerNode implements AutoCloseable {
         if (config.getInt("graphql.port", 0) > 0) {
             graphql = new GraphQLHandler();
             NodeGraphQL.register(graphql, admin, toolkit);
+            graphql.registerResolver("alerts", observability::activeAlerts);
             graphql.start(config.getInt("graphql.port", 0));
         }
     }
@@ -209,6 +215,7 @@ public final class BrokerNode implements AutoCloseable {
         if (schemaRegistry != null) {
             schemaRegistry.stop();
         }
+        observability.close();
         consumerGroups.close();
         controllerServer.close();
         controller.stop().join();
