@@ -30,6 +30,8 @@ import com.cydato.core.grpc.EventStreamService;
 import com.cydato.core.grpc.GrpcServer;
 import com.cydato.core.grpc.HealthService;
 import com.cydato.core.grpc.MetricsInterceptor;
+import com.cydato.core.partition.AutoPartitionManager;
+import com.cydato.core.partition.AutoScalePolicy;
 import com.cydato.core.partition.ConsumerGroupManager;
 import com.cydato.core.partition.FileGroupOffsetStore;
 import com.cydato.core.partition.HashRing;
@@ -37,8 +39,10 @@ import com.cydato.core.partition.PartitionManager;
 import com.cydato.core.partition.SlotManager;
 import com.cydato.core.partition.SlotMigrationService;
 import com.cydato.core.partition.SlotTable;
+import com.cydato.core.partition.TopicMetricsCollector;
 import com.cydato.core.partition.UniformRebalanceStrategy;
 import com.cydato.core.partition.WriteAheadBuffer;
+import com.cydato.core.protocol.NativeProtocolServer;
 import com.cydato.core.schema.SchemaRegistryApi;
 import com.cydato.core.schema.SchemaStore;
 import com.cydato.core.storage.DirectIOSegmentedLog;
@@ -50,6 +54,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -85,6 +90,8 @@ public final class BrokerNode implements AutoCloseable {
     /** Metrics scrape, alerts ({@code observability.alerting.getActiveAlerts()}) and OTLP telemetry. */
     final NodeObservability observability;
     private GrpcServer grpcServer;
+    private NativeProtocolServer nativeServer;
+    private AutoPartitionManager autoPartitions;
     final ConsumerGroupManager consumerGroups;
     // Operator console, schema registry and GraphQL (startAdmin); trackers fed and synced in startGovernance.
     final LineageTracker lineage = new LineageTracker();
@@ -124,7 +131,9 @@ public final class BrokerNode implements AutoCloseable {
         int defaultPartitions = config.getInt("topic.default.partitions", 3);
         router = new ShardRouter(engine, new PartitionManager(defaultPartitions, slotManager), defaultPartitions);
         deadLetterQueue = new SystemDeadLetterQueue(eventLog);
-        consumerGroups = new ConsumerGroupManager(new FileGroupOffsetStore(dataDir.resolve("groups")));
+        consumerGroups = new ConsumerGroupManager(new FileGroupOffsetStore(dataDir.resolve("groups")),
+                config.getLong("groups.expiry.check.ms", ConsumerGroupManager.DEFAULT_EXPIRY_CHECK_INTERVAL_MS),
+                ConsumerGroupManager.DEFAULT_AUTO_COMMIT_INTERVAL_MS);
         router.setDeadLetterQueue(deadLetterQueue);
 
         controller = new ControllerNode(nodeId, dataDir.resolve("controller"));
@@ -168,6 +177,7 @@ public final class BrokerNode implements AutoCloseable {
                 TlsConfig.fromConfig(config, "grpc.tls")), grpcServices, grpcInterceptors);
         grpcServer.start();
         startAdmin();
+        startNativeProtocol();
         observability.start();
         startGovernance();
         health.setStatus(HealthService.HealthStatus.SERVING);
@@ -209,6 +219,7 @@ public final class BrokerNode implements AutoCloseable {
         if (catalog != null) {
             catalog.close();
         }
+        stopNativeProtocol();
         if (graphql != null) {
             graphql.stop();
         }
@@ -294,6 +305,49 @@ public final class BrokerNode implements AutoCloseable {
         String value = config.getString(key, null);
         if (value != null) {
             setter.accept(Double.parseDouble(value));
+        }
+    }
+
+    // ── native protocol port, consumer groups and auto-partitioning ─────
+
+    private void startNativeProtocol() throws Exception {
+        nativeServer = new NativeProtocolServer(nodeId, config.getString("native.host", "127.0.0.1"),
+                config.getInt("native.port", 0),
+                Set.copyOf(Arrays.stream(config.getString("native.auth.tokens", "").split(","))
+                        .map(String::trim).filter(t -> !t.isEmpty()).toList()),
+                eventLog, router, consumerGroups, controller);
+        nativeServer.start();
+        if (!config.getBoolean("autoscale.enabled", false)) {
+            return;
+        }
+        TopicMetricsCollector metrics = new TopicMetricsCollector(eventLog);
+        engine.setTopicMetricsCollector(metrics);
+        autoPartitions = new AutoPartitionManager(eventLog, metrics, AutoScalePolicy.builder()
+                .scaleUpThreshold(Double.parseDouble(config.getString("autoscale.scale.up.threshold", "5000")))
+                .scaleDownThreshold(Double.parseDouble(config.getString("autoscale.scale.down.threshold", "500")))
+                .cooldownMs(config.getLong("autoscale.cooldown.ms", AutoScalePolicy.DEFAULT_COOLDOWN_MS))
+                .build());
+        autoPartitions.setConsumerGroupManager(consumerGroups);
+        autoPartitions.setScaleAction((topic, partitions) -> {
+            controller.updateTopic(topic, partitions).join();
+            eventLog.updateTopic(topic, partitions);
+        });
+        // Internal "__" topics are left alone; the engine counts no writes for them.
+        eventLog.getTopics().stream().filter(t -> !t.startsWith("__")).forEach(autoPartitions::enableAutoScale);
+        controller.addListener((type, topic, epoch) -> {
+            if (type == ControllerNode.MetadataChangeType.TOPIC_CREATED) {
+                autoPartitions.enableAutoScale(topic);
+            }
+        });
+        autoPartitions.start(config.getLong("autoscale.interval.ms", 60_000));
+    }
+
+    private void stopNativeProtocol() {
+        if (autoPartitions != null) {
+            autoPartitions.stop();
+        }
+        if (nativeServer != null) {
+            nativeServer.close();
         }
     }
 

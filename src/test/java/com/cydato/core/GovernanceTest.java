@@ -4,6 +4,9 @@ import static com.cydato.core.NodeTestSupport.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cydato.core.governance.TenantCostTracker;
+import com.cydato.core.protocol.FetchCodec;
+import com.cydato.core.protocol.FlatBatchCodec;
 import com.cydato.stubs.CatalogStandIns;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -14,6 +17,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Properties;
 import java.util.function.Supplier;
 
@@ -62,6 +66,25 @@ class GovernanceTest {
             String costs = node.console.execute("cost-report");
             // Two events at a dollar each; five bytes written and five read.
             assertTrue(costs.matches("(?s).*default +2 +10 .*\\$2\\.0000.*"), costs);
+        }
+    }
+
+    @Test
+    void nativePortTrafficIsRecordedToo() throws Exception {
+        Properties settings = NativeProtocolTest.nativeSettings(dir);
+        try (BrokerNode node = NodeTestSupport.start(settings);
+             NativeProtocolTest.Client c = NativeProtocolTest.Client.authed(settings)) {
+            node.controller.createTopic("orders", 1).join();
+            // One batch on the routed path (acks 1), one on the durable path (acks -1); 4 events of 2 bytes each.
+            for (byte acks : new byte[] {1, -1}) {
+                c.call(FlatBatchCodec.encodeProduce("orders", acks, NativeProtocolTest.keyedBatch(1, 4)));
+            }
+            c.call(FetchCodec.encodeFetch("orders", 0, 0, 10));
+            assertTrue(node.console.execute("lineage").contains(
+                    "orders [PUBLIC]\n    ← producers: alice-token \n    → consumers: alice-token"));
+            TenantCostTracker.TenantUsageSnapshot usage = node.costs.getUsage("default");
+            assertEquals(List.of(8L, 8L, 16L, 16L), List.of(usage.eventsProduced(), usage.eventsConsumed(),
+                    usage.bytesProduced(), usage.bytesConsumed()));
         }
     }
 

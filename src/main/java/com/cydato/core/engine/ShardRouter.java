@@ -295,6 +295,7 @@ public class ShardRouter implements EventPublisher, EventReader {
             return CompletableFuture.failedFuture(
                     new SecurityException("Publish denied on topic '" + topic + "': " + decision.reason()));
         }
+        served(topic, true, batch.payloadBytesUsed(), batch.size());
 
         int batchSize = batch.size();
 
@@ -384,6 +385,7 @@ public class ShardRouter implements EventPublisher, EventReader {
             return CompletableFuture.failedFuture(
                     new SecurityException("Publish denied on topic '" + topic + "': " + decision.reason()));
         }
+        served(topic, true, batch.payloadBytesUsed(), batch.size());
 
         final byte[] payloadBuf = batch.payloadBuffer();
         final int batchSize = batch.size();
