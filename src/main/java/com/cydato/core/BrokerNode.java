@@ -48,6 +48,10 @@ import com.cydato.core.schema.SchemaStore;
 import com.cydato.core.storage.DirectIOSegmentedLog;
 
 import io.grpc.BindableService;
+import io.grpc.Contexts;
+import io.grpc.Metadata;
+import io.grpc.ServerCall;
+import io.grpc.ServerCallHandler;
 import io.grpc.ServerInterceptor;
 
 import java.io.IOException;
@@ -151,9 +155,17 @@ public final class BrokerNode implements AutoCloseable {
         eventStream.setTopicCreator((topic, partitions) -> controller.createTopic(topic, partitions).join());
         grpcServices.add(eventStream);
         grpcServices.add(health);
+        String namespace = config.getString("acl.namespace", "default");
+        // Runs inside the authorization check: an admitted call is served in the node's namespace.
+        grpcInterceptors.add(new ServerInterceptor() {
+            @Override
+            public <Q, R> ServerCall.Listener<Q> interceptCall(ServerCall<Q, R> call, Metadata headers,
+                                                                ServerCallHandler<Q, R> next) {
+                return Contexts.interceptCall(NamespaceContext.with(namespace), call, headers, next);
+            }
+        });
         grpcInterceptors.add(new AuthorizationInterceptor(AuthorizationInterceptor.aclAuthorizer(
-                AclEvaluator.parse(config.getString("acl.rules", "")),
-                config.getString("acl.namespace", "default"))));
+                AclEvaluator.parse(config.getString("acl.rules", "")), namespace)));
         // Registered last so it sees each call first, denied ones included.
         grpcInterceptors.add(metricsInterceptor);
 
