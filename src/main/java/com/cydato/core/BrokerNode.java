@@ -4,6 +4,7 @@ import com.cydato.common.config.GrpcServerConfig;
 import com.cydato.common.config.StreamFlowConfig;
 import com.cydato.common.config.TlsConfig;
 import com.cydato.common.namespace.AclEvaluator;
+import com.cydato.core.cluster.ControllerGroup;
 import com.cydato.core.cluster.ControllerNetworkServer;
 import com.cydato.core.cluster.ControllerNode;
 import com.cydato.core.engine.EventLog;
@@ -56,6 +57,8 @@ public final class BrokerNode implements AutoCloseable {
     final SystemDeadLetterQueue deadLetterQueue;
     final ControllerNode controller;
     final ControllerNetworkServer controllerServer;
+    /** The controller group of {@code controller.peers}; null for a single node. */
+    final ControllerGroup controllerGroup;
     final HealthService health = new HealthService();
     final MetricsInterceptor metricsInterceptor = new MetricsInterceptor();
     final List<BindableService> grpcServices = new ArrayList<>();
@@ -101,6 +104,10 @@ public final class BrokerNode implements AutoCloseable {
             }
         });
         controller.setTopicDeletionCallback(topic -> eventLog.deleteTopic(topic, true));
+        controllerGroup = ControllerGroup.fromConfig(config, nodeId, controller);
+        if (controllerGroup != null) {
+            grpcServices.add(controllerGroup.service());
+        }
         TlsConfig controllerTls = TlsConfig.fromConfig(config, "controller.tls");
         controllerServer = new ControllerNetworkServer(controller, config.getInt("controller.port", 9093), controllerTls);
 
@@ -119,10 +126,11 @@ public final class BrokerNode implements AutoCloseable {
     public void start() throws Exception {
         engine.start();
         controller.start().join();
-        if (!controller.getState().getActiveBrokers().contains(nodeId)) {
+        // In a group the leader registers the brokers (ControllerGroup).
+        if (controllerGroup == null && !controller.getState().getActiveBrokers().contains(nodeId)) {
             controller.addBroker(nodeId).join();
         }
-        if (!controller.getState().getSlotTable().isInitialized()) {
+        if (controllerGroup == null && !controller.getState().getSlotTable().isInitialized()) {
             controller.initializeSlotTable(slotManager.getSlotTable().getRanges()).join();
         }
         controllerServer.start();
@@ -131,6 +139,9 @@ public final class BrokerNode implements AutoCloseable {
                 config.getInt("grpc.shutdown.timeout.seconds", 5),
                 TlsConfig.fromConfig(config, "grpc.tls")), grpcServices, grpcInterceptors);
         grpcServer.start();
+        if (controllerGroup != null) {
+            controllerGroup.start(controllerServer.getPort());
+        }
         health.setStatus(HealthService.HealthStatus.SERVING);
         log.info("Broker node '{}' started (data={}, gRPC port {})", nodeId, dataDir, grpcServer.getPort());
     }
@@ -144,6 +155,9 @@ public final class BrokerNode implements AutoCloseable {
         }
         controllerServer.close();
         controller.stop().join();
+        if (controllerGroup != null) {
+            controllerGroup.close();
+        }
         engine.close();
         try {
             if (eventLog instanceof AutoCloseable closeable) {

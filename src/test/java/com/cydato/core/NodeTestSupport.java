@@ -12,12 +12,16 @@ import io.grpc.stub.ClientCalls;
 import io.grpc.stub.MetadataUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.Base64;
 import java.util.Properties;
 
 /** Starts nodes on free loopback ports under a test directory, and calls their JSON gRPC methods. */
@@ -49,6 +53,29 @@ public final class NodeTestSupport {
             p.setProperty(extra[i], extra[i + 1]);
         }
         return p;
+    }
+
+    /** A self-signed EC certificate with CN {@code cn}, made by keytool, as PEM files {certificate, key}. */
+    public static Path[] selfSignedPem(Path dir, String cn) throws Exception {
+        Path p12 = dir.resolve(cn + ".p12");
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keyalg", "EC", "-alias", "node", "-dname", "CN=" + cn, "-validity", "2",
+                "-storetype", "PKCS12", "-keystore", p12.toString(), "-storepass", "secret")
+                .inheritIO().start();
+        if (keytool.waitFor() != 0) {
+            throw new IllegalStateException("keytool failed");
+        }
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (var in = new FileInputStream(p12.toFile())) {
+            ks.load(in, "secret".toCharArray());
+        }
+        return new Path[] {pem(dir.resolve(cn + ".crt"), "CERTIFICATE", ks.getCertificate("node").getEncoded()),
+                pem(dir.resolve(cn + ".key"), "PRIVATE KEY", ks.getKey("node", "secret".toCharArray()).getEncoded())};
+    }
+
+    private static Path pem(Path file, String type, byte[] der) throws IOException {
+        return Files.writeString(file, "-----BEGIN " + type + "-----\n"
+                + Base64.getMimeEncoder().encodeToString(der) + "\n-----END " + type + "-----\n");
     }
 
     public static BrokerNode start(Properties settings) throws Exception {

@@ -1,6 +1,8 @@
 package com.cydato.common.config;
 
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * TLS settings for a server or client endpoint, with certificates and keys in PEM files.
@@ -15,19 +17,27 @@ import java.nio.file.Path;
  * @param certPath      PEM certificate chain of this endpoint (leaf first), or null
  * @param keyPath       PEM PKCS#8 private key matching {@code certPath}, or null
  * @param trustCertPath PEM certificate(s) trusted to sign the peer's certificate, or null
+ * @param pins          hex SHA-256 hashes of public keys (SPKI) of which the peer's verified
+ *                      chain must hold one; empty for no pinning (controller channel only)
  */
 public record TlsConfig(
         boolean enabled,
         boolean mutualTls,
         Path certPath,
         Path keyPath,
-        Path trustCertPath
+        Path trustCertPath,
+        List<String> pins
 ) {
+
+    /** Without pins. */
+    public TlsConfig(boolean enabled, boolean mutualTls, Path certPath, Path keyPath, Path trustCertPath) {
+        this(enabled, mutualTls, certPath, keyPath, trustCertPath, List.of());
+    }
 
     /**
      * Reads {@code <prefix>.enabled}, {@code <prefix>.mutual}, {@code <prefix>.cert.path},
-     * {@code <prefix>.key.path} and {@code <prefix>.trust.cert.path}; absent flags are false and
-     * absent paths null.
+     * {@code <prefix>.key.path}, {@code <prefix>.trust.cert.path} and {@code <prefix>.pins}
+     * (comma-separated); absent flags are false, absent paths null and absent pins empty.
      *
      * @param prefix key prefix, e.g. {@code grpc.tls}
      */
@@ -37,7 +47,9 @@ public record TlsConfig(
                 config.getBoolean(prefix + ".mutual", false),
                 path(config, prefix + ".cert.path"),
                 path(config, prefix + ".key.path"),
-                path(config, prefix + ".trust.cert.path"));
+                path(config, prefix + ".trust.cert.path"),
+                Arrays.stream(config.getString(prefix + ".pins", "").split(","))
+                        .map(String::trim).filter(pin -> !pin.isEmpty()).toList());
     }
 
     private static Path path(StreamFlowConfig config, String key) {

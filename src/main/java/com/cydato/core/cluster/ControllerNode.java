@@ -8,6 +8,7 @@ import com.cydato.core.partition.SlotTable;
 import com.cydato.core.replication.InMemoryRaftTransport;
 import com.cydato.core.replication.RaftElectionConfig;
 import com.cydato.core.replication.RaftElectionManager;
+import com.cydato.core.replication.RaftGroupMembership;
 import com.cydato.core.replication.RaftTransport;
 
 import java.io.IOException;
@@ -110,7 +111,7 @@ public class ControllerNode {
      *
      * <p>This view is <i>not</i> part of the Raft state machine: it is kept
      * only in memory on this node and is not replicated or persisted.
-     * Keyed by {@code "topic-partition"}.
+     * Keyed by {@code "topic:partition"}.
      */
     public record ReplicaOffsets(
             long committed,
@@ -216,7 +217,7 @@ public class ControllerNode {
      *
      * @param config    election timing config
      * @param transport transport used for Raft RPCs
-     * @param peerIds   all controller node IDs including self
+     * @param peerIds   the other controller node IDs; this node's own ID is dropped if present
      */
     public void joinGroup(RaftElectionConfig config,
                           RaftTransport transport,
@@ -227,8 +228,9 @@ public class ControllerNode {
 
         // Store replication deps — replicator is created in onBecameLeader()
         this.transport = transport;
-        // Copied so later changes to the caller's list do not affect election or replication.
-        this.peerIds = java.util.List.copyOf(peerIds);
+        // Copied so later changes to the caller's list do not affect election or replication. Self is
+        // dropped: the election manager and the replicator both count peers + 1.
+        this.peerIds = peerIds.stream().filter(id -> !id.equals(nodeId)).toList();
 
         // ── Auto-create WAL for distributed clusters ───────────────
         // Without a WAL (ControllerRaftLog), proposeEntry() falls back to
@@ -254,7 +256,10 @@ public class ControllerNode {
         // No heartbeat response handler — commit index propagates via
         // AppendControllerEntry carrying the leader's commit index.
         this.electionManager = new RaftElectionManager(
-                nodeId, config, transport, peerIds);
+                nodeId, config, transport, this.peerIds);
+        // Term and vote from before a restart, and the log position votes are compared with.
+        electionManager.restoreTermAndVote(raftLog.getCurrentTerm(), raftLog.getVotedFor());
+        syncLastLog();
 
         // Wire term/vote persistence to WAL (crash-safe Raft)
         electionManager.setTermPersistenceCallback((term, votedFor) -> {
@@ -290,6 +295,8 @@ public class ControllerNode {
                         if (electionManager != null) {
                             electionManager.setHeartbeatExtension(null);
                         }
+                        // Entries appended while leading count in the votes it now answers.
+                        syncLastLog();
                         log.info("Controller node '{}' stepped down to FOLLOWER (term={})",
                                 nodeId, formerTerm);
                     }
@@ -305,6 +312,7 @@ public class ControllerNode {
 
         // Register self in transport for AppendControllerEntry RPCs
         if (transport instanceof InMemoryRaftTransport memTransport) {
+            memTransport.registerElectionManager(nodeId, electionManager);
             memTransport.registerControllerHandler(nodeId,
                     this::handleAppendControllerEntry);
 
@@ -312,6 +320,19 @@ public class ControllerNode {
             memTransport.registerInstallSnapshotHandler(nodeId,
                     this::handleInstallSnapshot);
         }
+    }
+
+    /**
+     * Admits, on the leader, a controller that joins the running group: a learner first, then a
+     * voter, through {@code membership}; the election manager and the replicator both learn of it.
+     */
+    public CompletableFuture<Void> admitPeer(String peerId, RaftGroupMembership membership) {
+        requireLeader();
+        return membership.handleJoinRequest(peerId, electionManager).thenRun(() -> {
+            ControllerReplicator r = replicator;
+            if (r != null) r.addPeer(peerId);
+            peerIds = java.util.stream.Stream.concat(peerIds.stream(), java.util.stream.Stream.of(peerId)).toList();
+        }).thenCompose(v -> membership.handlePromoteRequest(peerId, electionManager));
     }
 
     // ── lifecycle ───────────────────────────────────────────────────────
@@ -547,21 +568,24 @@ public class ControllerNode {
         return proposeEntry(entry).thenRun(() -> {
             log.info("Controller: deleted topic '{}'", topic);
             notifyListeners(MetadataChangeType.TOPIC_DELETED, topic);
-            // Cascade: notify data plane so it cleans up partition logs
-            if (topicDeletionCallback != null) {
-                try {
-                    topicDeletionCallback.accept(topic);
-                    log.info("Controller: cascaded deletion of topic '{}' to data plane", topic);
-                } catch (Exception e) {
-                    log.warn("Failed to cascade topic deletion for '{}': {}", topic, e.getMessage());
-                }
-            }
         });
     }
 
+    /** Cascade: notify data plane so it cleans up partition logs. */
+    private void cascadeDeletion(String topic) {
+        if (topicDeletionCallback != null) {
+            try {
+                topicDeletionCallback.accept(topic);
+                log.info("Controller: cascaded deletion of topic '{}' to data plane", topic);
+            } catch (Exception e) {
+                log.warn("Failed to cascade topic deletion for '{}': {}", topic, e.getMessage());
+            }
+        }
+    }
+
     /**
-     * Registers a callback that fires after a topic deletion proposed by
-     * this leader completes. If unset, deletion only updates controller metadata.
+     * Registers a callback that fires when a DELETE_TOPIC entry is applied and removes the
+     * topic, on every node that applies it. If unset, deletion only updates controller metadata.
      */
     public void setTopicDeletionCallback(java.util.function.Consumer<String> callback) {
         this.topicDeletionCallback = callback;
@@ -744,7 +768,7 @@ public class ControllerNode {
     /**
      * Records the latest replication state for a partition.
      *
-     * @param topicPartition canonical "topic-partition" key
+     * @param topicPartition canonical "topic:partition" key
      * @param committed committed offset
      * @param leaderEnd leader log end offset
      * @param followerOffsets per-follower offsets
@@ -830,7 +854,7 @@ public class ControllerNode {
         if (snapshotBytes == null || snapshotBytes.length == 0) return;
         ControllerState.ControllerSnapshot snap =
                 ControllerWireProtocol.deserializeSnapshot(snapshotBytes);
-        state.restore(snap);
+        restoreFromLeader(snap);
         if (selfId != null && !selfId.isBlank()) {
             // Added after the restore, so the local node is in the active broker set whatever the
             // snapshot contained.
@@ -932,19 +956,18 @@ public class ControllerNode {
                 // for duplicates, and we must NOT re-invoke the callback
                 // either or the engine would attempt to recreate existing
                 // partition logs.
-                if (created && topicCreationCallback != null) {
-                    try {
-                        // Exceptions are logged here, so the entry still counts as applied and
-                        // lastAppliedIndex advances.
-                        topicCreationCallback.onCreate(t, p, cfg);
-                    } catch (Exception e) {
-                        log.warn("Topic creation callback failed for '{}': {}", t, e.getMessage());
-                    }
+                if (created) {
+                    cascadeCreation(t, p, cfg);
                 }
             }
             case UPDATE_TOPIC -> state.updateTopic(entry.decodeTopic(),
                     entry.decodePartitions());
-            case DELETE_TOPIC -> state.deleteTopic(entry.decodeTopic());
+            case DELETE_TOPIC -> {
+                String t = entry.decodeTopic();
+                if (state.deleteTopic(t)) {
+                    cascadeDeletion(t);
+                }
+            }
             case ADD_BROKER -> state.addBroker(entry.decodeBrokerId());
             case REMOVE_BROKER -> state.removeBroker(entry.decodeBrokerId());
             case INIT_SLOT_TABLE -> state.initializeSlotTable(
@@ -1015,8 +1038,71 @@ public class ControllerNode {
         log.trace("Applied entry: index={}, term={}, cmd={}",
                 entry.index(), entry.term(), entry.command());
 
+        // The proposing leader notifies its listeners when the proposal completes; every other
+        // node does here, so brokers attached to a follower hear of the change as well.
+        MetadataChangeType change = changeOf(entry.command());
+        if (change != null && lifecycle.get() != State.LEADER) {
+            notifyListeners(change, switch (entry.command()) {
+                case CREATE_TOPIC, UPDATE_TOPIC, DELETE_TOPIC -> entry.decodeTopic();
+                case ADD_BROKER, REMOVE_BROKER -> entry.decodeBrokerId();
+                default -> entry.command().name();
+            });
+        }
+
         // Auto-snapshot: snapshot when enough entries have been applied since last snapshot
         maybeAutoSnapshot(entry.index());
+    }
+
+    /** Fires the data-plane creation callback; exceptions are logged, so the entry still counts as applied. */
+    private void cascadeCreation(String topic, int partitions, com.cydato.core.engine.TopicConfig cfg) {
+        if (topicCreationCallback != null) {
+            try {
+                topicCreationCallback.onCreate(topic, partitions, cfg);
+            } catch (Exception e) {
+                log.warn("Topic creation callback failed for '{}': {}", topic, e.getMessage());
+            }
+        }
+    }
+
+    /** The listener change type of an applied command; null for commands that change nothing. */
+    private static MetadataChangeType changeOf(ControllerLogEntry.Command command) {
+        return switch (command) {
+            case CREATE_TOPIC -> MetadataChangeType.TOPIC_CREATED;
+            case UPDATE_TOPIC -> MetadataChangeType.TOPIC_UPDATED;
+            case DELETE_TOPIC -> MetadataChangeType.TOPIC_DELETED;
+            case ADD_BROKER -> MetadataChangeType.BROKER_ADDED;
+            case REMOVE_BROKER -> MetadataChangeType.BROKER_REMOVED;
+            case INIT_SLOT_TABLE, MIGRATE_SLOTS -> MetadataChangeType.SLOT_TABLE_CHANGED;
+            case CREATE_TENANT -> MetadataChangeType.TENANT_CREATED;
+            case UPDATE_TENANT -> MetadataChangeType.TENANT_UPDATED;
+            case DELETE_TENANT -> MetadataChangeType.TENANT_DELETED;
+            case REGISTER_USER -> MetadataChangeType.USER_REGISTERED;
+            case UPDATE_USER -> MetadataChangeType.USER_UPDATED;
+            case CREATE_CLUSTER -> MetadataChangeType.CLUSTER_CREATED;
+            case UPDATE_CLUSTER -> MetadataChangeType.CLUSTER_UPDATED;
+            default -> null;
+        };
+    }
+
+    /**
+     * Restores a snapshot sent by the leader and cascades each topic it adds or drops to the data
+     * plane, as applying the entries would have.
+     */
+    private void restoreFromLeader(ControllerState.ControllerSnapshot snapshot) {
+        Set<String> before = Set.copyOf(state.getTopics().keySet());
+        state.restore(snapshot);
+        snapshot.topics().forEach((t, p) -> {
+            if (!before.contains(t)) cascadeCreation(t, p, state.getTopicConfig(t));
+        });
+        before.stream().filter(t -> !state.topicExists(t)).forEach(this::cascadeDeletion);
+    }
+
+    /** Tells the election manager this log's last index and term, for the up-to-date check of votes. */
+    private void syncLastLog() {
+        RaftElectionManager em = electionManager;
+        if (em != null && raftLog != null) {
+            em.updateLastLog(raftLog.getLastIndex(), raftLog.getLastTerm());
+        }
     }
 
     /**
@@ -1147,6 +1233,7 @@ public class ControllerNode {
             // backwards when an older entry is sent again.
             nextLogIndex.updateAndGet(v ->
                     Math.max(v, entry.index() + 1));
+            syncLastLog();
         }
 
         // 4. Advance commit index and apply (Raft §5.3 step 5).
@@ -1199,6 +1286,16 @@ public class ControllerNode {
     boolean handleInstallSnapshot(
             long term, String leaderId, long lastIndex, long lastTerm,
             byte[] snapshotData) {
+        // One at a time, and not while entries are applied or a snapshot is taken: the leader can
+        // send the same snapshot from a heartbeat and from a retry at once.
+        synchronized (applyLock) {
+            return installSnapshot(term, leaderId, lastIndex, lastTerm, snapshotData);
+        }
+    }
+
+    private boolean installSnapshot(
+            long term, String leaderId, long lastIndex, long lastTerm,
+            byte[] snapshotData) {
 
         long currentTerm = getCurrentTerm();
 
@@ -1231,7 +1328,7 @@ public class ControllerNode {
                     ControllerWireProtocol.deserializeSnapshot(snapshotData);
             // State is restored before any index counter moves. If deserializing or restoring
             // throws, the indexes are left untouched and the method returns false.
-            state.restore(snapshot);
+            restoreFromLeader(snapshot);
             state.updateLastApplied(lastIndex, lastTerm);
             lastAppliedIndex.set(lastIndex);
             lastSnapshotIndex.set(lastIndex);
@@ -1250,6 +1347,7 @@ public class ControllerNode {
                 raftLog.setCommitIndex(lastIndex);
                 // Also persist the current term
                 raftLog.persistTermAndVote(term, null);
+                syncLastLog();
             }
 
             log.info("Installed snapshot from leader '{}': lastIndex={}, lastTerm={}, epoch={}",
@@ -1283,17 +1381,17 @@ public class ControllerNode {
             // When a follower is too far behind for WAL-based catch-up,
             // the replicator sends the full state machine snapshot instead.
             replicator.setSnapshotSupplier(() -> {
-                long snapIdx = lastSnapshotIndex.get();
-                // No snapshot has been taken yet, so there is no snapshot index to pair the data
-                // with. Returning null leaves catch-up to the WAL.
-                if (snapIdx < 0) return null; // No snapshot yet — fall back to WAL
+                // No snapshot has been taken yet, so nothing was compacted. Returning null leaves
+                // catch-up to the WAL.
+                if (lastSnapshotIndex.get() < 0) return null; // No snapshot yet — fall back to WAL
                 try {
                     // The bytes are a fresh serialization of the live state, paired with the index
-                    // of the last saved snapshot. They are not read from the snapshot file.
-                    var snap = state.snapshot();
-                    byte[] data = ControllerWireProtocol.serializeSnapshot(snap);
-                    long snapTerm = state.getLastAppliedTerm();
-                    return new ControllerReplicator.SnapshotData(snapIdx, snapTerm, data);
+                    // and term last applied to it; the apply lock keeps the three together.
+                    synchronized (applyLock) {
+                        byte[] data = ControllerWireProtocol.serializeSnapshot(state.snapshot());
+                        return new ControllerReplicator.SnapshotData(
+                                lastAppliedIndex.get(), state.getLastAppliedTerm(), data);
+                    }
                 } catch (Exception e) {
                     log.warn("Failed to prepare snapshot for InstallSnapshot: {}", e.getMessage());
                     return null;
@@ -1375,6 +1473,7 @@ public class ControllerNode {
             ControllerSnapshotFile.SnapshotInfo info = snapshotFile.load();
             if (info != null) {
                 state.restore(info.snapshot());
+                state.updateLastApplied(info.lastIndex(), info.lastTerm());
                 lastAppliedIndex.set(info.lastIndex());
                 lastSnapshotIndex.set(info.lastIndex());
                 log.info("Restored from snapshot: lastIndex={}, lastTerm={}, epoch={}",
@@ -1401,8 +1500,8 @@ public class ControllerNode {
                 }
                 // Entries <= snapshotIndex are already included in the snapshot
             }
-            // Restore next log index
-            nextLogIndex.set(raftLog.getLastIndex() + 1);
+            // Restore next log index, past the snapshot even when compaction emptied the WAL
+            nextLogIndex.set(Math.max(raftLog.getLastIndex(), lastAppliedIndex.get()) + 1);
             log.info("WAL replay: {} entries replayed (from index {} to {})",
                     replayed, snapshotIndex + 1, raftLog.getLastIndex());
         }
@@ -1419,11 +1518,18 @@ public class ControllerNode {
         if (snapshotFile == null) return;
         // The index is read before the state is captured. It is -1 when nothing has been applied,
         // and the snapshot is still written.
-        long lastIndex = lastAppliedIndex.get();
-        long lastTerm = state.getLastAppliedTerm();
-        ControllerState.ControllerSnapshot snapshot = state.snapshot();
-        snapshotFile.save(snapshot, lastIndex, lastTerm);
-        lastSnapshotIndex.set(lastIndex);
+        long lastIndex;
+        long lastTerm;
+        ControllerState.ControllerSnapshot snapshot;
+        // The apply lock keeps index, term and state together while entries are applied, and
+        // keeps an older snapshot from being saved over one an InstallSnapshot just saved.
+        synchronized (applyLock) {
+            lastIndex = lastAppliedIndex.get();
+            lastTerm = state.getLastAppliedTerm();
+            snapshot = state.snapshot();
+            snapshotFile.save(snapshot, lastIndex, lastTerm);
+            lastSnapshotIndex.set(lastIndex);
+        }
         log.info("Snapshot taken: lastIndex={}, lastTerm={}, epoch={}",
                 lastIndex, lastTerm, snapshot.version());
     }
@@ -1459,10 +1565,8 @@ public class ControllerNode {
             safeCompactIndex = Math.min(snapshotIdx, minMatch);
         }
         if (safeCompactIndex < 0) return 0;
-        // The term recorded with the compaction boundary is the state's latest applied term, read
-        // now rather than when the snapshot was saved.
-        long snapshotTerm = state.getLastAppliedTerm();
-        int removed = raftLog.truncateBefore(safeCompactIndex, snapshotTerm);
+        // The term recorded with the compaction boundary is that of the entry at the boundary.
+        int removed = raftLog.truncateBefore(safeCompactIndex);
         if (removed > 0) {
             log.info("WAL compacted after snapshot: removed {} entries through index {} "
                     + "(safe boundary: min matchIndex={})",
@@ -1698,8 +1802,8 @@ public class ControllerNode {
     }
 
     /**
-     * Called after commit, only on the node that proposed the change, on the thread that completes
-     * the proposal.
+     * Called after commit: on the proposing leader on the thread that completes the proposal, and
+     * on every other node on the thread that applies the entry.
      */
     public interface MetadataChangeListener {
         void onMetadataChange(MetadataChangeType type, String subject, long epoch);

@@ -41,6 +41,7 @@ import org.slf4j.LoggerFactory;
  *   <li>Header (currentTerm, votedFor) is persisted via
  *       {@link #persistTermAndVote}</li>
  *   <li>CRC32 checksums per entry detect torn writes on crash recovery</li>
+ *   <li>The header also holds the compaction boundary (index and term) after commitIdx</li>
  * </ul>
  *
  * @see ControllerLogEntry
@@ -296,23 +297,23 @@ public final class ControllerRaftLog implements Closeable {
         }
     }
 
-    /** Get the last log index (-1 if empty). */
+    /** Get the last log index (the compaction boundary, or -1, if empty). */
     public long getLastIndex() {
         readLock.lock();
         try {
-            // An empty list gives -1 even after compaction. In that case the last compacted index
-            // is only available from getCompactedThroughIndex.
-            return entries.isEmpty() ? -1 : entries.getLast().index();
+            // An empty list gives the last compacted index, so indexes continue past a snapshot;
+            // -1 when nothing was ever compacted.
+            return entries.isEmpty() ? compactedThroughIndex : entries.getLast().index();
         } finally {
             readLock.unlock();
         }
     }
 
-    /** Get the last log term (0 if empty). */
+    /** Get the last log term (the compaction boundary's, or 0, if empty). */
     public long getLastTerm() {
         readLock.lock();
         try {
-            return entries.isEmpty() ? 0 : entries.getLast().term();
+            return entries.isEmpty() ? compactedThroughTerm : entries.getLast().term();
         } finally {
             readLock.unlock();
         }
@@ -374,8 +375,8 @@ public final class ControllerRaftLog implements Closeable {
      * the in-memory list and the on-disk file is rewritten without them.
      *
      * <p>This method also records the compaction boundary (index and term)
-     * in memory so that {@link #getTermAt(long)} can still answer for the
-     * compacted index.</p>
+     * in the header so that {@link #getTermAt(long)} can still answer for the
+     * compacted index, also after a restart.</p>
      *
      * @param throughIndex last index to remove (inclusive)
      * @param throughTerm  the term of the entry at {@code throughIndex}
@@ -387,9 +388,9 @@ public final class ControllerRaftLog implements Closeable {
             int before = entries.size();
             entries.removeIf(e -> e.index() <= throughIndex);
             int removed = before - entries.size();
-            // When no entry is at or below throughIndex, the boundary and the file stay unchanged
-            // and 0 is returned.
-            if (removed > 0) {
+            // The boundary also moves when no entry was at or below throughIndex, as after an
+            // InstallSnapshot onto a shorter log; otherwise the boundary and file stay unchanged.
+            if (removed > 0 || throughIndex > compactedThroughIndex) {
                 // Record the compaction boundary so consistency checks
                 // can still resolve the term at this point.
                 this.compactedThroughIndex = throughIndex;
@@ -526,7 +527,7 @@ public final class ControllerRaftLog implements Closeable {
 
     private void writeHeader() throws IOException {
         ByteBuffer header = ByteBuffer.allocate(HEADER_SIZE).order(ByteOrder.BIG_ENDIAN);
-        // Fixed fields take 4 + 8 + 2 + 8 = 22 bytes, leaving 490 bytes for the vote. A longer
+        // Fixed fields take 4 + 8 + 2 + 8 + 16 = 38 bytes, leaving 474 bytes for the vote. A longer
         // UTF-8 votedFor makes the buffer throw BufferOverflowException.
         header.putInt(FILE_MAGIC);
         header.putLong(currentTerm);
@@ -540,6 +541,9 @@ public final class ControllerRaftLog implements Closeable {
         // commitIndex has no fixed offset; it follows the vote bytes. With a 2-byte vote it sits
         // at offset 16.
         header.putLong(commitIndex);
+        // The compaction boundary follows, so the consistency check at it still holds after a restart.
+        header.putLong(compactedThroughIndex);
+        header.putLong(compactedThroughTerm);
         // Remaining header bytes are zeroed
         header.position(HEADER_SIZE);
         header.flip();
@@ -570,6 +574,8 @@ public final class ControllerRaftLog implements Closeable {
         }
 
         commitIndex = header.getLong();
+        compactedThroughIndex = header.getLong();
+        compactedThroughTerm = header.getLong();
     }
 
     private void recoverEntries() throws IOException {

@@ -41,7 +41,7 @@ public final class ControllerReplicator {
     private final String localNodeId;
     private final ControllerRaftLog raftLog;
     private final RaftTransport transport;
-    private final List<String> peerIds;
+    private final CopyOnWriteArrayList<String> peerIds;
 
     /** Supplier for snapshot data. */
     private volatile SnapshotSupplier snapshotSupplier;
@@ -67,9 +67,8 @@ public final class ControllerReplicator {
         this.localNodeId = localNodeId;
         this.raftLog = raftLog;
         this.transport = transport;
-        // List.copyOf fixes the peer set at construction and throws on a null id. Later changes to
-        // the caller's list are not seen.
-        this.peerIds = List.copyOf(peerIds);
+        // A copy, so later changes to the caller's list are not seen; addPeer adds joined nodes.
+        this.peerIds = new CopyOnWriteArrayList<>(peerIds);
 
         // Initialize nextIndex/matchIndex for all peers
         long lastIndex = raftLog.getLastIndex();
@@ -104,13 +103,12 @@ public final class ControllerReplicator {
             return advanceCommitIndex(term);
         }
 
-        CompletableFuture<?>[] futures = new CompletableFuture[peerIds.size()];
-        for (int i = 0; i < peerIds.size(); i++) {
-            futures[i] = sendAppendEntries(peerIds.get(i), term);
-        }
+        // One read of the peers, so a peer added meanwhile cannot change the count mid-loop.
+        CompletableFuture<?>[] futures = peerIds.stream()
+                .map(peer -> sendAppendEntries(peer, term)).toArray(CompletableFuture[]::new);
 
         // Wait for majority — leader counts as one (itself)
-        int majority = (peerIds.size() + 1) / 2;
+        int majority = (futures.length + 1) / 2;
         // The majority count covers followers only, because the leader is counted implicitly. With
         // 2 peers, (3)/2 = 1 follower ack gives 2 of 3. With 4 peers, 5/2 = 2 follower acks gives
         // 3 of 5.
@@ -340,10 +338,10 @@ public final class ControllerReplicator {
             List<ControllerLogEntry> pending = raftLog.getEntries(nextIdx);
             if (!pending.isEmpty()) {
                 // Retries and nextIndex backoff happen inside sendAppendEntries. The heartbeat
-                // only logs failures.
-                sendAppendEntries(peerId, term).exceptionally(ex -> {
+                // commits what the caught-up peer now completes a majority for, and logs failures.
+                sendAppendEntries(peerId, term).thenCompose(ok -> advanceCommitIndex(term)).exceptionally(ex -> {
                     log.debug("Catch-up AppendEntries to {} during heartbeat failed: {}", peerId, ex.getMessage());
-                    return false;
+                    return null;
                 });
                 continue;
             }
@@ -372,6 +370,16 @@ public final class ControllerReplicator {
                     }
                 });
         }
+    }
+
+    /**
+     * Adds a peer that joined the group. Like the others at construction, it starts at the log's
+     * tail, and rejections walk it back, to InstallSnapshot if the entries it needs are compacted.
+     */
+    public void addPeer(String peerId) {
+        nextIndex.putIfAbsent(peerId, raftLog.getLastIndex() + 1);
+        matchIndex.putIfAbsent(peerId, -1L);
+        peerIds.addIfAbsent(peerId);
     }
 
     /**

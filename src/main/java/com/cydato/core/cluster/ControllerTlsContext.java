@@ -17,12 +17,14 @@ import java.security.cert.CertificateFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 import java.util.Collection;
+import java.util.List;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,6 +36,8 @@ import org.slf4j.LoggerFactory;
  *   <li>{@code certPath}: PEM certificate chain, leaf first</li>
  *   <li>{@code keyPath}: unencrypted PKCS#8 private key ({@code BEGIN PRIVATE KEY}), RSA or EC</li>
  *   <li>{@code trustCertPath}: PEM certificate(s) trusted to sign the peer's certificate</li>
+ *   <li>{@code pins}: when set, {@link CertificatePinning} wraps the trust manager, so the peer's
+ *       chain must also hold one of the pinned public keys</li>
  * </ul>
  *
  * <p>A server context always presents its certificate and, with {@link TlsConfig#mutualTls()},
@@ -81,7 +85,7 @@ public final class ControllerTlsContext {
                 keyManagers = keyManagers(config.certPath(), config.keyPath());
             }
             // Null trust managers make SSLContext use the JVM's default trust store.
-            TrustManager[] trustManagers = trustPath != null ? trustManagers(trustPath) : null;
+            TrustManager[] trustManagers = trustPath != null ? trustManagers(trustPath, config.pins()) : null;
             SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(keyManagers, trustManagers, null);
             log.debug("Built {} TLS context (cert={}, trust={})", side, config.certPath(), trustPath);
@@ -108,7 +112,7 @@ public final class ControllerTlsContext {
         return kmf.getKeyManagers();
     }
 
-    private static TrustManager[] trustManagers(Path trustPath)
+    private static TrustManager[] trustManagers(Path trustPath, List<String> pins)
             throws IOException, GeneralSecurityException {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         ks.load(null, null);
@@ -121,7 +125,14 @@ public final class ControllerTlsContext {
         }
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(ks);
-        return tmf.getTrustManagers();
+        TrustManager[] managers = tmf.getTrustManagers();
+        // With pins, a chain that verifies must also hold a pinned public key.
+        for (int j = 0; j < managers.length && !pins.isEmpty(); j++) {
+            if (managers[j] instanceof X509TrustManager x509) {
+                managers[j] = new CertificatePinning(pins).wrapTrustManager(x509);
+            }
+        }
+        return managers;
     }
 
     private static Collection<? extends Certificate> readCertificates(Path path)

@@ -1,9 +1,17 @@
 package com.cydato.core.cluster;
 
 import com.cydato.core.engine.TopicConfig;
+import com.cydato.core.partition.MigrationCheckpoint;
 import com.cydato.core.partition.SlotDirectory;
 import com.cydato.core.partition.SlotRange;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -209,9 +217,12 @@ public final class ControllerWireProtocol {
      * [userCount: 2 bytes] { key/value }*
      * [clusterCount: 2 bytes] { key/value }*
      * [directoryCount: 4 bytes]
-     *   { [topic] [partition: 4 bytes] [slot: 4 bytes] [leader] [replicaCount: 2 bytes] { [replica] }* }*
+     *   { [topic] [partition: 4 bytes] [slot: 4 bytes] [leader] [replicaCount: 2 bytes] { [replica] }*
+     *     [phase: 1 byte] [targetHW: 8 bytes] [source, empty for none] }*
      * [topicConfigCount: 4 bytes]
      *   { [topic] [blobLen: 4 bytes] [blob] }*
+     * [groupStateLen: 4 bytes] [Java serialization of {migration checkpoint, group offsets,
+     *   group generations}]
      * </pre>
      */
     public static byte[] serializeSnapshot(ControllerState.ControllerSnapshot snapshot) {
@@ -274,6 +285,7 @@ public final class ControllerWireProtocol {
             // then each replica.
             size += 2 + utf8Len(e.topic()) + 4 + 4 + 2 + utf8Len(e.leader()) + 2;
             for (var r : e.replicas()) size += 2 + utf8Len(r);
+            size += 1 + 8 + 2 + utf8Len(e.source() == null ? "" : e.source()); // phase + targetHW + source
         }
 
         // Per-topic config (optional tail)
@@ -291,6 +303,9 @@ public final class ControllerWireProtocol {
             size += 2 + utf8Len(e.getKey()) + 4 + configBlobs[ci].length; // name + int len + blob
             ci++;
         }
+        byte[] groupState = javaSerialize(new Object[] {snapshot.migrationCheckpoint(),
+                new HashMap<>(snapshot.groupOffsets()), new HashMap<>(snapshot.groupGenerations())});
+        size += 4 + groupState.length;
 
         // ByteBuffer.allocate gives a zero-filled, big-endian buffer, so every multi-byte field
         // below is big-endian.
@@ -361,6 +376,9 @@ public final class ControllerWireProtocol {
             writeString(buf, e.leader());
             buf.putShort((short) e.replicas().size());
             for (var r : e.replicas()) writeString(buf, r);
+            buf.put((byte) e.phase().ordinal());
+            buf.putLong(e.targetHW());
+            writeString(buf, e.source() == null ? "" : e.source());
         }
         // Per-topic config
         buf.putInt(configBlobs.length);
@@ -369,6 +387,8 @@ public final class ControllerWireProtocol {
             buf.putInt(configBlobs[ci2].length);
             buf.put(configBlobs[ci2]);
         }
+        buf.putInt(groupState.length);
+        buf.put(groupState);
 
         // The whole backing array is returned; its length is exactly the computed size.
         return buf.array();
@@ -477,8 +497,11 @@ public final class ControllerWireProtocol {
                 int replicaCount = buf.getShort() & 0xFFFF;
                 List<String> replicas = new ArrayList<>(replicaCount);
                 for (int j = 0; j < replicaCount; j++) replicas.add(readString(buf));
+                SlotDirectory.Phase phase = SlotDirectory.Phase.values()[buf.get()];
+                long targetHW = buf.getLong();
+                String source = readString(buf);
                 directory.add(new com.cydato.core.partition.SlotDirectory.SlotEntry(
-                        topic, partition, slot, leader, replicas));
+                        topic, partition, slot, leader, replicas, phase, targetHW, source.isEmpty() ? null : source));
             }
         }
 
@@ -500,9 +523,47 @@ public final class ControllerWireProtocol {
             }
         }
 
-        // The sixth to eighth constructor arguments are not carried in this format and always come
-        // back as null and two empty maps.
-        return new ControllerState.ControllerSnapshot(version, topics, brokers, ranges, config, null, Map.of(), Map.of(), tenants, users, clusters, directory, topicConfigs);
+        // Migration checkpoint and group state (optional tail)
+        Object[] groupState = {null, Map.of(), Map.of()};
+        if (buf.hasRemaining()) {
+            int len = buf.getInt();
+            if (len < 0 || len > buf.remaining()) {
+                throw new java.nio.BufferUnderflowException();
+            }
+            byte[] blob = new byte[len];
+            buf.get(blob);
+            groupState = (Object[]) javaDeserialize(blob);
+        }
+
+        @SuppressWarnings("unchecked")
+        var snapshot = new ControllerState.ControllerSnapshot(version, topics, brokers, ranges, config,
+                (MigrationCheckpoint) groupState[0], (Map<String, Long>) groupState[1],
+                (Map<String, Integer>) groupState[2], tenants, users, clusters, directory, topicConfigs);
+        return snapshot;
+    }
+
+    /** Only these classes may come out of the group-state blob. */
+    private static final ObjectInputFilter GROUP_STATE_CLASSES = ObjectInputFilter.Config.createFilter(
+            "com.cydato.core.partition.MigrationCheckpoint;com.cydato.core.partition.SlotMigrationPlan*;"
+                    + "java.util.*;java.lang.*;maxdepth=12;!*");
+
+    private static byte[] javaSerialize(Object value) {
+        var bytes = new ByteArrayOutputStream();
+        try (var out = new ObjectOutputStream(bytes)) {
+            out.writeObject(value);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return bytes.toByteArray();
+    }
+
+    private static Object javaDeserialize(byte[] blob) {
+        try (var in = new ObjectInputStream(new ByteArrayInputStream(blob))) {
+            in.setObjectInputFilter(GROUP_STATE_CLASSES);
+            return in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalArgumentException("Bad group state in snapshot: " + e.getMessage(), e);
+        }
     }
 
     // ---- String helpers ----

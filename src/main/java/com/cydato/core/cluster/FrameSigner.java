@@ -39,8 +39,8 @@ public final class FrameSigner {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     /**
-     * One Mac is reused for every frame, and doFinal resets it after each call. Concurrent encode
-     * or verify calls on one signer must therefore be serialized by the caller.
+     * One Mac is reused for every frame, and doFinal resets it after each call. computeHmac holds
+     * the signer's lock, so a connection's request and push threads may share one signer.
      */
     private final Mac mac;
 
@@ -139,7 +139,7 @@ public final class FrameSigner {
     /**
      * Compute HMAC-SHA256 over the given data.
      */
-    private byte[] computeHmac(byte[] data) {
+    private synchronized byte[] computeHmac(byte[] data) {
         // Mac is not thread-safe — callers must serialize access.
         return mac.doFinal(data);
     }

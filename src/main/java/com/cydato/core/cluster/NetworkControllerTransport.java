@@ -120,6 +120,7 @@ public class NetworkControllerTransport implements ControllerTransport, AutoClos
             var rotator = new CertificateRotator(tlsConfig,
                 CertificateRotator.Mode.CLIENT);
             this.certRotator = rotator;
+            rotator.start();
             // Initial factory; connect() fetches the rotator's current
             // context for every new connection.
             this.sslSocketFactory = rotator.currentContext().getSocketFactory();

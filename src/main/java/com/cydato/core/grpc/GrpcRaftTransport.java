@@ -9,14 +9,17 @@ import com.cydato.core.replication.SnapshotChunk;
 
 import io.grpc.CallOptions;
 import io.grpc.ChannelCredentials;
+import io.grpc.ClientInterceptors;
 import io.grpc.Grpc;
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
+import io.grpc.Metadata;
 import io.grpc.MethodDescriptor;
 import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
 import io.grpc.TlsChannelCredentials;
 import io.grpc.stub.ClientCalls;
+import io.grpc.stub.MetadataUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -55,6 +58,8 @@ public final class GrpcRaftTransport implements RaftTransport, AutoCloseable {
     private final Map<String, PeerAddress> peerAddresses = new ConcurrentHashMap<>();
     private final Map<String, ManagedChannel> channels = new ConcurrentHashMap<>();
     private volatile ChannelCredentials tlsCredentials;
+    /** Headers sent with every call (a bearer token), or null. */
+    private volatile Metadata callHeaders;
     private final ExecutorService rpcExecutor = Executors.newVirtualThreadPerTaskExecutor();
 
     /** Enable TLS with a CA trust certificate file path. */
@@ -86,6 +91,16 @@ public final class GrpcRaftTransport implements RaftTransport, AutoCloseable {
         }
     }
 
+    /**
+     * Sends {@code Authorization: Bearer <token>} with every call, for peers whose gRPC server
+     * authorizes callers (without a client certificate the token is the caller's identity).
+     */
+    public void setBearerToken(String token) {
+        Metadata headers = new Metadata();
+        headers.put(Metadata.Key.of("Authorization", Metadata.ASCII_STRING_MARSHALLER), "Bearer " + token);
+        this.callHeaders = headers;
+    }
+
     /** Register a peer's gRPC address. */
     public void registerPeer(String peerId, String host, int port) {
         peerAddresses.put(peerId, new PeerAddress(host, port));
@@ -113,7 +128,7 @@ public final class GrpcRaftTransport implements RaftTransport, AutoCloseable {
     @Override
     public CompletableFuture<Boolean> requestVote(String peerId,
             String candidateId, long term, long lastLogIndex, long lastLogTerm) {
-        ByteBuffer buf = ByteBuffer.allocate(10 + candidateId.length() + 8 + 8);
+        ByteBuffer buf = ByteBuffer.allocate(10 + candidateId.getBytes(StandardCharsets.UTF_8).length + 8 + 8);
         buf.putLong(term);
         writeString(buf, candidateId);
         buf.putLong(lastLogIndex);
@@ -149,7 +164,7 @@ public final class GrpcRaftTransport implements RaftTransport, AutoCloseable {
     public CompletableFuture<Boolean> installSnapshot(String peerId,
             long term, String leaderId, long lastIndex, long lastTerm, byte[] snapshotData) {
 
-        ByteBuffer buf = ByteBuffer.allocate(10 + leaderId.length() + 8 + 8 + 4 + snapshotData.length);
+        ByteBuffer buf = ByteBuffer.allocate(10 + leaderId.getBytes(StandardCharsets.UTF_8).length + 8 + 8 + 4 + snapshotData.length);
         buf.putLong(term);
         writeString(buf, leaderId);
         buf.putLong(lastIndex);
@@ -200,7 +215,7 @@ public final class GrpcRaftTransport implements RaftTransport, AutoCloseable {
         // Wire format: term(8) + writeString(leaderId) + prevLogIndex(8) + prevLogTerm(8) + leaderCommit(8)
         //            + entryDataLength(4) + entryData(var)
         int dataLen = (entryData != null) ? entryData.length : 0;
-        ByteBuffer buf = ByteBuffer.allocate(10 + leaderId.length() + 8 + 8 + 8 + 4 + dataLen);
+        ByteBuffer buf = ByteBuffer.allocate(10 + leaderId.getBytes(StandardCharsets.UTF_8).length + 8 + 8 + 8 + 4 + dataLen);
         buf.putLong(term);
         writeString(buf, leaderId);
         buf.putLong(prevLogIndex);
@@ -463,7 +478,7 @@ public final class GrpcRaftTransport implements RaftTransport, AutoCloseable {
         // 4096 is only the starting capacity. The stream grows for larger batches.
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(4096);
 
-        ByteBuffer header = ByteBuffer.allocate(10 + leaderId.length() + 8 + 8 + 8 + 4);
+        ByteBuffer header = ByteBuffer.allocate(10 + leaderId.getBytes(StandardCharsets.UTF_8).length + 8 + 8 + 8 + 4);
         header.putLong(term);
         writeString(header, leaderId);
         header.putLong(prevLogIndex);
@@ -524,7 +539,10 @@ public final class GrpcRaftTransport implements RaftTransport, AutoCloseable {
                 // CallOptions.DEFAULT sets no deadline, so the future completes only when the peer
                 // answers or the channel fails. Callers that need a bound wait with their own
                 // timeout.
-                return ClientCalls.blockingUnaryCall(channel, desc, CallOptions.DEFAULT, request);
+                Metadata headers = callHeaders;
+                return ClientCalls.blockingUnaryCall(headers == null ? channel
+                        : ClientInterceptors.intercept(channel, MetadataUtils.newAttachHeadersInterceptor(headers)),
+                        desc, CallOptions.DEFAULT, request);
             } catch (StatusRuntimeException sre) {
                 // On UNAVAILABLE, reset the connect backoff so the next
                 // attempt dials right away; the error is still rethrown.

@@ -136,6 +136,9 @@ public class GrpcServer {
                     .executor(requestExecutor);
         }
 
+        // GrpcRaftTransport pings every 5 s, also without calls; stricter servers close such connections.
+        builder.permitKeepAliveTime(5, TimeUnit.SECONDS).permitKeepAliveWithoutCalls(true);
+
         // Register interceptors
         for (ServerInterceptor interceptor : interceptors) {
             // gRPC runs interceptors in reverse order of registration, so the last one in the list

@@ -120,6 +120,15 @@ public class RaftElectionManager implements AutoCloseable {
         resetElectionTimeout();
     }
 
+    /**
+     * Restores the term and vote persisted before a restart, so this node neither votes twice in a
+     * term nor goes back to term 0. Call before {@link #start()}.
+     */
+    public synchronized void restoreTermAndVote(long term, String votedFor) {
+        currentTerm.set(term);
+        this.votedFor = votedFor;
+    }
+
     // ==================== Listener Registration ====================
 
     public void addListener(RaftLeaderChangeListener listener) {

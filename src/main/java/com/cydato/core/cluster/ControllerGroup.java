@@ -1,0 +1,217 @@
+package com.cydato.core.cluster;
+
+import com.cydato.common.config.StreamFlowConfig;
+import com.cydato.common.config.TlsConfig;
+import com.cydato.common.util.Preconditions;
+import com.cydato.core.grpc.GrpcRaftTransport;
+import com.cydato.core.grpc.RaftBinaryGrpcService;
+import com.cydato.core.partition.HashRing;
+import com.cydato.core.replication.AppendEntriesResponse;
+import com.cydato.core.replication.RaftElectionConfig;
+import com.cydato.core.replication.RaftElectionManager;
+import com.cydato.core.replication.RaftGroupMembership;
+import com.cydato.core.replication.RaftLogEntry;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * A node's place in a controller group named by the {@code controller.peers} setting
+ * ({@code id@host:port} of each node's gRPC server, this node included).
+ *
+ * <p>Raft RPCs go out through a {@link GrpcRaftTransport} and come in through the
+ * {@link RaftBinaryGrpcService} of {@link #service()}, which this class answers as the
+ * {@link RaftBinaryGrpcService.RaftBinaryHandler} of the {@link ControllerNode}. The leader adds
+ * the named brokers and initialises the slot table; it admits a node that joins the running group
+ * as a learner, then a voter. The broker side follows the metadata through a
+ * {@link ControllerClient} over a {@link NetworkControllerTransport}.
+ */
+public final class ControllerGroup implements RaftBinaryGrpcService.RaftBinaryHandler, AutoCloseable {
+
+    private static final Logger log = LoggerFactory.getLogger(ControllerGroup.class);
+
+    private final StreamFlowConfig config;
+    private final String nodeId;
+    private final ControllerNode controller;
+    /** Every node of the group by id, this node included, in settings order. */
+    private final Map<String, GrpcRaftTransport.PeerAddress> nodes = new LinkedHashMap<>();
+    private final GrpcRaftTransport transport = new GrpcRaftTransport();
+    private final RaftGroupMembership membership;
+    private final RaftBinaryGrpcService service = new RaftBinaryGrpcService(this);
+    private NetworkControllerTransport clientTransport;
+    private ControllerClient client;
+
+    /** Returns the group of {@code controller.peers}, or null when the setting is absent (single node). */
+    public static ControllerGroup fromConfig(StreamFlowConfig config, String nodeId, ControllerNode controller) {
+        String peers = config.getString("controller.peers", "");
+        return peers.isBlank() ? null : new ControllerGroup(config, nodeId, controller, peers);
+    }
+
+    private ControllerGroup(StreamFlowConfig config, String nodeId, ControllerNode controller, String peers) {
+        this.config = config;
+        this.nodeId = nodeId;
+        this.controller = controller;
+        for (String peer : peers.split(",")) {
+            String entry = peer.trim();
+            nodes.put(entry.substring(0, Math.max(0, entry.indexOf('@'))), parse(entry));
+        }
+        Preconditions.requireState(nodes.containsKey(nodeId), "controller.peers must name node.id " + nodeId);
+        nodes.forEach((id, address) -> {
+            if (!id.equals(nodeId)) transport.registerPeer(id, address.host(), address.port());
+        });
+        String token = config.getString("controller.raft.token", null);
+        if (token != null) {
+            transport.setBearerToken(token);
+        }
+        TlsConfig tls = TlsConfig.fromConfig(config, "grpc.tls");
+        if (tls.enabled() && tls.mutualTls()) {
+            transport.setMutualTlsCredentials(tls.certPath().toString(), tls.keyPath().toString(),
+                    tls.trustCertPath().toString());
+        } else if (tls.enabled()) {
+            transport.setTlsCredentials(tls.trustCertPath().toString());
+        }
+        membership = new RaftGroupMembership(nodeId);
+        membership.bootstrap(nodes.keySet());
+        controller.joinGroup(RaftElectionConfig.fromProperties(config.getProperties()), transport,
+                List.copyOf(nodes.keySet()));
+        controller.getElectionManager().addListener(new RaftElectionManager.RaftLeaderChangeListener() {
+            @Override
+            public void onBecomeLeader(long term) {
+                // Off the election thread: the proposals wait for the followers.
+                CompletableFuture.runAsync(ControllerGroup.this::registerBrokers);
+            }
+
+            @Override
+            public void onStepDown(long term) {
+            }
+        });
+    }
+
+    /** {@code id@host:port}. */
+    private static GrpcRaftTransport.PeerAddress parse(String peer) {
+        int at = peer.indexOf('@');
+        int colon = peer.lastIndexOf(':');
+        if (at <= 0 || colon < at) {
+            throw new IllegalArgumentException("controller.peers entry '" + peer + "' is not id@host:port");
+        }
+        return new GrpcRaftTransport.PeerAddress(peer.substring(at + 1, colon),
+                Integer.parseInt(peer.substring(colon + 1)));
+    }
+
+    /** The Raft service to host on the node's gRPC server. */
+    public RaftBinaryGrpcService service() {
+        return service;
+    }
+
+    /** The broker side's view of the metadata, or null before {@link #start}. */
+    public ControllerClient client() {
+        return client;
+    }
+
+    /**
+     * Asks the group to admit this node, starts periodic snapshots when set, and connects the
+     * broker side to the controller server at {@code controller.address} (by default this node's
+     * own, on {@code localControllerPort}).
+     */
+    public void start(int localControllerPort) {
+        for (String id : nodes.keySet()) {
+            if (id.equals(nodeId)) continue;
+            GrpcRaftTransport.PeerAddress self = nodes.get(nodeId);
+            byte[] snapshot = transport.requestControllerJoin(id, nodeId + "@" + self.host() + ":" + self.port());
+            if (snapshot != null && snapshot.length > 0) {
+                controller.applyMembershipSnapshot(snapshot, nodeId);
+                log.info("Controller '{}' joined the running group through '{}'", nodeId, id);
+                break;
+            }
+        }
+        long interval = config.getLong("controller.snapshot.interval.ms", 0);
+        if (interval > 0) {
+            controller.startPeriodicSnapshots(interval, TimeUnit.MILLISECONDS);
+        }
+        String address = config.getString("controller.address", "localhost:" + localControllerPort);
+        int colon = address.lastIndexOf(':');
+        clientTransport = new NetworkControllerTransport(address.substring(0, colon),
+                Integer.parseInt(address.substring(colon + 1)), TlsConfig.fromConfig(config, "controller.tls"));
+        client = new ControllerClient(clientTransport, nodeId);
+    }
+
+    /** On the leader: adds the brokers the settings name and initialises an empty slot table. */
+    private void registerBrokers() {
+        try {
+            for (String id : nodes.keySet()) {
+                if (!controller.getState().getActiveBrokers().contains(id)) {
+                    controller.addBroker(id).join();
+                }
+            }
+            if (!controller.getState().getSlotTable().isInitialized()) {
+                HashRing ring = new HashRing();
+                nodes.keySet().forEach(ring::addNode);
+                controller.initializeSlotTable(ring.computeSlotRanges()).join();
+            }
+        } catch (RuntimeException e) {
+            log.warn("Leader '{}' could not register the brokers: {}", nodeId, e.getMessage());
+        }
+    }
+
+    @Override
+    public void close() {
+        if (clientTransport != null) {
+            clientTransport.close();
+        }
+        transport.close();
+    }
+
+    // ── RaftBinaryHandler: Raft RPCs to this node's controller ──────────
+
+    /** Only heartbeats (no entries) arrive here: the controller's entries come as AppendControllerEntry. */
+    @Override
+    public AppendEntriesResponse handleAppendEntries(long term, String leaderId, long prevLogIndex,
+                                                     long prevLogTerm, List<RaftLogEntry> entries, long leaderCommit) {
+        RaftElectionManager em = controller.getElectionManager();
+        return new AppendEntriesResponse(entries.isEmpty() && em.handleHeartbeat(leaderId, term), em.getCurrentTerm());
+    }
+
+    @Override
+    public boolean handleRequestVote(long term, String candidateId, long lastLogIndex, long lastLogTerm) {
+        return controller.getElectionManager().handleVoteRequest(candidateId, term, lastLogIndex, lastLogTerm);
+    }
+
+    @Override
+    public boolean handlePreVoteRequest(long term, String candidateId, long lastLogIndex, long lastLogTerm) {
+        return controller.getElectionManager().handlePreVoteRequest(candidateId, term, lastLogIndex, lastLogTerm);
+    }
+
+    @Override
+    public boolean handleInstallSnapshot(long term, String leaderId, long lastIncludedIndex,
+                                         long lastIncludedTerm, byte[] data) {
+        return controller.handleInstallSnapshot(term, leaderId, lastIncludedIndex, lastIncludedTerm, data);
+    }
+
+    @Override
+    public boolean handleAppendControllerEntry(long term, String leaderId, long prevLogIndex,
+                                               long prevLogTerm, byte[] entryData, long leaderCommit) {
+        return controller.handleAppendControllerEntry(term, leaderId, prevLogIndex, prevLogTerm, entryData, leaderCommit);
+    }
+
+    /**
+     * On the leader, admits a node unknown to the group ({@code id@host:port}) and answers with the
+     * metadata for it to start from; members catch up through the log, and other nodes answer null.
+     */
+    @Override
+    public byte[] handleRequestControllerJoin(String joiner) {
+        String id = joiner.substring(0, Math.max(0, joiner.indexOf('@')));
+        if (!controller.isLeader() || id.isEmpty() || membership.isMember(id)) {
+            return null;
+        }
+        GrpcRaftTransport.PeerAddress address = parse(joiner);
+        transport.registerPeer(id, address.host(), address.port());
+        controller.admitPeer(id, membership).thenCompose(v -> controller.addBroker(id)).join();
+        return controller.membershipSnapshotBytes();
+    }
+}

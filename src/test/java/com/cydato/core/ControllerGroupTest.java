@@ -1,0 +1,181 @@
+package com.cydato.core;
+
+import static com.cydato.core.NodeTestSupport.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cydato.common.config.TlsConfig;
+import com.cydato.core.cluster.CertificatePinning;
+import com.cydato.core.cluster.ControllerUnavailableException;
+import com.cydato.core.cluster.NetworkControllerTransport;
+
+import io.grpc.ManagedChannel;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ControllerGroupTest {
+
+    @TempDir
+    Path dir;
+
+    /** Settings of a three-node group on loopback, with short election timeouts. */
+    private List<Properties> group(String... extra) {
+        int[] ports = {NodeTestSupport.freePort(), NodeTestSupport.freePort(), NodeTestSupport.freePort()};
+        String peers = "node-1@127.0.0.1:" + ports[0] + ",node-2@127.0.0.1:" + ports[1] + ",node-3@127.0.0.1:" + ports[2];
+        List<Properties> group = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            Properties p = NodeTestSupport.settings(dir.resolve("node-" + (i + 1)), extra);
+            p.setProperty("node.id", "node-" + (i + 1));
+            p.setProperty("grpc.port", String.valueOf(ports[i]));
+            p.setProperty("controller.peers", peers);
+            p.setProperty("controller.raft.token", "cluster-token");
+            p.setProperty("acl.rules", "allow client:alice-token * * * *;allow client:cluster-token * * * *");
+            p.setProperty("controller.heartbeat.interval.ms", "30");
+            p.setProperty("controller.election.timeout.min.ms", "150");
+            p.setProperty("controller.election.timeout.max.ms", "300");
+            group.add(p);
+        }
+        return group;
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.nanoTime() + 20_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.nanoTime() < deadline, "timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts the group into {@code nodes} and returns the index of its one leader. */
+    private static int start(List<Properties> settings, BrokerNode[] nodes) throws Exception {
+        for (int i = 0; i < settings.size(); i++) nodes[i] = NodeTestSupport.start(settings.get(i));
+        return leader(nodes);
+    }
+
+    private static int leader(BrokerNode[] nodes) throws InterruptedException {
+        await(() -> Arrays.stream(nodes).filter(n -> n != null && n.controller.isLeader()).count() == 1);
+        for (int i = 0; ; i++) {
+            if (nodes[i] != null && nodes[i].controller.isLeader()) return i;
+        }
+    }
+
+    @Test
+    void oneLeaderIsElectedAndItsTopicReachesEveryNodeLogAndAFollowersBroker() throws Exception {
+        List<Properties> settings = group();
+        BrokerNode[] nodes = new BrokerNode[3];
+        try {
+            int l = start(settings, nodes);
+            await(() -> Arrays.stream(nodes).allMatch(n -> n.controller.getState().getActiveBrokers().size() == 3
+                    && n.controller.getState().getSlotTable().isInitialized()));
+            ManagedChannel ch = NodeTestSupport.channel(settings.get(l));
+            call(ch, "alice-token", "streamflow.EventStream/CreateTopic", "{\"topic\":\"orders\",\"partitions\":2}");
+            ch.shutdownNow();
+            await(() -> Arrays.stream(nodes).allMatch(n -> n.controller.getState().topicExists("orders")
+                    && n.eventLog.topicExists("orders")));
+            // Only a push tells the follower's broker side: nothing here asks its controller.
+            BrokerNode follower = nodes[(l + 1) % 3];
+            await(() -> follower.controllerGroup.client().getEncryptedStore().getTopics().containsKey("orders"));
+        } finally {
+            for (BrokerNode n : nodes) if (n != null) n.close();
+        }
+    }
+
+    @Test
+    void aNodeJoiningTheRunningGroupIsAdmittedAsVoterAndFollowsIt() throws Exception {
+        List<Properties> settings = group();
+        BrokerNode[] nodes = new BrokerNode[4];
+        try {
+            int l = start(settings, nodes);
+            nodes[l].controller.createTopic("before", 1).join();
+            Properties joiner = (Properties) settings.get(0).clone();
+            int port = NodeTestSupport.freePort();
+            joiner.setProperty("node.id", "node-4");
+            joiner.setProperty("data.dir", dir.resolve("node-4").toString());
+            joiner.setProperty("grpc.port", String.valueOf(port));
+            joiner.setProperty("controller.port", String.valueOf(NodeTestSupport.freePort()));
+            joiner.setProperty("controller.peers", joiner.getProperty("controller.peers") + ",node-4@127.0.0.1:" + port);
+            nodes[3] = NodeTestSupport.start(joiner);
+            assertTrue(nodes[l].controller.getElectionManager().getPeerIds().contains("node-4"));
+            assertTrue(nodes[3].eventLog.topicExists("before"));
+            nodes[l].controller.createTopic("after", 1).join();
+            await(() -> nodes[3].controller.getState().topicExists("after")
+                    && nodes[l].controller.getState().getActiveBrokers().contains("node-4"));
+        } finally {
+            for (BrokerNode n : nodes) if (n != null) n.close();
+        }
+    }
+
+    @Test
+    void anotherLeaderTakesWritesAndRestartedNodesCatchUpAlsoByInstallSnapshot() throws Exception {
+        List<Properties> settings = group("controller.snapshot.interval.ms", "100");
+        BrokerNode[] nodes = new BrokerNode[3];
+        try {
+            int l = start(settings, nodes);
+            int f1 = (l + 1) % 3;
+            int f2 = (l + 2) % 3;
+            nodes[l].controller.createTopic("t1", 1).join();
+            await(() -> nodes[f2].controller.getState().topicExists("t1"));
+            nodes[f2].close();
+            nodes[f2] = null;
+            nodes[l].controller.createTopic("t2", 1).join();
+            long t2 = nodes[l].controller.getState().getLastAppliedIndex();
+            // f1 snapshots and compacts t2 out of its log; then the leader goes down.
+            await(() -> nodes[f1].controller.getRaftLog().getCompactedThroughIndex() >= t2);
+            nodes[l].close();
+            nodes[l] = null;
+            // f2 is behind f1's compacted log, so only an InstallSnapshot brings it t2.
+            nodes[f2] = NodeTestSupport.start(settings.get(f2));
+            assertEquals(f1, leader(nodes));
+            await(() -> nodes[f2].controller.getState().topicExists("t2") && nodes[f2].eventLog.topicExists("t2"));
+            nodes[f1].controller.createTopic("t3", 1).join();
+            nodes[l] = NodeTestSupport.start(settings.get(l));
+            await(() -> Arrays.stream(nodes).allMatch(n -> n.controller.getState().topicExists("t3")
+                    && n.controller.getEpoch() == nodes[f1].controller.getEpoch()));
+            for (BrokerNode n : nodes) {
+                assertEquals(nodes[f1].controller.getState().getTopics(), n.controller.getState().getTopics());
+                assertTrue(n.eventLog.topicExists("t1") && n.eventLog.topicExists("t2") && n.eventLog.topicExists("t3"));
+            }
+        } finally {
+            for (BrokerNode n : nodes) if (n != null) n.close();
+        }
+    }
+
+    @Test
+    void controllerPortWithMutualTlsRefusesAClientWithoutCertificateOrWithAnotherPin() throws Exception {
+        Path[] pem = NodeTestSupport.selfSignedPem(dir, "node-1");
+        Path cert = pem[0];
+        Path key = pem[1];
+        String pin;
+        try (var in = Files.newInputStream(cert)) {
+            pin = CertificatePinning.computeSpkiHash((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in));
+        }
+        int grpcPort = NodeTestSupport.freePort();
+        Properties settings = NodeTestSupport.settings(dir.resolve("node"), "grpc.port", String.valueOf(grpcPort),
+                "controller.peers", "node-1@127.0.0.1:" + grpcPort, "controller.tls.enabled", "true",
+                "controller.tls.mutual", "true", "controller.tls.cert.path", cert.toString(),
+                "controller.tls.key.path", key.toString(), "controller.tls.trust.cert.path", cert.toString(),
+                "controller.tls.pins", pin);
+        try (BrokerNode node = NodeTestSupport.start(settings);
+             var withoutCert = new NetworkControllerTransport("127.0.0.1", node.controllerServer.getPort(),
+                     new TlsConfig(true, true, null, null, cert));
+             var otherPin = new NetworkControllerTransport("127.0.0.1", node.controllerServer.getPort(),
+                     new TlsConfig(true, true, cert, key, cert, List.of("00")))) {
+            // The node's own broker side connects with its certificate and the pin.
+            await(() -> node.controllerGroup.client().getActiveBrokers().contains("node-1"));
+            assertThrows(ControllerUnavailableException.class, withoutCert::fetchEpoch);
+            assertThrows(ControllerUnavailableException.class, otherPin::fetchEpoch);
+        }
+    }
+}
