@@ -33,7 +33,8 @@ class ControllerGroupTest {
     /** Settings of a three-node group on loopback, with short election timeouts. */
     private List<Properties> group(String... extra) {
         int[] ports = {NodeTestSupport.freePort(), NodeTestSupport.freePort(), NodeTestSupport.freePort()};
-        String peers = "node-1@127.0.0.1:" + ports[0] + ",node-2@127.0.0.1:" + ports[1] + ",node-3@127.0.0.1:" + ports[2];
+        String peers = "node-1@127.0.0.1:" + ports[0] + ",node-2@127.0.0.1:" + ports[1]
+                + ",node-3@127.0.0.1:" + ports[2];
         List<Properties> group = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             Properties p = NodeTestSupport.settings(dir.resolve("node-" + (i + 1)), extra);
@@ -105,7 +106,8 @@ class ControllerGroupTest {
             joiner.setProperty("data.dir", dir.resolve("node-4").toString());
             joiner.setProperty("grpc.port", String.valueOf(port));
             joiner.setProperty("controller.port", String.valueOf(NodeTestSupport.freePort()));
-            joiner.setProperty("controller.peers", joiner.getProperty("controller.peers") + ",node-4@127.0.0.1:" + port);
+            joiner.setProperty("controller.peers",
+                    joiner.getProperty("controller.peers") + ",node-4@127.0.0.1:" + port);
             nodes[3] = NodeTestSupport.start(joiner);
             assertTrue(nodes[l].controller.getElectionManager().getPeerIds().contains("node-4"));
             assertTrue(nodes[3].eventLog.topicExists("before"));
@@ -145,7 +147,8 @@ class ControllerGroupTest {
                     && n.controller.getEpoch() == nodes[f1].controller.getEpoch()));
             for (BrokerNode n : nodes) {
                 assertEquals(nodes[f1].controller.getState().getTopics(), n.controller.getState().getTopics());
-                assertTrue(n.eventLog.topicExists("t1") && n.eventLog.topicExists("t2") && n.eventLog.topicExists("t3"));
+                assertTrue(n.eventLog.topicExists("t1") && n.eventLog.topicExists("t2")
+                        && n.eventLog.topicExists("t3"));
             }
         } finally {
             for (BrokerNode n : nodes) if (n != null) n.close();
@@ -159,7 +162,8 @@ class ControllerGroupTest {
         Path key = pem[1];
         String pin;
         try (var in = Files.newInputStream(cert)) {
-            pin = CertificatePinning.computeSpkiHash((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in));
+            pin = CertificatePinning.computeSpkiHash(
+                    (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in));
         }
         int grpcPort = NodeTestSupport.freePort();
         Properties settings = NodeTestSupport.settings(dir.resolve("node"), "grpc.port", String.valueOf(grpcPort),

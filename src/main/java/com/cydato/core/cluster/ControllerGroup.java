@@ -196,7 +196,8 @@ public final class ControllerGroup implements RaftBinaryGrpcService.RaftBinaryHa
     @Override
     public boolean handleAppendControllerEntry(long term, String leaderId, long prevLogIndex,
                                                long prevLogTerm, byte[] entryData, long leaderCommit) {
-        return controller.handleAppendControllerEntry(term, leaderId, prevLogIndex, prevLogTerm, entryData, leaderCommit);
+        return controller.handleAppendControllerEntry(term, leaderId, prevLogIndex, prevLogTerm, entryData,
+                leaderCommit);
     }
 
     /**

@@ -331,7 +331,8 @@ public class ControllerNode {
         return membership.handleJoinRequest(peerId, electionManager).thenRun(() -> {
             ControllerReplicator r = replicator;
             if (r != null) r.addPeer(peerId);
-            peerIds = java.util.stream.Stream.concat(peerIds.stream(), java.util.stream.Stream.of(peerId)).toList();
+            peerIds = java.util.stream.Stream.concat(peerIds.stream(), java.util.stream.Stream.of(peerId))
+                    .toList();
         }).thenCompose(v -> membership.handlePromoteRequest(peerId, electionManager));
     }
 
@@ -1518,20 +1519,17 @@ public class ControllerNode {
         if (snapshotFile == null) return;
         // The index is read before the state is captured. It is -1 when nothing has been applied,
         // and the snapshot is still written.
-        long lastIndex;
-        long lastTerm;
-        ControllerState.ControllerSnapshot snapshot;
         // The apply lock keeps index, term and state together while entries are applied, and
         // keeps an older snapshot from being saved over one an InstallSnapshot just saved.
         synchronized (applyLock) {
-            lastIndex = lastAppliedIndex.get();
-            lastTerm = state.getLastAppliedTerm();
-            snapshot = state.snapshot();
+            long lastIndex = lastAppliedIndex.get();
+            long lastTerm = state.getLastAppliedTerm();
+            ControllerState.ControllerSnapshot snapshot = state.snapshot();
             snapshotFile.save(snapshot, lastIndex, lastTerm);
             lastSnapshotIndex.set(lastIndex);
+            log.info("Snapshot taken: lastIndex={}, lastTerm={}, epoch={}",
+                    lastIndex, lastTerm, snapshot.version());
         }
-        log.info("Snapshot taken: lastIndex={}, lastTerm={}, epoch={}",
-                lastIndex, lastTerm, snapshot.version());
     }
 
     /**

@@ -164,7 +164,8 @@ public final class GrpcRaftTransport implements RaftTransport, AutoCloseable {
     public CompletableFuture<Boolean> installSnapshot(String peerId,
             long term, String leaderId, long lastIndex, long lastTerm, byte[] snapshotData) {
 
-        ByteBuffer buf = ByteBuffer.allocate(10 + leaderId.getBytes(StandardCharsets.UTF_8).length + 8 + 8 + 4 + snapshotData.length);
+        ByteBuffer buf = ByteBuffer.allocate(10 + leaderId.getBytes(StandardCharsets.UTF_8).length + 8 + 8 + 4
+                + snapshotData.length);
         buf.putLong(term);
         writeString(buf, leaderId);
         buf.putLong(lastIndex);
@@ -215,7 +216,8 @@ public final class GrpcRaftTransport implements RaftTransport, AutoCloseable {
         // Wire format: term(8) + writeString(leaderId) + prevLogIndex(8) + prevLogTerm(8) + leaderCommit(8)
         //            + entryDataLength(4) + entryData(var)
         int dataLen = (entryData != null) ? entryData.length : 0;
-        ByteBuffer buf = ByteBuffer.allocate(10 + leaderId.getBytes(StandardCharsets.UTF_8).length + 8 + 8 + 8 + 4 + dataLen);
+        ByteBuffer buf = ByteBuffer.allocate(10 + leaderId.getBytes(StandardCharsets.UTF_8).length + 8 + 8 + 8 + 4
+                + dataLen);
         buf.putLong(term);
         writeString(buf, leaderId);
         buf.putLong(prevLogIndex);
