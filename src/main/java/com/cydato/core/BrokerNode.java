@@ -10,6 +10,7 @@ import com.cydato.core.admin.AdminOperations;
 import com.cydato.core.admin.NodeConsole;
 import com.cydato.core.api.GraphQLHandler;
 import com.cydato.core.api.NodeGraphQL;
+import com.cydato.core.cluster.ControllerGroup;
 import com.cydato.core.cluster.ControllerNetworkServer;
 import com.cydato.core.cluster.ControllerNode;
 import com.cydato.core.engine.DlqManager;
@@ -87,6 +88,8 @@ public final class BrokerNode implements AutoCloseable {
     final SystemDeadLetterQueue deadLetterQueue;
     final ControllerNode controller;
     final ControllerNetworkServer controllerServer;
+    /** The controller group of {@code controller.peers}; null for a single node. */
+    final ControllerGroup controllerGroup;
     final HealthService health = new HealthService();
     final MetricsInterceptor metricsInterceptor = new MetricsInterceptor();
     final List<BindableService> grpcServices = new ArrayList<>();
@@ -149,6 +152,10 @@ public final class BrokerNode implements AutoCloseable {
             }
         });
         controller.setTopicDeletionCallback(topic -> eventLog.deleteTopic(topic, true));
+        controllerGroup = ControllerGroup.fromConfig(config, nodeId, controller);
+        if (controllerGroup != null) {
+            grpcServices.add(controllerGroup.service());
+        }
         TlsConfig controllerTls = TlsConfig.fromConfig(config, "controller.tls");
         controllerServer = new ControllerNetworkServer(controller, config.getInt("controller.port", 9093), controllerTls);
 
@@ -177,10 +184,11 @@ public final class BrokerNode implements AutoCloseable {
     public void start() throws Exception {
         engine.start();
         controller.start().join();
-        if (!controller.getState().getActiveBrokers().contains(nodeId)) {
+        // In a group the leader registers the brokers (ControllerGroup).
+        if (controllerGroup == null && !controller.getState().getActiveBrokers().contains(nodeId)) {
             controller.addBroker(nodeId).join();
         }
-        if (!controller.getState().getSlotTable().isInitialized()) {
+        if (controllerGroup == null && !controller.getState().getSlotTable().isInitialized()) {
             controller.initializeSlotTable(slotManager.getSlotTable().getRanges()).join();
         }
         controllerServer.start();
@@ -189,6 +197,9 @@ public final class BrokerNode implements AutoCloseable {
                 config.getInt("grpc.shutdown.timeout.seconds", 5),
                 TlsConfig.fromConfig(config, "grpc.tls")), grpcServices, grpcInterceptors);
         grpcServer.start();
+        if (controllerGroup != null) {
+            controllerGroup.start(controllerServer.getPort());
+        }
         startAdmin();
         startNativeProtocol();
         observability.start();
@@ -250,6 +261,9 @@ public final class BrokerNode implements AutoCloseable {
         consumerGroups.close();
         controllerServer.close();
         controller.stop().join();
+        if (controllerGroup != null) {
+            controllerGroup.close();
+        }
         engine.close();
         try {
             if (eventLog instanceof AutoCloseable closeable) {
