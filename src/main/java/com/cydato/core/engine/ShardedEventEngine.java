@@ -133,7 +133,8 @@ public class ShardedEventEngine implements AutoCloseable {
 
         for (int i = 0; i < shardCount; i++) {
             // Arena memory is shardCount × arenaSizeBytes: 8 shards at 64 MiB is 512 MiB.
-            this.shards[i] = new Shard(i, eventLog, null, arenaSizeBytes);
+            // Single and batch publishes go through the replicator's Raft data log when there is one.
+            this.shards[i] = new Shard(i, eventLog, replicator, arenaSizeBytes);
 
             // Replication hooks: only the cluster leader, or any node in per-slot mode,
             // replicates to peers, and only when there are peers.
@@ -787,22 +788,21 @@ public class ShardedEventEngine implements AutoCloseable {
                 // peers.
                 java.util.concurrent.CompletableFuture<Boolean> ackSignal = grpc
                     .sendReplicateRawBatchEncoded(peerId, encodedRequest)
-                    .handle((replicatedCount, ex) -> {
-                        // -1 means the follower fenced us; a positive count means it
-                        // replicated the batch.
+                    .handle((writtenOffset, ex) -> {
+                        // The reply is the base offset the follower wrote the batch at; -1 means
+                        // the follower fenced us.
                         if (ex != null) {
                             log.warn("Raw batch replication to {} failed: {}", peerId, ex.getMessage());
                             return Boolean.FALSE;
                         }
                         // -1 starts a backoff of FENCE_BACKOFF_MS (default 1000 ms) for this peer.
-                        if (replicatedCount == -1L) {
+                        if (writtenOffset == -1L) {
                             // Fenced — skip this peer for the backoff window.
                             peerBackoffUntilMs.put(peerId, System.currentTimeMillis() + FENCE_BACKOFF_MS);
                             return Boolean.FALSE;
                         }
-                        // Zero or any other negative count is a missing ack and does not start a
-                        // backoff.
-                        if (replicatedCount > 0) {
+                        // Any other negative value is a missing ack and does not start a backoff.
+                        if (writtenOffset >= 0) {
                             if (fIsr != null) {
                                 fIsr.recordFollowerAck(topic, partition, peerId, batchEndOffset);
                             }
@@ -815,7 +815,7 @@ public class ShardedEventEngine implements AutoCloseable {
                                 .updateAndGet(current -> Math.max(current, batchEndOffset));
                             return Boolean.TRUE; // follower ack
                         }
-                        return Boolean.FALSE; // follower replicated nothing
+                        return Boolean.FALSE; // follower refused the batch
                     });
                 ackSignals.add(ackSignal);
                 sendFutures.add(ackSignal);

@@ -140,8 +140,8 @@ public final class GrpcRaftTransport implements RaftTransport, AutoCloseable {
 
     @Override
     public CompletableFuture<Boolean> sendHeartbeat(String peerId, long term, String leaderId) {
-        // Heartbeat = empty AppendEntries
-        byte[] request = serializeAppendEntries(term, leaderId, 0, 0, List.of(), 0);
+        // Heartbeat = empty AppendEntries, marked apart from a data-path commit broadcast
+        byte[] request = serializeAppendEntries(term, leaderId, HEARTBEAT_PREV_LOG_INDEX, 0, List.of(), -1);
         return callBinaryAsync(peerId, "AppendEntries", request)
                 .thenApply(r -> r[0] == 1);
     }
@@ -287,10 +287,10 @@ public final class GrpcRaftTransport implements RaftTransport, AutoCloseable {
         return callBinaryAsync(peerId, "ReplicateRawBatch", encoded)
                 .thenApply(resp -> {
                     java.nio.ByteBuffer r = java.nio.ByteBuffer.wrap(resp);
-                    // The offset long follows the flag only on success. A failed replicate yields
-                    // 0, not -1.
+                    // The written base offset follows the flag only on success. A refused replicate
+                    // yields -2, which is neither an offset nor the fence sentinel -1.
                     boolean ok = r.get() == 1;
-                    return ok ? r.getLong() : 0L;
+                    return ok ? r.getLong() : -2L;
                 });
     }
 

@@ -147,11 +147,12 @@ public class RaftBinaryGrpcService implements BindableService {
     }
 
     /**
-     * Leader-side handler for bulk log-range fetches. Returns raw bytes for
-     * records starting at {@code fromOffset}, bounded by {@code maxBytes}.
+     * Leader-side handler for bulk log-range fetches. Returns at most {@code maxEvents}
+     * records starting at {@code fromOffset}, in the
+     * {@link GrpcRaftTransport#encodeBackfillEvents} format the client decodes.
      */
     public interface FetchLogRangeHandler {
-        byte[] fetchLogRange(String topic, int partition, long fromOffset, int maxBytes);
+        byte[] fetchLogRange(String topic, int partition, long fromOffset, int maxEvents);
     }
 
     public RaftBinaryGrpcService(RaftBinaryHandler handler) {
@@ -272,7 +273,7 @@ public class RaftBinaryGrpcService implements BindableService {
 
     /**
      * Handles leader-side FetchLogRange. Request:
-     * {@code [topicLen:int16][topic][partition:int32][fromOffset:int64][maxBytes:int32]}.
+     * {@code [topicLen:int16][topic][partition:int32][fromOffset:int64][maxEvents:int32]}.
      * Response: the handler's bytes; empty byte[] on error or when no handler is set.
      */
     private void handleFetchLogRange(byte[] request, StreamObserver<byte[]> observer) {
@@ -283,11 +284,11 @@ public class RaftBinaryGrpcService implements BindableService {
             String topic = readString(buf);
             int partition = buf.getInt();
             long fromOffset = buf.getLong();
-            // maxBytes is passed through without any check here; bounding it is the handler's job.
-            int maxBytes = buf.getInt();
+            // maxEvents is passed through without any check here; bounding it is the handler's job.
+            int maxEvents = buf.getInt();
             FetchLogRangeHandler h = fetchLogRangeHandler;
             if (h != null) {
-                byte[] r = h.fetchLogRange(topic, partition, fromOffset, maxBytes);
+                byte[] r = h.fetchLogRange(topic, partition, fromOffset, maxEvents);
                 if (r != null) out = r;
             }
         } catch (Exception e) {

@@ -39,6 +39,9 @@ public class SlotTable implements Serializable {
     /** Per-slot final offsets captured at cutover. */
     private final Map<Integer, Long> slotFinalOffsets = new HashMap<>();
 
+    /** Per-slot owner before {@link #importSlots}, so a rollback returns the slot to it. */
+    private final Map<Integer, String> importSources = new HashMap<>();
+
     /**
      * Creates a slot table with all slots unassigned.
      * Call {@link #initialize(List)} before use.
@@ -205,7 +208,8 @@ public class SlotTable implements Serializable {
     }
 
     /**
-     * Unfences slots — returns migrating slots to STABLE state on their current owner.
+     * Unfences slots — returns migrating slots to STABLE state on their source owner (the
+     * owner before an import).
      *
      * @param slots the slots to unfence
      */
@@ -215,9 +219,10 @@ public class SlotTable implements Serializable {
             SlotAssignment current = snapshot[slot];
             // Slots that are not MIGRATING are left untouched and keep any recorded final offset.
             if (current.isMigrating()) {
-                // Returns the slot to STABLE with the same owner and replicas. Only the migration
-                // state is dropped.
-                snapshot[slot] = current.stableOn(current.owner(), current.replicas());
+                // Returns the slot to STABLE on its source owner with the same replicas. Only the
+                // migration state is dropped.
+                String source = importSources.remove(slot);
+                snapshot[slot] = current.stableOn(source != null ? source : current.owner(), current.replicas());
                 slotFinalOffsets.remove(slot);
             }
         }
@@ -237,6 +242,9 @@ public class SlotTable implements Serializable {
         for (int slot : slots) {
             // Every listed slot is replaced regardless of its current state. An unassigned slot
             // throws before anything is published.
+            if (snapshot[slot].state() != SlotState.IMPORTING) {
+                importSources.put(slot, snapshot[slot].owner());
+            }
             snapshot[slot] = snapshot[slot].importing(newOwner);
         }
         this.assignments = snapshot;
@@ -275,6 +283,7 @@ public class SlotTable implements Serializable {
             // activateSlots is the step that changes the owner.
             snapshot[slot] = snapshot[slot].stableOn(newOwner, replicas);
             slotFinalOffsets.remove(slot);
+            importSources.remove(slot);
         }
         this.assignments = snapshot;
         this.ranges = rebuildRanges(snapshot);

@@ -246,8 +246,8 @@ public class AsyncRaftStateMachine implements AutoCloseable {
                 .exceptionally(ex -> {
                     // The timeout may arrive bare or wrapped in a CompletionException, depending
                     // on the stage, so the cause is checked too.
+                    // The in-flight count is left to doApply, which drops it once the entry runs.
                     if (ex instanceof TimeoutException || ex.getCause() instanceof TimeoutException) {
-                        inFlightBatches.decrementAndGet();
                         log.error("applyAsync timed out after {}s for entry at index {} — "
                                         + "I/O executor may be saturated",
                                 applyTimeoutSeconds, entry.index());

@@ -172,13 +172,20 @@ public class BatchRaftReplicator implements AutoCloseable {
 
     /**
      * Attaches a WAL to the data-path log for crash recovery.
-     * Also wires term/vote persistence to the election manager if linked,
+     * Recovers the entries it holds (new entries are appended after them),
+     * wires term/vote persistence to the election manager if linked,
      * and hydrates {@code currentTerm} from the WAL.
      *
      * @param wal the WAL to attach
      */
     public void attachWal(DataRaftWal wal) {
         dataLog.attachWal(wal);
+        try {
+            dataLog.recoverFromWal();
+        } catch (IOException e) {
+            throw new DataRaftLog.DataRaftWalException("Failed to recover data-path WAL", e);
+        }
+        nextLogIndex.updateAndGet(n -> Math.max(n, dataLog.getLastIndex() + 1));
         if (electionManager != null) {
             // attachWal and wireElectionManager each check for the other, so term/vote persistence
             // is wired whichever is called first.
@@ -489,19 +496,22 @@ public class BatchRaftReplicator implements AutoCloseable {
         long noopIdx = nextLogIndex.getAndIncrement();
         RaftLogEntry noop = RaftLogEntry.noOp(term, noopIdx);
         dataLog.append(noop);
-        if (!peers.isEmpty()) {
-            for (RaftPeer peer : peers) {
-                // The no-op is sent without waiting. Replies are only logged, and a false or
-                // failed reply has no effect.
-                peer.replicate(noopIdx, term, localNodeId, dataLog).thenAccept(ack -> {
-                    if (Boolean.TRUE.equals(ack)) {
-                        log.debug("Peer {} acknowledged no-op at index {}", peer.getPeerId(), noopIdx);
-                    }
-                });
-            }
+        // The no-op commits once the ack policy is met, the leader's own copy counting as one.
+        // The sends are not awaited, since this runs on the election thread.
+        int acksNeeded = config.ackPolicy().requiredAcks(config.replicationFactor()) - 1;
+        if (acksNeeded <= 0 || peers.isEmpty() || !config.isReplicationEnabled()) {
+            dataLog.commitAndApply(noopIdx);
         }
-        // The no-op commits locally right after sending, regardless of follower replies.
-        dataLog.commitAndApply(noopIdx);
+        java.util.concurrent.atomic.AtomicInteger acks = new java.util.concurrent.atomic.AtomicInteger();
+        for (RaftPeer peer : peers) {
+            peer.replicate(noopIdx, term, localNodeId, dataLog).thenAccept(ack -> {
+                if (Boolean.TRUE.equals(ack) && acks.incrementAndGet() == acksNeeded) {
+                    log.debug("No-op at index {} acknowledged by {} peers", noopIdx, acksNeeded);
+                    dataLog.commitAndApply(noopIdx);
+                    peers.forEach(p -> p.broadcastCommitIndex(term, localNodeId, dataLog));
+                }
+            });
+        }
 
         // Create pipelined replicator if pipelining enabled and peers exist
         if (config.pipeliningEnabled() && !peers.isEmpty()) {
@@ -992,7 +1002,12 @@ public class BatchRaftReplicator implements AutoCloseable {
             return;
         }
 
-        // All events in a batch share the same topic/partition
+        // A buffered batch may mix topics/partitions; each goes out as its own entry.
+        var groups = pendingBatch.byTopicPartition();
+        if (groups.size() > 1) {
+            groups.forEach(this::onBatchReady);
+            return;
+        }
         BatchWriteBuffer.PendingEvent first = pendingEvents.get(0);
         String topic = first.topic();
         int partition = first.partition();

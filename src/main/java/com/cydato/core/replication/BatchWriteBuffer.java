@@ -260,5 +260,13 @@ public class BatchWriteBuffer {
         public int size() {
             return events.size();
         }
+
+        /** Splits this batch into one batch per topic-partition, in first-seen order. */
+        public java.util.Collection<PendingBatch> byTopicPartition() {
+            return events.stream().collect(java.util.stream.Collectors.groupingBy(
+                    pe -> List.of(pe.topic(), pe.partition()), java.util.LinkedHashMap::new,
+                    java.util.stream.Collectors.collectingAndThen(
+                            java.util.stream.Collectors.toList(), PendingBatch::new))).values();
+        }
     }
 }

@@ -99,6 +99,54 @@ public final class CompressingRaftTransport implements RaftTransport {
         return delegate.requestVote(peerId, candidateId, term, lastLogIndex, lastLogTerm);
     }
 
+    // The RPCs below carry no events, so they pass through unchanged as well.
+
+    @Override
+    public CompletableFuture<Boolean> sendHeartbeat(final String peerId, final long term, final String leaderId) {
+        return delegate.sendHeartbeat(peerId, term, leaderId);
+    }
+
+    @Override
+    public CompletableFuture<Boolean> preRequestVote(final String peerId, final String candidateId,
+            final long term, final long lastLogIndex, final long lastLogTerm) {
+        return delegate.preRequestVote(peerId, candidateId, term, lastLogIndex, lastLogTerm);
+    }
+
+    @Override
+    public CompletableFuture<Boolean> installSnapshot(final String peerId, final long term,
+            final String leaderId, final long lastIncludedIndex, final long lastIncludedTerm,
+            final byte[] snapshotData) {
+        return delegate.installSnapshot(peerId, term, leaderId, lastIncludedIndex, lastIncludedTerm, snapshotData);
+    }
+
+    @Override
+    public CompletableFuture<Boolean> installSnapshotChunk(final String peerId, final SnapshotChunk chunk) {
+        return delegate.installSnapshotChunk(peerId, chunk);
+    }
+
+    @Override
+    public CompletableFuture<Boolean> sendTimeoutNow(final String peerId, final long term) {
+        return delegate.sendTimeoutNow(peerId, term);
+    }
+
+    @Override
+    public CompletableFuture<Boolean> appendControllerEntry(final String peerId, final long term,
+            final String leaderId, final long prevLogIndex, final long prevLogTerm,
+            final byte[] entryData, final long leaderCommit) {
+        return delegate.appendControllerEntry(peerId, term, leaderId, prevLogIndex, prevLogTerm,
+                entryData, leaderCommit);
+    }
+
+    @Override
+    public CompletableFuture<Boolean> reportReplicatedOffsets(final String peerId, final byte[] encoded) {
+        return delegate.reportReplicatedOffsets(peerId, encoded);
+    }
+
+    @Override
+    public CompletableFuture<Long> queryLogEnd(final String peerId, final String topic, final int partition) {
+        return delegate.queryLogEnd(peerId, topic, partition);
+    }
+
     // ---- Receive-side decompression helpers ----
 
     /**

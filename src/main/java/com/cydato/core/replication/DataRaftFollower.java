@@ -3,7 +3,7 @@ package com.cydato.core.replication;
 import com.cydato.common.event.StreamEvent;
 import com.cydato.core.engine.EventLog;
 
-import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -267,9 +267,10 @@ public final class DataRaftFollower {
     /**
      * Handles a streaming snapshot chunk from the leader.
      * <p>
-     * Chunks are buffered in a {@link StreamingSnapshotSession}.
-     * When the final chunk arrives (done=true), all accumulated bytes
-     * are deserialized as a single {@link DataPathSnapshot} and installed.
+     * Chunks are buffered in a {@link StreamingSnapshotSession}. Each chunk is
+     * a {@link DataPathSnapshot} of its own holding some of the partitions; when
+     * the final chunk arrives (done=true), the partitions of all chunks are
+     * installed together.
      *
      * @param chunk the snapshot chunk from the leader
      * @return true if the chunk was accepted (or the snapshot was fully installed)
@@ -309,8 +310,8 @@ public final class DataRaftFollower {
 
         // Append chunk data
         session.appendChunk(chunk.data());
-        // Counted for logging only; chunkIndex and expectedChunks are not compared, so data is
-        // concatenated in arrival order and completion depends solely on done.
+        // Counted for logging only; chunkIndex and expectedChunks are not compared, so chunks are
+        // kept in arrival order and completion depends solely on done.
         session.chunksReceived++;
 
         log.debug("Received snapshot chunk {}/{} ({} bytes, total accumulated: {} bytes)",
@@ -323,17 +324,20 @@ public final class DataRaftFollower {
 
         // Last chunk — assemble and install
         try {
-            final byte[] completeData = session.getAccumulatedData();
             // Cleared before installing, so the next first chunk starts fresh even if the install
             // returns false.
             snapshotSession = null; // Release session
+            final List<DataPathSnapshot.PartitionSnapshot> partitions = new ArrayList<>();
+            for (final byte[] part : session.chunks) {
+                partitions.addAll(DataPathSnapshot.deserialize(part).partitions());
+            }
 
             log.info("Streaming snapshot complete: {} chunks, {} bytes total — installing",
-                    session.chunksReceived, completeData.length);
+                    session.chunksReceived, session.dataSize());
 
-            // Delegate to the standard install path
-            return handleInstallSnapshot(chunk.term(), chunk.leaderId(),
-                    chunk.lastIndex(), chunk.lastTerm(), completeData);
+            // Delegate to the standard install path with the partitions of every chunk
+            return handleInstallSnapshot(chunk.term(), chunk.leaderId(), chunk.lastIndex(), chunk.lastTerm(),
+                    new DataPathSnapshot(chunk.lastIndex(), chunk.lastTerm(), partitions).serialize());
         } catch (final Exception e) {
             log.error("Failed to install streaming snapshot from leader '{}': {}",
                     chunk.leaderId(), e.getMessage(), e);
@@ -349,16 +353,15 @@ public final class DataRaftFollower {
 
     /**
      * Tracks state for an in-progress streaming snapshot installation.
-     * Buffers chunk data via a {@link ByteArrayOutputStream}; once
-     * complete, {@link #getAccumulatedData()} assembles the contiguous
-     * array and passes it to {@link #handleInstallSnapshot}.
+     * Keeps each chunk's serialized {@link DataPathSnapshot} until the last
+     * chunk arrives.
      */
     private static final class StreamingSnapshotSession {
         final long lastIndex;
         final long lastTerm;
         final String leaderId;
         final int expectedChunks;
-        final ByteArrayOutputStream buffer;
+        final List<byte[]> chunks = new ArrayList<>();
         int chunksReceived;
 
         StreamingSnapshotSession(final long lastIndex, final long lastTerm,
@@ -367,30 +370,22 @@ public final class DataRaftFollower {
             this.lastTerm = lastTerm;
             this.leaderId = leaderId;
             this.expectedChunks = expectedChunks;
-            this.buffer = new ByteArrayOutputStream();
             this.chunksReceived = 0;
         }
 
         /**
-         * Appends chunk data to the accumulation buffer.
+         * Keeps one chunk's data.
          */
         void appendChunk(final byte[] chunkData) {
-            // Null or empty chunks add no bytes but are still counted as received.
+            // Null or empty chunks add no data but are still counted as received.
             if (chunkData != null && chunkData.length > 0) {
-                buffer.write(chunkData, 0, chunkData.length);
+                chunks.add(chunkData);
             }
-        }
-
-        /**
-         * Returns all accumulated chunk data as a single contiguous array.
-         */
-        byte[] getAccumulatedData() {
-            return buffer.toByteArray();
         }
 
         /** Returns the current accumulated data size in bytes. */
         int dataSize() {
-            return buffer.size();
+            return chunks.stream().mapToInt(c -> c.length).sum();
         }
     }
 

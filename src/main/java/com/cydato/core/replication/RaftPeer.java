@@ -131,11 +131,11 @@ public class RaftPeer {
          *
          * @param lastIncludedIndex the last log index in the snapshot
          * @param lastIncludedTerm the term of the last entry in the snapshot
-         * @param offset byte offset to start from
+         * @param chunkSize target bytes per chunk; non-positive uses the supplier's configured size
          * @return list of chunk data arrays
          */
         java.util.List<byte[]> createSnapshotChunks(long lastIncludedIndex,
-                                                     long lastIncludedTerm, int offset);
+                                                     long lastIncludedTerm, int chunkSize);
     }
 
     /**
@@ -275,7 +275,7 @@ public class RaftPeer {
                                                                   StreamingSnapshotSupplier supplier) {
         java.util.List<byte[]> chunks;
         try {
-            // Offset 0 asks for the whole snapshot from its start. An exception from the supplier
+            // Chunk size 0 asks for the configured chunk size. An exception from the supplier
             // becomes false instead of propagating.
             chunks = supplier.createSnapshotChunks(lastIncludedIndex, lastIncludedTerm, 0);
         } catch (Exception e) {
@@ -366,8 +366,10 @@ public class RaftPeer {
                                                             int consistencyAttempt, int networkAttempt) {
         // nextIndex is read fresh on every recursion, so backoff and success updates from earlier
         // rounds take effect. A follower that already holds targetIndex needs nothing more.
+        // Every exit records its outcome on the breaker, so a half-open probe always settles it.
         long nextIdx = nextIndex.get();
         if (nextIdx > targetIndex) {
+            circuitBreaker.recordSuccess();
             return CompletableFuture.completedFuture(true);
         }
 
@@ -389,12 +391,14 @@ public class RaftPeer {
                                 // After snapshot, try sending remaining entries
                                 return sendBatchWithRetry(targetIndex, term, leaderId, leaderLog, 0, 0);
                             }
+                            if (accepted) circuitBreaker.recordSuccess(); else circuitBreaker.recordFailure();
                             return CompletableFuture.completedFuture(accepted);
                         });
             }
             // The entry is neither present nor compacted: fail without changing indices, alive or
             // the failure count.
             log.warn("Entry at index {} not found in leader log for peer {}", nextIdx, peerId);
+            circuitBreaker.recordFailure();
             return CompletableFuture.completedFuture(false);
         }
 
@@ -412,6 +416,7 @@ public class RaftPeer {
         // The batch is empty only if the first entry disappeared between the lookup above and this
         // loop.
         if (batch.isEmpty()) {
+            circuitBreaker.recordFailure();
             return CompletableFuture.completedFuture(false);
         }
 
@@ -425,8 +430,9 @@ public class RaftPeer {
                 .thenCompose(response -> {
                     // If peer responded with a higher term, step down
                     if (response.term() > term) {
-                        // On a higher term no peer state is changed. If no callback is registered,
-                        // the call simply returns false.
+                        // On a higher term no peer state is changed, but the peer did answer. If no
+                        // callback is registered, the call simply returns false.
+                        circuitBreaker.recordSuccess();
                         StepDownCallback cb = stepDownCallback;
                         if (cb != null) {
                             log.info("Peer {} responded with higher term {} (ours={}), stepping down",

@@ -14,6 +14,13 @@ import java.util.concurrent.CompletableFuture;
 public interface RaftTransport {
 
     /**
+     * The prevLogIndex an election heartbeat carries when it travels as an empty AppendEntries
+     * (with leaderCommit -1). Data-path AppendEntries, commit broadcasts included, never go below
+     * -1, so a receiver tells the two apart by this value.
+     */
+    long HEARTBEAT_PREV_LOG_INDEX = -2;
+
+    /**
      * Sends an AppendEntries RPC to a follower.
      *
      * @param peerId the target follower's node ID

@@ -363,6 +363,13 @@ public class ShardedWriteEngine implements AutoCloseable {
             return;
         }
 
+        // A shard's buffer may mix topics/partitions; each goes out as its own entry.
+        var groups = pendingBatch.byTopicPartition();
+        if (groups.size() > 1) {
+            groups.forEach(g -> onShardBatchReady(shardId, g));
+            return;
+        }
+
         // Convert pending events to a batch RaftLogEntry
         BatchWriteBuffer.PendingEvent first = pendingBatch.events().get(0);
         String topic = first.topic();
