@@ -90,6 +90,8 @@ public final class BrokerNode implements AutoCloseable {
     final ControllerNetworkServer controllerServer;
     /** The controller group of {@code controller.peers}; null for a single node. */
     final ControllerGroup controllerGroup;
+    /** Data replication to the other nodes of {@code controller.peers}; null for a single node. */
+    final NodeReplication replication;
     final HealthService health = new HealthService();
     final MetricsInterceptor metricsInterceptor = new MetricsInterceptor();
     final List<BindableService> grpcServices = new ArrayList<>();
@@ -128,14 +130,18 @@ public final class BrokerNode implements AutoCloseable {
                     config.getInt("storage.index.bytes", 10 * 1024 * 1024),
                     config.getInt("storage.index.interval.bytes", 4096));
         }
-        engine = new ShardedEventEngine(eventLog, null,
+        replication = NodeReplication.fromConfig(config, eventLog, dataDir);
+        engine = new ShardedEventEngine(eventLog, replication == null ? null : replication.replicator,
                 config.getInt("engine.shards", Runtime.getRuntime().availableProcessors()));
 
         SlotTable slotTable = new SlotTable();
         WriteAheadBuffer writeAheadBuffer = new WriteAheadBuffer();
         slotManager = new SlotManager(new HashRing(), slotTable, writeAheadBuffer,
                 new UniformRebalanceStrategy(), new SlotMigrationService(eventLog, slotTable, writeAheadBuffer));
-        slotManager.bootstrap(Set.of(nodeId));
+        if (replication != null) {
+            slotManager.setNumReplicas(replication.replicator.getConfig().numReplicas());
+        }
+        slotManager.bootstrap(replication == null ? Set.of(nodeId) : replication.members);
         int defaultPartitions = config.getInt("topic.default.partitions", 3);
         router = new ShardRouter(engine, new PartitionManager(defaultPartitions, slotManager), defaultPartitions);
         deadLetterQueue = new SystemDeadLetterQueue(eventLog);
@@ -178,6 +184,9 @@ public final class BrokerNode implements AutoCloseable {
         grpcInterceptors.add(metricsInterceptor);
 
         observability = new NodeObservability(this);
+        if (replication != null) {
+            replication.wire(this);
+        }
     }
 
     /** Starts every part; the node answers health checks with SERVING once this returns. */
@@ -199,6 +208,7 @@ public final class BrokerNode implements AutoCloseable {
         grpcServer.start();
         if (controllerGroup != null) {
             controllerGroup.start(controllerServer.getPort());
+            replication.start();
         }
         startAdmin();
         startNativeProtocol();
@@ -262,6 +272,7 @@ public final class BrokerNode implements AutoCloseable {
         controllerServer.close();
         controller.stop().join();
         if (controllerGroup != null) {
+            replication.close();
             controllerGroup.close();
         }
         engine.close();

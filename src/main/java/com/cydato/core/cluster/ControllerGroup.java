@@ -7,15 +7,19 @@ import com.cydato.core.grpc.GrpcRaftTransport;
 import com.cydato.core.grpc.RaftBinaryGrpcService;
 import com.cydato.core.partition.HashRing;
 import com.cydato.core.replication.AppendEntriesResponse;
+import com.cydato.core.replication.DataRaftFollower;
 import com.cydato.core.replication.RaftElectionConfig;
 import com.cydato.core.replication.RaftElectionManager;
 import com.cydato.core.replication.RaftGroupMembership;
 import com.cydato.core.replication.RaftLogEntry;
+import com.cydato.core.replication.RaftTransport;
+import com.cydato.core.replication.SnapshotChunk;
 
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -41,11 +45,15 @@ public final class ControllerGroup implements RaftBinaryGrpcService.RaftBinaryHa
     private final ControllerNode controller;
     /** Every node of the group by id, this node included, in settings order. */
     private final Map<String, GrpcRaftTransport.PeerAddress> nodes = new LinkedHashMap<>();
+    /** Nodes the leader admitted while running, by id. */
+    private final Map<String, GrpcRaftTransport.PeerAddress> admitted = new ConcurrentHashMap<>();
     private final GrpcRaftTransport transport = new GrpcRaftTransport();
     private final RaftGroupMembership membership;
     private final RaftBinaryGrpcService service = new RaftBinaryGrpcService(this);
     private NetworkControllerTransport clientTransport;
     private ControllerClient client;
+    /** The follower side of the data log, once the node replicates data; null before. */
+    private volatile DataRaftFollower dataFollower;
 
     /** Returns the group of {@code controller.peers}, or null when the setting is absent (single node). */
     public static ControllerGroup fromConfig(StreamFlowConfig config, String nodeId, ControllerNode controller) {
@@ -109,6 +117,23 @@ public final class ControllerGroup implements RaftBinaryGrpcService.RaftBinaryHa
         return service;
     }
 
+    /** The Raft transport to every other node, which the data path shares. */
+    public GrpcRaftTransport transport() {
+        return transport;
+    }
+
+    /** Every node of the group by id, this one and the ones admitted since included. */
+    public Map<String, GrpcRaftTransport.PeerAddress> nodes() {
+        Map<String, GrpcRaftTransport.PeerAddress> all = new LinkedHashMap<>(nodes);
+        all.putAll(admitted);
+        return all;
+    }
+
+    /** Hands data-path AppendEntries (all but heartbeats) and snapshot chunks to {@code follower}. */
+    public void setDataFollower(DataRaftFollower follower) {
+        this.dataFollower = follower;
+    }
+
     /** The broker side's view of the metadata, or null before {@link #start}. */
     public ControllerClient client() {
         return client;
@@ -169,12 +194,29 @@ public final class ControllerGroup implements RaftBinaryGrpcService.RaftBinaryHa
 
     // ── RaftBinaryHandler: Raft RPCs to this node's controller ──────────
 
-    /** Only heartbeats (no entries) arrive here: the controller's entries come as AppendControllerEntry. */
+    /**
+     * Heartbeats carry {@link RaftTransport#HEARTBEAT_PREV_LOG_INDEX} (the controller's entries come
+     * as AppendControllerEntry); any other AppendEntries belongs to the data log, which the one
+     * leader of the group also leads.
+     */
     @Override
     public AppendEntriesResponse handleAppendEntries(long term, String leaderId, long prevLogIndex,
                                                      long prevLogTerm, List<RaftLogEntry> entries, long leaderCommit) {
         RaftElectionManager em = controller.getElectionManager();
-        return new AppendEntriesResponse(entries.isEmpty() && em.handleHeartbeat(leaderId, term), em.getCurrentTerm());
+        DataRaftFollower data = dataFollower;
+        boolean ok = prevLogIndex == RaftTransport.HEARTBEAT_PREV_LOG_INDEX
+                ? entries.isEmpty() && em.handleHeartbeat(leaderId, term)
+                : data != null && em.handleHeartbeat(leaderId, term)
+                        && data.handleAppendEntries(term, leaderId, prevLogIndex, prevLogTerm, entries, leaderCommit);
+        return new AppendEntriesResponse(ok, em.getCurrentTerm());
+    }
+
+    /** Only the data log streams its snapshots in chunks; the controller's come whole. */
+    @Override
+    public boolean handleInstallSnapshotChunk(SnapshotChunk chunk) {
+        DataRaftFollower data = dataFollower;
+        return data != null && controller.getElectionManager().handleHeartbeat(chunk.leaderId(), chunk.term())
+                && data.handleInstallSnapshotChunk(chunk);
     }
 
     @Override
@@ -212,6 +254,7 @@ public final class ControllerGroup implements RaftBinaryGrpcService.RaftBinaryHa
         }
         GrpcRaftTransport.PeerAddress address = parse(joiner);
         transport.registerPeer(id, address.host(), address.port());
+        admitted.put(id, address);
         controller.admitPeer(id, membership).thenCompose(v -> controller.addBroker(id)).join();
         return controller.membershipSnapshotBytes();
     }

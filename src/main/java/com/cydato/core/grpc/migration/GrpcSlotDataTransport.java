@@ -7,13 +7,16 @@ import com.cydato.core.engine.EventLog;
 import com.cydato.core.partition.SlotDataTransport;
 
 import io.grpc.CallOptions;
+import io.grpc.ClientInterceptors;
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
+import io.grpc.Metadata;
 import io.grpc.MethodDescriptor;
 import io.grpc.ServerCallHandler;
 import io.grpc.ServerServiceDefinition;
 import io.grpc.Status;
 import io.grpc.stub.ClientCalls;
+import io.grpc.stub.MetadataUtils;
 import io.grpc.stub.ServerCalls;
 import io.grpc.stub.StreamObserver;
 
@@ -67,6 +70,15 @@ public final class GrpcSlotDataTransport implements SlotDataTransport, AutoClose
     /** Keyed by node id; registering an id again replaces (and shuts down) its channel. */
     private final Map<String, ManagedChannel> channels = new ConcurrentHashMap<>();
     private final ExecutorService rpcExecutor = Executors.newVirtualThreadPerTaskExecutor();
+    /** Headers sent with every call (a bearer token), or null. */
+    private volatile Metadata callHeaders;
+
+    /** Sends {@code Authorization: Bearer <token>} with every call, for targets that authorize callers. */
+    public void setBearerToken(String token) {
+        Metadata headers = new Metadata();
+        headers.put(Metadata.Key.of("Authorization", Metadata.ASCII_STRING_MARSHALLER), "Bearer " + token);
+        this.callHeaders = headers;
+    }
 
     /**
      * Registers the gRPC address of a target node. Must be called before using this transport
@@ -152,8 +164,10 @@ public final class GrpcSlotDataTransport implements SlotDataTransport, AutoClose
             log.warn("Target node '{}' not registered for slot data transfer", targetNode);
             return CompletableFuture.completedFuture(unregistered);
         }
-        return CompletableFuture.supplyAsync(() -> decode.apply(
-            ClientCalls.blockingUnaryCall(channel, method, CallOptions.DEFAULT, request)), rpcExecutor);
+        Metadata headers = callHeaders;
+        return CompletableFuture.supplyAsync(() -> decode.apply(ClientCalls.blockingUnaryCall(headers == null ? channel
+                : ClientInterceptors.intercept(channel, MetadataUtils.newAttachHeadersInterceptor(headers)),
+            method, CallOptions.DEFAULT, request)), rpcExecutor);
     }
 
     // ─── Receiving side ───────────────────────────────────────────────
