@@ -134,11 +134,10 @@ public final class DataRaftFollower {
         // Step 3: Advance commitIndex
         if (leaderCommit > raftLog.getCommitIndex()) {
             // Commit is capped at the last local index, since later entries are not here yet; with
-            // leaderCommit 50 and lastIndex 42 it becomes 42. An empty log (lastIndex below 0)
-            // takes leaderCommit as is.
-            final long newCommitIndex = raftLog.getLastIndex() >= 0
-                    ? Math.min(leaderCommit, raftLog.getLastIndex())
-                    : leaderCommit;
+            // leaderCommit 50 and lastIndex 42 it becomes 42. An emptied log is capped at what it
+            // applied, so a commit broadcast ahead of the entries commits nothing.
+            final long newCommitIndex = Math.min(leaderCommit,
+                    Math.max(raftLog.getLastIndex(), raftLog.getLastAppliedIndex()));
             raftLog.setCommitIndex(newCommitIndex);
 
             // Apply newly committed entries to the state machine

@@ -1,0 +1,220 @@
+package com.cydato.core;
+
+import static com.cydato.core.NodeTestSupport.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cydato.common.event.StreamEvent;
+import com.cydato.core.engine.FlatEventBatch;
+import com.cydato.core.partition.SlotDirectory;
+import com.cydato.core.protocol.FlatBatchCodec;
+
+import io.grpc.ManagedChannel;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class NodeReplicationTest {
+
+    @TempDir
+    Path dir;
+
+    /** Settings of {@code count} nodes on loopback that name each other as peers. */
+    private List<Properties> group(int count, String... extra) {
+        int[] ports = IntStream.range(0, count).map(i -> NodeTestSupport.freePort()).toArray();
+        String peers = String.join(",", IntStream.range(0, count)
+                .mapToObj(i -> "node-" + (i + 1) + "@127.0.0.1:" + ports[i]).toList());
+        List<Properties> group = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            Properties p = NativeProtocolTest.nativeSettings(dir.resolve("node-" + (i + 1)), extra);
+            p.setProperty("node.id", "node-" + (i + 1));
+            p.setProperty("grpc.port", String.valueOf(ports[i]));
+            p.setProperty("controller.peers", peers);
+            p.setProperty("controller.raft.token", "cluster-token");
+            p.setProperty("acl.rules", "allow client:alice-token * * * *;allow client:cluster-token * * * *");
+            p.setProperty("controller.heartbeat.interval.ms", "30");
+            p.setProperty("controller.election.timeout.min.ms", "150");
+            p.setProperty("controller.election.timeout.max.ms", "300");
+            p.setProperty("topic.default.partitions", "16");
+            group.add(p);
+        }
+        return group;
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.nanoTime() + 30_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.nanoTime() < deadline, "timed out");
+            Thread.sleep(50);
+        }
+    }
+
+    /** Starts the nodes, creates {@code topic} on the leader once every node is a broker; returns the leader. */
+    private static int start(List<Properties> settings, BrokerNode[] nodes, String topic, int partitions)
+            throws Exception {
+        for (int i = 0; i < settings.size(); i++) nodes[i] = NodeTestSupport.start(settings.get(i));
+        int size = settings.size();
+        await(() -> Arrays.stream(nodes, 0, size).filter(n -> n.controller.isLeader()).count() == 1
+                && nodes[0].controller.getState().getActiveBrokers().size() == size);
+        int l = IntStream.range(0, size).filter(i -> nodes[i].controller.isLeader()).findFirst().orElseThrow();
+        nodes[l].controller.createTopic(topic, partitions).join();
+        await(() -> Arrays.stream(nodes, 0, size).allMatch(n -> n.eventLog.topicExists(topic)));
+        return l;
+    }
+
+    private static void publish(Properties settings, String topic, int partition, String payload) {
+        ManagedChannel ch = NodeTestSupport.channel(settings);
+        try {
+            call(ch, "alice-token", "streamflow.EventStream/Publish", "{\"topic\":\"" + topic + "\",\"partition\":"
+                    + partition + ",\"key\":\"k\",\"payload\":\"" + Base64.getEncoder().encodeToString(
+                    payload.getBytes(StandardCharsets.UTF_8)) + "\"}");
+        } finally {
+            ch.shutdownNow();
+        }
+    }
+
+    /** PRODUCE of {@code count} events to one partition on the node that leads it. */
+    private static FlatBatchCodec.ProduceAck produce(Properties settings, String topic, int partition, int count,
+                                                     int acks) throws Exception {
+        FlatEventBatch batch = new FlatEventBatch(count, count * 8);
+        for (int i = 0; i < count; i++) {
+            batch.add(System.currentTimeMillis(), 0, partition, ("v" + i).getBytes(StandardCharsets.UTF_8));
+        }
+        try (var c = NativeProtocolTest.Client.authed(settings)) {
+            return FlatBatchCodec.decodeProduceAck(c.call(FlatBatchCodec.encodeProduce(topic, (byte) acks, batch)));
+        }
+    }
+
+    private static int leaderOf(BrokerNode[] nodes, int l, String topic, int partition) {
+        SlotDirectory d = nodes[l].controller.getState().getSlotDirectory();
+        return Integer.parseInt(d.addressOf(d.slotFor(topic, partition)).leader().substring(5)) - 1;
+    }
+
+    private static int count(BrokerNode node, String topic, int partition) {
+        return node.eventLog.read(topic, partition, 0, 100).size();
+    }
+
+    @Test
+    void publishAndProduceReachTheReplicasAndADurableProduceReturnsOnlyOnceTheyHaveIt() throws Exception {
+        List<Properties> settings = group(3);
+        BrokerNode[] nodes = new BrokerNode[3];
+        try {
+            int l = start(settings, nodes, "orders", 3);
+            publish(settings.get(l), "orders", 0, "hello");
+            await(() -> Arrays.stream(nodes).allMatch(n -> count(n, "orders", 0) == 1));
+            StreamEvent replica = nodes[(l + 1) % 3].eventLog.read("orders", 0, 0, 1).getFirst();
+            assertEquals("hello", new String(replica.getPayload(), StandardCharsets.UTF_8));
+
+            int d = leaderOf(nodes, l, "orders", 1);
+            assertEquals(new FlatBatchCodec.ProduceAck(0, 3), produce(settings.get(d), "orders", 1, 3, -1));
+            for (BrokerNode n : nodes) assertEquals(3, count(n, "orders", 1));
+        } finally {
+            for (BrokerNode n : nodes) if (n != null) n.close();
+        }
+    }
+
+    @Test
+    void aRestartedFollowerCatchesUpBySnapshotAndOverFetchLogRange() throws Exception {
+        List<Properties> settings = group(3, "replication.compaction.threshold", "2");
+        BrokerNode[] nodes = new BrokerNode[3];
+        try {
+            int l = start(settings, nodes, "t", 3);
+            int f = (l + 1) % 3;
+            int p = IntStream.range(1, 3).filter(i -> leaderOf(nodes, l, "t", i) != f).findFirst().orElseThrow();
+            int d = leaderOf(nodes, l, "t", p);
+            publish(settings.get(l), "t", 0, "e0");
+            await(() -> count(nodes[f], "t", 0) == 1);
+            nodes[f].close();
+            nodes[f] = null;
+            assertEquals(new FlatBatchCodec.ProduceAck(0, 3), produce(settings.get(d), "t", p, 3, 1));
+            // Once the leader has given up on the follower, it compacts its log past it.
+            publish(settings.get(l), "t", 0, "e1");
+            Thread.sleep(500);
+            int published = 2;
+            while (nodes[l].replication.replicator.getDataLog().getCompactedThroughIndex() < 2) {
+                publish(settings.get(l), "t", 0, "e" + published++);
+                assertTrue(published < 20, "no compaction");
+            }
+            nodes[f] = NodeTestSupport.start(settings.get(f));
+            // The next raw batch is past the follower's end: it fetches what it missed first.
+            assertEquals(new FlatBatchCodec.ProduceAck(3, 1), produce(settings.get(d), "t", p, 1, 1));
+            await(() -> count(nodes[f], "t", p) == 4);
+            // The leader's next entries find the follower behind its compacted log.
+            for (int i = published; count(nodes[f], "t", 0) < i + 1; i++) {
+                publish(settings.get(l), "t", 0, "e" + i);
+                Thread.sleep(300);
+                assertTrue(i < 100, "no catch-up");
+            }
+            assertTrue(nodes[f].replication.follower.getRaftLog().getCompactedThroughIndex() >= 2);
+        } finally {
+            for (BrokerNode n : nodes) if (n != null) n.close();
+        }
+    }
+
+    @Test
+    void aFourthNodeJoiningTakesSlotsWithTheirData() throws Exception {
+        List<Properties> settings = group(3);
+        BrokerNode[] nodes = new BrokerNode[4];
+        try {
+            int l = start(settings, nodes, "orders", 16);
+            for (int p = 0; p < 16; p++) publish(settings.get(l), "orders", p, "e" + p);
+            await(() -> Arrays.stream(nodes, 0, 3).allMatch(n -> IntStream.range(0, 16)
+                    .allMatch(p -> count(n, "orders", p) == 1)));
+            Properties joiner = (Properties) settings.get(0).clone();
+            int port = NodeTestSupport.freePort();
+            joiner.setProperty("node.id", "node-4");
+            joiner.setProperty("data.dir", dir.resolve("node-4").toString());
+            joiner.setProperty("grpc.port", String.valueOf(port));
+            joiner.setProperty("controller.port", String.valueOf(NodeTestSupport.freePort()));
+            joiner.setProperty("native.port", String.valueOf(NodeTestSupport.freePort()));
+            joiner.setProperty("controller.peers", joiner.getProperty("controller.peers") + ",node-4@127.0.0.1:" + port);
+            nodes[3] = NodeTestSupport.start(joiner);
+            var leaderSlots = nodes[l].slotManager;
+            await(() -> leaderSlots.getSlotTable().getDistribution().containsKey("node-4")
+                    && leaderSlots.getSlotTable().isStable());
+            List<Integer> moved = IntStream.range(0, 16).filter(s -> "node-4".equals(leaderSlots.ownerForSlot(s)))
+                    .boxed().toList();
+            assertFalse(moved.isEmpty());
+            for (int s : moved) assertEquals(1, count(nodes[3], "orders", s));
+        } finally {
+            for (BrokerNode n : nodes) if (n != null) n.close();
+        }
+    }
+
+    @Test
+    void aLostNodesPartitionGoesToTheLiveReplicaWithTheLongestLog() throws Exception {
+        List<Properties> settings = group(3, "replication.broker.timeout.ms", "500",
+                "replication.report.interval.ms", "100");
+        BrokerNode[] nodes = new BrokerNode[3];
+        try {
+            int l = start(settings, nodes, "t", 3);
+            int p = IntStream.range(0, 3).filter(i -> leaderOf(nodes, l, "t", i) != l).findFirst().orElseThrow();
+            int v = leaderOf(nodes, l, "t", p);
+            SlotDirectory directory = nodes[l].controller.getState().getSlotDirectory();
+            List<String> replicas = directory.addressOf(directory.slotFor("t", p)).replicas();
+            produce(settings.get(v), "t", p, 2, -1);
+            await(() -> nodes[l].controller.replicaOffsetsFor("t:" + p) != null
+                    && nodes[l].controller.replicaOffsetsFor("t:" + p).committed() == 2);
+            // The second replica in order holds one event more than the first.
+            int longest = Integer.parseInt(replicas.get(1).substring(5)) - 1;
+            nodes[longest].eventLog.append("t", p, StreamEvent.builder().topic("t").payload(new byte[1]).build()).join();
+            nodes[v].close();
+            nodes[v] = null;
+            await(() -> replicas.get(1).equals(directory.addressOf(directory.slotFor("t", p)).leader()));
+            await(() -> !nodes[l].slotManager.getSlotTable().getDistribution().containsKey("node-" + (v + 1)));
+        } finally {
+            for (BrokerNode n : nodes) if (n != null) n.close();
+        }
+    }
+}
