@@ -4,6 +4,8 @@ import com.cydato.common.util.Preconditions;
 
 import java.io.IOException;
 import java.net.URI;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -16,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
+import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -50,6 +53,9 @@ public final class AzureBlobObjectStoreClient implements ObjectStoreClient, Auto
     private final String endpoint;
     private final HttpClient httpClient;
     private final ExecutorService executor;
+
+    /** Names asked for per list page (Azure answers at most 5000). */
+    int listPageSize = 5000;
 
     /**
      * Create an Azure Blob client using the default endpoint
@@ -105,15 +111,15 @@ public final class AzureBlobObjectStoreClient implements ObjectStoreClient, Auto
             try {
                 String date = ZonedDateTime.now(ZoneOffset.UTC).format(RFC1123);
                 URI uri = URI.create(endpoint + "/" + bucket + "/" + key);
-                // The signed Content-Length and Content-Type must equal the headers sent below.
-                // sign signs a 0-byte upload with an empty length.
-                String auth = sign("PUT", bucket, key, data.length, date);
+                // The signed Content-Length and Content-Type must equal the headers sent below
+                // (HttpClient sets Content-Length itself). sign signs a 0-byte upload with an
+                // empty length.
+                String auth = sign("PUT", uri, data.length, null, date);
 
                 HttpRequest request = HttpRequest.newBuilder()
                         .uri(uri)
                         .PUT(HttpRequest.BodyPublishers.ofByteArray(data))
                         .header("Content-Type", "application/octet-stream")
-                        .header("Content-Length", String.valueOf(data.length))
                         .header("x-ms-date", date)
                         .header("x-ms-version", "2023-11-03")
                         .header("x-ms-blob-type", "BlockBlob")
@@ -142,7 +148,7 @@ public final class AzureBlobObjectStoreClient implements ObjectStoreClient, Auto
             try {
                 String date = ZonedDateTime.now(ZoneOffset.UTC).format(RFC1123);
                 URI uri = URI.create(endpoint + "/" + bucket + "/" + key);
-                String auth = sign("GET", bucket, key, 0, date);
+                String auth = sign("GET", uri, 0, null, date);
 
                 HttpRequest request = HttpRequest.newBuilder()
                         .uri(uri)
@@ -178,14 +184,15 @@ public final class AzureBlobObjectStoreClient implements ObjectStoreClient, Auto
             try {
                 String date = ZonedDateTime.now(ZoneOffset.UTC).format(RFC1123);
                 URI uri = URI.create(endpoint + "/" + bucket + "/" + key);
-                String auth = sign("GET", bucket, key, 0, date);
+                String range = "bytes=" + offset + "-" + (offset + length - 1);
+                String auth = sign("GET", uri, 0, range, date);
 
                 HttpRequest request = HttpRequest.newBuilder()
                         .uri(uri)
                         .GET()
                         .header("x-ms-date", date)
                         .header("x-ms-version", "2023-11-03")
-                        .header("Range", "bytes=" + offset + "-" + (offset + length - 1))
+                        .header("Range", range)
                         .header("Authorization", auth)
                         .timeout(Duration.ofMinutes(5))
                         .build();
@@ -196,7 +203,10 @@ public final class AzureBlobObjectStoreClient implements ObjectStoreClient, Auto
                     throw new InMemoryObjectStoreClient.ObjectNotFoundException(bucket, key);
                 }
                 // Any 2xx status passes. That covers 206 Partial Content for a range, and 200 when
-                // the whole blob is returned.
+                // the whole blob is returned. A range starting past the end (416) is empty.
+                if (response.statusCode() == 416) {
+                    return new byte[0];
+                }
                 if (response.statusCode() >= 300 && response.statusCode() != 206) {
                     throw new IOException("Azure range download failed: HTTP " + response.statusCode());
                 }
@@ -214,29 +224,37 @@ public final class AzureBlobObjectStoreClient implements ObjectStoreClient, Auto
     public CompletableFuture<List<String>> list(String bucket, String prefix) {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                String date = ZonedDateTime.now(ZoneOffset.UTC).format(RFC1123);
-                URI uri = URI.create(endpoint + "/" + bucket
-                        + "?restype=container&comp=list&prefix=" + prefix);
-                // A container-level request. An empty blob name leaves the canonical resource at
-                // /account/container.
-                String auth = sign("GET", bucket, "", 0, date);
+                List<String> names = new ArrayList<>();
+                String marker = "";
+                do {
+                    String date = ZonedDateTime.now(ZoneOffset.UTC).format(RFC1123);
+                    // A container-level request; its query parameters are part of the canonical
+                    // resource. An empty marker asks for the first page.
+                    URI uri = URI.create(endpoint + "/" + bucket + "?restype=container&comp=list&maxresults="
+                            + listPageSize + "&prefix=" + urlEncode(prefix)
+                            + (marker.isEmpty() ? "" : "&marker=" + urlEncode(marker)));
+                    String auth = sign("GET", uri, 0, null, date);
 
-                HttpRequest request = HttpRequest.newBuilder()
-                        .uri(uri)
-                        .GET()
-                        .header("x-ms-date", date)
-                        .header("x-ms-version", "2023-11-03")
-                        .header("Authorization", auth)
-                        .timeout(Duration.ofSeconds(30))
-                        .build();
+                    HttpRequest request = HttpRequest.newBuilder()
+                            .uri(uri)
+                            .GET()
+                            .header("x-ms-date", date)
+                            .header("x-ms-version", "2023-11-03")
+                            .header("Authorization", auth)
+                            .timeout(Duration.ofSeconds(30))
+                            .build();
 
-                HttpResponse<String> response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
+                    HttpResponse<String> response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
 
-                if (response.statusCode() >= 300) {
-                    throw new IOException("Azure list failed: HTTP " + response.statusCode());
-                }
+                    if (response.statusCode() >= 300) {
+                        throw new IOException("Azure list failed: HTTP " + response.statusCode());
+                    }
 
-                return parseListResponse(response.body());
+                    names.addAll(xmlValues(response.body(), "Name"));
+                    List<String> next = xmlValues(response.body(), "NextMarker");
+                    marker = next.isEmpty() ? "" : next.getFirst();
+                } while (!marker.isEmpty());
+                return names;
             } catch (IOException | InterruptedException e) {
                 if (e instanceof InterruptedException) Thread.currentThread().interrupt();
                 throw new RuntimeException("Azure list failed: " + bucket + "/" + prefix, e);
@@ -250,7 +268,7 @@ public final class AzureBlobObjectStoreClient implements ObjectStoreClient, Auto
             try {
                 String date = ZonedDateTime.now(ZoneOffset.UTC).format(RFC1123);
                 URI uri = URI.create(endpoint + "/" + bucket + "/" + key);
-                String auth = sign("DELETE", bucket, key, 0, date);
+                String auth = sign("DELETE", uri, 0, null, date);
 
                 HttpRequest request = HttpRequest.newBuilder()
                         .uri(uri)
@@ -280,7 +298,7 @@ public final class AzureBlobObjectStoreClient implements ObjectStoreClient, Auto
             try {
                 String date = ZonedDateTime.now(ZoneOffset.UTC).format(RFC1123);
                 URI uri = URI.create(endpoint + "/" + bucket + "/" + key);
-                String auth = sign("HEAD", bucket, key, 0, date);
+                String auth = sign("HEAD", uri, 0, null, date);
 
                 HttpRequest request = HttpRequest.newBuilder()
                         .uri(uri)
@@ -338,14 +356,18 @@ public final class AzureBlobObjectStoreClient implements ObjectStoreClient, Auto
      * CanonicalizedResource
      * </pre>
      */
-    private String sign(String method, String container, String blob, int contentLength, String date) {
+    String sign(String method, URI uri, int contentLength, String range, String date) {
         try {
-            // Canonical resource is /account/container, or /account/container/blob when a blob is
-            // given. For example, /acct/logs/seg/1.bin.
-            String canonicalResource = "/" + accountName + "/" + container;
-            if (!blob.isEmpty()) {
-                canonicalResource += "/" + blob;
+            // Canonical resource is /account followed by the request path (an emulator endpoint's
+            // path names the account again), then each query parameter as "\nname:value" in name
+            // order. For example, /acct/logs/seg/1.bin.
+            StringBuilder canonicalResource = new StringBuilder("/" + accountName + uri.getRawPath());
+            TreeMap<String, String> params = new TreeMap<>();
+            for (String param : uri.getRawQuery() != null ? uri.getRawQuery().split("&") : new String[0]) {
+                String[] kv = param.split("=", 2);
+                params.put(kv[0], URLDecoder.decode(kv.length > 1 ? kv[1] : "", StandardCharsets.UTF_8));
             }
+            params.forEach((k, v) -> canonicalResource.append('\n').append(k).append(':').append(v));
 
             // A zero length is signed as an empty string, matching requests that carry no body.
             String contentLengthStr = contentLength > 0 ? String.valueOf(contentLength) : "";
@@ -364,9 +386,9 @@ public final class AzureBlobObjectStoreClient implements ObjectStoreClient, Auto
                     "",                             // If-Match
                     "",                             // If-None-Match
                     "",                             // If-Unmodified-Since
-                    "",                             // Range
-                    "x-ms-blob-type:BlockBlob",     // CanonicalizedHeaders (sorted x-ms-*)
-                    "x-ms-date:" + date,
+                    range != null ? range : "",     // Range
+                    // CanonicalizedHeaders (sorted x-ms-*); only an upload sends x-ms-blob-type
+                    ("PUT".equals(method) ? "x-ms-blob-type:BlockBlob\n" : "") + "x-ms-date:" + date,
                     "x-ms-version:2023-11-03",
                     canonicalResource               // CanonicalizedResource
             );
@@ -385,24 +407,29 @@ public final class AzureBlobObjectStoreClient implements ObjectStoreClient, Auto
     }
 
     /**
-     * Simple XML extraction for blob names from a container listing.
+     * Simple XML extraction of the text of every {@code <tag>} element (blob names from a
+     * container listing, keys from an S3 listing).
      */
-    private static List<String> parseListResponse(String xml) {
+    static List<String> xmlValues(String xml, String tag) {
         List<String> names = new ArrayList<>();
-        // Simple regex-free parsing for <Name>...</Name> elements
+        // Simple regex-free parsing for <tag>...</tag> elements
         int idx = 0;
         while (true) {
-            int start = xml.indexOf("<Name>", idx);
+            int start = xml.indexOf("<" + tag + ">", idx);
             if (start < 0) break;
-            // 6 is the length of <Name> and 7 the length of </Name>. Names are returned exactly as
-            // they appear in the XML. A body with no <Name> tags gives an empty list, and an
-            // unclosed tag ends parsing.
-            start += 6;
-            int end = xml.indexOf("</Name>", start);
+            // Values are returned exactly as they appear in the XML. A body with no such tags
+            // gives an empty list, and an unclosed tag ends parsing.
+            start += tag.length() + 2;
+            int end = xml.indexOf("</" + tag + ">", start);
             if (end < 0) break;
             names.add(xml.substring(start, end));
-            idx = end + 7;
+            idx = end + tag.length() + 3;
         }
         return names;
+    }
+
+    /** Query-parameter encoding with spaces as %20. */
+    private static String urlEncode(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20");
     }
 }

@@ -19,6 +19,9 @@ import java.util.concurrent.TimeUnit;
  * @param compressionEnabled  whether segments are compressed before upload
  * @param coldRetentionMs    how long to keep offloaded segments in the object store
  * @param coldRetentionCheckIntervalMs  how often to check for expired cold segments
+ * @param s3Endpoint          S3 service URL (null: the region's AWS endpoint)
+ * @param gcsEndpoint         GCS JSON API URL (null: storage.googleapis.com)
+ * @param azureEndpoint       Azure Blob URL with the account (null: the account's blob.core.windows.net)
  */
 public record TieredStorageConfig(
         boolean enabled,
@@ -39,9 +42,11 @@ public record TieredStorageConfig(
         String s3SecretKey,
         // GCS provider settings
         String gcsToken,
+        String gcsEndpoint,
         // Azure provider settings
         String azureAccount,
-        String azureKey
+        String azureKey,
+        String azureEndpoint
 ) {
     /** Default cold retention: 30 days. */
     private static final long DEFAULT_COLD_RETENTION_MS = TimeUnit.DAYS.toMillis(30);
@@ -55,10 +60,8 @@ public record TieredStorageConfig(
      * @return config with all settings disabled
      */
     public static TieredStorageConfig disabled() {
-        // The bucket and prefix are empty here, unlike fromProperties, whose defaults are
-        // streamflow-data and default.
         return new TieredStorageConfig(
-                false, "memory", "", "",
+                false, "memory", "streamflow-data", "default",
                 TimeUnit.HOURS.toMillis(24),  // 24h local retention
                 30_000L,   // 30s scan interval
                 256 * 1024 * 1024,  // 256 MB cache
@@ -66,8 +69,8 @@ public record TieredStorageConfig(
                 DEFAULT_COLD_RETENTION_MS,
                 DEFAULT_COLD_CHECK_INTERVAL_MS,
                 null, null, null, null, // S3
-                null,      // GCS
-                null, null  // Azure
+                null, null, // GCS
+                null, null, null  // Azure
         );
     }
 
@@ -118,8 +121,10 @@ public record TieredStorageConfig(
                 props.getProperty("tiered.storage.s3.access.key"),
                 props.getProperty("tiered.storage.s3.secret.key"),
                 props.getProperty("tiered.storage.gcs.token"),
+                props.getProperty("tiered.storage.gcs.endpoint"),
                 props.getProperty("tiered.storage.azure.account"),
-                props.getProperty("tiered.storage.azure.key")
+                props.getProperty("tiered.storage.azure.key"),
+                props.getProperty("tiered.storage.azure.endpoint")
         );
     }
 
@@ -133,8 +138,10 @@ public record TieredStorageConfig(
         // client. A null provider makes the switch throw NullPointerException.
         return switch (provider) {
             case "s3" -> new S3ObjectStoreClient(s3Endpoint, s3Region, s3AccessKey, s3SecretKey);
-            case "gcs" -> new GcsObjectStoreClient(gcsToken);
-            case "azure" -> new AzureBlobObjectStoreClient(azureAccount, azureKey);
+            case "gcs" -> gcsEndpoint == null ? new GcsObjectStoreClient(gcsToken)
+                    : new GcsObjectStoreClient(gcsToken, gcsEndpoint);
+            case "azure" -> azureEndpoint == null ? new AzureBlobObjectStoreClient(azureAccount, azureKey)
+                    : new AzureBlobObjectStoreClient(azureAccount, azureKey, azureEndpoint);
             default -> new InMemoryObjectStoreClient();
         };
     }
