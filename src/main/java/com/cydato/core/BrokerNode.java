@@ -82,6 +82,8 @@ public final class BrokerNode implements AutoCloseable {
     NodeConsole console;
     private SchemaRegistryApi schemaRegistry;
     private GraphQLHandler graphql;
+    // Tiered storage (tiered.storage.*), null when off.
+    NodeTieredStorage tieredStorage;
 
     public BrokerNode(StreamFlowConfig config) throws Exception {
         this.config = config;
@@ -148,6 +150,7 @@ public final class BrokerNode implements AutoCloseable {
             controller.initializeSlotTable(slotManager.getSlotTable().getRanges()).join();
         }
         controllerServer.start();
+        tieredStorage = NodeTieredStorage.start(config.getProperties(), eventLog, dataDir.resolve("log"), router);
         grpcServer = new GrpcServer(new GrpcServerConfig(config.getInt("grpc.port", 9090),
                 config.getInt("grpc.max.inbound.bytes", 16 * 1024 * 1024),
                 config.getInt("grpc.shutdown.timeout.seconds", 5),
@@ -198,6 +201,9 @@ public final class BrokerNode implements AutoCloseable {
         consumerGroups.close();
         controllerServer.close();
         controller.stop().join();
+        if (tieredStorage != null) {
+            tieredStorage.close();
+        }
         engine.close();
         try {
             if (eventLog instanceof AutoCloseable closeable) {

@@ -485,6 +485,9 @@ public class ShardRouter implements EventPublisher, EventReader {
         if (shard == null) {
             return List.of();
         }
+        if (coldTierReader != null && offset < shard.getEarliestOffset(topic, partition)) {
+            return coldTierReader.read(topic, partition, offset, maxEvents);
+        }
         return shard.read(topic, partition, offset, maxEvents);
     }
 
@@ -586,6 +589,14 @@ public class ShardRouter implements EventPublisher, EventReader {
     /** Sets the system dead-letter queue for poisoned-handler routing. */
     public void setDeadLetterQueue(SystemDeadLetterQueue dlq) {
         this.deadLetterQueue = dlq;
+    }
+
+    /** Serves reads below a partition's earliest local offset (tiered storage); null when off. */
+    private volatile EventReader coldTierReader;
+
+    /** Sets the reader for offsets the local log no longer holds. */
+    public void setColdTierReader(EventReader reader) {
+        this.coldTierReader = reader;
     }
 
     private void dispatchToGlobalHandlers(String topic, StreamEvent event) {

@@ -1837,7 +1837,7 @@ public class DirectIOSegment implements Closeable {
      * Any frame whose first four bytes equal one of these values is parsed as a batch frame with
      * the magic, total-size, topic, type, partition and count header.
      */
-    static boolean isBatchV2Frame(int firstInt) {
+    public static boolean isBatchV2Frame(int firstInt) {
         return firstInt == BATCH_V2_MAGIC || firstInt == BATCH_V3_MAGIC || firstInt == BATCH_V4_MAGIC;
     }
 }

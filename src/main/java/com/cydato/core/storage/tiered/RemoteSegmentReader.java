@@ -5,6 +5,7 @@ import com.cydato.common.serialization.EventSerializer;
 import com.cydato.common.serialization.ProtobufEventSerializer;
 import com.cydato.common.util.Preconditions;
 import com.cydato.core.storage.BatchCompressor;
+import com.cydato.core.storage.DirectIOSegment;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -91,42 +92,94 @@ public class RemoteSegmentReader {
                 String.valueOf(partition), baseName);
 
         return getSegmentData(topic, partition, baseOffset, baseKey)
-                .thenApply(data -> {
-                    List<StreamEvent> events = new java.util.ArrayList<>();
-                    // wrap shares the array, which may be the cached one; reading only moves the
-                    // buffer position and never modifies the bytes.
-                    ByteBuffer buf = ByteBuffer.wrap(data);
-                    // Offsets are not stored in the data; the n-th record (from 0) is taken to
-                    // have offset baseOffset + n.
-                    long currentOffset = baseOffset;
+                .thenApply(data -> decode(data, baseOffset, startOffset, maxEvents));
+    }
 
-                    // A maxEvents of 0 or less returns an empty list.
-                    while (buf.hasRemaining() && events.size() < maxEvents) {
-                        if (buf.remaining() < RECORD_LENGTH_SIZE) break;
-                        int recordLen = buf.getInt();
-                        // A truncated tail or a non-positive length ends the scan, and the events
-                        // read so far are returned rather than an error.
-                        if (recordLen <= 0 || buf.remaining() < recordLen) break;
+    /**
+     * Downloads (or takes from the caches) the bytes of the remote segment at a base offset.
+     */
+    public CompletableFuture<byte[]> fetch(String topic, int partition, long baseOffset) {
+        return getSegmentData(topic, partition, baseOffset, String.join("/", clusterPrefix, topic,
+                String.valueOf(partition), String.format("%020d", baseOffset)));
+    }
 
-                        // Records before startOffset are skipped without being deserialized and do
-                        // not count toward maxEvents.
-                        if (currentOffset >= startOffset) {
-                            byte[] recordData = new byte[recordLen];
-                            buf.get(recordData);
-                            StreamEvent event = serializer.deserialize(recordData);
-                            events.add(event);
-                        } else {
-                            // Skip records before startOffset
-                            buf.position(buf.position() + recordLen);
-                        }
-                        currentOffset++;
+    /**
+     * Decodes up to maxEvents events from startOffset out of a segment's bytes: length-prefixed
+     * records and the flat batch frames (v2, v3, v4) that the native produce path writes.
+     */
+    public List<StreamEvent> decode(byte[] data, long baseOffset, long startOffset, int maxEvents) {
+        List<StreamEvent> events = new java.util.ArrayList<>();
+        // wrap shares the array, which may be the cached one; reading only moves the
+        // buffer position and never modifies the bytes.
+        ByteBuffer buf = ByteBuffer.wrap(data);
+        // Offsets are not stored in the records; the n-th event (from 0) is taken to
+        // have offset baseOffset + n.
+        long currentOffset = baseOffset;
+
+        // A maxEvents of 0 or less returns an empty list.
+        while (buf.hasRemaining() && events.size() < maxEvents) {
+            if (buf.remaining() < RECORD_LENGTH_SIZE) break;
+            int recordLen = buf.getInt();
+            if (DirectIOSegment.isBatchV2Frame(recordLen)) {
+                // magic, frame size, topic, type, partition, count, then per event: payload
+                // length, payload, timestamp, offset (a v3/v4 frame ends in producer state
+                // and a CRC, which are skipped with the frame).
+                int frameEnd = buf.position() - RECORD_LENGTH_SIZE + buf.getInt();
+                byte[] topic = new byte[buf.getShort() & 0xFFFF];
+                buf.get(topic);
+                byte[] type = new byte[buf.getShort() & 0xFFFF];
+                buf.get(type);
+                int partition = buf.getInt();
+                int count = buf.getInt();
+                for (int i = 0; i < count && events.size() < maxEvents; i++, currentOffset++) {
+                    byte[] payload = new byte[buf.getInt()];
+                    buf.get(payload);
+                    long timestamp = buf.getLong();
+                    long offset = buf.getLong();
+                    if (currentOffset >= startOffset) {
+                        events.add(StreamEvent.builder().id("").key("")
+                                .topic(new String(topic, java.nio.charset.StandardCharsets.UTF_8))
+                                .type(new String(type, java.nio.charset.StandardCharsets.UTF_8))
+                                .partition(partition).payloadDirect(payload)
+                                .timestampEpochMillis(timestamp).offset(offset).build());
                     }
+                }
+                buf.position(frameEnd);
+                continue;
+            }
+            // A truncated tail or a non-positive length ends the scan, and the events
+            // read so far are returned rather than an error.
+            if (recordLen <= 0 || buf.remaining() < recordLen) break;
 
-                    log.debug("Read {} events from remote segment {}/{}/{} (startOffset={})",
-                            events.size(), topic, partition, baseOffset, startOffset);
+            // Records before startOffset are skipped without being deserialized and do
+            // not count toward maxEvents.
+            if (currentOffset >= startOffset) {
+                byte[] recordData = new byte[recordLen];
+                buf.get(recordData);
+                StreamEvent event = serializer.deserialize(recordData);
+                events.add(event);
+            } else {
+                // Skip records before startOffset
+                buf.position(buf.position() + recordLen);
+            }
+            currentOffset++;
+        }
 
-                    return events;
-                });
+        log.debug("Decoded {} events from remote segment {} (startOffset={})",
+                events.size(), baseOffset, startOffset);
+        return events;
+    }
+
+    /**
+     * Lists the base offsets of the partition's remote segments, in ascending order.
+     */
+    public CompletableFuture<List<Long>> segmentBases(String topic, int partition) {
+        String prefix = String.join("/", clusterPrefix, topic, String.valueOf(partition)) + "/";
+        return objectStore.list(bucket, prefix).thenApply(keys -> keys.stream()
+                .map(k -> k.substring(k.lastIndexOf('/') + 1))
+                .filter(name -> name.matches("\\d{20}\\.log(\\.lz4)?"))
+                .map(name -> Long.parseLong(name.substring(0, 20)))
+                .distinct().sorted().toList());
     }
 
     /**

@@ -161,29 +161,7 @@ public final class S3ObjectStoreClient implements ObjectStoreClient, AutoCloseab
             URI uri = URI.create(endpoint + path + (queryString.isEmpty() ? "" : "?" + queryString));
             String payloadHash = HEX.formatHex(MessageDigest.getInstance("SHA-256")
                     .digest(body != null ? body : new byte[0]));
-
-            // Signed headers in lower-case name order: host, range (when sent), x-amz-*.
-            TreeMap<String, String> headers = new TreeMap<>();
-            headers.put("host", uri.getHost() + (uri.getPort() == -1 ? "" : ":" + uri.getPort()));
-            headers.put("x-amz-content-sha256", payloadHash);
-            headers.put("x-amz-date", amzDate);
-            if (range != null) headers.put("range", range);
-            StringBuilder canonicalHeaders = new StringBuilder();
-            headers.forEach((k, v) -> canonicalHeaders.append(k).append(':').append(v).append('\n'));
-            String signedHeaders = String.join(";", headers.keySet());
-
-            String canonicalRequest = String.join("\n", method, path, queryString,
-                    canonicalHeaders, signedHeaders, payloadHash);
-            String scope = amzDate.substring(0, 8) + "/" + region + "/s3/aws4_request";
-            String stringToSign = String.join("\n", "AWS4-HMAC-SHA256", amzDate, scope,
-                    HEX.formatHex(MessageDigest.getInstance("SHA-256")
-                            .digest(canonicalRequest.getBytes(StandardCharsets.UTF_8))));
-            byte[] signingKey = ("AWS4" + secretKey).getBytes(StandardCharsets.UTF_8);
-            for (String part : new String[] {amzDate.substring(0, 8), region, "s3", "aws4_request"}) {
-                signingKey = hmac(signingKey, part);
-            }
-            String auth = "AWS4-HMAC-SHA256 Credential=" + accessKey + "/" + scope
-                    + ", SignedHeaders=" + signedHeaders + ", Signature=" + HEX.formatHex(hmac(signingKey, stringToSign));
+            String auth = authorization(method, uri, amzDate, payloadHash, range);
 
             HttpRequest.Builder request = HttpRequest.newBuilder(uri)
                     .method(method, body != null ? HttpRequest.BodyPublishers.ofByteArray(body)
@@ -209,6 +187,36 @@ public final class S3ObjectStoreClient implements ObjectStoreClient, AutoCloseab
         } catch (java.security.GeneralSecurityException e) {
             throw new RuntimeException("Failed to sign S3 request", e);
         }
+    }
+
+    /**
+     * The SigV4 Authorization header of a request whose URI already carries the encoded path and
+     * the sorted, encoded query.
+     */
+    String authorization(String method, URI uri, String amzDate, String payloadHash, String range)
+            throws java.security.GeneralSecurityException {
+        // Signed headers in lower-case name order: host, range (when sent), x-amz-*.
+        TreeMap<String, String> headers = new TreeMap<>();
+        headers.put("host", uri.getHost() + (uri.getPort() == -1 ? "" : ":" + uri.getPort()));
+        headers.put("x-amz-content-sha256", payloadHash);
+        headers.put("x-amz-date", amzDate);
+        if (range != null) headers.put("range", range);
+        StringBuilder canonicalHeaders = new StringBuilder();
+        headers.forEach((k, v) -> canonicalHeaders.append(k).append(':').append(v).append('\n'));
+        String signedHeaders = String.join(";", headers.keySet());
+
+        String canonicalRequest = String.join("\n", method, uri.getRawPath(),
+                uri.getRawQuery() != null ? uri.getRawQuery() : "", canonicalHeaders, signedHeaders, payloadHash);
+        String scope = amzDate.substring(0, 8) + "/" + region + "/s3/aws4_request";
+        String stringToSign = String.join("\n", "AWS4-HMAC-SHA256", amzDate, scope,
+                HEX.formatHex(MessageDigest.getInstance("SHA-256")
+                        .digest(canonicalRequest.getBytes(StandardCharsets.UTF_8))));
+        byte[] signingKey = ("AWS4" + secretKey).getBytes(StandardCharsets.UTF_8);
+        for (String part : new String[] {amzDate.substring(0, 8), region, "s3", "aws4_request"}) {
+            signingKey = hmac(signingKey, part);
+        }
+        return "AWS4-HMAC-SHA256 Credential=" + accessKey + "/" + scope
+                + ", SignedHeaders=" + signedHeaders + ", Signature=" + HEX.formatHex(hmac(signingKey, stringToSign));
     }
 
     private static byte[] hmac(byte[] key, String data) throws java.security.GeneralSecurityException {

@@ -56,6 +56,9 @@ public class SegmentCache {
     /** Whether predictive prefetching is enabled. */
     private volatile boolean prefetchEnabled = true;
 
+    /** Locates the next segment to prefetch (setNextSegment). */
+    private volatile NextSegment nextSegment;
+
     public SegmentCache() {
         this(DEFAULT_MAX_CACHE_SIZE_BYTES);
     }
@@ -80,7 +83,7 @@ public class SegmentCache {
      * Gets a cached segment, or loads it from the remote store via the provided function.
      *
      * <p>After a cache miss + load, spawns a background prefetch for the
-     * next sequential segment (baseOffset + 1).
+     * next sequential segment (its base offset from {@link #setNextSegment}).
      *
      * @param topic      topic name
      * @param partition  partition ID
@@ -109,13 +112,12 @@ public class SegmentCache {
 
             // Predictive prefetch: warm the cache for the next sequential segment
             if (prefetchEnabled) {
-                // The next segment is taken to start at baseOffset + 1; for baseOffset 41 the
-                // prefetch asks for 42.
-                long nextOffset = baseOffset + 1;
+                // The next segment's base offset, or -1 when there is none (or no locator).
+                long nextOffset = nextSegmentBase(topic, partition, baseOffset);
                 String nextKey = buildKey(topic, partition, nextOffset);
                 // containsKey does not change access order or the hit and miss counters, so this
                 // check does not disturb LRU order.
-                if (!containsKey(nextKey)) {
+                if (nextOffset >= 0 && !containsKey(nextKey)) {
                     // Counts prefetches submitted, not ones that succeeded.
                     prefetchCount.incrementAndGet();
                     // The caller does not wait for this task. Its result goes through putInCache,
@@ -164,9 +166,9 @@ public class SegmentCache {
 
                 // Predictive prefetch
                 if (prefetchEnabled) {
-                    long nextOffset = baseOffset + 1;
+                    long nextOffset = nextSegmentBase(topic, partition, baseOffset);
                     String nextKey = buildKey(topic, partition, nextOffset);
-                    if (!containsKey(nextKey)) {
+                    if (nextOffset >= 0 && !containsKey(nextKey)) {
                         prefetchCount.incrementAndGet();
                         // This prefetch runs through asyncLoader rather than prefetchExecutor. Its
                         // future is not chained into the returned one.
@@ -262,6 +264,30 @@ public class SegmentCache {
      */
     public void setPrefetchEnabled(boolean enabled) {
         this.prefetchEnabled = enabled;
+    }
+
+    /**
+     * Sets how the base offset of the segment after a given one is found, for prefetching;
+     * without it nothing is prefetched.
+     */
+    public void setNextSegment(NextSegment nextSegment) {
+        this.nextSegment = nextSegment;
+    }
+
+    /** Finds the base offset of the segment after {@code baseOffset}, or -1 when there is none. */
+    @FunctionalInterface
+    public interface NextSegment {
+        long after(String topic, int partition, long baseOffset);
+    }
+
+    private long nextSegmentBase(String topic, int partition, long baseOffset) {
+        NextSegment locator = this.nextSegment;
+        try {
+            return locator == null ? -1 : locator.after(topic, partition, baseOffset);
+        } catch (Exception e) {
+            log.trace("No next segment after {}/{}/{}: {}", topic, partition, baseOffset, e.getMessage());
+            return -1;
+        }
     }
 
     /**

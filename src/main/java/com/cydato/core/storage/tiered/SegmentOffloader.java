@@ -43,6 +43,8 @@ public class SegmentOffloader implements AutoCloseable {
     private static final Logger log = LoggerFactory.getLogger(SegmentOffloader.class);
 
     private final ObjectStoreClient objectStore;
+    /** Uploads the .log data, in parts when it is larger than one part. */
+    private final MultiPartUploader uploader;
     private final String bucket;
     private final String clusterPrefix;
     /**
@@ -91,6 +93,7 @@ public class SegmentOffloader implements AutoCloseable {
     public SegmentOffloader(ObjectStoreClient objectStore, String bucket, String clusterPrefix,
                             boolean compressBeforeUpload) {
         this.objectStore = Preconditions.requireNonNull(objectStore, "objectStore");
+        this.uploader = new MultiPartUploader(objectStore);
         this.bucket = Preconditions.requireNonBlank(bucket, "bucket");
         this.clusterPrefix = Preconditions.requireNonBlank(clusterPrefix, "clusterPrefix");
         this.compressBeforeUpload = compressBeforeUpload;
@@ -160,7 +163,7 @@ public class SegmentOffloader implements AutoCloseable {
                         bytesAfterCompression.addAndGet(compressed.length);
 
                         // Upload compressed data with .lz4 suffix
-                        objectStore.upload(bucket, keyPrefix + ".log.lz4", compressed).join();
+                        uploader.upload(bucket, keyPrefix + ".log.lz4", compressed).join();
                         // For the log file, bytesOffloaded counts compressed bytes, not raw ones.
                         bytesOffloaded.addAndGet(compressed.length);
 
@@ -169,7 +172,7 @@ public class SegmentOffloader implements AutoCloseable {
                                 BatchCompressor.describe(rawData.length, compressed.length));
                     } else {
                         // Upload raw (no compression)
-                        objectStore.upload(bucket, keyPrefix + ".log", rawData).join();
+                        uploader.upload(bucket, keyPrefix + ".log", rawData).join();
                         bytesOffloaded.addAndGet(rawData.length);
                     }
                 }

@@ -51,9 +51,14 @@ public class TieredStorageManager implements AutoCloseable {
     }
 
     public void start() {
+        start(30_000L);
+    }
+
+    /** Starts offloading, scanning for sealed segments every {@code scanIntervalMs}. */
+    public void start(long scanIntervalMs) {
         this.running = true;
-        offloader.start(30_000L);
-        log.info("Tiered storage started (localRetention={}ms)", localRetentionMs);
+        offloader.start(scanIntervalMs);
+        log.info("Tiered storage started (localRetention={}ms, scanInterval={}ms)", localRetentionMs, scanIntervalMs);
     }
 
     /**
@@ -74,8 +79,11 @@ public class TieredStorageManager implements AutoCloseable {
      * @return list of events read
      */
     public List<StreamEvent> read(String topic, int partition, long offset, int maxEvents) {
-        // Try hot tier first
-        List<StreamEvent> events = hotTier.read(topic, partition, offset, maxEvents);
+        // Try hot tier first, for offsets it still holds (below its base it would answer from the
+        // base on, skipping the cold offsets)
+        long baseOffset = hotTier.getBaseOffset(topic, partition);
+        List<StreamEvent> events = offset >= baseOffset
+                ? hotTier.read(topic, partition, offset, maxEvents) : List.of();
         // An empty hot result counts as a miss. A non-empty result is returned even when it holds
         // fewer than maxEvents, and it is never topped up from the cold tier.
         if (!events.isEmpty()) {
@@ -84,7 +92,6 @@ public class TieredStorageManager implements AutoCloseable {
         }
 
         // Hot tier miss - try cold tier
-        long baseOffset = hotTier.getBaseOffset(topic, partition);
         // The cold tier is tried only when the offset is below the hot tier's base offset. With
         // base 1000, offset 400 goes cold, while offset 1500 with no hot data returns an empty
         // list and counts no cold read.
@@ -93,18 +100,21 @@ public class TieredStorageManager implements AutoCloseable {
             // included.
             coldReads.incrementAndGet();
             try {
-                // Cold segments are always looked up as segment 0
-                long segmentId = 0;
+                // The cold segment holding the offset is the one with the greatest base offset
+                // at or below it.
+                long segmentId = -1;
+                for (long base : remoteReader.segmentBases(topic, partition).join()) {
+                    if (base <= offset) segmentId = base;
+                }
+                if (segmentId < 0) {
+                    return List.of();
+                }
 
-                // Check cache first
+                // Check cache first; a miss loads the segment into it.
                 if (segmentCache != null) {
-                    byte[] cachedData = segmentCache.get(topic, partition, segmentId);
-                    if (cachedData != null) {
-                        log.debug("Cache hit for cold read {}/{} at offset {}", topic, partition, offset);
-                        List<StreamEvent> cachedEvents = remoteReader
-                                .read(topic, partition, segmentId, offset, maxEvents).join();
-                        return cachedEvents;
-                    }
+                    byte[] data = segmentCache.getOrLoad(topic, partition, segmentId,
+                            base -> remoteReader.fetch(topic, partition, base).join());
+                    return remoteReader.decode(data, segmentId, offset, maxEvents);
                 }
 
                 // join() blocks the calling thread until the remote read finishes. A failure
