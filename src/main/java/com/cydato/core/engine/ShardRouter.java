@@ -10,7 +10,12 @@ import com.cydato.common.event.TopicAccessRequest;
 import com.cydato.common.namespace.CallerContext;
 import com.cydato.common.namespace.NamespaceContext;
 import com.cydato.common.util.Preconditions;
+import com.cydato.core.observability.DistributedTracer;
+import com.cydato.core.observability.StreamFlowMetrics;
 import com.cydato.core.partition.PartitionManager;
+
+import io.opentelemetry.api.trace.Span;
+import io.opentelemetry.api.trace.SpanKind;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -53,10 +58,20 @@ public class ShardRouter implements EventPublisher, EventReader {
         this.topicAccessPolicy = (policy != null) ? policy : TopicAccessPolicy.ALLOW_ALL;
     }
 
+    /** Where publish, read and their bytes are recorded; a no-op until set. */
+    private volatile StreamFlowMetrics metrics = StreamFlowMetrics.noop();
+
+    public void setMetrics(StreamFlowMetrics metrics) {
+        this.metrics = Preconditions.requireNonNull(metrics, "metrics");
+    }
+
+    /** Publishes one event; one without a {@code traceparent} header starts a trace here. */
     @Override
-    public CompletableFuture<EventMetadata> publish(StreamEvent event) {
-        Preconditions.requireNonNull(event, "event");
-        String topic = event.getTopic();
+    public CompletableFuture<EventMetadata> publish(StreamEvent published) {
+        Preconditions.requireNonNull(published, "published");
+        String topic = published.getTopic();
+        StreamEvent event = DistributedTracer.extractTraceId(published.getHeaders()) != null
+                ? published : published.withHeaders(DistributedTracer.startTrace(topic));
 
         TopicAccessDecision decision = topicAccessPolicy.evaluate(new TopicAccessRequest(
                 CallerContext.clientId(), topic, TopicAccessRequest.Action.PUBLISH,
@@ -76,6 +91,7 @@ public class ShardRouter implements EventPublisher, EventReader {
                     ? engine.getEventLog().getPartitionCount(topic) : 0;
             partition = (topicPartCount > 0 && raw >= topicPartCount) ? raw % topicPartCount : raw;
         }
+        served(topic, true, event.payloadLength(), 1);
 
         Shard shard = engine.getShardForPartition(topic, partition);
         if (shard == null) {
@@ -83,7 +99,18 @@ public class ShardRouter implements EventPublisher, EventReader {
         }
 
         final Shard targetShard = shard;
-        return targetShard.process(topic, partition, event).thenApply(offset -> {
+        final StreamFlowMetrics m = metrics;
+        final Span span = m.startSpan("publish", SpanKind.PRODUCER);
+        final long startNs = System.nanoTime();
+        return targetShard.process(topic, partition, event).whenComplete((offset, ex) -> {
+            if (ex == null) {
+                m.recordPublish(topic, partition, 1, System.nanoTime() - startNs);
+                m.recordBytesWritten(event.payloadLength());
+            } else {
+                span.recordException(ex);
+            }
+            span.end();
+        }).thenApply(offset -> {
             log.debug("ShardRouter: event {} → {}/{} at offset {} (shard {})",
                     event.getId(), topic, partition, offset, targetShard.getShardId());
             dispatchToGlobalHandlers(topic, event.withPartitionAndOffset(partition, offset));
@@ -268,6 +295,7 @@ public class ShardRouter implements EventPublisher, EventReader {
             return CompletableFuture.failedFuture(
                     new SecurityException("Publish denied on topic '" + topic + "': " + decision.reason()));
         }
+        served(topic, true, batch.payloadBytesUsed(), batch.size());
 
         int batchSize = batch.size();
 
@@ -357,6 +385,7 @@ public class ShardRouter implements EventPublisher, EventReader {
             return CompletableFuture.failedFuture(
                     new SecurityException("Publish denied on topic '" + topic + "': " + decision.reason()));
         }
+        served(topic, true, batch.payloadBytesUsed(), batch.size());
 
         final byte[] payloadBuf = batch.payloadBuffer();
         final int batchSize = batch.size();
@@ -485,10 +514,16 @@ public class ShardRouter implements EventPublisher, EventReader {
         if (shard == null) {
             return List.of();
         }
-        if (coldTierReader != null && offset < shard.getEarliestOffset(topic, partition)) {
-            return coldTierReader.read(topic, partition, offset, maxEvents);
-        }
-        return shard.read(topic, partition, offset, maxEvents);
+        long startNs = System.nanoTime();
+        List<StreamEvent> events = coldTierReader != null && offset < shard.getEarliestOffset(topic, partition)
+                ? coldTierReader.read(topic, partition, offset, maxEvents)
+                : shard.read(topic, partition, offset, maxEvents);
+        StreamFlowMetrics m = metrics;
+        m.recordConsume(topic, partition, events.size(), System.nanoTime() - startNs);
+        long bytes = events.stream().mapToLong(StreamEvent::payloadLength).sum();
+        m.recordBytesRead(bytes);
+        served(topic, false, bytes, events.size());
+        return events;
     }
 
     /**
@@ -597,6 +632,29 @@ public class ShardRouter implements EventPublisher, EventReader {
     /** Sets the reader for offsets the local log no longer holds. */
     public void setColdTierReader(EventReader reader) {
         this.coldTierReader = reader;
+    }
+
+    /** Told of the node's traffic; {@code null} until set. */
+    private volatile TrafficListener trafficListener;
+
+    /**
+     * Told of each publish once its access check passes, and of each read a shard answers, on the
+     * caller's thread, so {@link CallerContext} and {@link NamespaceContext} still hold.
+     */
+    public interface TrafficListener {
+        void onTraffic(String topic, boolean publish, long payloadBytes, int events);
+    }
+
+    /** Sets who is told of the node's traffic; {@code null} for no one. */
+    public void setTrafficListener(TrafficListener listener) {
+        this.trafficListener = listener;
+    }
+
+    private void served(String topic, boolean publish, long payloadBytes, int events) {
+        TrafficListener listener = trafficListener;
+        if (listener != null) {
+            listener.onTraffic(topic, publish, payloadBytes, events);
+        }
     }
 
     private void dispatchToGlobalHandlers(String topic, StreamEvent event) {
