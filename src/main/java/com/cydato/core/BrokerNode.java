@@ -50,6 +50,7 @@ public final class BrokerNode implements AutoCloseable {
     final String nodeId;
     final Path dataDir;
     final EventLog eventLog;
+    final StorageUpkeep storageUpkeep;
     final ShardedEventEngine engine;
     final SlotManager slotManager;
     final ShardRouter router;
@@ -80,6 +81,8 @@ public final class BrokerNode implements AutoCloseable {
                     config.getInt("storage.index.bytes", 10 * 1024 * 1024),
                     config.getInt("storage.index.interval.bytes", 4096));
         }
+        // Retention, topic configs, compaction and the WAL; a WAL is replayed here, before any write.
+        storageUpkeep = new StorageUpkeep(config, eventLog, dataDir);
         engine = new ShardedEventEngine(eventLog, null,
                 config.getInt("engine.shards", Runtime.getRuntime().availableProcessors()));
 
@@ -98,6 +101,7 @@ public final class BrokerNode implements AutoCloseable {
         controller.setTopicCreationCallback((topic, partitions, topicConfig) -> {
             if (!eventLog.topicExists(topic)) {
                 eventLog.createTopic(topic, partitions, topicConfig);
+                storageUpkeep.applyTopicConfig(topic);
             }
         });
         controller.setTopicDeletionCallback(topic -> eventLog.deleteTopic(topic, true));
@@ -118,6 +122,7 @@ public final class BrokerNode implements AutoCloseable {
     /** Starts every part; the node answers health checks with SERVING once this returns. */
     public void start() throws Exception {
         engine.start();
+        storageUpkeep.start();
         controller.start().join();
         if (!controller.getState().getActiveBrokers().contains(nodeId)) {
             controller.addBroker(nodeId).join();
@@ -145,6 +150,7 @@ public final class BrokerNode implements AutoCloseable {
         controllerServer.close();
         controller.stop().join();
         engine.close();
+        storageUpkeep.close();
         try {
             if (eventLog instanceof AutoCloseable closeable) {
                 closeable.close();

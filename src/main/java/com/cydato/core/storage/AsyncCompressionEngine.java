@@ -92,12 +92,16 @@ public final class AsyncCompressionEngine implements Closeable {
      * @return a future that completes when the batch is fully persisted
      */
     public CompletableFuture<byte[]> submitAsync(byte[] batchData, int eventCount) throws IOException {
-        // Step 1: WAL append (synchronous)
-        long walSeq = wal.append(batchData, eventCount);
+        // Step 1: WAL append (synchronous), counted as pending under the lock that WAL compaction
+        // takes, so compaction never runs between the two.
+        final long walSeq;
+        synchronized (this) {
+            walSeq = wal.append(batchData, eventCount);
+            pendingCompressions.incrementAndGet();
+        }
         // Bytes are counted only after the WAL append succeeds; if the append throws, nothing is
         // queued or counted.
         totalBytesIn.addAndGet(batchData.length);
-        pendingCompressions.incrementAndGet();
 
         // Step 2: Async compression pipeline
         CompletableFuture<byte[]> future = new CompletableFuture<>();
@@ -229,11 +233,13 @@ public final class AsyncCompressionEngine implements Closeable {
         // Step 6: WAL compaction every N commits
         long count = commitsSinceCompaction.incrementAndGet();
         // The count is shared across all workers; reaching the threshold resets it and truncates
-        // the WAL.
-        if (count >= compactionThreshold) {
-            commitsSinceCompaction.set(0);
-            wal.truncate();
-            log.debug("WAL compacted after {} commits", compactionThreshold);
+        // the WAL, but only while this is the one batch in flight: any other may be uncommitted.
+        synchronized (this) {
+            if (count >= compactionThreshold && pendingCompressions.get() == 1) {
+                commitsSinceCompaction.set(0);
+                wal.truncate();
+                log.debug("WAL compacted after {} commits", count);
+            }
         }
 
         // Notify callback

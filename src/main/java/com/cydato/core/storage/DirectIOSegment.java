@@ -312,6 +312,9 @@ public class DirectIOSegment implements Closeable {
         if (logSizeBytes > 0) {
             recover();
         }
+        // After a crash the indexes may hold entries for events that never reached the log.
+        offsetIndex.truncateTo(nextOffset);
+        timeIndex.truncateTo(nextOffset);
 
         log.debug("Opened DirectIO segment {} (backend={}, O_DIRECT={})",
                 baseOffset, storageHandle.describe(), directIO);
@@ -327,12 +330,14 @@ public class DirectIOSegment implements Closeable {
      * Rebuilds nextOffset and logSizeBytes by walking frames from position 0 and counting events.
      * The first int decides the kind: a batch magic, a compressed-frame marker, or otherwise a
      * record length. A frame that does not fit in the file truncates the log at its start,
-     * dropping it and everything after. Indexes are not rebuilt here.
+     * dropping it and everything after. Indexes are not rebuilt here; the constructor drops their
+     * entries past the recovered end.
      */
     private void recover() throws IOException {
         logChannel.position(0);
         long position = 0;
         long count = 0;
+        long lastRecord = -1;
 
         while (position < logSizeBytes) {
             lenReadBuf.clear();
@@ -409,6 +414,9 @@ public class DirectIOSegment implements Closeable {
                 } else {
                     break;
                 }
+            } else if (firstInt == 0 && directIO) {
+                // Zeros up to the next page boundary pad an O_DIRECT write.
+                position = NativeStorageIO.alignUp(position + 1);
             } else {
                 int recordLen = firstInt;
                 // A record spans 4 + recordLen bytes; a length of 0 or less counts as corrupt.
@@ -419,13 +427,18 @@ public class DirectIOSegment implements Closeable {
                             baseOffset, position);
                     break;
                 }
+                lastRecord = position;
                 position += RECORD_LENGTH_SIZE + recordLen;
                 count++;
             }
         }
 
-        // Each counted event takes one offset: 3 records from base 50 give nextOffset 53.
+        // Each counted event takes one offset: 3 records from base 50 give nextOffset 53. A record
+        // carries its own offset, past that count when compaction left gaps before it.
         nextOffset = baseOffset + count;
+        if (lastRecord >= 0) {
+            nextOffset = Math.max(nextOffset, recordAt(lastRecord).getOffset() + 1);
+        }
         log.debug("Recovered DirectIO segment {}: {} records, {} bytes (native={})",
                 baseOffset, count, logSizeBytes, storageIO.isNative());
     }
@@ -507,7 +520,7 @@ public class DirectIOSegment implements Closeable {
 
         writeOrDefer(record, filePosition);
 
-        logSizeBytes += record.length;
+        logSizeBytes = filePosition + record.length;
         if (directIO) {
             alignedWritePosition = NativeStorageIO.alignUp(logSizeBytes);
         }
@@ -532,7 +545,9 @@ public class DirectIOSegment implements Closeable {
         // serializedSize must match the bytes serializeInto writes.
         if (serializer instanceof ProtobufEventSerializer proto) {
             for (int i = 0; i < eventCount; i++) {
-                offsets[i] = nextOffset + i;
+                // Offsets follow on, but an event already carrying a later one keeps it: compaction
+                // rewrites events at their original offsets, with gaps between.
+                offsets[i] = Math.max(i == 0 ? nextOffset : offsets[i - 1] + 1, events.get(i).getOffset());
                 StreamEvent stamped = events.get(i).withPartitionAndOffset(events.get(i).getPartition(), offsets[i]);
                 sizes[i] = proto.serializedSize(stamped);
                 totalSize += RECORD_LENGTH_SIZE + sizes[i];
@@ -558,12 +573,13 @@ public class DirectIOSegment implements Closeable {
                 byte[] compressed = BatchCompressor.compressFromBuffer(buf, eventCount);
                 writeOrDefer(compressed, filePosition);
                 // Inside a compressed frame records cannot be addressed, so every event is indexed
-                // at the frame's start. Each event also adds the whole compressed length to the
-                // interval counter: 10 events in a 2000-byte frame add 20000.
+                // at the frame's start under the frame's first offset, where reads count from.
+                // Each event also adds the whole compressed length to the interval counter: 10
+                // events in a 2000-byte frame add 20000.
                 for (int i = 0; i < eventCount; i++) {
-                    updateIndexes(offsets[i], filePosition, events.get(i).getTimestampEpochMillis(), compressed.length);
+                    updateIndexes(offsets[0], filePosition, events.get(i).getTimestampEpochMillis(), compressed.length);
                 }
-                logSizeBytes += compressed.length;
+                logSizeBytes = filePosition + compressed.length;
                 if (directIO) {
                     alignedWritePosition = NativeStorageIO.alignUp(logSizeBytes);
                 }
@@ -573,7 +589,7 @@ public class DirectIOSegment implements Closeable {
                 byte[] batch = new byte[totalSize];
                 buf.get(batch);
                 writeOrDefer(batch, filePosition);
-                logSizeBytes += totalSize;
+                logSizeBytes = filePosition + totalSize;
                 if (directIO) {
                     alignedWritePosition = NativeStorageIO.alignUp(logSizeBytes);
                 }
@@ -582,7 +598,7 @@ public class DirectIOSegment implements Closeable {
         } else {
             List<byte[]> serializedList = new ArrayList<>(eventCount);
             for (int i = 0; i < eventCount; i++) {
-                offsets[i] = nextOffset + i;
+                offsets[i] = Math.max(i == 0 ? nextOffset : offsets[i - 1] + 1, events.get(i).getOffset());
                 byte[] serialized = serializer.serialize(events.get(i).withPartitionAndOffset(events.get(i).getPartition(), offsets[i]));
                 serializedList.add(serialized);
                 totalSize += RECORD_LENGTH_SIZE + serialized.length;
@@ -606,15 +622,15 @@ public class DirectIOSegment implements Closeable {
                 byte[] compressed = BatchCompressor.compress(batch, eventCount);
                 writeOrDefer(compressed, filePosition);
                 for (int i = 0; i < eventCount; i++) {
-                    updateIndexes(offsets[i], filePosition, events.get(i).getTimestampEpochMillis(), compressed.length);
+                    updateIndexes(offsets[0], filePosition, events.get(i).getTimestampEpochMillis(), compressed.length);
                 }
-                logSizeBytes += compressed.length;
+                logSizeBytes = filePosition + compressed.length;
                 if (directIO) {
                     alignedWritePosition = NativeStorageIO.alignUp(logSizeBytes);
                 }
             } else {
                 writeOrDefer(batch, filePosition);
-                logSizeBytes += totalSize;
+                logSizeBytes = filePosition + totalSize;
                 if (directIO) {
                     alignedWritePosition = NativeStorageIO.alignUp(logSizeBytes);
                 }
@@ -623,7 +639,7 @@ public class DirectIOSegment implements Closeable {
 
         // nextOffset moves only after the write call returned, so a failing write does not consume
         // offsets.
-        nextOffset += eventCount;
+        nextOffset = offsets[eventCount - 1] + 1;
 
         List<Long> result = new ArrayList<>(eventCount);
         for (long o : offsets) result.add(o);
@@ -763,7 +779,7 @@ public class DirectIOSegment implements Closeable {
                 updateIndexes(baseOffset, filePosition, batch.timestamp(i), compressed.length);
             }
 
-            logSizeBytes += compressed.length;
+            logSizeBytes = filePosition + compressed.length;
             if (directIO) {
                 alignedWritePosition = NativeStorageIO.alignUp(logSizeBytes);
             }
@@ -777,7 +793,7 @@ public class DirectIOSegment implements Closeable {
                 writeOrDefer(exactBuf, filePosition);
             }
 
-            logSizeBytes += actualSize;
+            logSizeBytes = filePosition + actualSize;
             if (directIO) {
                 alignedWritePosition = NativeStorageIO.alignUp(logSizeBytes);
             }
@@ -1003,8 +1019,10 @@ public class DirectIOSegment implements Closeable {
                     }
 
                 } else if (BatchCompressor.isCompressedFrame(firstInt)) {
-                    // Compressed frames are decoded with their own positional read from position,
+                    // A header crossing the window is left for the next pass, before any event is
+                    // taken. The frame is decoded with its own positional read from position,
                     // not from the bulk window.
+                    if (bulkPos + 16 > totalBulkRead) break;
                     List<StreamEvent> batchEvents = readCompressedBatch(position);
                     int eventCount = batchEvents.size();
                     for (int i = 0; i < eventCount && result.size() < maxEvents; i++) {
@@ -1012,7 +1030,6 @@ public class DirectIOSegment implements Closeable {
                             result.add(batchEvents.get(i));
                         }
                     }
-                    if (bulkPos + 16 > totalBulkRead) break;
                     byte[] header = new byte[16];
                     bulk.position(bulkPos); bulk.get(header);
                     int frameSize = 16 + BatchCompressor.readCompressedSize(header);
@@ -1020,17 +1037,24 @@ public class DirectIOSegment implements Closeable {
                     position += frameSize;
                     currentOffset += eventCount;
 
+                } else if (firstInt == 0 && directIO) {
+                    // Zeros up to the next page boundary pad an O_DIRECT write.
+                    long padding = NativeStorageIO.alignUp(position + 1) - position;
+                    bulkPos += (int) padding;
+                    position += padding;
                 } else {
                     int recordLen = firstInt;
                     if (recordLen <= 0 || bulkPos + RECORD_LENGTH_SIZE + recordLen > totalBulkRead) {
                         break;
                     }
 
+                    byte[] data = new byte[recordLen];
+                    bulk.position(bulkPos + RECORD_LENGTH_SIZE);
+                    bulk.get(data);
+                    StreamEvent event = serializer.deserialize(data);
+                    // A record carries its own offset, which compaction may have left gaps before.
+                    currentOffset = event.getOffset();
                     if (currentOffset >= effectiveStart && currentOffset < nextOffset) {
-                        byte[] data = new byte[recordLen];
-                        bulk.position(bulkPos + RECORD_LENGTH_SIZE);
-                        bulk.get(data);
-                        StreamEvent event = serializer.deserialize(data);
                         result.add(event);
                     }
 
@@ -1138,6 +1162,8 @@ public class DirectIOSegment implements Closeable {
         byte[] decompressed = BatchCompressor.decompress(frame);
 
         ByteBuffer buf = ByteBuffer.wrap(decompressed);
+        // A compressed flat batch holds a whole batch frame instead.
+        if (decompressed.length >= 8 && isBatchV2Frame(buf.getInt(0))) return parseBatchV2(buf);
         List<StreamEvent> events = new ArrayList<>(eventCount);
         while (buf.hasRemaining() && events.size() < eventCount) {
             if (buf.remaining() < RECORD_LENGTH_SIZE) break;
@@ -1150,10 +1176,6 @@ public class DirectIOSegment implements Closeable {
         return events;
     }
 
-    /**
-     * Parses a batch frame into events with empty id and key strings. Events stop early if the
-     * remaining bytes cannot hold the next payload plus timestamp and offset.
-     */
     private List<StreamEvent> readBatchV2(long position) throws IOException {
         ByteBuffer sizeBuf = ByteBuffer.allocate(8);
         logChannel.read(sizeBuf, position);
@@ -1167,7 +1189,14 @@ public class DirectIOSegment implements Closeable {
         ByteBuffer batchBuf = ByteBuffer.allocate(parseSize);
         logChannel.read(batchBuf, position);
         batchBuf.flip();
+        return parseBatchV2(batchBuf);
+    }
 
+    /**
+     * Parses a batch frame into events with empty id and key strings. Events stop early if the
+     * remaining bytes cannot hold the next payload plus timestamp and offset.
+     */
+    private static List<StreamEvent> parseBatchV2(ByteBuffer batchBuf) {
         batchBuf.getInt();
         batchBuf.getInt();
         short topicLen = batchBuf.getShort();
@@ -1773,6 +1802,15 @@ public class DirectIOSegment implements Closeable {
         }
 
         return null;
+    }
+
+    /** The plain record at {@code position}. */
+    private StreamEvent recordAt(long position) throws IOException {
+        lenReadBuf.clear();
+        logChannel.read(lenReadBuf, position);
+        ByteBuffer data = ByteBuffer.allocate(lenReadBuf.getInt(0));
+        logChannel.read(data, position + RECORD_LENGTH_SIZE);
+        return serializer.deserialize(data.array());
     }
 
     /** Walk the log to determine which offset starts at a given byte position. */

@@ -292,6 +292,45 @@ public class DirectIOSegmentedLog implements EventLog, Closeable {
         attachWal(wal, DEFAULT_GROUP_COMMIT_INTERVAL);
     }
 
+    /**
+     * Applies what {@link WriteAheadLog#recover()} returns, before {@link #attachWal} and before
+     * any write: the events of uncommitted entries that a crash kept from the segments (those
+     * whose ids are not at their partition's tail) are appended again, the segments are flushed
+     * and the WAL is emptied.
+     *
+     * @return the number of events appended again
+     */
+    public int replayWal(WriteAheadLog w) throws IOException {
+        Map<String, List<StreamEvent>> byPartition = new java.util.LinkedHashMap<>();
+        for (WriteAheadLog.WalEntry entry : w.recover()) {
+            java.nio.ByteBuffer buf = java.nio.ByteBuffer.wrap(entry.batchData());
+            while (buf.remaining() >= 4) {
+                byte[] bytes = new byte[buf.getInt()];
+                buf.get(bytes);
+                StreamEvent event = serializer.deserialize(bytes);
+                byPartition.computeIfAbsent(partitionKey(event.getTopic(), event.getPartition()),
+                        k -> new ArrayList<>()).add(event);
+            }
+        }
+        int replayed = 0;
+        for (List<StreamEvent> events : byPartition.values()) {
+            String topic = events.get(0).getTopic();
+            int partition = events.get(0).getPartition();
+            Set<String> present = new java.util.HashSet<>();
+            long tail = Math.max(0, getLatestOffset(topic, partition) + 1 - events.size());
+            read(topic, partition, tail, events.size()).forEach(e -> present.add(e.getId()));
+            List<StreamEvent> lost = events.stream().filter(e -> !present.contains(e.getId())).toList();
+            if (!lost.isEmpty()) {
+                appendBatch(topic, partition, lost).join();
+                replayed += lost.size();
+            }
+        }
+        flush();
+        w.truncate();
+        log.info("WAL replay: {} events appended again", replayed);
+        return replayed;
+    }
+
     /** Returns the attached write-ahead log, or {@code null} if WAL is disabled. */
     public WriteAheadLog getWal() { return wal; }
 
@@ -330,6 +369,10 @@ public class DirectIOSegmentedLog implements EventLog, Closeable {
         Preconditions.requireNonBlank(topic, "topic");
         Preconditions.requireNonNegative(partition, "partition");
         Preconditions.requireNonNull(event, "event");
+        // With a WAL attached a single event takes the batch path, which logs it there first.
+        if (wal != null) {
+            return appendBatch(topic, partition, List.of(event)).thenApply(offsets -> offsets.get(0));
+        }
 
         try {
             DirectIOSegment active = getActiveSegment(topic, partition);
@@ -357,7 +400,7 @@ public class DirectIOSegmentedLog implements EventLog, Closeable {
 
             if (w != null) {
                 // Serialize events for WAL (needs event bytes for durability)
-                byte[] walPayload = serializeBatchForWal(events);
+                byte[] walPayload = serializeBatchForWal(partition, events);
                 // WAL append outside the group commit lock
                 long seq = w.append(walPayload, events.size());
 
@@ -574,12 +617,15 @@ public class DirectIOSegmentedLog implements EventLog, Closeable {
         }
     }
 
-    /** Serialize batch for WAL persistence — outside the main append lock */
-    private byte[] serializeBatchForWal(List<StreamEvent> events) {
+    /**
+     * Serialize batch for WAL persistence — outside the main append lock. Each event is stamped
+     * with its partition, so {@link #replayWal} knows where it goes.
+     */
+    private byte[] serializeBatchForWal(int partition, List<StreamEvent> events) {
         byte[][] serialized = new byte[events.size()][];
         int totalSize = 0;
         for (int i = 0; i < events.size(); i++) {
-            serialized[i] = serializer.serialize(events.get(i));
+            serialized[i] = serializer.serialize(events.get(i).withPartitionAndOffset(partition, events.get(i).getOffset()));
             totalSize += serialized[i].length + 4;
         }
         byte[] result = new byte[totalSize];
@@ -1051,13 +1097,27 @@ public class DirectIOSegmentedLog implements EventLog, Closeable {
         CopyOnWriteArrayList<DirectIOSegment> segments = partitionSegments.get(key);
         if (segments == null || segments.isEmpty()) return 0;
 
+        DirectIOSegment active = segments.get(segments.size() - 1);
+        if (active.nextOffset() <= beforeOffset) {
+            // The active segment goes too: an empty one at its next offset takes over first, so
+            // the partition carries on from there instead of starting again at offset 0.
+            try {
+                synchronized (this) {
+                    if (segments.get(segments.size() - 1) == active) {
+                        segments.add(rollNewSegment(topic, partition, active.nextOffset()));
+                    }
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         int totalEvicted = 0;
         List<DirectIOSegment> toRemove = new ArrayList<>();
         for (var segment : segments) {
-            // Only a leading run of segments that end at or below beforeOffset is evicted. With
-            // segments [0,100), [100,200) and [200,...), a beforeOffset of 150 evicts only the
-            // first.
-            if (segment.nextOffset() <= beforeOffset) {
+            // Only a leading run of segments that end at or below beforeOffset is evicted, never
+            // the last. With segments [0,100), [100,200) and [200,...), a beforeOffset of 150
+            // evicts only the first.
+            if (segment != segments.get(segments.size() - 1) && segment.nextOffset() <= beforeOffset) {
                 // The returned total is a sum of per-segment counts cast to int.
                 totalEvicted += (int) segment.count();
                 toRemove.add(segment);
@@ -1335,7 +1395,7 @@ public class DirectIOSegmentedLog implements EventLog, Closeable {
         // A new partition always starts at base offset 0. The diagnostic below reports whatever
         // next offset the segment finds in the directory.
         DirectIOSegment newSeg = new DirectIOSegment(partDir, 0, maxSegmentBytes,
-                maxIndexSize, indexIntervalBytes, serializer);
+                maxIndexSize, indexIntervalBytes, serializer, NativeIOSupport.create(), false, directIO);
         if (DIAG_OFFSETMAP) {
             // A new partition is anchored at base 0: log its recovered next offset and the
             // number of .log files already on disk in the partition dir.
@@ -1358,7 +1418,7 @@ public class DirectIOSegmentedLog implements EventLog, Closeable {
     private DirectIOSegment rollNewSegment(String topic, int partition, long baseOffset) throws IOException {
         Path partDir = dataDir.resolve(topic + "-" + partition);
         DirectIOSegment segment = new DirectIOSegment(partDir, baseOffset, maxSegmentBytes,
-                maxIndexSize, indexIntervalBytes, serializer);
+                maxIndexSize, indexIntervalBytes, serializer, NativeIOSupport.create(), false, directIO);
         segment.setDeferredWriteEnabled(true);
         log.info("Rolled new DirectIO segment for {}/{} at offset {}", topic, partition, baseOffset);
         return segment;
@@ -1495,7 +1555,7 @@ public class DirectIOSegmentedLog implements EventLog, Closeable {
         CopyOnWriteArrayList<DirectIOSegment> segments = new CopyOnWriteArrayList<>();
         for (long baseOffset : baseOffsets) {
             DirectIOSegment seg = new DirectIOSegment(partDir, baseOffset, maxSegmentBytes,
-                    maxIndexSize, indexIntervalBytes, serializer);
+                    maxIndexSize, indexIntervalBytes, serializer, NativeIOSupport.create(), false, directIO);
             seg.setDeferredWriteEnabled(true);
             segments.add(seg);
         }

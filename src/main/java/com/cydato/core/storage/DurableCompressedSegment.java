@@ -51,7 +51,8 @@ public class DurableCompressedSegment implements Closeable {
     private static final int RECORD_LENGTH_SIZE = 4;
 
     // ── Core delegate ───────────────────────────────────────────
-    private final DirectIOSegment segment;
+    private DirectIOSegment segment;
+    private final int maxSegmentBytes;
 
     // ── WAL ─────────────────────────────────────────────────────
     private final WriteAheadLog wal;
@@ -90,6 +91,7 @@ public class DurableCompressedSegment implements Closeable {
             int compressionThreads) throws IOException {
 
         this.serializer = serializer;
+        this.maxSegmentBytes = maxSegmentBytes;
         this.segment = new DirectIOSegment(
                 dir, baseOffset, maxSegmentBytes, maxIndexSize, indexIntervalBytes, serializer, storageIO, true);
 
@@ -117,9 +119,15 @@ public class DurableCompressedSegment implements Closeable {
 
         // WAL replay on startup
         int replayed = compressionEngine.replayWal();
-        // Replay finishes inside the constructor, before any append can be submitted.
+        // Replay finishes inside the constructor, before any append can be submitted. Its frames
+        // were written past the delegate, which is reopened to count them.
         if (replayed > 0) {
             log.info("Recovered {} WAL entries for segment {}", replayed, baseOffset);
+            segment.close();
+            segment = new DirectIOSegment(
+                    dir, baseOffset, maxSegmentBytes, maxIndexSize, indexIntervalBytes, serializer, storageIO, true);
+            nextOffset.set(segment.nextOffset());
+            logSizeBytes.set(segment.sizeBytes());
         }
     }
 
@@ -276,10 +284,10 @@ public class DurableCompressedSegment implements Closeable {
     }
 
     /**
-     * Whether the tracked main-log size has reached the delegate segment's size.
+     * Whether the tracked main-log size has reached maxSegmentBytes.
      */
     public boolean isFull() {
-        return logSizeBytes.get() >= segment.sizeBytes();
+        return logSizeBytes.get() >= maxSegmentBytes;
     }
 
     /** Base offset of this segment. */

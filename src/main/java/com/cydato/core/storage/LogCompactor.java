@@ -220,25 +220,8 @@ public final class LogCompactor {
             throw new IOException("Log compaction failed during write phase", e);
         }
 
-        // 6. Move compacted segment files to partition directory
-        try {
-            // The files replace same-named files of the first sealed segment in the partition
-            // directory.
-            moveSegmentFiles(tempDir, partitionDir, compactedBaseOffset);
-        } catch (IOException e) {
-            deleteDirectoryQuietly(tempDir);
-            throw new IOException("Log compaction failed during file move", e);
-        }
-
-        // Clean up temp directory
-        deleteDirectoryQuietly(tempDir);
-
-        // 7. Reopen the compacted segment from the partition directory
-        DirectIOSegment finalSegment = new DirectIOSegment(
-                partitionDir, compactedBaseOffset, maxSegmentBytes,
-                maxIndexSize, indexIntervalBytes, serializer);
-
-        // 8. Replace old segments with compacted segment
+        // 6. Remove the old segments first: the first one's files have the compacted segment's
+        //    names, and deleting it later would take the new files with it.
         int segmentsRemoved = sealed.size();
         for (DirectIOSegment old : sealed) {
             // Removal from the CopyOnWriteArrayList copies the array. Concurrent readers keep
@@ -251,6 +234,23 @@ public final class LogCompactor {
                         old.baseOffset(), e.getMessage());
             }
         }
+
+        // 7. Move compacted segment files to partition directory
+        try {
+            moveSegmentFiles(tempDir, partitionDir, compactedBaseOffset);
+        } catch (IOException e) {
+            deleteDirectoryQuietly(tempDir);
+            throw new IOException("Log compaction failed during file move", e);
+        }
+
+        // Clean up temp directory
+        deleteDirectoryQuietly(tempDir);
+
+        // 8. Reopen the compacted segment from the partition directory
+        DirectIOSegment finalSegment = new DirectIOSegment(
+                partitionDir, compactedBaseOffset, maxSegmentBytes,
+                maxIndexSize, indexIntervalBytes, serializer);
+
         // Insert compacted segment at the beginning (it replaces the sealed segments)
         segments.add(0, finalSegment);
 

@@ -39,7 +39,8 @@ public class OffsetIndex implements Closeable {
 
             long existingSize = raf.length();
             // The entry count comes from the file length, which trimToValidSize sets to entries *
-            // 12. An untrimmed file at full mapped size counts as full.
+            // 12. A file still at full mapped size was not trimmed (an unclean shutdown) and is
+            // counted below instead.
             this.entries = (int) (existingSize / ENTRY_SIZE);
 
             if (existingSize < mapSize) {
@@ -50,6 +51,26 @@ public class OffsetIndex implements Closeable {
 
             // The mapping stays valid after the channel and file are closed by the try block.
             this.mmap = channel.map(FileChannel.MapMode.READ_WRITE, 0, mapSize);
+            if (existingSize >= mapSize) {
+                // Written entries ascend in offset and position; unwritten ones read as zeros.
+                int n = Math.min(1, maxEntries);
+                while (n < maxEntries && position(n) > 0 && position(n) >= position(n - 1)
+                        && mmap.getInt(n * ENTRY_SIZE) >= mmap.getInt((n - 1) * ENTRY_SIZE)) {
+                    n++;
+                }
+                this.entries = n;
+            }
+        }
+    }
+
+    private long position(int entry) {
+        return mmap.getLong(entry * ENTRY_SIZE + Integer.BYTES);
+    }
+
+    /** Drops the entries at or past {@code absoluteOffset}: events a crash lost before the log had them. */
+    void truncateTo(long absoluteOffset) {
+        while (entries > 0 && baseOffset + mmap.getInt((entries - 1) * ENTRY_SIZE) >= absoluteOffset) {
+            entries--;
         }
     }
 

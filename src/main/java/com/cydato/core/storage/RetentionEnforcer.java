@@ -1,8 +1,10 @@
 package com.cydato.core.storage;
 
 import com.cydato.common.config.RetentionPolicy;
+import com.cydato.common.event.StreamEvent;
 import com.cydato.core.engine.EventLog;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -257,10 +259,16 @@ public class RetentionEnforcer {
         // Use DirectIOSegmentedLog's time-indexed lookup
         if (eventLog instanceof DirectIOSegmentedLog segmentedLog) {
             // The lookup gives the first offset whose timestamp is at or after the cutoff, so
-            // every offset before it is older. Any negative result becomes -1, meaning no
-            // eviction.
+            // every offset before it is older. With none, the whole partition goes when its newest
+            // event is older than the cutoff too; otherwise -1, meaning no eviction.
             long offset = segmentedLog.findOffsetByTimestamp(topic, partition, cutoffTimestamp);
-            return offset >= 0 ? offset : -1;
+            if (offset >= 0) {
+                return offset;
+            }
+            long latest = eventLog.getLatestOffset(topic, partition);
+            List<StreamEvent> newest = latest < eventLog.getBaseOffset(topic, partition) ? List.of()
+                    : eventLog.read(topic, partition, latest, 1);
+            return !newest.isEmpty() && newest.get(0).getTimestampEpochMillis() < cutoffTimestamp ? latest + 1 : -1;
         }
 
         // Fallback for other EventLog implementations: evict the oldest 10%

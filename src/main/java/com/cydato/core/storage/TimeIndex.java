@@ -58,7 +58,8 @@ public class TimeIndex implements Closeable {
 
             long existingSize = raf.length();
             // The entry count is recovered from the file length. A file trimmed by close holds
-            // exactly its written entries.
+            // exactly its written entries; one still at full size (an unclean shutdown) is counted
+            // below instead.
             this.entries = (int) (existingSize / ENTRY_SIZE);
 
             if (existingSize < mapSize) {
@@ -67,6 +68,21 @@ public class TimeIndex implements Closeable {
 
             // The mapping stays valid after the channel and file are closed by try-with-resources.
             this.mmap = channel.map(FileChannel.MapMode.READ_WRITE, 0, mapSize);
+            if (existingSize >= mapSize) {
+                // Unwritten entries read as a zero timestamp.
+                int n = 0;
+                while (n < maxEntries && mmap.getLong(n * ENTRY_SIZE) != 0) {
+                    n++;
+                }
+                this.entries = n;
+            }
+        }
+    }
+
+    /** Drops the entries at or past {@code absoluteOffset}: events a crash lost before the log had them. */
+    void truncateTo(long absoluteOffset) {
+        while (entries > 0 && baseOffset + mmap.getInt((entries - 1) * ENTRY_SIZE + 8) >= absoluteOffset) {
+            entries--;
         }
     }
 
