@@ -149,8 +149,9 @@ public final class BrokerNode implements AutoCloseable {
         }
         controllerServer.close();
         controller.stop().join();
-        engine.close();
+        // Before the engine, which closes the log on its way out.
         storageUpkeep.close();
+        engine.close();
         try {
             if (eventLog instanceof AutoCloseable closeable) {
                 closeable.close();

@@ -111,7 +111,10 @@ final class StorageUpkeep implements AutoCloseable {
         }
     }
 
-    /** Stops retention and compaction; commits and closes the WAL. Call before the log closes. */
+    /**
+     * Stops retention and compaction; commits and closes the WAL. Call before the log closes; a
+     * write after this fails on the closed WAL.
+     */
     @Override
     public void close() {
         retention.stop();

@@ -1,0 +1,162 @@
+package com.cydato.core;
+
+import static com.cydato.core.NodeTestSupport.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cydato.core.storage.DirectIOSegmentedLog;
+
+import io.grpc.ManagedChannel;
+import io.grpc.StatusRuntimeException;
+
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class StorageUpkeepTest {
+
+    private static final String ES = "streamflow.EventStream/";
+    private static final Pattern EVENT = Pattern.compile(
+            "\"key\":\"([^\"]*)\",\"offset\":(\\d+),\"partition\":\\d+,\"timestamp\":\\d+,\"payload\":\"([^\"]*)\"");
+
+    @TempDir
+    Path dir;
+
+    private static long publish(ManagedChannel ch, String topic, String key, String payload) {
+        String body = "{\"topic\":\"" + topic + "\",\"partition\":0,\"key\":\"" + key + "\""
+                + (payload == null ? "" : ",\"payload\":\"" + Base64.getEncoder().encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + "\"")
+                + "}";
+        String reply = call(ch, "alice-token", ES + "Publish", body);
+        return Long.parseLong(reply.replaceAll("\\D", ""));
+    }
+
+    /** Partition 0 of {@code topic} from offset 0, as "key@offset=payload". */
+    private static List<String> read(ManagedChannel ch, String topic) {
+        Matcher m = EVENT.matcher(call(ch, "alice-token", ES + "Read",
+                "{\"topic\":\"" + topic + "\",\"partition\":0,\"offset\":0,\"maxEvents\":100}"));
+        List<String> events = new ArrayList<>();
+        while (m.find()) {
+            events.add(m.group(1) + "@" + m.group(2) + "=" + new String(Base64.getDecoder().decode(m.group(3)), StandardCharsets.UTF_8));
+        }
+        return events;
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean(); Thread.sleep(50)) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+        }
+    }
+
+    @Test
+    void retentionRemovesOldEventsEvenWhenEverySegmentIsOld() throws Exception {
+        Properties settings = NodeTestSupport.settings(dir, "storage.segment.bytes", "512",
+                "storage.retention.ms", "1000", "storage.retention.check.interval.ms", "100",
+                "topic.keep.retention.ms", "0");
+        try (BrokerNode node = NodeTestSupport.start(settings)) {
+            ManagedChannel ch = NodeTestSupport.channel(settings);
+            for (String topic : new String[] {"t", "keep"}) {
+                call(ch, "alice-token", ES + "CreateTopic", "{\"topic\":\"" + topic + "\",\"partitions\":1}");
+                for (int i = 0; i < 6; i++) {
+                    publish(ch, topic, "k" + i, "old");
+                }
+            }
+            await(() -> read(ch, "t").isEmpty());
+            assertEquals(6, read(ch, "keep").size());
+            assertEquals(6, publish(ch, "t", "k6", "new"));
+            Thread.sleep(300);
+            assertEquals(List.of("k6@6=new"), read(ch, "t"));
+            ch.shutdownNow();
+        }
+    }
+
+    @Test
+    void compactedTopicKeepsTheLatestValuePerKeyAtItsOffsetAcrossARestart() throws Exception {
+        Properties settings = NodeTestSupport.settings(dir, "storage.segment.bytes", "512",
+                "storage.compaction.interval.ms", "100", "topic.users.validation", "NONE",
+                "topic.users.cleanup.policy", "COMPACT", "topic.users.tombstone.retention.ms", "0");
+        List<String> compacted;
+        long a1;
+        try (BrokerNode node = NodeTestSupport.start(settings)) {
+            ManagedChannel ch = NodeTestSupport.channel(settings);
+            call(ch, "alice-token", ES + "CreateTopic", "{\"topic\":\"users\",\"partitions\":1}");
+            a1 = publish(ch, "users", "a", "a1");
+            publish(ch, "users", "b", "b1");
+            long a2 = publish(ch, "users", "a", "a2");
+            publish(ch, "users", "c", "c1");
+            publish(ch, "users", "c", null);
+            long b2 = publish(ch, "users", "b", "b2");
+            for (int i = 0; i < 12; i++) {
+                publish(ch, "users", "f" + i, "f");
+            }
+            await(() -> !read(ch, "users").contains("a@" + a1 + "=a1"));
+            compacted = read(ch, "users");
+            assertTrue(compacted.containsAll(List.of("a@" + a2 + "=a2", "b@" + b2 + "=b2", "f0@6=f")), compacted::toString);
+            assertFalse(compacted.stream().anyMatch(e -> e.startsWith("c@") || e.endsWith("=b1")), compacted::toString);
+            ch.shutdownNow();
+        }
+        try (BrokerNode node = NodeTestSupport.start(settings)) {
+            ManagedChannel ch = NodeTestSupport.channel(settings);
+            assertEquals(compacted, read(ch, "users"));
+            ch.shutdownNow();
+        }
+    }
+
+    @Test
+    void aNodeKilledWithSigkillRestartsWithEveryAcknowledgedEventFoundByTime() throws Exception {
+        Properties settings = NodeTestSupport.settings(dir, "storage.wal.enabled", "true",
+                "storage.index.interval.bytes", "1");
+        Path file = dir.resolve("node.properties");
+        try (Writer w = Files.newBufferedWriter(file)) {
+            settings.store(w, null);
+        }
+        Process child = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "--enable-native-access=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
+                BrokerNode.class.getName(), file.toString())
+                .redirectErrorStream(true).redirectOutput(dir.resolve("child.log").toFile()).start();
+        ManagedChannel ch = NodeTestSupport.channel(settings);
+        long between = 0;
+        try {
+            await(() -> {
+                try {
+                    return "SERVING".equals(call(ch, "alice-token", "streamflow.Health/Check", ""));
+                } catch (StatusRuntimeException e) {
+                    return false;
+                }
+            });
+            call(ch, "alice-token", ES + "CreateTopic", "{\"topic\":\"orders\",\"partitions\":1}");
+            for (int i = 0; i < 25; i++) {
+                if (i == 15) {
+                    Thread.sleep(5);
+                    between = System.currentTimeMillis();
+                    Thread.sleep(5);
+                }
+                assertEquals(i, publish(ch, "orders", "k" + i, "e" + i));
+            }
+        } finally {
+            child.destroyForcibly().waitFor();
+            ch.shutdownNow();
+        }
+        settings.setProperty("grpc.port", String.valueOf(NodeTestSupport.freePort()));
+        try (BrokerNode node = NodeTestSupport.start(settings)) {
+            List<String> events = node.eventLog.read("orders", 0, 0, 100).stream()
+                    .map(e -> e.getOffset() + "=" + new String(e.getPayload(), StandardCharsets.UTF_8)).toList();
+            assertEquals(25, events.size());
+            for (int i = 0; i < 25; i++) {
+                assertEquals(i + "=e" + i, events.get(i));
+            }
+            assertEquals(15, ((DirectIOSegmentedLog) node.eventLog).findOffsetByTimestamp("orders", 0, between));
+        }
+    }
+}
