@@ -254,8 +254,8 @@ public final class LogCompactor {
         // Insert compacted segment at the beginning (it replaces the sealed segments)
         segments.add(0, finalSegment);
 
-        // The count comes from the reopened segment, not from the in-memory list.
-        long eventsWritten = finalSegment.count();
+        // The events kept, not the reopened segment's count, which spans the gaps between them.
+        long eventsWritten = latestByKey.size();
 
         // 9. Update metrics
         totalCompactions.increment();

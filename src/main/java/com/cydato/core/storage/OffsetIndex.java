@@ -52,19 +52,17 @@ public class OffsetIndex implements Closeable {
             // The mapping stays valid after the channel and file are closed by the try block.
             this.mmap = channel.map(FileChannel.MapMode.READ_WRITE, 0, mapSize);
             if (existingSize >= mapSize) {
-                // Written entries ascend in offset and position; unwritten ones read as zeros.
+                // Written entries ascend in position, from 0 at the first; unwritten ones read as
+                // zeros. A repeated position (one large frame) ends the count early, costing only
+                // a longer scan.
                 int n = Math.min(1, maxEntries);
-                while (n < maxEntries && position(n) > 0 && position(n) >= position(n - 1)
-                        && mmap.getInt(n * ENTRY_SIZE) >= mmap.getInt((n - 1) * ENTRY_SIZE)) {
+                while (n < maxEntries && mmap.getLong(n * ENTRY_SIZE + Integer.BYTES)
+                        > mmap.getLong((n - 1) * ENTRY_SIZE + Integer.BYTES)) {
                     n++;
                 }
                 this.entries = n;
             }
         }
-    }
-
-    private long position(int entry) {
-        return mmap.getLong(entry * ENTRY_SIZE + Integer.BYTES);
     }
 
     /** Drops the entries at or past {@code absoluteOffset}: events a crash lost before the log had them. */
