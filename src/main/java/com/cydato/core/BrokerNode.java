@@ -4,32 +4,51 @@ import com.cydato.common.config.GrpcServerConfig;
 import com.cydato.common.config.StreamFlowConfig;
 import com.cydato.common.config.TlsConfig;
 import com.cydato.common.namespace.AclEvaluator;
+import com.cydato.core.admin.AdminOperations;
+import com.cydato.core.admin.NodeConsole;
+import com.cydato.core.api.GraphQLHandler;
+import com.cydato.core.api.NodeGraphQL;
 import com.cydato.core.cluster.ControllerNetworkServer;
 import com.cydato.core.cluster.ControllerNode;
+import com.cydato.core.engine.DlqManager;
 import com.cydato.core.engine.EventLog;
 import com.cydato.core.engine.ShardLocalEventLog;
 import com.cydato.core.engine.ShardRouter;
 import com.cydato.core.engine.ShardedEventEngine;
 import com.cydato.core.engine.SystemDeadLetterQueue;
+import com.cydato.core.engine.ai.SentinelToolkit;
+import com.cydato.core.governance.LineageTracker;
+import com.cydato.core.governance.TenantCostTracker;
 import com.cydato.core.grpc.AuthorizationInterceptor;
 import com.cydato.core.grpc.EventStreamService;
 import com.cydato.core.grpc.GrpcServer;
 import com.cydato.core.grpc.HealthService;
 import com.cydato.core.grpc.MetricsInterceptor;
+import com.cydato.core.partition.AutoPartitionManager;
+import com.cydato.core.partition.AutoScalePolicy;
+import com.cydato.core.partition.ConsumerGroupManager;
+import com.cydato.core.partition.FileGroupOffsetStore;
 import com.cydato.core.partition.HashRing;
 import com.cydato.core.partition.PartitionManager;
 import com.cydato.core.partition.SlotManager;
 import com.cydato.core.partition.SlotMigrationService;
 import com.cydato.core.partition.SlotTable;
+import com.cydato.core.partition.TopicMetricsCollector;
 import com.cydato.core.partition.UniformRebalanceStrategy;
 import com.cydato.core.partition.WriteAheadBuffer;
+import com.cydato.core.protocol.NativeProtocolServer;
+import com.cydato.core.schema.SchemaRegistryApi;
+import com.cydato.core.schema.SchemaStore;
 import com.cydato.core.storage.DirectIOSegmentedLog;
 
 import io.grpc.BindableService;
 import io.grpc.ServerInterceptor;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -61,7 +80,18 @@ public final class BrokerNode implements AutoCloseable {
     final MetricsInterceptor metricsInterceptor = new MetricsInterceptor();
     final List<BindableService> grpcServices = new ArrayList<>();
     final List<ServerInterceptor> grpcInterceptors = new ArrayList<>();
+    /** Metrics scrape, alerts ({@code observability.alerting.getActiveAlerts()}) and OTLP telemetry. */
+    final NodeObservability observability;
     private GrpcServer grpcServer;
+    private NativeProtocolServer nativeServer;
+    private AutoPartitionManager autoPartitions;
+    final ConsumerGroupManager consumerGroups;
+    // Operator console, schema registry and GraphQL (startAdmin); the trackers are fed elsewhere.
+    final LineageTracker lineage = new LineageTracker();
+    final TenantCostTracker costs = new TenantCostTracker();
+    NodeConsole console;
+    private SchemaRegistryApi schemaRegistry;
+    private GraphQLHandler graphql;
 
     public BrokerNode(StreamFlowConfig config) throws Exception {
         this.config = config;
@@ -94,6 +124,9 @@ public final class BrokerNode implements AutoCloseable {
         int defaultPartitions = config.getInt("topic.default.partitions", 3);
         router = new ShardRouter(engine, new PartitionManager(defaultPartitions, slotManager), defaultPartitions);
         deadLetterQueue = new SystemDeadLetterQueue(eventLog);
+        consumerGroups = new ConsumerGroupManager(new FileGroupOffsetStore(dataDir.resolve("groups")),
+                config.getLong("groups.expiry.check.ms", ConsumerGroupManager.DEFAULT_EXPIRY_CHECK_INTERVAL_MS),
+                ConsumerGroupManager.DEFAULT_AUTO_COMMIT_INTERVAL_MS);
         router.setDeadLetterQueue(deadLetterQueue);
 
         controller = new ControllerNode(nodeId, dataDir.resolve("controller"));
@@ -117,6 +150,8 @@ public final class BrokerNode implements AutoCloseable {
                 config.getString("acl.namespace", "default"))));
         // Registered last so it sees each call first, denied ones included.
         grpcInterceptors.add(metricsInterceptor);
+
+        observability = new NodeObservability(this);
     }
 
     /** Starts every part; the node answers health checks with SERVING once this returns. */
@@ -136,8 +171,36 @@ public final class BrokerNode implements AutoCloseable {
                 config.getInt("grpc.shutdown.timeout.seconds", 5),
                 TlsConfig.fromConfig(config, "grpc.tls")), grpcServices, grpcInterceptors);
         grpcServer.start();
+        startAdmin();
+        startNativeProtocol();
+        observability.start();
         health.setStatus(HealthService.HealthStatus.SERVING);
         log.info("Broker node '{}' started (data={}, gRPC port {})", nodeId, dataDir, grpcServer.getPort());
+    }
+
+    /**
+     * Builds the console over the node's log, engine and trackers, and starts the schema registry
+     * and GraphQL on {@code schema.registry.port} and {@code graphql.port} when those are set.
+     */
+    private void startAdmin() throws IOException {
+        consumerGroups.start();
+        AdminOperations admin = new AdminOperations(eventLog);
+        admin.setEngine(engine);
+        admin.setLatestOffsetProvider(router::getLatestOffset);
+        admin.setOffsetResetter(consumerGroups::commitOffset);
+        SchemaStore schemas = new SchemaStore(dataDir.resolve("schemas"));
+        SentinelToolkit toolkit = new SentinelToolkit(engine, eventLog);
+        console = new NodeConsole(admin, new DlqManager(eventLog), schemas, lineage, costs, toolkit);
+        if (config.getInt("schema.registry.port", 0) > 0) {
+            schemaRegistry = new SchemaRegistryApi(schemas);
+            schemaRegistry.start(config.getInt("schema.registry.port", 0));
+        }
+        if (config.getInt("graphql.port", 0) > 0) {
+            graphql = new GraphQLHandler();
+            NodeGraphQL.register(graphql, admin, toolkit);
+            graphql.registerResolver("alerts", observability::activeAlerts);
+            graphql.start(config.getInt("graphql.port", 0));
+        }
     }
 
     /** Stops every part in reverse order of start. */
@@ -147,6 +210,15 @@ public final class BrokerNode implements AutoCloseable {
         if (grpcServer != null) {
             grpcServer.stop();
         }
+        stopNativeProtocol();
+        if (graphql != null) {
+            graphql.stop();
+        }
+        if (schemaRegistry != null) {
+            schemaRegistry.stop();
+        }
+        observability.close();
+        consumerGroups.close();
         controllerServer.close();
         controller.stop().join();
         // Before the engine, which closes the log on its way out.
@@ -162,11 +234,69 @@ public final class BrokerNode implements AutoCloseable {
         log.info("Broker node '{}' stopped", nodeId);
     }
 
+    // ── native protocol port, consumer groups and auto-partitioning ─────
+
+    private void startNativeProtocol() throws Exception {
+        nativeServer = new NativeProtocolServer(nodeId, config.getString("native.host", "127.0.0.1"),
+                config.getInt("native.port", 0),
+                Set.copyOf(Arrays.stream(config.getString("native.auth.tokens", "").split(","))
+                        .map(String::trim).filter(t -> !t.isEmpty()).toList()),
+                eventLog, router, consumerGroups, controller);
+        nativeServer.start();
+        if (!config.getBoolean("autoscale.enabled", false)) {
+            return;
+        }
+        TopicMetricsCollector metrics = new TopicMetricsCollector(eventLog);
+        engine.setTopicMetricsCollector(metrics);
+        autoPartitions = new AutoPartitionManager(eventLog, metrics, AutoScalePolicy.builder()
+                .scaleUpThreshold(Double.parseDouble(config.getString("autoscale.scale.up.threshold", "5000")))
+                .scaleDownThreshold(Double.parseDouble(config.getString("autoscale.scale.down.threshold", "500")))
+                .cooldownMs(config.getLong("autoscale.cooldown.ms", AutoScalePolicy.DEFAULT_COOLDOWN_MS))
+                .build());
+        autoPartitions.setConsumerGroupManager(consumerGroups);
+        autoPartitions.setScaleAction((topic, partitions) -> {
+            controller.updateTopic(topic, partitions).join();
+            eventLog.updateTopic(topic, partitions);
+        });
+        // Internal "__" topics are left alone; the engine counts no writes for them.
+        eventLog.getTopics().stream().filter(t -> !t.startsWith("__")).forEach(autoPartitions::enableAutoScale);
+        controller.addListener((type, topic, epoch) -> {
+            if (type == ControllerNode.MetadataChangeType.TOPIC_CREATED) {
+                autoPartitions.enableAutoScale(topic);
+            }
+        });
+        autoPartitions.start(config.getLong("autoscale.interval.ms", 60_000));
+    }
+
+    private void stopNativeProtocol() {
+        if (autoPartitions != null) {
+            autoPartitions.stop();
+        }
+        if (nativeServer != null) {
+            nativeServer.close();
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         StreamFlowConfig config = StreamFlowConfig.load(Path.of(args.length > 0 ? args[0] : "config/node.properties"));
         BrokerNode node = new BrokerNode(config);
-        Runtime.getRuntime().addShutdownHook(new Thread(node::close, "broker-shutdown"));
+        // The shards' arenas are confined to this thread, so the shutdown hook hands the close back here.
+        java.util.concurrent.CountDownLatch stopping = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.CountDownLatch stopped = new java.util.concurrent.CountDownLatch(1);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            stopping.countDown();
+            try {
+                stopped.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }, "broker-shutdown"));
         node.start();
-        node.grpcServer.awaitTermination();
+        Thread console = new Thread(() -> node.console.run(new InputStreamReader(System.in), System.out), "node-console");
+        console.setDaemon(true);
+        console.start();
+        stopping.await();
+        node.close();
+        stopped.countDown();
     }
 }
