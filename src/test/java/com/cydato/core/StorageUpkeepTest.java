@@ -2,7 +2,6 @@ package com.cydato.core;
 
 import static com.cydato.core.NodeTestSupport.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cydato.core.storage.DirectIOSegmentedLog;
@@ -87,11 +86,10 @@ class StorageUpkeepTest {
                 "storage.compaction.interval.ms", "100", "topic.users.validation", "NONE",
                 "topic.users.cleanup.policy", "COMPACT", "topic.users.tombstone.retention.ms", "0");
         List<String> compacted;
-        long a1;
         try (BrokerNode node = NodeTestSupport.start(settings)) {
             ManagedChannel ch = NodeTestSupport.channel(settings);
             call(ch, "alice-token", ES + "CreateTopic", "{\"topic\":\"users\",\"partitions\":1}");
-            a1 = publish(ch, "users", "a", "a1");
+            publish(ch, "users", "a", "a1");
             publish(ch, "users", "b", "b1");
             long a2 = publish(ch, "users", "a", "a2");
             publish(ch, "users", "c", "c1");
@@ -100,10 +98,10 @@ class StorageUpkeepTest {
             for (int i = 0; i < 12; i++) {
                 publish(ch, "users", "f" + i, "f");
             }
-            await(() -> !read(ch, "users").contains("a@" + a1 + "=a1"));
+            // Compaction runs while the events arrive: wait until the keyed ones are all sealed.
+            await(() -> read(ch, "users").stream().noneMatch(e -> e.endsWith("=a1") || e.endsWith("=b1") || e.startsWith("c@")));
             compacted = read(ch, "users");
             assertTrue(compacted.containsAll(List.of("a@" + a2 + "=a2", "b@" + b2 + "=b2", "f0@6=f")), compacted::toString);
-            assertFalse(compacted.stream().anyMatch(e -> e.startsWith("c@") || e.endsWith("=b1")), compacted::toString);
             ch.shutdownNow();
         }
         try (BrokerNode node = NodeTestSupport.start(settings)) {
@@ -115,8 +113,8 @@ class StorageUpkeepTest {
 
     @Test
     void aNodeKilledWithSigkillRestartsWithEveryAcknowledgedEventFoundByTime() throws Exception {
-        Properties settings = NodeTestSupport.settings(dir, "storage.wal.enabled", "true",
-                "storage.index.interval.bytes", "1");
+        String[] extra = {"storage.wal.enabled", "true", "storage.index.interval.bytes", "1"};
+        Properties settings = NodeTestSupport.settings(dir, extra);
         Path file = dir.resolve("node.properties");
         try (Writer w = Files.newBufferedWriter(file)) {
             settings.store(w, null);
@@ -148,8 +146,7 @@ class StorageUpkeepTest {
             child.destroyForcibly().waitFor();
             ch.shutdownNow();
         }
-        settings.setProperty("grpc.port", String.valueOf(NodeTestSupport.freePort()));
-        try (BrokerNode node = NodeTestSupport.start(settings)) {
+        try (BrokerNode node = NodeTestSupport.start(NodeTestSupport.settings(dir, extra))) {
             List<String> events = node.eventLog.read("orders", 0, 0, 100).stream()
                     .map(e -> e.getOffset() + "=" + new String(e.getPayload(), StandardCharsets.UTF_8)).toList();
             assertEquals(25, events.size());

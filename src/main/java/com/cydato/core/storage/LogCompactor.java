@@ -220,13 +220,18 @@ public final class LogCompactor {
             throw new IOException("Log compaction failed during write phase", e);
         }
 
-        // 6. Remove the old segments first: the first one's files have the compacted segment's
-        //    names, and deleting it later would take the new files with it.
+        // 6. Serve the compacted segment from the temp directory in place of the old ones, so
+        //    readers never miss the range, then delete those: the first one's files have the
+        //    compacted segment's names, and deleting it later would take the new files with it.
+        DirectIOSegment staged = new DirectIOSegment(
+                tempDir, compactedBaseOffset, maxSegmentBytes,
+                maxIndexSize, indexIntervalBytes, serializer);
+        segments.set(segments.indexOf(sealed.get(0)), staged);
+        // Removal from the CopyOnWriteArrayList copies the array. Concurrent readers keep
+        // iterating their earlier snapshot.
+        segments.removeAll(sealed);
         int segmentsRemoved = sealed.size();
         for (DirectIOSegment old : sealed) {
-            // Removal from the CopyOnWriteArrayList copies the array. Concurrent readers keep
-            // iterating their earlier snapshot.
-            segments.remove(old);
             try {
                 old.delete();
             } catch (IOException e) {
@@ -243,16 +248,14 @@ public final class LogCompactor {
             throw new IOException("Log compaction failed during file move", e);
         }
 
-        // Clean up temp directory
-        deleteDirectoryQuietly(tempDir);
-
-        // 8. Reopen the compacted segment from the partition directory
+        // 8. Reopen the compacted segment from the partition directory in place of the staged
+        //    one, whose delete closes it and removes what its close leaves in the temp directory.
         DirectIOSegment finalSegment = new DirectIOSegment(
                 partitionDir, compactedBaseOffset, maxSegmentBytes,
                 maxIndexSize, indexIntervalBytes, serializer);
-
-        // Insert compacted segment at the beginning (it replaces the sealed segments)
-        segments.add(0, finalSegment);
+        segments.set(segments.indexOf(staged), finalSegment);
+        staged.delete();
+        deleteDirectoryQuietly(tempDir);
 
         // The events kept, not the reopened segment's count, which spans the gaps between them.
         long eventsWritten = latestByKey.size();
