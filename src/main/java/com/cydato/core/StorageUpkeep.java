@@ -10,8 +10,10 @@ import com.cydato.core.storage.WriteAheadLog;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -44,8 +46,7 @@ final class StorageUpkeep implements AutoCloseable {
             "topic\\.(.+?)\\.(validation|cleanup\\.policy|tombstone\\.retention\\.ms|retention\\.ms|retention\\.bytes)");
 
     private final EventLog eventLog;
-    private final Properties settings;
-    private final Set<String> namedTopics = new TreeSet<>();
+    private final Map<String, TopicConfig> topicConfigs = new TreeMap<>();
     private final RetentionEnforcer retention;
     private final long compactionIntervalMs;
     private final WriteAheadLog wal;
@@ -54,11 +55,12 @@ final class StorageUpkeep implements AutoCloseable {
     /** Builds the upkeep; with the WAL on, replays it into the log and attaches it. */
     StorageUpkeep(StreamFlowConfig config, EventLog eventLog, Path dataDir) throws IOException {
         this.eventLog = eventLog;
-        this.settings = config.getProperties();
+        Properties settings = config.getProperties();
         RetentionPolicy defaults = new RetentionPolicy(config.getLong("storage.retention.ms", 0),
                 config.getLong("storage.retention.bytes", 0),
                 config.getLong("storage.retention.check.interval.ms", 300_000));
         retention = new RetentionEnforcer(eventLog, defaults);
+        Set<String> namedTopics = new TreeSet<>();
         for (String key : settings.stringPropertyNames()) {
             Matcher m = TOPIC_SETTING.matcher(key);
             if (m.matches()) {
@@ -66,6 +68,10 @@ final class StorageUpkeep implements AutoCloseable {
             }
         }
         for (String topic : namedTopics) {
+            TopicConfig topicConfig = TopicConfig.fromProperties(topic, settings);
+            if (topicConfig != TopicConfig.defaults()) {
+                topicConfigs.put(topic, topicConfig);
+            }
             String prefix = "topic." + topic + ".retention.";
             if (settings.containsKey(prefix + "ms") || settings.containsKey(prefix + "bytes")) {
                 retention.setTopicRetention(topic, new RetentionPolicy(
@@ -84,15 +90,16 @@ final class StorageUpkeep implements AutoCloseable {
         }
     }
 
-    /** Applies the settings' config to {@code topic} when they name it and it exists. */
+    /** Applies the settings' config to {@code topic} when they give it one and it exists. */
     void applyTopicConfig(String topic) {
-        if (namedTopics.contains(topic) && eventLog.topicExists(topic)) {
-            eventLog.updateTopicConfig(topic, TopicConfig.fromProperties(topic, settings));
+        TopicConfig topicConfig = topicConfigs.get(topic);
+        if (topicConfig != null && eventLog.topicExists(topic)) {
+            eventLog.updateTopicConfig(topic, topicConfig);
         }
     }
 
     void start() {
-        namedTopics.forEach(this::applyTopicConfig);
+        topicConfigs.keySet().forEach(this::applyTopicConfig);
         retention.start();
         if (eventLog instanceof DirectIOSegmentedLog segmented && compactionIntervalMs > 0) {
             compaction = Executors.newSingleThreadScheduledExecutor(r -> {
