@@ -4,10 +4,13 @@ import com.cydato.common.config.GrpcServerConfig;
 import com.cydato.common.config.StreamFlowConfig;
 import com.cydato.common.config.TlsConfig;
 import com.cydato.common.namespace.AclEvaluator;
+import com.cydato.common.namespace.CallerContext;
+import com.cydato.common.namespace.NamespaceContext;
 import com.cydato.core.admin.AdminOperations;
 import com.cydato.core.admin.NodeConsole;
 import com.cydato.core.api.GraphQLHandler;
 import com.cydato.core.api.NodeGraphQL;
+import com.cydato.core.cluster.ControllerGroup;
 import com.cydato.core.cluster.ControllerNetworkServer;
 import com.cydato.core.cluster.ControllerNode;
 import com.cydato.core.engine.DlqManager;
@@ -19,6 +22,10 @@ import com.cydato.core.engine.SystemDeadLetterQueue;
 import com.cydato.core.engine.ai.SentinelToolkit;
 import com.cydato.core.governance.LineageTracker;
 import com.cydato.core.governance.TenantCostTracker;
+import com.cydato.core.governance.catalog.CatalogEmitter;
+import com.cydato.core.governance.catalog.CatalogSyncBridge;
+import com.cydato.core.governance.catalog.CollibraEmitter;
+import com.cydato.core.governance.catalog.DataHubEmitter;
 import com.cydato.core.grpc.AuthorizationInterceptor;
 import com.cydato.core.grpc.EventStreamService;
 import com.cydato.core.grpc.GrpcServer;
@@ -42,6 +49,10 @@ import com.cydato.core.schema.SchemaStore;
 import com.cydato.core.storage.DirectIOSegmentedLog;
 
 import io.grpc.BindableService;
+import io.grpc.Contexts;
+import io.grpc.Metadata;
+import io.grpc.ServerCall;
+import io.grpc.ServerCallHandler;
 import io.grpc.ServerInterceptor;
 
 import java.io.IOException;
@@ -50,7 +61,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
+import java.util.function.DoubleConsumer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -76,6 +89,8 @@ public final class BrokerNode implements AutoCloseable {
     final SystemDeadLetterQueue deadLetterQueue;
     final ControllerNode controller;
     final ControllerNetworkServer controllerServer;
+    /** The controller group of {@code controller.peers}; null for a single node. */
+    final ControllerGroup controllerGroup;
     final HealthService health = new HealthService();
     final MetricsInterceptor metricsInterceptor = new MetricsInterceptor();
     final List<BindableService> grpcServices = new ArrayList<>();
@@ -86,12 +101,15 @@ public final class BrokerNode implements AutoCloseable {
     private NativeProtocolServer nativeServer;
     private AutoPartitionManager autoPartitions;
     final ConsumerGroupManager consumerGroups;
-    // Operator console, schema registry and GraphQL (startAdmin); the trackers are fed elsewhere.
+    // Operator console, schema registry and GraphQL (startAdmin); trackers fed and synced in startGovernance.
     final LineageTracker lineage = new LineageTracker();
     final TenantCostTracker costs = new TenantCostTracker();
     NodeConsole console;
+    SchemaStore schemas;
+    CatalogSyncBridge catalog;
     private SchemaRegistryApi schemaRegistry;
     private GraphQLHandler graphql;
+    NodeSentinel sentinel;
 
     public BrokerNode(StreamFlowConfig config) throws Exception {
         this.config = config;
@@ -138,6 +156,10 @@ public final class BrokerNode implements AutoCloseable {
             }
         });
         controller.setTopicDeletionCallback(topic -> eventLog.deleteTopic(topic, true));
+        controllerGroup = ControllerGroup.fromConfig(config, nodeId, controller);
+        if (controllerGroup != null) {
+            grpcServices.add(controllerGroup.service());
+        }
         TlsConfig controllerTls = TlsConfig.fromConfig(config, "controller.tls");
         controllerServer = new ControllerNetworkServer(controller, config.getInt("controller.port", 9093), controllerTls);
 
@@ -145,9 +167,17 @@ public final class BrokerNode implements AutoCloseable {
         eventStream.setTopicCreator((topic, partitions) -> controller.createTopic(topic, partitions).join());
         grpcServices.add(eventStream);
         grpcServices.add(health);
+        String namespace = config.getString("acl.namespace", "default");
+        // Runs inside the authorization check: an admitted call is served in the node's namespace.
+        grpcInterceptors.add(new ServerInterceptor() {
+            @Override
+            public <Q, R> ServerCall.Listener<Q> interceptCall(ServerCall<Q, R> call, Metadata headers,
+                                                                ServerCallHandler<Q, R> next) {
+                return Contexts.interceptCall(NamespaceContext.with(namespace), call, headers, next);
+            }
+        });
         grpcInterceptors.add(new AuthorizationInterceptor(AuthorizationInterceptor.aclAuthorizer(
-                AclEvaluator.parse(config.getString("acl.rules", "")),
-                config.getString("acl.namespace", "default"))));
+                AclEvaluator.parse(config.getString("acl.rules", "")), namespace)));
         // Registered last so it sees each call first, denied ones included.
         grpcInterceptors.add(metricsInterceptor);
 
@@ -159,10 +189,11 @@ public final class BrokerNode implements AutoCloseable {
         engine.start();
         storageUpkeep.start();
         controller.start().join();
-        if (!controller.getState().getActiveBrokers().contains(nodeId)) {
+        // In a group the leader registers the brokers (ControllerGroup).
+        if (controllerGroup == null && !controller.getState().getActiveBrokers().contains(nodeId)) {
             controller.addBroker(nodeId).join();
         }
-        if (!controller.getState().getSlotTable().isInitialized()) {
+        if (controllerGroup == null && !controller.getState().getSlotTable().isInitialized()) {
             controller.initializeSlotTable(slotManager.getSlotTable().getRanges()).join();
         }
         controllerServer.start();
@@ -171,9 +202,14 @@ public final class BrokerNode implements AutoCloseable {
                 config.getInt("grpc.shutdown.timeout.seconds", 5),
                 TlsConfig.fromConfig(config, "grpc.tls")), grpcServices, grpcInterceptors);
         grpcServer.start();
+        if (controllerGroup != null) {
+            controllerGroup.start(controllerServer.getPort());
+        }
         startAdmin();
         startNativeProtocol();
         observability.start();
+        startGovernance();
+        sentinel.start();
         health.setStatus(HealthService.HealthStatus.SERVING);
         log.info("Broker node '{}' started (data={}, gRPC port {})", nodeId, dataDir, grpcServer.getPort());
     }
@@ -181,16 +217,18 @@ public final class BrokerNode implements AutoCloseable {
     /**
      * Builds the console over the node's log, engine and trackers, and starts the schema registry
      * and GraphQL on {@code schema.registry.port} and {@code graphql.port} when those are set.
+     * The sentinel ({@link NodeSentinel}) is built here too, over the console and the toolkit.
      */
     private void startAdmin() throws IOException {
         consumerGroups.start();
         AdminOperations admin = new AdminOperations(eventLog);
         admin.setEngine(engine);
         admin.setLatestOffsetProvider(router::getLatestOffset);
-        admin.setOffsetResetter(consumerGroups::commitOffset);
-        SchemaStore schemas = new SchemaStore(dataDir.resolve("schemas"));
+        admin.setOffsetResetter(consumerGroups::resetOffset);
+        schemas = new SchemaStore(dataDir.resolve("schemas"));
         SentinelToolkit toolkit = new SentinelToolkit(engine, eventLog);
         console = new NodeConsole(admin, new DlqManager(eventLog), schemas, lineage, costs, toolkit);
+        sentinel = new NodeSentinel(config, dataDir, toolkit, console);
         if (config.getInt("schema.registry.port", 0) > 0) {
             schemaRegistry = new SchemaRegistryApi(schemas);
             schemaRegistry.start(config.getInt("schema.registry.port", 0));
@@ -199,6 +237,7 @@ public final class BrokerNode implements AutoCloseable {
             graphql = new GraphQLHandler();
             NodeGraphQL.register(graphql, admin, toolkit);
             graphql.registerResolver("alerts", observability::activeAlerts);
+            graphql.registerResolver("sentinelReport", sentinel.platform::getLatestReport);
             graphql.start(config.getInt("graphql.port", 0));
         }
     }
@@ -207,8 +246,14 @@ public final class BrokerNode implements AutoCloseable {
     @Override
     public void close() {
         health.setStatus(HealthService.HealthStatus.NOT_SERVING);
+        if (sentinel != null) {
+            sentinel.close();
+        }
         if (grpcServer != null) {
             grpcServer.stop();
+        }
+        if (catalog != null) {
+            catalog.close();
         }
         stopNativeProtocol();
         if (graphql != null) {
@@ -221,6 +266,9 @@ public final class BrokerNode implements AutoCloseable {
         consumerGroups.close();
         controllerServer.close();
         controller.stop().join();
+        if (controllerGroup != null) {
+            controllerGroup.close();
+        }
         // Before the engine, which closes the log on its way out.
         storageUpkeep.close();
         engine.close();
@@ -232,6 +280,73 @@ public final class BrokerNode implements AutoCloseable {
             log.warn("Closing the event log failed: {}", e.getMessage());
         }
         log.info("Broker node '{}' stopped", nodeId);
+    }
+
+    // ── governance: lineage and tenant cost from served traffic, catalog sync ──
+
+    /**
+     * Records each publish and read the router serves to a caller into {@link #lineage} under the
+     * caller's identity and into {@link #costs} under its namespace ({@code acl.namespace} where
+     * the server set none), prices costs from {@code cost.price.*}, and syncs lineage, topic
+     * changes and registered schemas to the catalogs whose {@code catalog.*.url} is set.
+     */
+    private void startGovernance() {
+        String defaultTenant = config.getString("acl.namespace", "default");
+        router.setTrafficListener((topic, publish, bytes, events) -> {
+            String caller = CallerContext.clientId();
+            if (caller == null) {
+                return; // the node's own traffic
+            }
+            String tenant = Objects.requireNonNullElse(NamespaceContext.current(), defaultTenant);
+            if (publish) {
+                lineage.recordProduce(caller, topic);
+                costs.recordProduce(tenant, bytes, events);
+            } else {
+                lineage.recordConsume(caller, topic);
+                costs.recordConsume(tenant, bytes, events);
+            }
+            costs.recordNetworkTransfer(tenant, bytes);
+        });
+        price("cost.price.million.events", costs::setPricePerMillionEvents);
+        price("cost.price.gb.stored", costs::setPricePerGbStored);
+        price("cost.price.gb.transferred", costs::setPricePerGbTransferred);
+        price("cost.price.cpu.second", costs::setPricePerCpuSecond);
+
+        catalog = new CatalogSyncBridge(lineage);
+        String dataHub = config.getString("catalog.datahub.url", null);
+        if (dataHub != null) {
+            catalog.addEmitter(new DataHubEmitter(dataHub, config.getString("catalog.datahub.token", null)));
+        }
+        String collibra = config.getString("catalog.collibra.url", null);
+        if (collibra != null) {
+            catalog.addEmitter(new CollibraEmitter(collibra, config.getString("catalog.collibra.username", null),
+                    config.getString("catalog.collibra.password", null),
+                    config.getString("catalog.collibra.community", null),
+                    config.getString("catalog.collibra.domain", null)));
+        }
+        if (catalog.getEmitters().isEmpty()) {
+            return;
+        }
+        catalog.getEmitters().forEach(CatalogEmitter::testConnection);
+        controller.addListener((type, topic, epoch) -> {
+            if (type == ControllerNode.MetadataChangeType.TOPIC_CREATED
+                    || type == ControllerNode.MetadataChangeType.TOPIC_DELETED) {
+                catalog.onTopicChanged(topic);
+            }
+        });
+        schemas.setRegistrationListener(
+                s -> catalog.onSchemaRegistered(s.subject(), s.schemaType().name(), s.schema(), s.version()));
+        long syncIntervalMs = config.getLong("catalog.sync.interval.ms", 0);
+        if (syncIntervalMs > 0) {
+            catalog.startPeriodicSync(syncIntervalMs);
+        }
+    }
+
+    private void price(String key, DoubleConsumer setter) {
+        String value = config.getString(key, null);
+        if (value != null) {
+            setter.accept(Double.parseDouble(value));
+        }
     }
 
     // ── native protocol port, consumer groups and auto-partitioning ─────
