@@ -82,6 +82,7 @@ public final class BrokerNode implements AutoCloseable {
     final String nodeId;
     final Path dataDir;
     final EventLog eventLog;
+    final StorageUpkeep storageUpkeep;
     final ShardedEventEngine engine;
     final SlotManager slotManager;
     final ShardRouter router;
@@ -130,6 +131,8 @@ public final class BrokerNode implements AutoCloseable {
                     config.getInt("storage.index.bytes", 10 * 1024 * 1024),
                     config.getInt("storage.index.interval.bytes", 4096));
         }
+        // Retention, topic configs, compaction and the WAL; a WAL is replayed here, before any write.
+        storageUpkeep = new StorageUpkeep(config, eventLog, dataDir);
         engine = new ShardedEventEngine(eventLog, null,
                 config.getInt("engine.shards", Runtime.getRuntime().availableProcessors()));
 
@@ -151,6 +154,7 @@ public final class BrokerNode implements AutoCloseable {
         controller.setTopicCreationCallback((topic, partitions, topicConfig) -> {
             if (!eventLog.topicExists(topic)) {
                 eventLog.createTopic(topic, partitions, topicConfig);
+                storageUpkeep.applyTopicConfig(topic);
             }
         });
         controller.setTopicDeletionCallback(topic -> eventLog.deleteTopic(topic, true));
@@ -185,6 +189,7 @@ public final class BrokerNode implements AutoCloseable {
     /** Starts every part; the node answers health checks with SERVING once this returns. */
     public void start() throws Exception {
         engine.start();
+        storageUpkeep.start();
         controller.start().join();
         // In a group the leader registers the brokers (ControllerGroup).
         if (controllerGroup == null && !controller.getState().getActiveBrokers().contains(nodeId)) {
@@ -270,6 +275,8 @@ public final class BrokerNode implements AutoCloseable {
         if (tieredStorage != null) {
             tieredStorage.close();
         }
+        // Before the engine, which closes the log on its way out.
+        storageUpkeep.close();
         engine.close();
         try {
             if (eventLog instanceof AutoCloseable closeable) {

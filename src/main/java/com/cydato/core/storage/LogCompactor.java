@@ -220,30 +220,18 @@ public final class LogCompactor {
             throw new IOException("Log compaction failed during write phase", e);
         }
 
-        // 6. Move compacted segment files to partition directory
-        try {
-            // The files replace same-named files of the first sealed segment in the partition
-            // directory.
-            moveSegmentFiles(tempDir, partitionDir, compactedBaseOffset);
-        } catch (IOException e) {
-            deleteDirectoryQuietly(tempDir);
-            throw new IOException("Log compaction failed during file move", e);
-        }
-
-        // Clean up temp directory
-        deleteDirectoryQuietly(tempDir);
-
-        // 7. Reopen the compacted segment from the partition directory
-        DirectIOSegment finalSegment = new DirectIOSegment(
-                partitionDir, compactedBaseOffset, maxSegmentBytes,
+        // 6. Serve the compacted segment from the temp directory in place of the old ones, so
+        //    readers never miss the range, then delete those: the first one's files have the
+        //    compacted segment's names, and deleting it later would take the new files with it.
+        DirectIOSegment staged = new DirectIOSegment(
+                tempDir, compactedBaseOffset, maxSegmentBytes,
                 maxIndexSize, indexIntervalBytes, serializer);
-
-        // 8. Replace old segments with compacted segment
+        segments.set(segments.indexOf(sealed.get(0)), staged);
+        // Removal from the CopyOnWriteArrayList copies the array. Concurrent readers keep
+        // iterating their earlier snapshot.
+        segments.removeAll(sealed);
         int segmentsRemoved = sealed.size();
         for (DirectIOSegment old : sealed) {
-            // Removal from the CopyOnWriteArrayList copies the array. Concurrent readers keep
-            // iterating their earlier snapshot.
-            segments.remove(old);
             try {
                 old.delete();
             } catch (IOException e) {
@@ -251,11 +239,26 @@ public final class LogCompactor {
                         old.baseOffset(), e.getMessage());
             }
         }
-        // Insert compacted segment at the beginning (it replaces the sealed segments)
-        segments.add(0, finalSegment);
 
-        // The count comes from the reopened segment, not from the in-memory list.
-        long eventsWritten = finalSegment.count();
+        // 7. Move compacted segment files to partition directory
+        try {
+            moveSegmentFiles(tempDir, partitionDir, compactedBaseOffset);
+        } catch (IOException e) {
+            deleteDirectoryQuietly(tempDir);
+            throw new IOException("Log compaction failed during file move", e);
+        }
+
+        // 8. Reopen the compacted segment from the partition directory in place of the staged
+        //    one, whose delete closes it and removes what its close leaves in the temp directory.
+        DirectIOSegment finalSegment = new DirectIOSegment(
+                partitionDir, compactedBaseOffset, maxSegmentBytes,
+                maxIndexSize, indexIntervalBytes, serializer);
+        segments.set(segments.indexOf(staged), finalSegment);
+        staged.delete();
+        deleteDirectoryQuietly(tempDir);
+
+        // The events kept, not the reopened segment's count, which spans the gaps between them.
+        long eventsWritten = latestByKey.size();
 
         // 9. Update metrics
         totalCompactions.increment();
