@@ -10,6 +10,7 @@ import com.cydato.core.admin.AdminOperations;
 import com.cydato.core.admin.NodeConsole;
 import com.cydato.core.api.GraphQLHandler;
 import com.cydato.core.api.NodeGraphQL;
+import com.cydato.core.cluster.ControllerGroup;
 import com.cydato.core.cluster.ControllerNetworkServer;
 import com.cydato.core.cluster.ControllerNode;
 import com.cydato.core.engine.DlqManager;
@@ -81,12 +82,15 @@ public final class BrokerNode implements AutoCloseable {
     final String nodeId;
     final Path dataDir;
     final EventLog eventLog;
+    final StorageUpkeep storageUpkeep;
     final ShardedEventEngine engine;
     final SlotManager slotManager;
     final ShardRouter router;
     final SystemDeadLetterQueue deadLetterQueue;
     final ControllerNode controller;
     final ControllerNetworkServer controllerServer;
+    /** The controller group of {@code controller.peers}; null for a single node. */
+    final ControllerGroup controllerGroup;
     final HealthService health = new HealthService();
     final MetricsInterceptor metricsInterceptor = new MetricsInterceptor();
     final List<BindableService> grpcServices = new ArrayList<>();
@@ -106,6 +110,8 @@ public final class BrokerNode implements AutoCloseable {
     private SchemaRegistryApi schemaRegistry;
     private GraphQLHandler graphql;
     NodeSentinel sentinel;
+    // Tiered storage (tiered.storage.*), null when off.
+    NodeTieredStorage tieredStorage;
 
     public BrokerNode(StreamFlowConfig config) throws Exception {
         this.config = config;
@@ -125,6 +131,8 @@ public final class BrokerNode implements AutoCloseable {
                     config.getInt("storage.index.bytes", 10 * 1024 * 1024),
                     config.getInt("storage.index.interval.bytes", 4096));
         }
+        // Retention, topic configs, compaction and the WAL; a WAL is replayed here, before any write.
+        storageUpkeep = new StorageUpkeep(config, eventLog, dataDir);
         engine = new ShardedEventEngine(eventLog, null,
                 config.getInt("engine.shards", Runtime.getRuntime().availableProcessors()));
 
@@ -146,9 +154,14 @@ public final class BrokerNode implements AutoCloseable {
         controller.setTopicCreationCallback((topic, partitions, topicConfig) -> {
             if (!eventLog.topicExists(topic)) {
                 eventLog.createTopic(topic, partitions, topicConfig);
+                storageUpkeep.applyTopicConfig(topic);
             }
         });
         controller.setTopicDeletionCallback(topic -> eventLog.deleteTopic(topic, true));
+        controllerGroup = ControllerGroup.fromConfig(config, nodeId, controller);
+        if (controllerGroup != null) {
+            grpcServices.add(controllerGroup.service());
+        }
         TlsConfig controllerTls = TlsConfig.fromConfig(config, "controller.tls");
         controllerServer = new ControllerNetworkServer(controller, config.getInt("controller.port", 9093), controllerTls);
 
@@ -176,19 +189,25 @@ public final class BrokerNode implements AutoCloseable {
     /** Starts every part; the node answers health checks with SERVING once this returns. */
     public void start() throws Exception {
         engine.start();
+        storageUpkeep.start();
         controller.start().join();
-        if (!controller.getState().getActiveBrokers().contains(nodeId)) {
+        // In a group the leader registers the brokers (ControllerGroup).
+        if (controllerGroup == null && !controller.getState().getActiveBrokers().contains(nodeId)) {
             controller.addBroker(nodeId).join();
         }
-        if (!controller.getState().getSlotTable().isInitialized()) {
+        if (controllerGroup == null && !controller.getState().getSlotTable().isInitialized()) {
             controller.initializeSlotTable(slotManager.getSlotTable().getRanges()).join();
         }
         controllerServer.start();
+        tieredStorage = NodeTieredStorage.start(config.getProperties(), eventLog, dataDir.resolve("log"), router);
         grpcServer = new GrpcServer(new GrpcServerConfig(config.getInt("grpc.port", 9090),
                 config.getInt("grpc.max.inbound.bytes", 16 * 1024 * 1024),
                 config.getInt("grpc.shutdown.timeout.seconds", 5),
                 TlsConfig.fromConfig(config, "grpc.tls")), grpcServices, grpcInterceptors);
         grpcServer.start();
+        if (controllerGroup != null) {
+            controllerGroup.start(controllerServer.getPort());
+        }
         startAdmin();
         startNativeProtocol();
         observability.start();
@@ -250,6 +269,14 @@ public final class BrokerNode implements AutoCloseable {
         consumerGroups.close();
         controllerServer.close();
         controller.stop().join();
+        if (controllerGroup != null) {
+            controllerGroup.close();
+        }
+        if (tieredStorage != null) {
+            tieredStorage.close();
+        }
+        // Before the engine, which closes the log on its way out.
+        storageUpkeep.close();
         engine.close();
         try {
             if (eventLog instanceof AutoCloseable closeable) {
