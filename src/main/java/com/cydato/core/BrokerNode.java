@@ -11,6 +11,8 @@ import com.cydato.core.engine.ShardLocalEventLog;
 import com.cydato.core.engine.ShardRouter;
 import com.cydato.core.engine.ShardedEventEngine;
 import com.cydato.core.engine.SystemDeadLetterQueue;
+import com.cydato.core.geo.GeoReplicationManager;
+import com.cydato.core.geo.GeoReplicationSetup;
 import com.cydato.core.grpc.AuthorizationInterceptor;
 import com.cydato.core.grpc.EventStreamService;
 import com.cydato.core.grpc.GrpcServer;
@@ -61,6 +63,8 @@ public final class BrokerNode implements AutoCloseable {
     final List<BindableService> grpcServices = new ArrayList<>();
     final List<ServerInterceptor> grpcInterceptors = new ArrayList<>();
     private GrpcServer grpcServer;
+    /** Geo replication when {@code geo.mode} turns it on, else null. */
+    GeoReplicationManager geo;
 
     public BrokerNode(StreamFlowConfig config) throws Exception {
         this.config = config;
@@ -126,6 +130,7 @@ public final class BrokerNode implements AutoCloseable {
             controller.initializeSlotTable(slotManager.getSlotTable().getRanges()).join();
         }
         controllerServer.start();
+        startGeo();
         grpcServer = new GrpcServer(new GrpcServerConfig(config.getInt("grpc.port", 9090),
                 config.getInt("grpc.max.inbound.bytes", 16 * 1024 * 1024),
                 config.getInt("grpc.shutdown.timeout.seconds", 5),
@@ -135,12 +140,24 @@ public final class BrokerNode implements AutoCloseable {
         log.info("Broker node '{}' started (data={}, gRPC port {})", nodeId, dataDir, grpcServer.getPort());
     }
 
+    /** Geo replication (see {@link GeoReplicationSetup}): told of each publish, served on gRPC. */
+    private void startGeo() throws java.io.IOException {
+        geo = GeoReplicationSetup.start(config, nodeId, eventLog);
+        if (geo != null) {
+            router.setWriteHook(geo);
+            grpcServices.add(GeoReplicationSetup.service(geo));
+        }
+    }
+
     /** Stops every part in reverse order of start. */
     @Override
     public void close() {
         health.setStatus(HealthService.HealthStatus.NOT_SERVING);
         if (grpcServer != null) {
             grpcServer.stop();
+        }
+        if (geo != null) {
+            geo.shutdown();
         }
         controllerServer.close();
         controller.stop().join();

@@ -38,6 +38,18 @@ public class ShardRouter implements EventPublisher, EventReader {
     private final ConcurrentHashMap<String, CopyOnWriteArrayList<EventConsumer.EventHandler>> globalTopicHandlers =
             new ConcurrentHashMap<>();
 
+    /**
+     * Told of the events {@link #publish} writes: each goes to {@link #beforeWrite}, the event it
+     * returns is written, and the stored event then goes to {@link #onEventWritten}.
+     */
+    public interface WriteHook {
+        StreamEvent beforeWrite(StreamEvent event);
+
+        void onEventWritten(StreamEvent event);
+    }
+
+    private volatile WriteHook writeHook;
+
     public ShardRouter(ShardedEventEngine engine, PartitionManager partitionManager, int defaultPartitions) {
         this.engine = Preconditions.requireNonNull(engine, "engine");
         this.partitionManager = Preconditions.requireNonNull(partitionManager, "partitionManager");
@@ -51,6 +63,11 @@ public class ShardRouter implements EventPublisher, EventReader {
      */
     public void setTopicAccessPolicy(TopicAccessPolicy policy) {
         this.topicAccessPolicy = (policy != null) ? policy : TopicAccessPolicy.ALLOW_ALL;
+    }
+
+    /** Sets the hook told of each published event (geo replication), or {@code null} for none. */
+    public void setWriteHook(WriteHook hook) {
+        this.writeHook = hook;
     }
 
     @Override
@@ -83,10 +100,16 @@ public class ShardRouter implements EventPublisher, EventReader {
         }
 
         final Shard targetShard = shard;
-        return targetShard.process(topic, partition, event).thenApply(offset -> {
+        WriteHook hook = writeHook;
+        StreamEvent toWrite = hook != null ? hook.beforeWrite(event) : event;
+        return targetShard.process(topic, partition, toWrite).thenApply(offset -> {
             log.debug("ShardRouter: event {} → {}/{} at offset {} (shard {})",
                     event.getId(), topic, partition, offset, targetShard.getShardId());
-            dispatchToGlobalHandlers(topic, event.withPartitionAndOffset(partition, offset));
+            StreamEvent stored = toWrite.withPartitionAndOffset(partition, offset);
+            if (hook != null) {
+                hook.onEventWritten(stored);
+            }
+            dispatchToGlobalHandlers(topic, stored);
             return new EventMetadata(topic, partition, offset);
         });
     }

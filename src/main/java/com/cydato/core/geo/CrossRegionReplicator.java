@@ -52,6 +52,9 @@ public class CrossRegionReplicator {
     // Per-target-region count of events accepted by the remote region
     private final ConcurrentHashMap<String, AtomicLong> replicationOffsets = new ConcurrentHashMap<>();
 
+    // Per "region|topic:partition": the highest local offset the region accepted
+    private final ConcurrentHashMap<String, AtomicLong> ackedOffsets = new ConcurrentHashMap<>();
+
     // Per-target-region replication lag tracking
     private final ConcurrentHashMap<String, AtomicLong> replicationLag = new ConcurrentHashMap<>();
 
@@ -200,6 +203,18 @@ public class CrossRegionReplicator {
     }
 
     /**
+     * Stamps a local event before it is written. In active-active mode the local clock ticks and
+     * the event carries it and its source region, so the stored copy can be compared with remote
+     * events for the same key; in other modes the event is returned as it is.
+     */
+    public StreamEvent stampLocalEvent(StreamEvent event, GeoReplicationMode mode) {
+        if (mode != GeoReplicationMode.ACTIVE_ACTIVE) return event;
+        // The clock is ticked before stamping, so the event carries the new local tick.
+        localVectorClock.increment(localRegionId);
+        return VectorClockResolver.stampEvent(event, localRegionId, localVectorClock);
+    }
+
+    /**
      * Enqueue an event for replication to all remote regions.
      *
      * @param event the event to replicate (should already be in local EventLog)
@@ -217,28 +232,23 @@ public class CrossRegionReplicator {
             return;
         }
 
-        // For active-active, stamp with vector clock
-        StreamEvent stamped = event;
-        if (mode == GeoReplicationMode.ACTIVE_ACTIVE) {
-            // The clock is ticked before stamping, so the event carries the new local tick.
-            localVectorClock.increment(localRegionId);
-            stamped = VectorClockResolver.stampEvent(event, localRegionId, localVectorClock);
-        }
-
-        // Stamp with geo-replication sequence number and source region
+        // Stamp with geo-replication sequence number and source region, keeping every header the
+        // event carries (in active-active mode its vector clock, see stampLocalEvent).
         long seq = outboundSequence.incrementAndGet();
-        // geo.seq and geo.source are the headers receiveReplicatedEvent uses for dedup and gap
-        // counting.
-        stamped = StreamEvent.builder()
-                .id(stamped.getId())
-                .topic(stamped.getTopic())
-                .type(stamped.getType())
-                .key(stamped.getKey())
-                .payloadDirect(stamped.payloadDirect())
-                .timestampEpochMillis(stamped.getTimestampEpochMillis())
-                .partition(stamped.getPartition())
+        // geo.seq and geo.source-region are the headers receiveReplicatedEvent uses for dedup and
+        // gap counting.
+        StreamEvent stamped = StreamEvent.builder()
+                .id(event.getId())
+                .topic(event.getTopic())
+                .type(event.getType())
+                .key(event.getKey())
+                .payloadDirect(event.payloadDirect())
+                .timestampEpochMillis(event.getTimestampEpochMillis())
+                .partition(event.getPartition())
+                .offset(event.getOffset())
+                .headers(event.getHeaders())
                 .header("geo.seq", String.valueOf(seq))
-                .header("geo.source", localRegionId)
+                .header(VectorClockResolver.SOURCE_REGION_HEADER, localRegionId)
                 .build();
 
         // Enqueue for all remote regions (with overflow protection)
@@ -277,7 +287,8 @@ public class CrossRegionReplicator {
         }
 
         // Check for duplicate via geo sequence number
-        String sourceRegion = event.getHeaders() != null ? event.getHeaders().get("geo.source") : null;
+        String sourceRegion = event.getHeaders() != null
+                ? event.getHeaders().get(VectorClockResolver.SOURCE_REGION_HEADER) : null;
         String seqStr = event.getHeaders() != null ? event.getHeaders().get("geo.seq") : null;
         // Events missing either header skip dedup and gap tracking and are always applied.
         if (sourceRegion != null && seqStr != null) {
@@ -352,7 +363,7 @@ public class CrossRegionReplicator {
         eventLog.append(geoTopic, partition, event);
 
         log.debug("Received replicated event: topic={}, key={}, from={}",
-                topic, event.getKey(), event.getHeaders().get("geo.source-region"));
+                topic, event.getKey(), sourceRegion);
     }
 
     /**
@@ -363,12 +374,11 @@ public class CrossRegionReplicator {
         // Persist sequences if dirty (before flush so we don't lose them on crash)
         persistSequences();
 
-        // Iteration is weakly consistent. A region added during the loop may wait for the next
-        // flush.
-        for (var entry : replicationBuffers.entrySet()) {
-            String targetRegion = entry.getKey();
-            var buffer = entry.getValue();
-            flushBuffer(targetRegion, buffer);
+        // Every remote region is sent to on each flush, with an empty batch when nothing is
+        // queued, so its last successful send tells whether it is reachable (the failover lag).
+        for (String targetRegion : regionRegistry.getRemoteRegionIds()) {
+            flushBuffer(targetRegion,
+                    replicationBuffers.computeIfAbsent(targetRegion, k -> new ConcurrentLinkedQueue<>()));
         }
 
         // Also persist after flush to capture latest outbound seq
@@ -383,15 +393,17 @@ public class CrossRegionReplicator {
         // queued sends 500, 500, 234.
         List<StreamEvent> batch = new ArrayList<>(batchSize);
         StreamEvent event;
+        boolean sent = false;
         while ((event = buffer.poll()) != null) {
             batch.add(event);
             if (batch.size() >= batchSize) {
                 sendBatch(targetRegion, batch);
                 batch.clear();
+                sent = true;
             }
         }
-        // Flush remaining partial batch
-        if (!batch.isEmpty()) {
+        // Flush remaining partial batch; an empty one when nothing was sent
+        if (!batch.isEmpty() || !sent) {
             sendBatch(targetRegion, batch);
         }
     }
@@ -402,22 +414,16 @@ public class CrossRegionReplicator {
      * If retry also fails, the events are dropped.
      */
     private void sendBatch(String targetRegion, List<StreamEvent> batch) {
-        if (batch.isEmpty()) return;
         try {
             // join() blocks the flush thread, and a failed future surfaces as an exception below.
             // Only the accepted count is added, and the unaccepted remainder is not queued again.
             int accepted = transport.sendBatch(targetRegion, batch).join();
-            replicationOffsets.computeIfAbsent(targetRegion, k -> new AtomicLong(0))
-                    .addAndGet(accepted);
+            recordAccepted(targetRegion, batch, accepted);
 
             // Detect partial accept
             if (accepted < batch.size()) {
                 log.warn("Region {} accepted only {}/{} events", targetRegion, accepted, batch.size());
             }
-
-            // Track time of last successful send
-            lastSuccessfulSend.computeIfAbsent(targetRegion, k -> new AtomicLong(0))
-                    .set(System.currentTimeMillis());
 
             log.debug("Sent {} events to region {} via {}",
                     accepted, targetRegion, transport.transportName());
@@ -433,15 +439,26 @@ public class CrossRegionReplicator {
                 // fails twice is gone: it was already polled from the buffer.
                 Thread.sleep(100);
                 int retryAccepted = transport.sendBatch(targetRegion, batch).join();
-                replicationOffsets.computeIfAbsent(targetRegion, k -> new AtomicLong(0))
-                        .addAndGet(retryAccepted);
-                lastSuccessfulSend.computeIfAbsent(targetRegion, k -> new AtomicLong(0))
-                        .set(System.currentTimeMillis());
+                recordAccepted(targetRegion, batch, retryAccepted);
                 log.info("Geo-replication retry to {} succeeded: {} events", targetRegion, retryAccepted);
             } catch (Exception retryEx) {
                 log.error("Geo-replication retry to {} also failed: {}", targetRegion, retryEx.getMessage());
             }
         }
+    }
+
+    /**
+     * Counts the events a region accepted (the first {@code accepted} of the batch), raises its
+     * acknowledged offset per topic partition and tracks the time of this successful send.
+     */
+    private void recordAccepted(String targetRegion, List<StreamEvent> batch, int accepted) {
+        replicationOffsets.computeIfAbsent(targetRegion, k -> new AtomicLong(0)).addAndGet(accepted);
+        for (StreamEvent e : batch.subList(0, Math.min(accepted, batch.size()))) {
+            ackedOffsets.computeIfAbsent(targetRegion + "|" + e.getTopic() + ":" + e.getPartition(),
+                    k -> new AtomicLong(-1)).accumulateAndGet(e.getOffset(), Math::max);
+        }
+        lastSuccessfulSend.computeIfAbsent(targetRegion, k -> new AtomicLong(0))
+                .set(System.currentTimeMillis());
     }
 
     /**
@@ -483,21 +500,19 @@ public class CrossRegionReplicator {
             return new ReconciliationResult(0, 0, 0);
         }
 
-        // Get the geo-replicated topic in the local event log
-        String remoteGeoTopic = geoTopicName(topic, localRegionId);
-        eventLog.getLatestOffset(remoteGeoTopic, partition);
         long localLatest = eventLog.getLatestOffset(topic, partition);
 
         int missingLocal = 0;  // events we have that remote doesn't
         int missingRemote = 0; // events remote has that we don't
         int conflicts = 0;
 
-        // Check replication offset for the remote region
-        long remoteAcked = getReplicationOffset(remoteRegion);
+        // Highest offset of this partition the remote region acknowledged, -1 for none
+        AtomicLong acked = ackedOffsets.get(remoteRegion + "|" + topic + ":" + partition);
+        long remoteAcked = acked != null ? acked.get() : -1;
 
         // Events we have that remote hasn't acknowledged — re-enqueue for replication
         if (localLatest > remoteAcked) {
-            long startOffset = Math.max(0, remoteAcked);
+            long startOffset = remoteAcked + 1;
             // At most 10,000 events per call. They are added without a new geo.seq and without the
             // MAX_BUFFER_SIZE check.
             List<StreamEvent> localEvents = eventLog.read(topic, partition, startOffset,
@@ -511,8 +526,9 @@ public class CrossRegionReplicator {
             }
         }
 
-        // Check for events received from remote that may conflict with local events
-        String localGeoTopic = geoTopicName(topic, remoteRegion);
+        // Check for events received from remote (stored under the local region) that may conflict
+        // with local events
+        String localGeoTopic = geoTopicName(topic, localRegionId);
         long geoLatest = eventLog.getLatestOffset(localGeoTopic, partition);
 
         // Only the first 10,000 events from offset 0 of each topic are compared.
@@ -595,6 +611,15 @@ public class CrossRegionReplicator {
     }
 
     /**
+     * Drops the local vector clock's entries of regions not in {@code activeRegionIds}.
+     *
+     * @return number of entries pruned
+     */
+    public int pruneVectorClock(Set<String> activeRegionIds) {
+        return localVectorClock.prune(activeRegionIds);
+    }
+
+    /**
      * @return number of pending events for a target region
      */
     public int getPendingCount(String targetRegion) {
@@ -604,14 +629,16 @@ public class CrossRegionReplicator {
 
     private final ConcurrentHashMap<String, AtomicLong> lastSuccessfulSend = new ConcurrentHashMap<>();
 
+    /** Epoch millis at which this replicator was built. */
+    private final long startedAtMs = System.currentTimeMillis();
+
     /**
-     * @return epoch millis of last successful send to a region, or now if never sent
+     * @return epoch millis of last successful send to a region, or its build time if never sent
      */
     public long getLastSuccessfulSendMs(String targetRegion) {
         var ts = lastSuccessfulSend.get(targetRegion);
-        // A region never sent to reads as just sent, so lag computed from this is zero until the
-        // first success.
-        return ts != null ? ts.get() : System.currentTimeMillis();
+        // A region never reached lags from the replicator's build.
+        return ts != null ? ts.get() : startedAtMs;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.cydato.core.geo;
 
 import com.cydato.common.event.StreamEvent;
 import com.cydato.core.engine.EventLog;
+import com.cydato.core.engine.ShardRouter;
 
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -37,7 +38,7 @@ import org.slf4j.LoggerFactory;
  * which routes events through the {@link CrossRegionReplicator} based on the current mode.
  * Inbound replicated events can be ingested via {@link #onReplicatedEventReceived(StreamEvent)}.
  */
-public class GeoReplicationManager implements RegionRegistry.RegionChangeListener {
+public class GeoReplicationManager implements RegionRegistry.RegionChangeListener, ShardRouter.WriteHook {
 
     private static final Logger log = LoggerFactory.getLogger(GeoReplicationManager.class);
 
@@ -169,9 +170,25 @@ public class GeoReplicationManager implements RegionRegistry.RegionChangeListene
     // =========================================================================
 
     /**
+     * Called before an event is written to the local event log; returns the event to write, in
+     * ACTIVE_ACTIVE mode stamped with the local vector clock and region.
+     */
+    @Override
+    public StreamEvent beforeWrite(StreamEvent event) {
+        configLock.readLock().lock();
+        try {
+            CrossRegionReplicator r = replicator;
+            return r != null ? r.stampLocalEvent(event, config.mode()) : event;
+        } finally {
+            configLock.readLock().unlock();
+        }
+    }
+
+    /**
      * Called after an event is written to the local event log.
      * Routes the event through the cross-region replicator based on the current mode.
      */
+    @Override
     public void onEventWritten(StreamEvent event) {
         // The read lock keeps setMode and setConflictStrategy from swapping the replicator while
         // an event is being routed.
@@ -298,19 +315,16 @@ public class GeoReplicationManager implements RegionRegistry.RegionChangeListene
         // Prune the removed region from the vector clock to reclaim memory.
         CrossRegionReplicator r = replicator;
         if (r != null) {
-            VectorClock vc = r.getLocalVectorClock();
-            if (vc != null) {
-                // Build the set of still-active regions (everyone except the removed one)
-                Set<String> activeRegions = new HashSet<>(
-                        regionRegistry.getRemoteRegionIds());
-                activeRegions.add(localRegionId);
-                activeRegions.remove(regionId);
+            // Build the set of still-active regions (everyone except the removed one)
+            Set<String> activeRegions = new HashSet<>(
+                    regionRegistry.getRemoteRegionIds());
+            activeRegions.add(localRegionId);
+            activeRegions.remove(regionId);
 
-                int pruned = vc.prune(activeRegions);
-                if (pruned > 0) {
-                    log.info("Pruned {} vector clock entries after decommissioning region '{}'",
-                            pruned, regionId);
-                }
+            int pruned = r.pruneVectorClock(activeRegions);
+            if (pruned > 0) {
+                log.info("Pruned {} vector clock entries after decommissioning region '{}'",
+                        pruned, regionId);
             }
         }
 
@@ -393,14 +407,11 @@ public class GeoReplicationManager implements RegionRegistry.RegionChangeListene
             GeoRegion region = regionRegistry.getRegion(regionId);
             if (region == null || !region.isPrimary()) continue;
 
-            // Compute replication lag for this primary
+            // Compute replication lag for this primary: the time since it was last reached (each
+            // flush sends to it, an empty batch when nothing is pending), or since the replicator
+            // was built when it never was.
             long pending = r.getPendingCount(regionId);
-            // Lag is measured only while events are pending. If getLastSuccessfulSendMs returns 0,
-            // the lag equals the current epoch time and exceeds any threshold. getPerRegionLagMs
-            // excludes that case with its lastSuccess > 0 guard.
-            long lag = pending > 0
-                    ? System.currentTimeMillis() - r.getLastSuccessfulSendMs(regionId)
-                    : 0;
+            long lag = System.currentTimeMillis() - r.getLastSuccessfulSendMs(regionId);
 
             AtomicInteger counter = unhealthyCounters.computeIfAbsent(
                     regionId, k -> new AtomicInteger(0));

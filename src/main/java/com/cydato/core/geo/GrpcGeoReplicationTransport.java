@@ -6,14 +6,17 @@ import com.cydato.common.util.Preconditions;
 import io.grpc.CallOptions;
 import io.grpc.Channel;
 import io.grpc.ChannelCredentials;
+import io.grpc.ClientInterceptors;
 import io.grpc.Grpc;
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
+import io.grpc.Metadata;
 import io.grpc.MethodDescriptor;
 import io.grpc.ServerServiceDefinition;
 import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
 import io.grpc.stub.ClientCalls;
+import io.grpc.stub.MetadataUtils;
 import io.grpc.stub.ServerCalls;
 import io.grpc.stub.StreamObserver;
 
@@ -57,6 +60,30 @@ public final class GrpcGeoReplicationTransport implements GeoReplicationTranspor
                     .setRequestMarshaller(new BatchRequestMarshaller())
                     .setResponseMarshaller(new BatchResponseMarshaller())
                     .build();
+
+    /** The region batches are sent from. */
+    private final String localRegionId;
+
+    /** Sent as {@code Authorization: Bearer <token>} with each batch when set. */
+    private volatile Metadata authHeaders;
+
+    public GrpcGeoReplicationTransport(String localRegionId) {
+        this.localRegionId = Preconditions.requireNonBlank(localRegionId, "localRegionId");
+    }
+
+    /**
+     * Sets the bearer token each batch presents to the receiving node's authorization.
+     *
+     * @param token the token, or null to send none
+     */
+    public void setBearerToken(String token) {
+        Metadata headers = null;
+        if (token != null) {
+            headers = new Metadata();
+            headers.put(Metadata.Key.of("Authorization", Metadata.ASCII_STRING_MARSHALLER), "Bearer " + token);
+        }
+        this.authHeaders = headers;
+    }
 
     /** Volatile so credentials set after construction are seen by registering threads. */
     private volatile ChannelCredentials tlsCredentials;
@@ -113,7 +140,11 @@ public final class GrpcGeoReplicationTransport implements GeoReplicationTranspor
                 throw new IllegalStateException("No gRPC channel registered for region '%s'".formatted(targetRegion));
             }
 
-            BatchRequest request = new BatchRequest(targetRegion, batch);
+            Metadata auth = authHeaders;
+            if (auth != null) {
+                channel = ClientInterceptors.intercept(channel, MetadataUtils.newAttachHeadersInterceptor(auth));
+            }
+            BatchRequest request = new BatchRequest(localRegionId, batch);
             StatusRuntimeException lastException = null;
 
             for (int attempt = 0; attempt <= MAX_RETRIES; attempt++) {

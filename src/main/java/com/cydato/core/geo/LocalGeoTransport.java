@@ -20,7 +20,8 @@ public class LocalGeoTransport implements GeoReplicationTransport {
         for (StreamEvent event : batch) {
             // Append each event to the geo topic for the target region
             String geoTopic = CrossRegionReplicator.geoTopicName(event.getTopic(), targetRegion);
-            eventLog.append(geoTopic, event.getPartition(), event);
+            // Counted once its append has completed; a failed append fails the send.
+            eventLog.append(geoTopic, event.getPartition(), event).join();
             accepted++;
         }
         return CompletableFuture.completedFuture(accepted);
