@@ -376,7 +376,9 @@ public class CrossRegionReplicator {
 
         // Every remote region is sent to on each flush, with an empty batch when nothing is
         // queued, so its last successful send tells whether it is reachable (the failover lag).
+        // A region whose channel is not open yet keeps its events for a later flush.
         for (String targetRegion : regionRegistry.getRemoteRegionIds()) {
+            if (!transport.isConnected(targetRegion)) continue;
             flushBuffer(targetRegion,
                     replicationBuffers.computeIfAbsent(targetRegion, k -> new ConcurrentLinkedQueue<>()));
         }

@@ -1,0 +1,121 @@
+package com.cydato.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cydato.common.event.StreamEvent;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Two nodes in two regions ("us", "eu") replicating to each other over gRPC. */
+class GeoReplicationTest {
+
+    @TempDir
+    Path dir;
+
+    /** Settings of the us and eu nodes, each naming the other's endpoint; extra applies to both. */
+    private Properties[] regions(String mode, String... extra) {
+        String[] all = Stream.concat(Stream.of("geo.mode", mode, "geo.flush.interval.ms", "100",
+                "geo.token", "geo-token", "acl.rules", "allow client:geo-token * TOPICS SendBatch EXECUTE"),
+                Stream.of(extra)).toArray(String[]::new);
+        Properties us = NodeTestSupport.settings(dir.resolve("us"), all);
+        Properties eu = NodeTestSupport.settings(dir.resolve("eu"), all);
+        us.setProperty("geo.region", "us");
+        us.setProperty("geo.regions", "eu=127.0.0.1:" + eu.getProperty("grpc.port"));
+        eu.setProperty("geo.region", "eu");
+        eu.setProperty("geo.regions", "us=127.0.0.1:" + us.getProperty("grpc.port"));
+        return new Properties[] {us, eu};
+    }
+
+    private static StreamEvent event(String key, long timestamp) {
+        return StreamEvent.builder().topic("orders").key(key).payload(key.getBytes()).partition(0)
+                .timestampEpochMillis(timestamp).header("trace", "t-" + key).build();
+    }
+
+    private static List<StreamEvent> read(BrokerNode node, String topic) {
+        return node.eventLog.read(topic, 0, 0, 10);
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    void activeActiveEventArrivesInOtherRegionWithItsHeadersAndDoesNotLoopBack() throws Exception {
+        Properties[] s = regions("ACTIVE_ACTIVE");
+        try (BrokerNode us = NodeTestSupport.start(s[0]); BrokerNode eu = NodeTestSupport.start(s[1])) {
+            us.router.publish(event("a", System.currentTimeMillis())).join();
+            await(() -> !read(eu, "__geo__.eu.orders").isEmpty());
+            StreamEvent copy = read(eu, "__geo__.eu.orders").getFirst();
+            assertEquals("a", new String(copy.getPayload()));
+            assertEquals("t-a", copy.getHeaders().get("trace"));
+            assertEquals("us", copy.getHeaders().get("geo.source-region"));
+            assertEquals("1", copy.getHeaders().get("vc.us"));
+            assertEquals("1", copy.getHeaders().get("geo.seq"));
+            Thread.sleep(300);
+            assertTrue(read(us, "__geo__.us.orders").isEmpty());
+            assertEquals(1, read(eu, "__geo__.eu.orders").size());
+        }
+    }
+
+    @Test
+    void mutualTlsBatchesCarryTheCertificateIdentityTheAclAllows() throws Exception {
+        String pem = Path.of(getClass().getResource("/geo-tls/node.pem").toURI()).toString();
+        String key = Path.of(getClass().getResource("/geo-tls/node.key").toURI()).toString();
+        Properties[] s = regions("ACTIVE_ACTIVE", "acl.rules", "allow client:geo-node * TOPICS SendBatch EXECUTE",
+                "grpc.tls.enabled", "true", "grpc.tls.mutual", "true", "geo.tls.enabled", "true");
+        for (Properties p : s) {
+            for (String prefix : new String[] {"grpc.tls.", "geo.tls."}) {
+                p.setProperty(prefix + "cert.path", pem);
+                p.setProperty(prefix + "key.path", key);
+                p.setProperty(prefix + "trust.cert.path", pem);
+            }
+        }
+        try (BrokerNode us = NodeTestSupport.start(s[0]); BrokerNode eu = NodeTestSupport.start(s[1])) {
+            us.router.publish(event("a", System.currentTimeMillis())).join();
+            await(() -> !read(eu, "__geo__.eu.orders").isEmpty());
+        }
+    }
+
+    @Test
+    void sameKeyWrittenInBothRegionsResolvesAlikeByVectorClock() throws Exception {
+        Properties[] s = regions("ACTIVE_ACTIVE", "geo.conflict.strategy", "VECTOR_CLOCK");
+        try (BrokerNode us = NodeTestSupport.start(s[0]); BrokerNode eu = NodeTestSupport.start(s[1])) {
+            // Concurrent clocks: the later timestamp (eu's) wins on both sides.
+            CompletableFuture.allOf(us.router.publish(event("k", 1000)), eu.router.publish(event("k", 2000))).join();
+            await(() -> us.geo.getTotalConflicts() == 1 && eu.geo.getTotalConflicts() == 1);
+            assertEquals(List.of(2000L), read(us, "__geo__.us.orders").stream()
+                    .map(StreamEvent::getTimestampEpochMillis).toList());
+            assertTrue(read(eu, "__geo__.eu.orders").isEmpty());
+        }
+    }
+
+    @Test
+    void activePassiveSecondaryIsPromotedOnceThePrimaryLagsPastTheThreshold() throws Exception {
+        Properties[] s = regions("ACTIVE_PASSIVE", "geo.primary.region", "us", "geo.lag.ms", "500",
+                "geo.failover.checks", "2", "geo.health.interval.ms", "100");
+        BrokerNode us = NodeTestSupport.start(s[0]);
+        try (BrokerNode eu = NodeTestSupport.start(s[1])) {
+            try (us) {
+                us.router.publish(event("a", System.currentTimeMillis())).join();
+                await(() -> !read(eu, "__geo__.eu.orders").isEmpty());
+                Thread.sleep(1000);
+                assertEquals(0, eu.geo.getPrimaryEpoch());
+            }
+            await(() -> eu.geo.getPrimaryEpoch() == 1);
+            assertFalse(eu.geo.getGeoReplicationStatus().get("us").isPrimary());
+        }
+    }
+}
