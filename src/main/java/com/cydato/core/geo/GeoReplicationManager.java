@@ -520,8 +520,8 @@ public class GeoReplicationManager implements RegionRegistry.RegionChangeListene
         for (String regionId : regionRegistry.getRemoteRegionIds()) {
             long pending = r.getPendingCount(regionId);
             long lastSuccess = r.getLastSuccessfulSendMs(regionId);
-            // Reports 0 when nothing is pending, or when no send has succeeded yet.
-            long lag = (pending > 0 && lastSuccess > 0)
+            // Reports 0 when nothing is pending.
+            long lag = pending > 0
                     ? System.currentTimeMillis() - lastSuccess
                     : 0;
             lags.put(regionId, lag);
