@@ -2,6 +2,7 @@ package com.cydato.core.geo;
 
 import com.cydato.common.event.StreamEvent;
 import com.cydato.core.engine.EventLog;
+import com.cydato.core.observability.DistributedTracer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -247,6 +248,7 @@ public class CrossRegionReplicator {
                 .partition(event.getPartition())
                 .offset(event.getOffset())
                 .headers(event.getHeaders())
+                .headers(DistributedTracer.continueTrace(event.getHeaders(), "geo"))
                 .header("geo.seq", String.valueOf(seq))
                 .header(VectorClockResolver.SOURCE_REGION_HEADER, localRegionId)
                 .build();
