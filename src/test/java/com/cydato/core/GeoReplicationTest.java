@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cydato.common.event.StreamEvent;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
@@ -106,6 +110,8 @@ class GeoReplicationTest {
     void activePassiveSecondaryIsPromotedOnceThePrimaryLagsPastTheThreshold() throws Exception {
         Properties[] s = regions("ACTIVE_PASSIVE", "geo.primary.region", "us", "geo.lag.ms", "500",
                 "geo.failover.checks", "2", "geo.health.interval.ms", "100");
+        String graphql = String.valueOf(NodeTestSupport.freePort());
+        s[1].setProperty("graphql.port", graphql);
         BrokerNode us = NodeTestSupport.start(s[0]);
         try (BrokerNode eu = NodeTestSupport.start(s[1])) {
             try (us) {
@@ -116,6 +122,12 @@ class GeoReplicationTest {
             }
             await(() -> eu.geo.getPrimaryEpoch() == 1);
             assertFalse(eu.geo.getGeoReplicationStatus().get("us").isPrimary());
+            HttpRequest query = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + graphql + "/graphql"))
+                    .POST(HttpRequest.BodyPublishers.ofString("{\"query\":\"{ geo }\"}")).build();
+            try (HttpClient http = HttpClient.newHttpClient()) {
+                String geo = http.send(query, HttpResponse.BodyHandlers.ofString()).body();
+                assertTrue(geo.contains("\"mode\":\"ACTIVE_PASSIVE\",\"primaryEpoch\":1"), geo);
+            }
         }
     }
 }
