@@ -84,6 +84,7 @@ public final class BrokerNode implements AutoCloseable {
     final String nodeId;
     final Path dataDir;
     final EventLog eventLog;
+    final StorageUpkeep storageUpkeep;
     final ShardedEventEngine engine;
     final SlotManager slotManager;
     final ShardRouter router;
@@ -113,6 +114,8 @@ public final class BrokerNode implements AutoCloseable {
     private SchemaRegistryApi schemaRegistry;
     private GraphQLHandler graphql;
     NodeSentinel sentinel;
+    // Tiered storage (tiered.storage.*), null when off.
+    NodeTieredStorage tieredStorage;
 
     public BrokerNode(StreamFlowConfig config) throws Exception {
         this.config = config;
@@ -132,6 +135,8 @@ public final class BrokerNode implements AutoCloseable {
                     config.getInt("storage.index.bytes", 10 * 1024 * 1024),
                     config.getInt("storage.index.interval.bytes", 4096));
         }
+        // Retention, topic configs, compaction and the WAL; a WAL is replayed here, before any write.
+        storageUpkeep = new StorageUpkeep(config, eventLog, dataDir);
         engine = new ShardedEventEngine(eventLog, null,
                 config.getInt("engine.shards", Runtime.getRuntime().availableProcessors()));
 
@@ -153,6 +158,7 @@ public final class BrokerNode implements AutoCloseable {
         controller.setTopicCreationCallback((topic, partitions, topicConfig) -> {
             if (!eventLog.topicExists(topic)) {
                 eventLog.createTopic(topic, partitions, topicConfig);
+                storageUpkeep.applyTopicConfig(topic);
             }
         });
         controller.setTopicDeletionCallback(topic -> eventLog.deleteTopic(topic, true));
@@ -187,6 +193,7 @@ public final class BrokerNode implements AutoCloseable {
     /** Starts every part; the node answers health checks with SERVING once this returns. */
     public void start() throws Exception {
         engine.start();
+        storageUpkeep.start();
         controller.start().join();
         // In a group the leader registers the brokers (ControllerGroup).
         if (controllerGroup == null && !controller.getState().getActiveBrokers().contains(nodeId)) {
@@ -196,6 +203,7 @@ public final class BrokerNode implements AutoCloseable {
             controller.initializeSlotTable(slotManager.getSlotTable().getRanges()).join();
         }
         controllerServer.start();
+        tieredStorage = NodeTieredStorage.start(config.getProperties(), eventLog, dataDir.resolve("log"), router);
         startGeo();
         grpcServer = new GrpcServer(new GrpcServerConfig(config.getInt("grpc.port", 9090),
                 config.getInt("grpc.max.inbound.bytes", 16 * 1024 * 1024),
@@ -282,6 +290,11 @@ public final class BrokerNode implements AutoCloseable {
         if (controllerGroup != null) {
             controllerGroup.close();
         }
+        if (tieredStorage != null) {
+            tieredStorage.close();
+        }
+        // Before the engine, which closes the log on its way out.
+        storageUpkeep.close();
         engine.close();
         try {
             if (eventLog instanceof AutoCloseable closeable) {

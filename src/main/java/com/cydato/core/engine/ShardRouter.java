@@ -538,7 +538,9 @@ public class ShardRouter implements EventPublisher, EventReader {
             return List.of();
         }
         long startNs = System.nanoTime();
-        List<StreamEvent> events = shard.read(topic, partition, offset, maxEvents);
+        List<StreamEvent> events = coldTierReader != null && offset < shard.getEarliestOffset(topic, partition)
+                ? coldTierReader.read(topic, partition, offset, maxEvents)
+                : shard.read(topic, partition, offset, maxEvents);
         StreamFlowMetrics m = metrics;
         m.recordConsume(topic, partition, events.size(), System.nanoTime() - startNs);
         long bytes = events.stream().mapToLong(StreamEvent::payloadLength).sum();
@@ -645,6 +647,14 @@ public class ShardRouter implements EventPublisher, EventReader {
     /** Sets the system dead-letter queue for poisoned-handler routing. */
     public void setDeadLetterQueue(SystemDeadLetterQueue dlq) {
         this.deadLetterQueue = dlq;
+    }
+
+    /** Serves reads below a partition's earliest local offset (tiered storage); null when off. */
+    private volatile EventReader coldTierReader;
+
+    /** Sets the reader for offsets the local log no longer holds. */
+    public void setColdTierReader(EventReader reader) {
+        this.coldTierReader = reader;
     }
 
     /** Told of the node's traffic; {@code null} until set. */

@@ -39,7 +39,8 @@ public class OffsetIndex implements Closeable {
 
             long existingSize = raf.length();
             // The entry count comes from the file length, which trimToValidSize sets to entries *
-            // 12. An untrimmed file at full mapped size counts as full.
+            // 12. A file still at full mapped size was not trimmed (an unclean shutdown) and is
+            // counted below instead.
             this.entries = (int) (existingSize / ENTRY_SIZE);
 
             if (existingSize < mapSize) {
@@ -50,6 +51,24 @@ public class OffsetIndex implements Closeable {
 
             // The mapping stays valid after the channel and file are closed by the try block.
             this.mmap = channel.map(FileChannel.MapMode.READ_WRITE, 0, mapSize);
+            if (existingSize >= mapSize) {
+                // Written entries ascend in position, from 0 at the first; unwritten ones read as
+                // zeros. A repeated position (one large frame) ends the count early, costing only
+                // a longer scan.
+                int n = Math.min(1, maxEntries);
+                while (n < maxEntries && mmap.getLong(n * ENTRY_SIZE + Integer.BYTES)
+                        > mmap.getLong((n - 1) * ENTRY_SIZE + Integer.BYTES)) {
+                    n++;
+                }
+                this.entries = n;
+            }
+        }
+    }
+
+    /** Drops the entries at or past {@code absoluteOffset}: events a crash lost before the log had them. */
+    void truncateTo(long absoluteOffset) {
+        while (entries > 0 && baseOffset + mmap.getInt((entries - 1) * ENTRY_SIZE) >= absoluteOffset) {
+            entries--;
         }
     }
 
