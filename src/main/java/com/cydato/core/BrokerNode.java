@@ -20,6 +20,8 @@ import com.cydato.core.engine.ShardRouter;
 import com.cydato.core.engine.ShardedEventEngine;
 import com.cydato.core.engine.SystemDeadLetterQueue;
 import com.cydato.core.engine.ai.SentinelToolkit;
+import com.cydato.core.geo.GeoReplicationManager;
+import com.cydato.core.geo.GeoReplicationSetup;
 import com.cydato.core.governance.LineageTracker;
 import com.cydato.core.governance.TenantCostTracker;
 import com.cydato.core.governance.catalog.CatalogEmitter;
@@ -100,6 +102,8 @@ public final class BrokerNode implements AutoCloseable {
     /** Metrics scrape, alerts ({@code observability.alerting.getActiveAlerts()}) and OTLP telemetry. */
     final NodeObservability observability;
     private GrpcServer grpcServer;
+    /** Geo replication when {@code geo.mode} turns it on, else null. */
+    GeoReplicationManager geo;
     private NativeProtocolServer nativeServer;
     private AutoPartitionManager autoPartitions;
     final ConsumerGroupManager consumerGroups;
@@ -209,6 +213,7 @@ public final class BrokerNode implements AutoCloseable {
         }
         controllerServer.start();
         tieredStorage = NodeTieredStorage.start(config.getProperties(), eventLog, dataDir.resolve("log"), router);
+        startGeo();
         grpcServer = new GrpcServer(new GrpcServerConfig(config.getInt("grpc.port", 9090),
                 config.getInt("grpc.max.inbound.bytes", 16 * 1024 * 1024),
                 config.getInt("grpc.shutdown.timeout.seconds", 5),
@@ -225,6 +230,15 @@ public final class BrokerNode implements AutoCloseable {
         sentinel.start();
         health.setStatus(HealthService.HealthStatus.SERVING);
         log.info("Broker node '{}' started (data={}, gRPC port {})", nodeId, dataDir, grpcServer.getPort());
+    }
+
+    /** Geo replication (see {@link GeoReplicationSetup}): told of each publish, served on gRPC. */
+    private void startGeo() throws IOException {
+        geo = GeoReplicationSetup.start(config, nodeId, eventLog);
+        if (geo != null) {
+            router.setWriteHook(geo);
+            grpcServices.add(GeoReplicationSetup.service(geo));
+        }
     }
 
     /**
@@ -251,6 +265,7 @@ public final class BrokerNode implements AutoCloseable {
             NodeGraphQL.register(graphql, admin, toolkit);
             graphql.registerResolver("alerts", observability::activeAlerts);
             graphql.registerResolver("sentinelReport", sentinel.platform::getLatestReport);
+            graphql.registerResolver("geo", () -> GeoReplicationSetup.status(geo));
             graphql.start(config.getInt("graphql.port", 0));
         }
     }
@@ -264,6 +279,9 @@ public final class BrokerNode implements AutoCloseable {
         }
         if (grpcServer != null) {
             grpcServer.stop();
+        }
+        if (geo != null) {
+            geo.shutdown();
         }
         if (catalog != null) {
             catalog.close();

@@ -43,6 +43,18 @@ public class ShardRouter implements EventPublisher, EventReader {
     private final ConcurrentHashMap<String, CopyOnWriteArrayList<EventConsumer.EventHandler>> globalTopicHandlers =
             new ConcurrentHashMap<>();
 
+    /**
+     * Told of the events {@link #publish} writes: each goes to {@link #beforeWrite}, the event it
+     * returns is written, and the stored event then goes to {@link #onEventWritten}.
+     */
+    public interface WriteHook {
+        StreamEvent beforeWrite(StreamEvent event);
+
+        void onEventWritten(StreamEvent event);
+    }
+
+    private volatile WriteHook writeHook;
+
     public ShardRouter(ShardedEventEngine engine, PartitionManager partitionManager, int defaultPartitions) {
         this.engine = Preconditions.requireNonNull(engine, "engine");
         this.partitionManager = Preconditions.requireNonNull(partitionManager, "partitionManager");
@@ -56,6 +68,11 @@ public class ShardRouter implements EventPublisher, EventReader {
      */
     public void setTopicAccessPolicy(TopicAccessPolicy policy) {
         this.topicAccessPolicy = (policy != null) ? policy : TopicAccessPolicy.ALLOW_ALL;
+    }
+
+    /** Sets the hook told of each published event (geo replication), or {@code null} for none. */
+    public void setWriteHook(WriteHook hook) {
+        this.writeHook = hook;
     }
 
     /** Where publish, read and their bytes are recorded; a no-op until set. */
@@ -99,10 +116,12 @@ public class ShardRouter implements EventPublisher, EventReader {
         }
 
         final Shard targetShard = shard;
+        WriteHook hook = writeHook;
+        StreamEvent toWrite = hook != null ? hook.beforeWrite(event) : event;
         final StreamFlowMetrics m = metrics;
         final Span span = m.startSpan("publish", SpanKind.PRODUCER);
         final long startNs = System.nanoTime();
-        return targetShard.process(topic, partition, event).whenComplete((offset, ex) -> {
+        return targetShard.process(topic, partition, toWrite).whenComplete((offset, ex) -> {
             if (ex == null) {
                 m.recordPublish(topic, partition, 1, System.nanoTime() - startNs);
                 m.recordBytesWritten(event.payloadLength());
@@ -113,7 +132,11 @@ public class ShardRouter implements EventPublisher, EventReader {
         }).thenApply(offset -> {
             log.debug("ShardRouter: event {} → {}/{} at offset {} (shard {})",
                     event.getId(), topic, partition, offset, targetShard.getShardId());
-            dispatchToGlobalHandlers(topic, event.withPartitionAndOffset(partition, offset));
+            StreamEvent stored = toWrite.withPartitionAndOffset(partition, offset);
+            if (hook != null) {
+                hook.onEventWritten(stored);
+            }
+            dispatchToGlobalHandlers(topic, stored);
             return new EventMetadata(topic, partition, offset);
         });
     }
