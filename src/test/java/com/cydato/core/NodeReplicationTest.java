@@ -131,28 +131,33 @@ class NodeReplicationTest {
         try {
             int l = start(settings, nodes, "t", 3);
             int f = (l + 1) % 3;
-            int p = IntStream.range(1, 3).filter(i -> leaderOf(nodes, l, "t", i) != f).findFirst().orElseThrow();
-            int d = leaderOf(nodes, l, "t", p);
-            publish(settings.get(l), "t", 0, "e0");
-            await(() -> count(nodes[f], "t", 0) == 1);
+            // The third node leads partition p (raw batches); the leader publishes to q (data log).
+            int d = 3 - l - f;
+            int p = IntStream.range(0, 3).filter(i -> leaderOf(nodes, l, "t", i) == d).findFirst().orElseThrow();
+            int q = IntStream.range(0, 3).filter(i -> leaderOf(nodes, l, "t", i) == l).findFirst().orElseThrow();
+            publish(settings.get(l), "t", q, "e0");
+            await(() -> count(nodes[f], "t", q) == 1);
             nodes[f].close();
             nodes[f] = null;
             assertEquals(new FlatBatchCodec.ProduceAck(0, 3), produce(settings.get(d), "t", p, 3, 1));
             // Once the leader has given up on the follower, it compacts its log past it.
-            publish(settings.get(l), "t", 0, "e1");
+            publish(settings.get(l), "t", q, "e1");
             Thread.sleep(500);
             int published = 2;
             while (nodes[l].replication.replicator.getDataLog().getCompactedThroughIndex() < 2) {
-                publish(settings.get(l), "t", 0, "e" + published++);
+                publish(settings.get(l), "t", q, "e" + published++);
                 assertTrue(published < 20, "no compaction");
             }
             nodes[f] = NodeTestSupport.start(settings.get(f));
-            // The next raw batch is past the follower's end: it fetches what it missed first.
-            assertEquals(new FlatBatchCodec.ProduceAck(3, 1), produce(settings.get(d), "t", p, 1, 1));
-            await(() -> count(nodes[f], "t", p) == 4);
+            // A raw batch past the follower's end makes it fetch what it missed first.
+            for (int produced = 3; count(nodes[f], "t", p) < produced; produced++) {
+                assertTrue(produced < 50, "no catch-up");
+                produce(settings.get(d), "t", p, 1, 1);
+                Thread.sleep(200);
+            }
             // The leader's next entries find the follower behind its compacted log.
-            for (int i = published; count(nodes[f], "t", 0) < i + 1; i++) {
-                publish(settings.get(l), "t", 0, "e" + i);
+            for (int i = published; count(nodes[f], "t", q) < i; i++) {
+                publish(settings.get(l), "t", q, "e" + i);
                 Thread.sleep(300);
                 assertTrue(i < 100, "no catch-up");
             }

@@ -894,11 +894,11 @@ public class Shard implements AutoCloseable {
     }
 
     /**
-     * True when this shard is not Raft-replicated, so writes may go
-     * directly to the event log.
+     * True when this shard is not Raft-replicated, or its replicator runs per slot (each slot
+     * owner replicates its flat batches raw), so writes may go directly to the event log.
      */
     public boolean canDirectWrite() {
-        return replicator == null;
+        return replicator == null || replicator.isPerSlotMode();
     }
 
     /**

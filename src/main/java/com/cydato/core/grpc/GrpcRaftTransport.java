@@ -532,6 +532,11 @@ public final class GrpcRaftTransport implements RaftTransport, AutoCloseable {
                 throw new IllegalStateException("No address for peer: " + peerId);
             }
 
+            // A channel still backing off from a peer that was down dials again now, and the call
+            // waits for that attempt instead of failing at once.
+            if (channel.getState(false) == io.grpc.ConnectivityState.TRANSIENT_FAILURE) {
+                channel.resetConnectBackoff();
+            }
             MethodDescriptor<byte[], byte[]> desc = MethodDescriptor
                 .<byte[], byte[]>newBuilder()
                 .setType(MethodDescriptor.MethodType.UNARY)
