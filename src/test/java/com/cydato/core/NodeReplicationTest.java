@@ -18,7 +18,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
@@ -73,10 +75,10 @@ class NodeReplicationTest {
         return l;
     }
 
-    private static void publish(Properties settings, String topic, int partition, String payload) {
+    private static String publish(Properties settings, String topic, int partition, String payload) {
         ManagedChannel ch = NodeTestSupport.channel(settings);
         try {
-            call(ch, "alice-token", "streamflow.EventStream/Publish", "{\"topic\":\"" + topic + "\",\"partition\":"
+            return call(ch, "alice-token", "streamflow.EventStream/Publish", "{\"topic\":\"" + topic + "\",\"partition\":"
                     + partition + ",\"key\":\"k\",\"payload\":\"" + Base64.getEncoder().encodeToString(
                     payload.getBytes(StandardCharsets.UTF_8)) + "\"}");
         } finally {
@@ -220,6 +222,18 @@ class NodeReplicationTest {
             await(() -> !nodes[l].slotManager.getSlotTable().getDistribution().containsKey("node-" + (v + 1)));
         } finally {
             for (BrokerNode n : nodes) if (n != null) n.close();
+        }
+    }
+
+    @Test
+    void aPublishToASlotFencedForMigrationWaitsInTheWriteAheadBuffer() throws Exception {
+        Properties settings = NodeTestSupport.settings(dir);
+        try (BrokerNode node = NodeTestSupport.start(settings)) {
+            node.controller.createTopic("t", 1).join();
+            node.slotManager.getSlotTable().fenceSlots(Set.of(0), Map.of(0, -1L));
+            assertEquals("{\"offset\":-1}", publish(settings, "t", 0, "x"));
+            assertEquals(1, node.slotManager.getWriteAheadBuffer().bufferedCount(0));
+            assertEquals(0, count(node, "t", 0));
         }
     }
 }

@@ -13,6 +13,7 @@ import com.cydato.common.util.Preconditions;
 import com.cydato.core.observability.DistributedTracer;
 import com.cydato.core.observability.StreamFlowMetrics;
 import com.cydato.core.partition.PartitionManager;
+import com.cydato.core.partition.SlotManager;
 
 import io.opentelemetry.api.trace.Span;
 import io.opentelemetry.api.trace.SpanKind;
@@ -109,6 +110,13 @@ public class ShardRouter implements EventPublisher, EventReader {
             partition = (topicPartCount > 0 && raw >= topicPartCount) ? raw % topicPartCount : raw;
         }
         served(topic, true, event.payloadLength(), 1);
+        // A write to a slot fenced for migration waits in the write-ahead buffer (no offset yet);
+        // the migration replays it on the slot's new owner.
+        SlotManager slots = partitionManager.getSlotManager();
+        if (slots != null && slots.isSlotMigrating(partition)
+                && slots.getWriteAheadBuffer().buffer(partition, topic, event)) {
+            return CompletableFuture.completedFuture(new EventMetadata(topic, partition, -1));
+        }
 
         Shard shard = engine.getShardForPartition(topic, partition);
         if (shard == null) {
