@@ -422,6 +422,7 @@ public final class BrokerNode implements AutoCloseable {
         // The shards' arenas are confined to this thread, so the shutdown hook hands the close back here.
         java.util.concurrent.CountDownLatch stopping = new java.util.concurrent.CountDownLatch(1);
         java.util.concurrent.CountDownLatch stopped = new java.util.concurrent.CountDownLatch(1);
+        node.start();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             stopping.countDown();
             try {
@@ -430,7 +431,6 @@ public final class BrokerNode implements AutoCloseable {
                 Thread.currentThread().interrupt();
             }
         }, "broker-shutdown"));
-        node.start();
         Thread console = new Thread(() -> node.console.run(new InputStreamReader(System.in), System.out), "node-console");
         console.setDaemon(true);
         console.start();

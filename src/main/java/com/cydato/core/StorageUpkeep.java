@@ -127,6 +127,12 @@ final class StorageUpkeep implements AutoCloseable {
         retention.stop();
         if (compaction != null) {
             compaction.shutdownNow();
+            try {
+                // A compaction in progress finishes before the log is closed under it.
+                compaction.awaitTermination(30, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         try {
             if (wal != null) {

@@ -138,7 +138,8 @@ public final class ProtobufEventSerializer implements EventSerializer {
                 n += 4;
                 i++;
             } else {
-                n += 3;
+                // A lone surrogate is encoded as '?', one byte.
+                n += Character.isSurrogate(c) ? 1 : 3;
             }
         }
         return n;

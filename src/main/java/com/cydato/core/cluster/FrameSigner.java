@@ -140,7 +140,7 @@ public final class FrameSigner {
      * Compute HMAC-SHA256 over the given data.
      */
     private synchronized byte[] computeHmac(byte[] data) {
-        // Mac is not thread-safe — callers must serialize access.
+        // Mac is not thread-safe; this method is synchronized.
         return mac.doFinal(data);
     }
 

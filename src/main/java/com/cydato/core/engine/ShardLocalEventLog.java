@@ -478,13 +478,8 @@ public class ShardLocalEventLog implements EventLog, AutoCloseable {
     }
 
     /**
-     * Fast path: appends a entire FlatEventBatch as a single bulk payload write.
-     *
-     * <p>Instead of N per-event arena appends, this does ONE contiguous write of all
-     * payload bytes, then stores per-event metadata in simple primitive arrays.
-     * Gives O(1) per event with a single arraycopy instead of N arena writes.
-     *
-     * <p>Zero heap allocation — all data stored in off-heap arena + primitive arrays.
+     * Appends an entire FlatEventBatch: each payload goes into the off-heap arena as an indexed
+     * entry that {@link #read} sees, and the per-event metadata also into primitive arrays.
      *
      * @param topic     topic name
      * @param partition partition index
@@ -540,7 +535,7 @@ public class ShardLocalEventLog implements EventLog, AutoCloseable {
     }
 
     /**
-     * Bare minimum fast path: appends the raw payload bytes, advances the
+     * Bare minimum fast path: appends the payloads as indexed entries, advances the
      * partition's next offset and records the base offset in the batch.
      * No flat metadata arrays are written.
      */
@@ -733,8 +728,7 @@ public class ShardLocalEventLog implements EventLog, AutoCloseable {
      * the given indices to the specified partition of the specified topic.
      *
      * <p>Instead of reconstructing StreamEvent objects from the flat batch slice,
-     * payload bytes are written directly into the arena via
-     * {@link OffHeapPayloadStore#writeSliceFast}.
+     * payload bytes are written directly into the arena as indexed entries.
      *
      * @param topic     topic name
      * @param partition partition index
@@ -755,8 +749,6 @@ public class ShardLocalEventLog implements EventLog, AutoCloseable {
 
         long baseOffset = plog.nextOffset;
 
-        byte[] payloadBuffer = batch.payloadBuffer();
-        int[] payloadOffsets = batch.payloadOffsets();
         int[] payloadLengths = batch.payloadLengths();
         long[] timestamps = batch.timestamps();
 
@@ -764,20 +756,15 @@ public class ShardLocalEventLog implements EventLog, AutoCloseable {
         plog.ensureFlatCapacity(count);
         int flatBase = plog.flatCount;
 
+        // Indexed payload writes into the arena, visible to read — no byte[] allocation
+        int firstEntry = plog.entries.size();
+        addFlatEntries(plog, topic, partition, batch, indices, indicesOffset, count, baseOffset);
         for (int j = 0; j < count; j++) {
             int i = indices[indicesOffset + j];
-            int payloadLen = payloadLengths[i];
-            int payloadOff = payloadOffsets[i];
-
-            // Indexed payload write into the arena, visible to read — no byte[] allocation
-            int offHeapPos = plog.payloadStore.appendFromBuffer(payloadBuffer, payloadOff, payloadLen);
-            plog.entries.add(new EventEntry(topic + "-" + partition + "-" + (baseOffset + j), topic, "flat.batch",
-                    null, Map.of(), timestamps[i], partition, baseOffset + j, offHeapPos, payloadLen));
-
             // Store metadata directly -- no intermediate StreamEvent object
             plog.flatTimestamps[flatBase + j] = timestamps[i];
-            plog.flatPayloadOffsets[flatBase + j] = offHeapPos;
-            plog.flatPayloadLengths[flatBase + j] = payloadLen;
+            plog.flatPayloadOffsets[flatBase + j] = plog.entries.get(firstEntry + j).payloadIndex();
+            plog.flatPayloadLengths[flatBase + j] = payloadLengths[i];
         }
 
         plog.flatCount += count;

@@ -57,12 +57,10 @@ public final class StreamFlowMetrics {
 
     public static final AttributeKey<String> ATTR_TOPIC = AttributeKey.stringKey("streamflow.topic");
     /**
-     * Partition, batch size and duration use long-valued keys, so the int arguments of the record
-     * methods are widened with a cast before they are attached.
+     * Partition uses a long-valued key, so the int arguments of the record methods are widened
+     * with a cast before it is attached.
      */
     public static final AttributeKey<Long>   ATTR_PARTITION = AttributeKey.longKey("streamflow.partition");
-    public static final AttributeKey<Long>   ATTR_BATCH_SIZE = AttributeKey.longKey("streamflow.batch_size");
-    public static final AttributeKey<Long>   ATTR_DURATION_NS = AttributeKey.longKey("streamflow.duration_ns");
 
     // -------------------------------------------------------------------------
     // Fields

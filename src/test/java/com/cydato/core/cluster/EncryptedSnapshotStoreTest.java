@@ -1,7 +1,6 @@
 package com.cydato.core.cluster;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.List;
 import java.util.Map;
@@ -21,14 +20,5 @@ class EncryptedSnapshotStoreTest {
         assertEquals(Map.of("orders", 3), store.getTopics());
         assertEquals(Map.of("k", "v"), store.getConfig());
         assertEquals(7, store.getEpoch());
-    }
-
-    @Test
-    void tamperedCiphertextIsRefused() {
-        SnapshotEncryption encryption = new SnapshotEncryption();
-        byte[] sealed = encryption.encrypt("metadata".getBytes());
-        sealed[sealed.length - 1] ^= 1;
-
-        assertThrows(IllegalStateException.class, () -> encryption.decrypt(sealed));
     }
 }

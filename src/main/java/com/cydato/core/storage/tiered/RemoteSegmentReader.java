@@ -112,8 +112,8 @@ public class RemoteSegmentReader {
         // wrap shares the array, which may be the cached one; reading only moves the
         // buffer position and never modifies the bytes.
         ByteBuffer buf = ByteBuffer.wrap(data);
-        // Offsets are not stored in the records; the n-th event (from 0) is taken to
-        // have offset baseOffset + n.
+        // Each event carries its own offset (compaction leaves gaps); one without it is taken
+        // to follow the event before it, from baseOffset on.
         long currentOffset = baseOffset;
 
         // A maxEvents of 0 or less returns an empty list.
@@ -131,12 +131,13 @@ public class RemoteSegmentReader {
                 buf.get(type);
                 int partition = buf.getInt();
                 int count = buf.getInt();
-                for (int i = 0; i < count && events.size() < maxEvents; i++, currentOffset++) {
+                for (int i = 0; i < count && events.size() < maxEvents; i++) {
                     byte[] payload = new byte[buf.getInt()];
                     buf.get(payload);
                     long timestamp = buf.getLong();
                     long offset = buf.getLong();
-                    if (currentOffset >= startOffset) {
+                    currentOffset = (offset >= 0 ? offset : currentOffset) + 1;
+                    if (currentOffset - 1 >= startOffset) {
                         events.add(StreamEvent.builder().id("").key("")
                                 .topic(new String(topic, java.nio.charset.StandardCharsets.UTF_8))
                                 .type(new String(type, java.nio.charset.StandardCharsets.UTF_8))
@@ -151,18 +152,14 @@ public class RemoteSegmentReader {
             // read so far are returned rather than an error.
             if (recordLen <= 0 || buf.remaining() < recordLen) break;
 
-            // Records before startOffset are skipped without being deserialized and do
-            // not count toward maxEvents.
-            if (currentOffset >= startOffset) {
-                byte[] recordData = new byte[recordLen];
-                buf.get(recordData);
-                StreamEvent event = serializer.deserialize(recordData);
+            // Records before startOffset do not count toward maxEvents.
+            byte[] recordData = new byte[recordLen];
+            buf.get(recordData);
+            StreamEvent event = serializer.deserialize(recordData);
+            currentOffset = (event.getOffset() >= 0 ? event.getOffset() : currentOffset) + 1;
+            if (currentOffset - 1 >= startOffset) {
                 events.add(event);
-            } else {
-                // Skip records before startOffset
-                buf.position(buf.position() + recordLen);
             }
-            currentOffset++;
         }
 
         log.debug("Decoded {} events from remote segment {} (startOffset={})",
