@@ -293,7 +293,10 @@ final class NodeReplication implements AutoCloseable {
 
     // ── offset reports and broker loss ──────────────────────────────────
 
-    /** Sends the node's replication offsets to the leader; the leader also removes brokers gone silent. */
+    /**
+     * Sends the node's replication offsets to the leader; the leader also broadcasts the data log's
+     * commit index and removes brokers gone silent.
+     */
     private void reportAndCheck() {
         try {
             Map<String, IsrTracker.PartitionReplicationState> states = isr.snapshotForFailover();
@@ -313,6 +316,11 @@ final class NodeReplication implements AutoCloseable {
                 } else if (leader != null) {
                     transport.reportReplicatedOffsets(leader, report);
                 }
+            }
+            if (replicator.isLeader()) {
+                // A follower whose entries arrived after the commit was broadcast learns it here.
+                replicator.getPeers().forEach(p -> p.broadcastCommitIndex(replicator.getCurrentTerm(), node.nodeId,
+                        replicator.getDataLog()));
             }
             if (node.controller.isLeader()) {
                 removeSilentBrokers();

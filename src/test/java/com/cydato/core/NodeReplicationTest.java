@@ -109,7 +109,7 @@ class NodeReplicationTest {
 
     @Test
     void publishAndProduceReachTheReplicasAndADurableProduceReturnsOnlyOnceTheyHaveIt() throws Exception {
-        List<Properties> settings = group(3);
+        List<Properties> settings = group(3, "replication.compression", "true");
         BrokerNode[] nodes = new BrokerNode[3];
         try {
             int l = start(settings, nodes, "orders", 3);

@@ -7,6 +7,7 @@ import com.cydato.core.grpc.GrpcRaftTransport;
 import com.cydato.core.grpc.RaftBinaryGrpcService;
 import com.cydato.core.partition.HashRing;
 import com.cydato.core.replication.AppendEntriesResponse;
+import com.cydato.core.replication.CompressingRaftTransport;
 import com.cydato.core.replication.DataRaftFollower;
 import com.cydato.core.replication.RaftElectionConfig;
 import com.cydato.core.replication.RaftElectionManager;
@@ -54,6 +55,8 @@ public final class ControllerGroup implements RaftBinaryGrpcService.RaftBinaryHa
     private ControllerClient client;
     /** The follower side of the data log, once the node replicates data; null before. */
     private volatile DataRaftFollower dataFollower;
+    /** Unpacks data entries a leader sent compressed ({@code replication.compression}). */
+    private final CompressingRaftTransport unpacker = new CompressingRaftTransport(transport);
 
     /** Returns the group of {@code controller.peers}, or null when the setting is absent (single node). */
     public static ControllerGroup fromConfig(StreamFlowConfig config, String nodeId, ControllerNode controller) {
@@ -207,7 +210,8 @@ public final class ControllerGroup implements RaftBinaryGrpcService.RaftBinaryHa
         boolean ok = prevLogIndex == RaftTransport.HEARTBEAT_PREV_LOG_INDEX
                 ? entries.isEmpty() && em.handleHeartbeat(leaderId, term)
                 : data != null && em.handleHeartbeat(leaderId, term)
-                        && data.handleAppendEntries(term, leaderId, prevLogIndex, prevLogTerm, entries, leaderCommit);
+                        && data.handleAppendEntries(term, leaderId, prevLogIndex, prevLogTerm,
+                                entries.stream().map(unpacker::decompressEntry).toList(), leaderCommit);
         return new AppendEntriesResponse(ok, em.getCurrentTerm());
     }
 
