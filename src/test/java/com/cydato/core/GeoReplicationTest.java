@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cydato.common.event.StreamEvent;
+import com.cydato.core.engine.FlatEventBatch;
+import com.cydato.core.protocol.FlatBatchCodec;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -71,6 +73,25 @@ class GeoReplicationTest {
             Thread.sleep(300);
             assertTrue(read(us, "__geo__.us.orders").isEmpty());
             assertEquals(1, read(eu, "__geo__.eu.orders").size());
+        }
+    }
+
+    @Test
+    void nativeProducedEventsOfBothAckPathsArriveInOtherRegion() throws Exception {
+        Properties[] s = regions("ACTIVE_ACTIVE", "native.auth.tokens", "alice-token");
+        s[0].setProperty("native.port", String.valueOf(NodeTestSupport.freePort()));
+        try (BrokerNode us = NodeTestSupport.start(s[0]); BrokerNode eu = NodeTestSupport.start(s[1])) {
+            us.controller.createTopic("orders", 1).join();
+            try (NativeProtocolTest.Client c = NativeProtocolTest.Client.authed(s[0])) {
+                for (byte acks : new byte[] {1, -1}) {
+                    FlatEventBatch batch = new FlatEventBatch(1, 8);
+                    batch.add(1000 + acks, 0, 0, ("n" + acks).getBytes());
+                    c.call(FlatBatchCodec.encodeProduce("orders", acks, batch));
+                }
+            }
+            await(() -> read(eu, "__geo__.eu.orders").size() == 2);
+            assertEquals(List.of("n1:1001", "n-1:999"), read(eu, "__geo__.eu.orders").stream()
+                    .map(e -> new String(e.getPayload()) + ":" + e.getTimestampEpochMillis()).toList());
         }
     }
 

@@ -45,7 +45,10 @@ public class ShardRouter implements EventPublisher, EventReader {
 
     /**
      * Told of the events {@link #publish} writes: each goes to {@link #beforeWrite}, the event it
-     * returns is written, and the stored event then goes to {@link #onEventWritten}.
+     * returns is written, and the stored event then goes to {@link #onEventWritten}. Each event of
+     * a flat batch that {@link #publishFlatBatch(FlatEventBatch, String, boolean)} or
+     * {@link #publishFlatBatchDurable} writes goes to {@link #onEventWritten} only: flat records
+     * carry no headers to stamp.
      */
     public interface WriteHook {
         StreamEvent beforeWrite(StreamEvent event);
@@ -306,7 +309,7 @@ public class ShardRouter implements EventPublisher, EventReader {
 
         // ── FAST PATH: no guarantees — direct ingest on partition 0 ──
         if (!withGuarantees) {
-            long baseOffset = engine.ingestFlatBatch(topic, 0, batch);
+            long baseOffset = flatWritten(topic, 0, batch, engine.ingestFlatBatch(topic, 0, batch));
             return CompletableFuture.completedFuture(baseOffset);
         }
 
@@ -338,10 +341,12 @@ public class ShardRouter implements EventPublisher, EventReader {
             }
             // Shard supports direct writes: write synchronously and return a completed future
             if (shard.canDirectWrite()) {
-                long baseOffset = shard.processFlatBatchDirect(topic, partition, batch);
+                long baseOffset = flatWritten(topic, partition, batch,
+                        shard.processFlatBatchDirect(topic, partition, batch));
                 return CompletableFuture.completedFuture(baseOffset);
             }
-            return shard.processFlatBatch(topic, partition, batch);
+            return shard.processFlatBatch(topic, partition, batch)
+                    .thenApply(base -> flatWritten(topic, partition, batch, base));
         }
 
         // Multi-partition: ingest each partition group through the engine
@@ -367,7 +372,8 @@ public class ShardRouter implements EventPublisher, EventReader {
                 );
             }
 
-            long baseOffset = engine.ingestFlatBatch(topic, partition, subBatch);
+            long baseOffset = flatWritten(topic, partition, subBatch,
+                    engine.ingestFlatBatch(topic, partition, subBatch));
             if (first) {
                 firstBaseOffset = baseOffset;
                 first = false;
@@ -462,7 +468,8 @@ public class ShardRouter implements EventPublisher, EventReader {
                 durableBatch = snap;
             }
 
-            CompletableFuture<Long> f = shard.processFlatBatchDurable(topic, partition, durableBatch);
+            CompletableFuture<Long> f = shard.processFlatBatchDurable(topic, partition, durableBatch)
+                    .thenApply(base -> flatWritten(topic, partition, durableBatch, base));
             if (firstFut == null) firstFut = f;
             partFutures.add(f);
         }
@@ -475,6 +482,21 @@ public class ShardRouter implements EventPublisher, EventReader {
         final CompletableFuture<Long> firstRef = firstFut;
         return CompletableFuture.allOf(partFutures.toArray(new CompletableFuture[0]))
                 .thenCompose(v -> firstRef);
+    }
+
+    /**
+     * Tells the write hook, when one is set, of each event of a batch written to one partition:
+     * the events run on from {@code baseOffset}, which is returned.
+     */
+    private long flatWritten(String topic, int partition, FlatEventBatch batch, long baseOffset) {
+        WriteHook hook = writeHook;
+        if (hook != null) {
+            List<StreamEvent> events = batch.toStreamEventList(topic);
+            for (int i = 0; i < events.size(); i++) {
+                hook.onEventWritten(events.get(i).withPartitionAndOffset(partition, baseOffset + i));
+            }
+        }
+        return baseOffset;
     }
 
     /** Reusable sub-batch for multi-partition groups — avoids per-call allocation. */
