@@ -120,7 +120,8 @@ class GeoReplicationTest {
         try (BrokerNode us = NodeTestSupport.start(s[0]); BrokerNode eu = NodeTestSupport.start(s[1])) {
             // Concurrent clocks: the later timestamp (eu's) wins on both sides.
             CompletableFuture.allOf(us.router.publish(event("k", 1000)), eu.router.publish(event("k", 2000))).join();
-            await(() -> us.geo.getTotalConflicts() == 1 && eu.geo.getTotalConflicts() == 1);
+            await(() -> us.geo.getTotalConflicts() == 1 && eu.geo.getTotalConflicts() == 1
+                    && !read(us, "__geo__.us.orders").isEmpty());
             assertEquals(List.of(2000L), read(us, "__geo__.us.orders").stream()
                     .map(StreamEvent::getTimestampEpochMillis).toList());
             assertTrue(read(eu, "__geo__.eu.orders").isEmpty());
