@@ -72,6 +72,17 @@ class NodeReplicationTest {
         int l = IntStream.range(0, size).filter(i -> nodes[i].controller.isLeader()).findFirst().orElseThrow();
         nodes[l].controller.createTopic(topic, partitions).join();
         await(() -> Arrays.stream(nodes, 0, size).allMatch(n -> n.eventLog.topicExists(topic)));
+        // Each node's channels to the others are connected before the test writes.
+        for (int i = 0; i < size; i++) {
+            for (int j = 0; j < size; j++) {
+                BrokerNode n = nodes[i];
+                String peer = "node-" + (j + 1);
+                if (i != j) {
+                    await(() -> n.controllerGroup.transport().queryLogEnd(peer, topic, 0)
+                            .handle((end, e) -> e == null).join());
+                }
+            }
+        }
         return l;
     }
 

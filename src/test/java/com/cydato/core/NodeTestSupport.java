@@ -23,6 +23,7 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Base64;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Starts nodes on free loopback ports under a test directory, and calls their JSON gRPC methods. */
 public final class NodeTestSupport {
@@ -30,11 +31,18 @@ public final class NodeTestSupport {
     private NodeTestSupport() {
     }
 
+    /** Below the ephemeral range, so no outgoing connection takes a port handed out but not yet bound. */
+    private static final AtomicInteger NEXT_PORT = new AtomicInteger(20000 + (int) (ProcessHandle.current().pid() % 1000) * 12);
+
+    /** A port no other call of this JVM got, free when asked. */
     public static int freePort() {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        while (true) {
+            int port = NEXT_PORT.getAndIncrement();
+            try (ServerSocket s = new ServerSocket(port)) {
+                return port;
+            } catch (IOException busy) {
+                // taken: try the next one
+            }
         }
     }
 
