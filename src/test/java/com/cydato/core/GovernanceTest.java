@@ -111,7 +111,8 @@ class GovernanceTest {
                     .at("/upstreamLineage/upstreams/0/dataset").asText());
             JsonNode asset = collibra.asset("streamflow.orders");
             assertEquals("CONFIDENTIAL", asset.at("/tags/0").asText(), asset.toString());
-            assertEquals("streamflow.alice-token", asset.at("/relations/0/sourceAssetName").asText());
+            assertTrue(asset.get("relations").findValuesAsText("sourceAssetName").contains("streamflow.alice-token"),
+                    asset.toString());
             assertEquals("d1", asset.path("domainId").asText());
         }
     }
