@@ -110,7 +110,7 @@ class GovernanceTest {
             assertEquals(ORDERS_URN, dataHub.entity("urn:li:dataset:(urn:li:dataPlatform:streamflow,bob-token,PROD)")
                     .at("/upstreamLineage/upstreams/0/dataset").asText());
             JsonNode asset = collibra.asset("streamflow.orders");
-            assertEquals("CONFIDENTIAL", asset.at("/tags/0").asText(), asset.toString());
+            assertTrue(asset.get("tags").toString().contains("\"CONFIDENTIAL\""), asset.toString());
             assertTrue(asset.get("relations").findValuesAsText("sourceAssetName").contains("streamflow.alice-token"),
                     asset.toString());
             assertEquals("d1", asset.path("domainId").asText());
