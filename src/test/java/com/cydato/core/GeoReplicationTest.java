@@ -97,8 +97,9 @@ class GeoReplicationTest {
 
     @Test
     void mutualTlsBatchesCarryTheCertificateIdentityTheAclAllows() throws Exception {
-        String pem = Path.of(getClass().getResource("/geo-tls/node.pem").toURI()).toString();
-        String key = Path.of(getClass().getResource("/geo-tls/node.key").toURI()).toString();
+        Path[] files = NodeTestSupport.selfSignedPem(dir, "geo-node");
+        String pem = files[0].toString();
+        String key = files[1].toString();
         Properties[] s = regions("ACTIVE_ACTIVE", "acl.rules", "allow client:geo-node * TOPICS SendBatch EXECUTE",
                 "grpc.tls.enabled", "true", "grpc.tls.mutual", "true", "geo.tls.enabled", "true");
         for (Properties p : s) {

@@ -68,6 +68,7 @@ public final class NodeTestSupport {
         Path p12 = dir.resolve(cn + ".p12");
         Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
                 "-genkeypair", "-keyalg", "EC", "-alias", "node", "-dname", "CN=" + cn, "-validity", "2",
+                "-ext", "SAN=ip:127.0.0.1,dns:localhost",
                 "-storetype", "PKCS12", "-keystore", p12.toString(), "-storepass", "secret")
                 .inheritIO().start();
         if (keytool.waitFor() != 0) {
