@@ -133,6 +133,18 @@ final class NodeReplication implements AutoCloseable {
         replicator.setLocalNodeId(node.nodeId);
         members.stream().filter(id -> !id.equals(node.nodeId)).forEach(id -> replicator.addPeer(id, transport));
         RaftElectionManager election = node.controller.getElectionManager();
+        // Before it takes writes, a new leader's replicator moves past what the node applied as a follower.
+        election.addListener(new RaftElectionManager.RaftLeaderChangeListener() {
+            @Override
+            public void onBecomeLeader(long term) {
+                replicator.continueAfter(follower.getRaftLog().getLastAppliedIndex(),
+                        follower.getRaftLog().getLastAppliedTerm());
+            }
+
+            @Override
+            public void onStepDown(long term) {
+            }
+        });
         replicator.wireElectionManager(election);
         // The election is the controller's too, so its term and vote go to both logs.
         ControllerRaftLog controllerLog = node.controller.getRaftLog();

@@ -138,6 +138,33 @@ class NodeReplicationTest {
     }
 
     @Test
+    void aNewLeaderTakesPublishesAndTheFollowersKeepEachEventOnce() throws Exception {
+        List<Properties> settings = group(3);
+        BrokerNode[] nodes = new BrokerNode[3];
+        try {
+            int l = start(settings, nodes, "t", 1);
+            publish(settings.get(l), "t", 0, "e0");
+            await(() -> Arrays.stream(nodes).allMatch(n -> count(n, "t", 0) == 1));
+            nodes[l].close();
+            nodes[l] = null;
+            await(() -> Arrays.stream(nodes).anyMatch(n -> n != null && n.replication.replicator.isLeader()));
+            int k = IntStream.range(0, 3).filter(i -> nodes[i] != null && nodes[i].replication.replicator.isLeader())
+                    .findFirst().orElseThrow();
+            publish(settings.get(k), "t", 0, "e1");
+            await(() -> Arrays.stream(nodes).allMatch(n -> n == null || count(n, "t", 0) >= 2));
+            Thread.sleep(300);
+            for (BrokerNode n : nodes) {
+                if (n != null) {
+                    assertEquals(List.of("e0", "e1"), n.eventLog.read("t", 0, 0, 10).stream()
+                            .map(e -> new String(e.getPayload(), StandardCharsets.UTF_8)).toList());
+                }
+            }
+        } finally {
+            for (BrokerNode n : nodes) if (n != null) n.close();
+        }
+    }
+
+    @Test
     void aRestartedFollowerCatchesUpBySnapshotAndOverFetchLogRange() throws Exception {
         List<Properties> settings = group(3, "replication.compaction.threshold", "2");
         BrokerNode[] nodes = new BrokerNode[3];

@@ -529,6 +529,19 @@ public class BatchRaftReplicator implements AutoCloseable {
     }
     
     /**
+     * Continues the data log after {@code index}, which this node applied as a follower of an
+     * earlier leader: when its own log ends before it, the log restarts there as from a snapshot
+     * (new entries and each peer's next index follow it), so no committed index is written again.
+     */
+    public void continueAfter(long index, long term) {
+        if (index < nextLogIndex.get()) return;
+        dataLog.clear();
+        dataLog.resetToSnapshot(index, term);
+        nextLogIndex.set(index + 1);
+        peers.forEach(p -> p.reset(index + 1));
+    }
+
+    /**
      * Notifies the replicator that this node is no longer leader.
      * Stops accepting new proposals and rejects pending write-buffer events.
      */
