@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cydato.common.config.TlsConfig;
 import com.cydato.core.cluster.CertificatePinning;
+import com.cydato.core.cluster.ControllerClient;
 import com.cydato.core.cluster.ControllerUnavailableException;
 import com.cydato.core.cluster.NetworkControllerTransport;
 
@@ -156,7 +157,7 @@ class ControllerGroupTest {
     }
 
     @Test
-    void controllerPortWithMutualTlsRefusesAClientWithoutCertificateOrWithAnotherPin() throws Exception {
+    void controllerPortWithMutualTlsPushesToACertifiedBrokerAndRefusesOthers() throws Exception {
         Path[] pem = NodeTestSupport.selfSignedPem(dir, "node-1");
         Path cert = pem[0];
         Path key = pem[1];
@@ -175,9 +176,19 @@ class ControllerGroupTest {
              var withoutCert = new NetworkControllerTransport("127.0.0.1", node.controllerServer.getPort(),
                      new TlsConfig(true, true, null, null, cert));
              var otherPin = new NetworkControllerTransport("127.0.0.1", node.controllerServer.getPort(),
-                     new TlsConfig(true, true, cert, key, cert, List.of("00")))) {
+                     new TlsConfig(true, true, cert, key, cert, List.of("00")));
+             var withCert = new NetworkControllerTransport("127.0.0.1", node.controllerServer.getPort(),
+                     new TlsConfig(true, true, cert, key, cert))) {
             // The node's own broker side connects with its certificate and the pin.
             await(() -> node.controllerGroup.client().getActiveBrokers().contains("node-1"));
+            // After connecting, only a push over TLS makes this broker fetch the new topic.
+            var broker = new ControllerClient(withCert, "broker-2");
+            node.controller.createTopic("pushed", 1).join();
+            long deadline = System.nanoTime() + 2_000_000_000L;
+            while (!broker.getEncryptedStore().getTopics().containsKey("pushed") && System.nanoTime() < deadline) {
+                Thread.sleep(20);
+            }
+            assertTrue(broker.getEncryptedStore().getTopics().containsKey("pushed"));
             assertThrows(ControllerUnavailableException.class, withoutCert::fetchEpoch);
             assertThrows(ControllerUnavailableException.class, otherPin::fetchEpoch);
         }

@@ -4,10 +4,11 @@ import com.cydato.common.config.TlsConfig;
 import com.cydato.common.util.Preconditions;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -51,6 +52,7 @@ public class NetworkControllerTransport implements ControllerTransport, AutoClos
     private static final long MAX_BACKOFF_MS = 30_000;
     private static final int CONNECT_TIMEOUT_MS = 3_000;
     private static final int READ_TIMEOUT_MS = 5_000;
+    private static final int PUSH_POLL_MS = 10;
 
     private enum CircuitState { CLOSED, OPEN, HALF_OPEN }
 
@@ -78,7 +80,7 @@ public class NetworkControllerTransport implements ControllerTransport, AutoClos
     // Connection state (guarded by ioLock)
     private volatile Socket socket;
     private volatile OutputStream out;
-    private volatile InputStream in;
+    private volatile PushbackInputStream in;
     private volatile boolean closed;
 
     // Push listener thread
@@ -381,7 +383,7 @@ public class NetworkControllerTransport implements ControllerTransport, AutoClos
         // stay null from closeSocket().
         this.socket = s;
         this.out = os;
-        this.in = is;
+        this.in = new PushbackInputStream(is);
         log.info("Connected to controller at {} (protocol v{})", controllerAddress, version);
 
         // Start push listener after successful connection
@@ -407,18 +409,19 @@ public class NetworkControllerTransport implements ControllerTransport, AutoClos
     private void pushReaderLoop() {
         while (!closed && !Thread.currentThread().isInterrupted()) {
             try {
-                // Only read when bytes are already available, so the reader
-                // never blocks while holding the lock. RPC calls read their
-                // responses synchronously under the same lock.
+                // Only read when bytes are available (or, on TLS, arrive within a short poll), so
+                // the reader holds the lock only briefly. RPC calls read their responses
+                // synchronously under the same lock.
                 if (ioLock.tryLock()) {
                     try {
                         // A break ends this reader for good. A new one starts only when the next
-                        // RPC reconnects.
-                        if (socket == null || socket.isClosed() || in == null) break;
+                        // RPC reconnects; an interrupted reader belongs to a replaced connection.
+                        if (socket == null || socket.isClosed() || in == null
+                                || Thread.currentThread().isInterrupted()) break;
                         // available() > 0 may mean only part of a frame has arrived. readFrame
                         // then blocks for the rest while holding the lock, bounded by the read
                         // timeout.
-                        if (in.available() > 0) {
+                        if (in.available() > 0 || pollTls()) {
                             var frame = readFrame();
                             handlePushFrame(frame);
                         }
@@ -439,6 +442,27 @@ public class NetworkControllerTransport implements ControllerTransport, AutoClos
                 }
                 break;
             }
+        }
+    }
+
+    /**
+     * An SSLSocket reports {@code available() == 0} until something reads it, so wait up to
+     * {@link #PUSH_POLL_MS} for one byte and push it back. A timeout leaves the SSLSocket usable.
+     *
+     * @return true when a pushed byte is waiting in {@link #in}
+     */
+    private boolean pollTls() throws IOException {
+        if (!(socket instanceof SSLSocket s)) return false;
+        s.setSoTimeout(PUSH_POLL_MS);
+        try {
+            int b = in.read();
+            if (b < 0) throw new IOException("Connection closed by controller");
+            in.unread(b);
+            return true;
+        } catch (SocketTimeoutException e) {
+            return false; // nothing pushed
+        } finally {
+            s.setSoTimeout(READ_TIMEOUT_MS);
         }
     }
 
