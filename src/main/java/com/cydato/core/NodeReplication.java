@@ -33,7 +33,6 @@ import com.cydato.core.replication.ReplicationConfig;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -95,17 +94,15 @@ final class NodeReplication implements AutoCloseable {
 
     /** Returns the node's replication, or null when {@code controller.peers} is absent (single node). */
     static NodeReplication fromConfig(StreamFlowConfig config, EventLog eventLog, Path dataDir) throws IOException {
-        String peers = config.getString("controller.peers", "");
-        return peers.isBlank() ? null : new NodeReplication(config, eventLog, dataDir, peers);
+        Set<String> members = ControllerGroup.peers(config).keySet();
+        return members.isEmpty() ? null : new NodeReplication(config, eventLog, dataDir, members);
     }
 
-    private NodeReplication(StreamFlowConfig config, EventLog eventLog, Path dataDir, String peers)
+    private NodeReplication(StreamFlowConfig config, EventLog eventLog, Path dataDir, Set<String> members)
             throws IOException {
         this.config = config;
         this.eventLog = eventLog;
-        members = Arrays.stream(peers.split(",")).map(String::trim)
-                .map(p -> p.substring(0, Math.max(0, p.indexOf('@'))))
-                .collect(Collectors.toCollection(LinkedHashSet::new));
+        this.members = members;
         replicator = new BatchRaftReplicator(eventLog, new ReplicationConfig(
                 config.getInt("replication.factor", members.size()),
                 AckPolicy.valueOf(config.getString("replication.ack.policy", "MAJORITY")), true,

@@ -60,18 +60,29 @@ public final class ControllerGroup implements RaftBinaryGrpcService.RaftBinaryHa
 
     /** Returns the group of {@code controller.peers}, or null when the setting is absent (single node). */
     public static ControllerGroup fromConfig(StreamFlowConfig config, String nodeId, ControllerNode controller) {
-        String peers = config.getString("controller.peers", "");
-        return peers.isBlank() ? null : new ControllerGroup(config, nodeId, controller, peers);
+        Map<String, GrpcRaftTransport.PeerAddress> peers = peers(config);
+        return peers.isEmpty() ? null : new ControllerGroup(config, nodeId, controller, peers);
     }
 
-    private ControllerGroup(StreamFlowConfig config, String nodeId, ControllerNode controller, String peers) {
+    /** The nodes {@code controller.peers} names, by id in settings order; empty when it is absent. */
+    public static Map<String, GrpcRaftTransport.PeerAddress> peers(StreamFlowConfig config) {
+        Map<String, GrpcRaftTransport.PeerAddress> peers = new LinkedHashMap<>();
+        String setting = config.getString("controller.peers", "");
+        if (!setting.isBlank()) {
+            for (String peer : setting.split(",")) {
+                String entry = peer.trim();
+                peers.put(entry.substring(0, Math.max(0, entry.indexOf('@'))), parse(entry));
+            }
+        }
+        return peers;
+    }
+
+    private ControllerGroup(StreamFlowConfig config, String nodeId, ControllerNode controller,
+                            Map<String, GrpcRaftTransport.PeerAddress> peers) {
         this.config = config;
         this.nodeId = nodeId;
         this.controller = controller;
-        for (String peer : peers.split(",")) {
-            String entry = peer.trim();
-            nodes.put(entry.substring(0, Math.max(0, entry.indexOf('@'))), parse(entry));
-        }
+        nodes.putAll(peers);
         Preconditions.requireState(nodes.containsKey(nodeId), "controller.peers must name node.id " + nodeId);
         nodes.forEach((id, address) -> {
             if (!id.equals(nodeId)) transport.registerPeer(id, address.host(), address.port());
