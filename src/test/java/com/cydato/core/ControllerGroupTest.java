@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -33,31 +32,11 @@ class ControllerGroupTest {
 
     /** Settings of a three-node group on loopback, with short election timeouts. */
     private List<Properties> group(String... extra) {
-        int[] ports = {NodeTestSupport.freePort(), NodeTestSupport.freePort(), NodeTestSupport.freePort()};
-        String peers = "node-1@127.0.0.1:" + ports[0] + ",node-2@127.0.0.1:" + ports[1]
-                + ",node-3@127.0.0.1:" + ports[2];
-        List<Properties> group = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
-            Properties p = NodeTestSupport.settings(dir.resolve("node-" + (i + 1)), extra);
-            p.setProperty("node.id", "node-" + (i + 1));
-            p.setProperty("grpc.port", String.valueOf(ports[i]));
-            p.setProperty("controller.peers", peers);
-            p.setProperty("controller.raft.token", "cluster-token");
-            p.setProperty("acl.rules", "allow client:alice-token * * * *;allow client:cluster-token * * * *");
-            p.setProperty("controller.heartbeat.interval.ms", "30");
-            p.setProperty("controller.election.timeout.min.ms", "150");
-            p.setProperty("controller.election.timeout.max.ms", "300");
-            group.add(p);
-        }
-        return group;
+        return NodeTestSupport.group(dir, 3, d -> NodeTestSupport.settings(d, extra));
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.nanoTime() + 20_000_000_000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.nanoTime() < deadline, "timed out");
-            Thread.sleep(20);
-        }
+        NodeTestSupport.await(condition, 20_000);
     }
 
     /** Starts the group into {@code nodes} and returns the index of its one leader. */

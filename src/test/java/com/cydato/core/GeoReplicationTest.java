@@ -52,10 +52,7 @@ class GeoReplicationTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
+        NodeTestSupport.await(condition, 10_000);
     }
 
     @Test

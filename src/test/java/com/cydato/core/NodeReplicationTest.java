@@ -14,7 +14,6 @@ import io.grpc.ManagedChannel;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -34,32 +33,15 @@ class NodeReplicationTest {
 
     /** Settings of {@code count} nodes on loopback that name each other as peers. */
     private List<Properties> group(int count, String... extra) {
-        int[] ports = IntStream.range(0, count).map(i -> NodeTestSupport.freePort()).toArray();
-        String peers = String.join(",", IntStream.range(0, count)
-                .mapToObj(i -> "node-" + (i + 1) + "@127.0.0.1:" + ports[i]).toList());
-        List<Properties> group = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
-            Properties p = NativeProtocolTest.nativeSettings(dir.resolve("node-" + (i + 1)), extra);
-            p.setProperty("node.id", "node-" + (i + 1));
-            p.setProperty("grpc.port", String.valueOf(ports[i]));
-            p.setProperty("controller.peers", peers);
-            p.setProperty("controller.raft.token", "cluster-token");
-            p.setProperty("acl.rules", "allow client:alice-token * * * *;allow client:cluster-token * * * *");
-            p.setProperty("controller.heartbeat.interval.ms", "30");
-            p.setProperty("controller.election.timeout.min.ms", "150");
-            p.setProperty("controller.election.timeout.max.ms", "300");
+        return NodeTestSupport.group(dir, count, d -> {
+            Properties p = NativeProtocolTest.nativeSettings(d, extra);
             p.setProperty("topic.default.partitions", "16");
-            group.add(p);
-        }
-        return group;
+            return p;
+        });
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.nanoTime() + 30_000_000_000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.nanoTime() < deadline, "timed out");
-            Thread.sleep(50);
-        }
+        NodeTestSupport.await(condition, 30_000);
     }
 
     /** Starts the nodes, creates {@code topic} on the leader once every node is a broker; returns the leader. */

@@ -48,10 +48,8 @@ class NodeSentinelTest {
         System.setErr(new PrintStream(logs, true));
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.nanoTime() + 10_000_000_000L; !done.getAsBoolean(); Thread.sleep(50)) {
-            assertTrue(System.nanoTime() < end, "timed out");
-        }
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        NodeTestSupport.await(condition, 10_000);
     }
 
     @Test

@@ -22,8 +22,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Base64;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+import java.util.stream.IntStream;
 
 /** Starts nodes on free loopback ports under a test directory, and calls their JSON gRPC methods. */
 public final class NodeTestSupport {
@@ -85,6 +90,39 @@ public final class NodeTestSupport {
     private static Path pem(Path file, String type, byte[] der) throws IOException {
         return Files.writeString(file, "-----BEGIN " + type + "-----\n"
                 + Base64.getMimeEncoder().encodeToString(der) + "\n-----END " + type + "-----\n");
+    }
+
+    /**
+     * Settings of {@code count} nodes on loopback, each from {@code base} under its own folder, that
+     * name each other as controller peers, with short election timeouts.
+     */
+    public static List<Properties> group(Path dir, int count, Function<Path, Properties> base) {
+        int[] ports = IntStream.range(0, count).map(i -> freePort()).toArray();
+        String peers = String.join(",", IntStream.range(0, count)
+                .mapToObj(i -> "node-" + (i + 1) + "@127.0.0.1:" + ports[i]).toList());
+        List<Properties> group = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            Properties p = base.apply(dir.resolve("node-" + (i + 1)));
+            p.setProperty("node.id", "node-" + (i + 1));
+            p.setProperty("grpc.port", String.valueOf(ports[i]));
+            p.setProperty("controller.peers", peers);
+            p.setProperty("controller.raft.token", "cluster-token");
+            p.setProperty("acl.rules", "allow client:alice-token * * * *;allow client:cluster-token * * * *");
+            p.setProperty("controller.heartbeat.interval.ms", "30");
+            p.setProperty("controller.election.timeout.min.ms", "150");
+            p.setProperty("controller.election.timeout.max.ms", "300");
+            group.add(p);
+        }
+        return group;
+    }
+
+    /** Waits until {@code condition} holds, failing the test after {@code timeoutMs}. */
+    public static void await(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        for (long end = System.nanoTime() + timeoutMs * 1_000_000L; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.nanoTime() >= end) {
+                throw new AssertionError("timed out");
+            }
+        }
     }
 
     public static BrokerNode start(Properties settings) throws Exception {

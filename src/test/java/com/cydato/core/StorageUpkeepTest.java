@@ -53,9 +53,7 @@ class StorageUpkeepTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean(); Thread.sleep(50)) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-        }
+        NodeTestSupport.await(condition, 20_000);
     }
 
     @Test

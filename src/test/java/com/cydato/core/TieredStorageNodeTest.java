@@ -72,9 +72,6 @@ class TieredStorageNodeTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
+        NodeTestSupport.await(condition, 10_000);
     }
 }
