@@ -49,6 +49,7 @@ import com.cydato.core.protocol.NativeProtocolServer;
 import com.cydato.core.schema.SchemaRegistryApi;
 import com.cydato.core.schema.SchemaStore;
 import com.cydato.core.storage.DirectIOSegmentedLog;
+import com.cydato.core.storage.NativeIOSupport;
 
 import io.grpc.BindableService;
 import io.grpc.Contexts;
@@ -65,6 +66,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.DoubleConsumer;
 
 import org.slf4j.Logger;
@@ -199,8 +201,20 @@ public final class BrokerNode implements AutoCloseable {
         }
     }
 
-    /** Starts every part; the node answers health checks with SERVING once this returns. */
+    /**
+     * Starts every part; the node answers health checks with SERVING once this returns. A part
+     * that fails to start closes the node again before the failure is thrown.
+     */
     public void start() throws Exception {
+        try {
+            startParts();
+        } catch (Exception e) {
+            close();
+            throw e;
+        }
+    }
+
+    private void startParts() throws Exception {
         engine.start();
         storageUpkeep.start();
         controller.start().join();
@@ -430,10 +444,18 @@ public final class BrokerNode implements AutoCloseable {
     public static void main(String[] args) throws Exception {
         StreamFlowConfig config = StreamFlowConfig.load(Path.of(args.length > 0 ? args[0] : "config/node.properties"));
         BrokerNode node = new BrokerNode(config);
+        // Native I/O is closed once, last, after the node's own close below.
+        NativeIOSupport.removeShutdownHook();
         // The shards' arenas are confined to this thread, so the shutdown hook hands the close back here.
-        java.util.concurrent.CountDownLatch stopping = new java.util.concurrent.CountDownLatch(1);
-        java.util.concurrent.CountDownLatch stopped = new java.util.concurrent.CountDownLatch(1);
-        node.start();
+        CountDownLatch stopping = new CountDownLatch(1);
+        CountDownLatch stopped = new CountDownLatch(1);
+        try {
+            node.start();
+        } catch (Exception e) {
+            log.error("Broker node '{}' failed to start: {}", node.nodeId, e.toString());
+            NativeIOSupport.shutdown();
+            System.exit(1);
+        }
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             stopping.countDown();
             try {
@@ -447,6 +469,7 @@ public final class BrokerNode implements AutoCloseable {
         console.start();
         stopping.await();
         node.close();
+        NativeIOSupport.shutdown();
         stopped.countDown();
     }
 }

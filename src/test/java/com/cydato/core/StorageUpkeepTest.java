@@ -2,6 +2,7 @@ package com.cydato.core;
 
 import static com.cydato.core.NodeTestSupport.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cydato.core.storage.DirectIOSegmentedLog;
@@ -10,6 +11,7 @@ import io.grpc.ManagedChannel;
 import io.grpc.StatusRuntimeException;
 
 import java.io.Writer;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -110,9 +112,32 @@ class StorageUpkeepTest {
     }
 
     @Test
-    void aNodeKilledWithSigkillRestartsWithEveryAcknowledgedEventFoundByTime() throws Exception {
-        String[] extra = {"storage.wal.enabled", "true", "storage.index.interval.bytes", "1"};
-        Properties settings = NodeTestSupport.settings(dir, extra);
+    void sizeRetentionDeletesWholeOldSegmentsUntilThePartitionFits() throws Exception {
+        Properties settings = NodeTestSupport.settings(dir, "storage.segment.bytes", "1024",
+                "storage.retention.bytes", "3000", "storage.retention.check.interval.ms", "100");
+        try (BrokerNode node = NodeTestSupport.start(settings)) {
+            ManagedChannel ch = NodeTestSupport.channel(settings);
+            call(ch, "alice-token", ES + "CreateTopic", "{\"topic\":\"big\",\"partitions\":1}");
+            for (int i = 0; i < 24; i++) {
+                publish(ch, "big", "k" + i, "x".repeat(250));
+            }
+            await(() -> node.eventLog.getPartitionSizeBytes("big", 0) <= 3000);
+            List<String> kept = read(ch, "big");
+            assertTrue(!kept.get(0).startsWith("k0@") && kept.getLast().startsWith("k23@23="), kept::toString);
+            ch.shutdownNow();
+        }
+    }
+
+    @Test
+    void aSettingThatFailsAtStartClosesWhatTheNodeStarted() throws Exception {
+        Properties settings = NodeTestSupport.settings(dir, "autoscale.enabled", "true",
+                "autoscale.scale.up.threshold", "lots");
+        assertThrows(NumberFormatException.class, () -> NodeTestSupport.start(settings));
+        new ServerSocket(Integer.parseInt(settings.getProperty("grpc.port"))).close();
+    }
+
+    /** The node program started in a child JVM from {@code settings}, once it answers health checks. */
+    private Process startChild(Properties settings, ManagedChannel ch) throws Exception {
         Path file = dir.resolve("node.properties");
         try (Writer w = Files.newBufferedWriter(file)) {
             settings.store(w, null);
@@ -121,16 +146,45 @@ class StorageUpkeepTest {
                 "--enable-native-access=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
                 BrokerNode.class.getName(), file.toString())
                 .redirectErrorStream(true).redirectOutput(dir.resolve("child.log").toFile()).start();
+        await(() -> {
+            try {
+                return "SERVING".equals(call(ch, "alice-token", "streamflow.Health/Check", ""));
+            } catch (StatusRuntimeException e) {
+                return false;
+            }
+        });
+        return child;
+    }
+
+    /** io_uring's rings are closed after the node's own close, so the events still buffered get written. */
+    @Test
+    void aNodeStoppedWithSigtermOnIoUringKeepsEveryAcknowledgedEvent() throws Exception {
+        Properties settings = NodeTestSupport.settings(dir, "streamflow.storage.backend", "io_uring");
         ManagedChannel ch = NodeTestSupport.channel(settings);
+        Process child = startChild(settings, ch);
+        try {
+            call(ch, "alice-token", ES + "CreateTopic", "{\"topic\":\"orders\",\"partitions\":1}");
+            for (int i = 0; i < 13; i++) {
+                publish(ch, "orders", "k" + i, "e" + i);
+            }
+        } finally {
+            child.destroy();
+            assertEquals(143, child.waitFor());
+            ch.shutdownNow();
+        }
+        try (BrokerNode node = NodeTestSupport.start(settings)) {
+            assertEquals(13, node.eventLog.read("orders", 0, 0, 100).size());
+        }
+    }
+
+    @Test
+    void aNodeKilledWithSigkillRestartsWithEveryAcknowledgedEventFoundByTime() throws Exception {
+        String[] extra = {"storage.wal.enabled", "true", "storage.index.interval.bytes", "1"};
+        Properties settings = NodeTestSupport.settings(dir, extra);
+        ManagedChannel ch = NodeTestSupport.channel(settings);
+        Process child = startChild(settings, ch);
         long between = 0;
         try {
-            await(() -> {
-                try {
-                    return "SERVING".equals(call(ch, "alice-token", "streamflow.Health/Check", ""));
-                } catch (StatusRuntimeException e) {
-                    return false;
-                }
-            });
             call(ch, "alice-token", ES + "CreateTopic", "{\"topic\":\"orders\",\"partitions\":1}");
             for (int i = 0; i < 25; i++) {
                 if (i == 15) {

@@ -181,6 +181,9 @@ public class DirectIOSegment implements Closeable {
     /** Set to true when this segment is scheduled for deletion. */
     private volatile boolean markedForDeletion = false;
 
+    /** Set by close(), after its last flush: a closed segment is not flushed again. */
+    private volatile boolean closed;
+
     private boolean deferredWriteEnabled;
 
     /** Active buffer — deferred appends land here. */
@@ -1629,9 +1632,11 @@ public class DirectIOSegment implements Closeable {
         }
     }
 
-    /** Flushes deferred writes and fsyncs. */
+    /** Flushes deferred writes and fsyncs; a closed segment has nothing left to flush. */
     public void flushDeferredWrites() throws IOException {
-        flushAll();
+        if (!closed) {
+            flushAll();
+        }
     }
 
     /** Flush drain queue to disk, no fsync. Data is in page cache; caller must fsync later. */
@@ -1713,6 +1718,7 @@ public class DirectIOSegment implements Closeable {
                          baseOffset, e.getMessage());
             }
         }
+        closed = true;
         try {
             offsetIndex.close();
             timeIndex.close();

@@ -38,6 +38,15 @@ public final class NativeIOSupport {
 
     private static final Logger log = LoggerFactory.getLogger(NativeIOSupport.class);
 
+    /** Closes the backend at JVM exit, unless {@link #removeShutdownHook()} took it back. */
+    private static final Thread SHUTDOWN_HOOK = new Thread(() -> {
+        try {
+            shutdown();
+        } catch (Exception e) {
+            log.warn("Error during NativeIOSupport shutdown: {}", e.getMessage());
+        }
+    }, "native-io-shutdown");
+
     /**
      * The selection runs once during class initialization. Every create() call returns this same
      * instance.
@@ -77,6 +86,14 @@ public final class NativeIOSupport {
                 log.warn("Failed to close NativeStorageIO: {}", e.getMessage());
             }
         }
+    }
+
+    /**
+     * For a program that closes its storage itself at exit: the JVM runs its shutdown hooks at
+     * once, so that program calls {@link #shutdown()} after its own close instead.
+     */
+    public static void removeShutdownHook() {
+        Runtime.getRuntime().removeShutdownHook(SHUTDOWN_HOOK);
     }
 
     // ── Backend Selection ──
@@ -149,13 +166,7 @@ public final class NativeIOSupport {
                 result.getClass().getSimpleName(), result.isNative());
 
         // Register JVM shutdown hook for graceful cleanup
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            try {
-                shutdown();
-            } catch (Exception e) {
-                log.warn("Error during NativeIOSupport shutdown: {}", e.getMessage());
-            }
-        }, "native-io-shutdown"));
+        Runtime.getRuntime().addShutdownHook(SHUTDOWN_HOOK);
 
         return result;
     }

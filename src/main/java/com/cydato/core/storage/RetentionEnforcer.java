@@ -203,7 +203,8 @@ public class RetentionEnforcer {
                         long currentSize = eventLog.getPartitionSizeBytes(topic, partition);
                         // Each round evicts 10% of the remaining offset range. Example: base 1000,
                         // latest 1950 gives range 950 and target 1095. Any range under 10 still
-                        // advances by 1.
+                        // advances by 1. evictBefore deletes whole segments only, so a target
+                        // inside the oldest segment moves on by that step until a segment goes.
                         while (currentSize > policy.retentionSizeBytes()) {
                             long baseOffset = eventLog.getBaseOffset(topic, partition);
                             long latestOffset = eventLog.getLatestOffset(topic, partition);
@@ -212,15 +213,20 @@ public class RetentionEnforcer {
                             }
                             // Evict oldest 10% each round
                             long range = latestOffset - baseOffset;
-                            long evictTarget = baseOffset + Math.max(1, range / 10);
+                            long step = Math.max(1, range / 10);
+                            long evictTarget = baseOffset + step;
                             long sizeBefore = currentSize;
                             int evicted = eventLog.evictBefore(topic, partition, evictTarget);
+                            while (evicted == 0 && evictTarget + step <= latestOffset) {
+                                evictTarget += step;
+                                evicted = eventLog.evictBefore(topic, partition, evictTarget);
+                            }
                             currentSize = eventLog.getPartitionSizeBytes(topic, partition);
                             long freed = sizeBefore - currentSize;
                             cycleEvicted += evicted;
                             cycleBytesFreed += Math.max(0, freed);
-                            // Stops when evictBefore removes nothing, even if the partition is
-                            // still over budget.
+                            // Stops when no target up to the latest offset removes a
+                            // segment: the newest data stays, even over budget.
                             if (evicted == 0) {
                                 break; // No progress — avoid infinite loop
                             }

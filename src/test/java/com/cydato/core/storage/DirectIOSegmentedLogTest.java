@@ -9,6 +9,7 @@ import com.cydato.common.event.StreamEvent;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,6 +41,26 @@ class DirectIOSegmentedLogTest {
             assertEquals(Map.of("h1", "v1", "h2", ""), e.getHeaders());
             assertNull(read.get(1).getKey());
             assertEquals(1L, read.get(1).getOffset());
+        }
+    }
+
+    /** A segment written under the WAL and then deleted is not fsynced by the next group commit. */
+    @Test
+    void groupCommitAfterADeletedTopicKeepsTakingWrites() throws Exception {
+        StreamEvent event = StreamEvent.builder().topic("t").payload(new byte[] {1}).build();
+        try (DirectIOSegmentedLog log = new DirectIOSegmentedLog(dir, 1 << 20, 1 << 16, 4096)) {
+            log.attachWal(new WriteAheadLog(dir.resolve("wal"), 0), 2);
+            log.createTopic("gone", 1);
+            log.createTopic("kept", 1);
+            log.appendBatch("gone", 0, List.of(event)).join();
+            log.deleteTopic("gone", true);
+            // On another thread, as a server's writes come: io_uring then has another ring.
+            CompletableFuture.runAsync(() -> {
+                for (int i = 0; i < 3; i++) {
+                    log.appendBatch("kept", 0, List.of(event)).join();
+                }
+            }).join();
+            assertEquals(3, log.read("kept", 0, 0, 10).size());
         }
     }
 }
