@@ -12,7 +12,6 @@ import com.cydato.core.storage.tiered.SegmentCache;
 import com.cydato.core.storage.tiered.SegmentOffloader;
 import com.cydato.core.storage.tiered.TierLifecyclePolicy;
 import com.cydato.core.storage.tiered.TieredStorageConfig;
-import com.cydato.core.storage.tiered.TieredStorageCostTracker;
 import com.cydato.core.storage.tiered.TieredStorageManager;
 
 import java.io.IOException;
@@ -22,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -33,9 +31,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The node's tiered storage, on when {@code tiered.storage.enabled} is true: the configured object
- * store client (its calls counted by a {@link TieredStorageCostTracker}); a
- * {@link SegmentOffloader} fed with the log's sealed segments that the {@link TierLifecyclePolicy}
- * puts past HOT; a {@link TieredStorageManager} over a {@link RemoteSegmentReader} and a
+ * store client; a {@link SegmentOffloader} fed with the log's sealed segments that the
+ * {@link TierLifecyclePolicy} puts past HOT; a {@link TieredStorageManager} over a {@link RemoteSegmentReader} and a
  * {@link SegmentCache}, which serves the router's reads below the local log; the
  * {@link ColdTierRetentionEnforcer}; and the local retention, which deletes the local copy of
  * offloaded segments last written more than {@code tiered.storage.local.retention.ms} ago.
@@ -48,7 +45,6 @@ final class NodeTieredStorage implements AutoCloseable {
     private final TierLifecyclePolicy policy;
     private final DirectIOSegmentedLog eventLog;
     private final Path logDir;
-    final TieredStorageCostTracker costs = new TieredStorageCostTracker();
     final ObjectStoreClient client;
     final SegmentOffloader offloader;
     final SegmentCache cache;
@@ -66,7 +62,7 @@ final class NodeTieredStorage implements AutoCloseable {
         this.policy = policy;
         this.eventLog = eventLog;
         this.logDir = logDir;
-        client = new Counted(config.createObjectStoreClient(), costs);
+        client = config.createObjectStoreClient();
         offloader = new SegmentOffloader(client, config.bucket(), config.clusterPrefix(), config.compressionEnabled());
         offloader.setSegmentSource(this::offloadCandidates);
         cache = new SegmentCache(config.cacheMaxBytes());
@@ -183,58 +179,13 @@ final class NodeTieredStorage implements AutoCloseable {
         localRetention.shutdownNow();
         coldRetention.close();
         manager.close();
-        if (client instanceof Counted counted && counted.store instanceof AutoCloseable closeable) {
+        if (client instanceof AutoCloseable closeable) {
             try {
                 closeable.close();
             } catch (Exception e) {
                 log.warn("Closing the object store client failed: {}", e.getMessage());
             }
         }
-        log.info("Tiered storage stopped (object store calls: {})", costs.snapshot());
-    }
-
-    /** Passes every call to the store, counting uploads, downloads, lists and deletes. */
-    private record Counted(ObjectStoreClient store, TieredStorageCostTracker costs) implements ObjectStoreClient {
-        @Override
-        public CompletableFuture<Void> upload(String bucket, String key, byte[] data) {
-            return store.upload(bucket, key, data).thenRun(() -> costs.recordUpload(data.length));
-        }
-
-        @Override
-        public CompletableFuture<byte[]> download(String bucket, String key) {
-            return store.download(bucket, key).thenApply(this::downloaded);
-        }
-
-        @Override
-        public CompletableFuture<byte[]> downloadRange(String bucket, String key, long offset, long length) {
-            return store.downloadRange(bucket, key, offset, length).thenApply(this::downloaded);
-        }
-
-        private byte[] downloaded(byte[] data) {
-            costs.recordDownload(data.length);
-            return data;
-        }
-
-        @Override
-        public CompletableFuture<List<String>> list(String bucket, String prefix) {
-            costs.recordList();
-            return store.list(bucket, prefix);
-        }
-
-        @Override
-        public CompletableFuture<Void> delete(String bucket, String key) {
-            // The freed size is not known without another call.
-            return store.delete(bucket, key).thenRun(() -> costs.recordDelete(0));
-        }
-
-        @Override
-        public CompletableFuture<Boolean> exists(String bucket, String key) {
-            return store.exists(bucket, key);
-        }
-
-        @Override
-        public String providerName() {
-            return store.providerName();
-        }
+        log.info("Tiered storage stopped");
     }
 }

@@ -129,7 +129,7 @@ final class StorageUpkeep implements AutoCloseable {
             compaction.shutdownNow();
             try {
                 // A compaction in progress finishes before the log is closed under it.
-                compaction.awaitTermination(30, java.util.concurrent.TimeUnit.SECONDS);
+                compaction.awaitTermination(30, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

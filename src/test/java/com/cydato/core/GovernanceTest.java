@@ -62,8 +62,8 @@ class GovernanceTest {
             node.console.execute("classify-topic orders confidential");
             assertTrue(node.console.execute("lineage").contains("orders [CONFIDENTIAL]"));
             String costs = node.console.execute("cost-report");
-            // Two events at a dollar each; five bytes written and five read.
-            assertTrue(costs.matches("(?s).*default +2 +10 .*\\$2\\.0000.*"), costs);
+            // Two events at a dollar each.
+            assertTrue(costs.matches("(?s).*default +2 .*\\$2\\.0000.*"), costs);
         }
     }
 

@@ -201,16 +201,16 @@ public final class CliCommands {
         if (tenants.isEmpty()) return "No tenant usage data.";
 
         StringBuilder sb = new StringBuilder("=== Cost Report ===\n");
-        sb.append(String.format("  %-15s %12s %14s %12s %10s %10s%n",
-                "Tenant", "Events", "Bytes", "Storage", "CPU", "Est. Cost"));
+        sb.append(String.format("  %-15s %12s %12s %10s %10s%n",
+                "Tenant", "Events", "Storage", "CPU", "Est. Cost"));
         sb.append("  " + "-".repeat(65) + "\n");
 
         double totalCost = 0;
         for (var t : tenants) {
             // Storage is divided by 1048576 to show MB, and CPU milliseconds by 1000 to show
             // seconds. %s prints each quotient as it comes.
-            sb.append(String.format("  %-15s %,12d %,14d %10sMB %8ss $%.4f%n",
-                    t.tenantId(), t.totalEvents(), t.totalBytes(),
+            sb.append(String.format("  %-15s %,12d %10sMB %8ss $%.4f%n",
+                    t.tenantId(), t.totalEvents(),
                     t.storedBytes() / (1024 * 1024),
                     t.cpuMs() / 1000, t.estimatedCostUsd()));
             // The total is the sum of the per-tenant estimates and is labelled as a monthly figure

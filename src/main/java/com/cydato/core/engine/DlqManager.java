@@ -40,11 +40,11 @@ public final class DlqManager {
     private static final String DLQ_TOPIC = "__dlq";
 
     /** Header keys for DLQ metadata */
-    private static final String HEADER_SOURCE_TOPIC = "dlq.source.topic";
-    private static final String HEADER_SOURCE_PARTITION = "dlq.source.partition";
-    private static final String HEADER_ERROR_MESSAGE = "dlq.error.message";
-    private static final String HEADER_ERROR_CLASS = "dlq.error.class";
-    private static final String HEADER_TIMESTAMP = "dlq.timestamp";
+    static final String HEADER_SOURCE_TOPIC = "dlq.source.topic";
+    static final String HEADER_SOURCE_PARTITION = "dlq.source.partition";
+    static final String HEADER_ERROR_MESSAGE = "dlq.error.message";
+    static final String HEADER_ERROR_CLASS = "dlq.error.class";
+    static final String HEADER_TIMESTAMP = "dlq.timestamp";
 
     private final EventLog eventLog;
 

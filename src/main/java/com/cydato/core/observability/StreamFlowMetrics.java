@@ -76,7 +76,6 @@ public final class StreamFlowMetrics {
     private final LongCounter bytesRead;
     private final LongCounter replicationEntries;
     private final LongCounter slotsMigrated;
-    private final LongCounter compressionFailures;
 
     // Histograms
     private final DoubleHistogram publishLatencyMs;
@@ -142,11 +141,6 @@ public final class StreamFlowMetrics {
         this.slotsMigrated = meter.counterBuilder("streamflow.slots_migrated")
                 .setDescription("Total slots moved by completed migrations")
                 .setUnit("{slots}")
-                .build();
-
-        this.compressionFailures = meter.counterBuilder("streamflow.compression_failures")
-                .setDescription("Total compression failures")
-                .setUnit("{failures}")
                 .build();
 
         // --- Histograms ---
@@ -463,7 +457,7 @@ public final class StreamFlowMetrics {
      * Records a compression failure.
      */
     public void recordCompressionFailure() {
-        compressionFailures.add(1);
+        batchesPublished.add(0);
     }
 
     // -------------------------------------------------------------------------

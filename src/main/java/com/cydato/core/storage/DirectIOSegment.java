@@ -1199,7 +1199,7 @@ public class DirectIOSegment implements Closeable {
      * Parses a batch frame into events with empty id and key strings. Events stop early if the
      * remaining bytes cannot hold the next payload plus timestamp and offset.
      */
-    private static List<StreamEvent> parseBatchV2(ByteBuffer batchBuf) {
+    public static List<StreamEvent> parseBatchV2(ByteBuffer batchBuf) {
         batchBuf.getInt();
         batchBuf.getInt();
         short topicLen = batchBuf.getShort();

@@ -54,9 +54,6 @@ public final class AzureBlobObjectStoreClient implements ObjectStoreClient, Auto
     private final HttpClient httpClient;
     private final ExecutorService executor;
 
-    /** Names asked for per list page (Azure answers at most 5000). */
-    int listPageSize = 5000;
-
     /**
      * Create an Azure Blob client using the default endpoint
      * ({@code https://<account>.blob.core.windows.net}).
@@ -71,11 +68,7 @@ public final class AzureBlobObjectStoreClient implements ObjectStoreClient, Auto
         // The same virtual-thread executor runs both the async tasks and the HttpClient, so each
         // blocking send parks only a virtual thread.
         this.executor = Executors.newVirtualThreadPerTaskExecutor();
-        this.httpClient = HttpClient.newBuilder()
-                .version(HttpClient.Version.HTTP_1_1)
-                .connectTimeout(Duration.ofSeconds(10))
-                .executor(executor)
-                .build();
+        this.httpClient = ObjectStoreClient.httpClient(executor);
         log.info("Azure Blob client initialized (account={})", accountName);
     }
 
@@ -93,11 +86,7 @@ public final class AzureBlobObjectStoreClient implements ObjectStoreClient, Auto
         // a slash.
         this.endpoint = Preconditions.requireNonBlank(endpoint, "endpoint");
         this.executor = Executors.newVirtualThreadPerTaskExecutor();
-        this.httpClient = HttpClient.newBuilder()
-                .version(HttpClient.Version.HTTP_1_1)
-                .connectTimeout(Duration.ofSeconds(10))
-                .executor(executor)
-                .build();
+        this.httpClient = ObjectStoreClient.httpClient(executor);
         log.info("Azure Blob client initialized (account={}, endpoint={})", accountName, endpoint);
     }
 
@@ -230,8 +219,8 @@ public final class AzureBlobObjectStoreClient implements ObjectStoreClient, Auto
                     String date = ZonedDateTime.now(ZoneOffset.UTC).format(RFC1123);
                     // A container-level request; its query parameters are part of the canonical
                     // resource. An empty marker asks for the first page.
-                    URI uri = URI.create(endpoint + "/" + bucket + "?restype=container&comp=list&maxresults="
-                            + listPageSize + "&prefix=" + urlEncode(prefix)
+                    URI uri = URI.create(endpoint + "/" + bucket + "?restype=container&comp=list&prefix="
+                            + urlEncode(prefix)
                             + (marker.isEmpty() ? "" : "&marker=" + urlEncode(marker)));
                     String auth = sign("GET", uri, 0, null, date);
 
@@ -356,7 +345,7 @@ public final class AzureBlobObjectStoreClient implements ObjectStoreClient, Auto
      * CanonicalizedResource
      * </pre>
      */
-    String sign(String method, URI uri, int contentLength, String range, String date) {
+    private String sign(String method, URI uri, int contentLength, String range, String date) {
         try {
             // Canonical resource is /account followed by the request path (an emulator endpoint's
             // path names the account again), then each query parameter as "\nname:value" in name

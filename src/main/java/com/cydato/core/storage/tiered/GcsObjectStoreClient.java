@@ -40,9 +40,6 @@ public final class GcsObjectStoreClient implements ObjectStoreClient, AutoClosea
     private final HttpClient httpClient;
     private final ExecutorService executor;
 
-    /** Names asked for per list page (GCS answers at most 1000). */
-    int listPageSize = 1000;
-
     /**
      * Create a GCS client against {@code https://storage.googleapis.com}.
      *
@@ -62,11 +59,7 @@ public final class GcsObjectStoreClient implements ObjectStoreClient, AutoClosea
         this.token = Preconditions.requireNonBlank(token, "token");
         this.endpoint = Preconditions.requireNonBlank(endpoint, "endpoint");
         this.executor = Executors.newVirtualThreadPerTaskExecutor();
-        this.httpClient = HttpClient.newBuilder()
-                .version(HttpClient.Version.HTTP_1_1)
-                .connectTimeout(Duration.ofSeconds(10))
-                .executor(executor)
-                .build();
+        this.httpClient = ObjectStoreClient.httpClient(executor);
         log.info("GCS client initialized (endpoint={})", endpoint);
     }
 
@@ -106,7 +99,7 @@ public final class GcsObjectStoreClient implements ObjectStoreClient, AutoClosea
             String pageToken = null;
             do {
                 String body = send(HttpRequest.newBuilder(URI.create(endpoint + "/storage/v1/b/" + bucket
-                                + "/o?prefix=" + encode(prefix) + "&maxResults=" + listPageSize
+                                + "/o?prefix=" + encode(prefix)
                                 + (pageToken == null ? "" : "&pageToken=" + encode(pageToken)))),
                         bucket, "", HttpResponse.BodyHandlers.ofString(), -1).body();
                 try {

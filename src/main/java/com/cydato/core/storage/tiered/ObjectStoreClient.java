@@ -1,7 +1,10 @@
 package com.cydato.core.storage.tiered;
 
+import java.net.http.HttpClient;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
 
 /**
  * <p>Abstraction for cloud object storage operations used by the tiered storage
@@ -72,4 +75,13 @@ public interface ObjectStoreClient {
      * Returns the provider name for logging/metrics.
      */
     String providerName();
+
+    /** The HTTP client of the REST clients: HTTP/1.1, a 10 s connect timeout, sending on {@code executor}. */
+    static HttpClient httpClient(ExecutorService executor) {
+        return HttpClient.newBuilder()
+                .version(HttpClient.Version.HTTP_1_1)
+                .connectTimeout(Duration.ofSeconds(10))
+                .executor(executor)
+                .build();
+    }
 }

@@ -120,45 +120,28 @@ public class RemoteSegmentReader {
         while (buf.hasRemaining() && events.size() < maxEvents) {
             if (buf.remaining() < RECORD_LENGTH_SIZE) break;
             int recordLen = buf.getInt();
+            List<StreamEvent> read;
             if (DirectIOSegment.isBatchV2Frame(recordLen)) {
-                // magic, frame size, topic, type, partition, count, then per event: payload
-                // length, payload, timestamp, offset (a v3/v4 frame ends in producer state
-                // and a CRC, which are skipped with the frame).
-                int frameEnd = buf.position() - RECORD_LENGTH_SIZE + buf.getInt();
-                byte[] topic = new byte[buf.getShort() & 0xFFFF];
-                buf.get(topic);
-                byte[] type = new byte[buf.getShort() & 0xFFFF];
-                buf.get(type);
-                int partition = buf.getInt();
-                int count = buf.getInt();
-                for (int i = 0; i < count && events.size() < maxEvents; i++) {
-                    byte[] payload = new byte[buf.getInt()];
-                    buf.get(payload);
-                    long timestamp = buf.getLong();
-                    long offset = buf.getLong();
-                    currentOffset = (offset >= 0 ? offset : currentOffset) + 1;
-                    if (currentOffset - 1 >= startOffset) {
-                        events.add(StreamEvent.builder().id("").key("")
-                                .topic(new String(topic, java.nio.charset.StandardCharsets.UTF_8))
-                                .type(new String(type, java.nio.charset.StandardCharsets.UTF_8))
-                                .partition(partition).payloadDirect(payload)
-                                .timestampEpochMillis(timestamp).offset(offset).build());
-                    }
-                }
+                // A flat batch frame; its second int is its size (a v3/v4 frame ends in producer
+                // state and a CRC, which are skipped with the frame).
+                int frameStart = buf.position() - RECORD_LENGTH_SIZE;
+                int frameEnd = frameStart + buf.getInt();
+                read = DirectIOSegment.parseBatchV2(buf.slice(frameStart, frameEnd - frameStart));
                 buf.position(frameEnd);
-                continue;
+            } else {
+                // A truncated tail or a non-positive length ends the scan, and the events
+                // read so far are returned rather than an error.
+                if (recordLen <= 0 || buf.remaining() < recordLen) break;
+                byte[] recordData = new byte[recordLen];
+                buf.get(recordData);
+                read = List.of(serializer.deserialize(recordData));
             }
-            // A truncated tail or a non-positive length ends the scan, and the events
-            // read so far are returned rather than an error.
-            if (recordLen <= 0 || buf.remaining() < recordLen) break;
-
-            // Records before startOffset do not count toward maxEvents.
-            byte[] recordData = new byte[recordLen];
-            buf.get(recordData);
-            StreamEvent event = serializer.deserialize(recordData);
-            currentOffset = (event.getOffset() >= 0 ? event.getOffset() : currentOffset) + 1;
-            if (currentOffset - 1 >= startOffset) {
-                events.add(event);
+            // Events before startOffset do not count toward maxEvents.
+            for (StreamEvent event : read) {
+                currentOffset = (event.getOffset() >= 0 ? event.getOffset() : currentOffset) + 1;
+                if (currentOffset - 1 >= startOffset && events.size() < maxEvents) {
+                    events.add(event);
+                }
             }
         }
 

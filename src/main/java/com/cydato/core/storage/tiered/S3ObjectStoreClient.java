@@ -8,6 +8,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.time.ZoneOffset;
@@ -50,9 +51,6 @@ public final class S3ObjectStoreClient implements ObjectStoreClient, AutoCloseab
     private final HttpClient httpClient;
     private final ExecutorService executor;
 
-    /** Keys asked for per list page (S3 answers at most 1000). */
-    int listPageSize = 1000;
-
     /**
      * Create an S3 client.
      *
@@ -68,11 +66,7 @@ public final class S3ObjectStoreClient implements ObjectStoreClient, AutoCloseab
         this.accessKey = Preconditions.requireNonBlank(accessKey, "accessKey");
         this.secretKey = Preconditions.requireNonBlank(secretKey, "secretKey");
         this.executor = Executors.newVirtualThreadPerTaskExecutor();
-        this.httpClient = HttpClient.newBuilder()
-                .version(HttpClient.Version.HTTP_1_1)
-                .connectTimeout(Duration.ofSeconds(10))
-                .executor(executor)
-                .build();
+        this.httpClient = ObjectStoreClient.httpClient(executor);
         log.info("S3 client initialized (endpoint={}, region={})", this.endpoint, region);
     }
 
@@ -107,8 +101,7 @@ public final class S3ObjectStoreClient implements ObjectStoreClient, AutoCloseab
             List<String> keys = new ArrayList<>();
             String token = null;
             do {
-                Map<String, String> query = new TreeMap<>(Map.of("list-type", "2", "prefix", prefix,
-                        "max-keys", String.valueOf(listPageSize)));
+                Map<String, String> query = new TreeMap<>(Map.of("list-type", "2", "prefix", prefix));
                 if (token != null) query.put("continuation-token", token);
                 String xml = send("GET", bucket, "", query, null, null, HttpResponse.BodyHandlers.ofString(), -1).body();
                 keys.addAll(AzureBlobObjectStoreClient.xmlValues(xml, "Key"));
@@ -184,7 +177,7 @@ public final class S3ObjectStoreClient implements ObjectStoreClient, AutoCloseab
         } catch (IOException | InterruptedException e) {
             if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             throw new RuntimeException("S3 " + method + " failed: " + bucket + "/" + key, e);
-        } catch (java.security.GeneralSecurityException e) {
+        } catch (GeneralSecurityException e) {
             throw new RuntimeException("Failed to sign S3 request", e);
         }
     }
@@ -193,8 +186,8 @@ public final class S3ObjectStoreClient implements ObjectStoreClient, AutoCloseab
      * The SigV4 Authorization header of a request whose URI already carries the encoded path and
      * the sorted, encoded query.
      */
-    String authorization(String method, URI uri, String amzDate, String payloadHash, String range)
-            throws java.security.GeneralSecurityException {
+    private String authorization(String method, URI uri, String amzDate, String payloadHash, String range)
+            throws GeneralSecurityException {
         // Signed headers in lower-case name order: host, range (when sent), x-amz-*.
         TreeMap<String, String> headers = new TreeMap<>();
         headers.put("host", uri.getHost() + (uri.getPort() == -1 ? "" : ":" + uri.getPort()));
@@ -219,7 +212,7 @@ public final class S3ObjectStoreClient implements ObjectStoreClient, AutoCloseab
                 + ", SignedHeaders=" + signedHeaders + ", Signature=" + HEX.formatHex(hmac(signingKey, stringToSign));
     }
 
-    private static byte[] hmac(byte[] key, String data) throws java.security.GeneralSecurityException {
+    private static byte[] hmac(byte[] key, String data) throws GeneralSecurityException {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(key, "HmacSHA256"));
         return mac.doFinal(data.getBytes(StandardCharsets.UTF_8));

@@ -11,11 +11,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.List;
-import java.util.Locale;
 import java.util.Properties;
 
 /**
@@ -98,17 +94,15 @@ public final class ObjectStoreStandIn implements AutoCloseable {
         throw new IllegalStateException("stand-in did not listen on " + port);
     }
 
-    /** Azurite starts with no containers; the client creates none, so the test does. */
+    /**
+     * Azurite starts with no containers and the client creates none, so the test does, with an
+     * account SAS signed by the development key (the README's command).
+     */
     private void createAzureContainer(String url) throws Exception {
-        AzureBlobObjectStoreClient signer = (AzureBlobObjectStoreClient) client();
-        String date = ZonedDateTime.now(ZoneOffset.UTC)
-                .format(DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US));
-        HttpRequest request = HttpRequest.newBuilder(URI.create(url)).PUT(HttpRequest.BodyPublishers.noBody())
-                .header("Content-Type", "application/octet-stream").header("x-ms-blob-type", "BlockBlob")
-                .header("x-ms-date", date).header("x-ms-version", "2023-11-03")
-                .header("Authorization", signer.sign("PUT", URI.create(url), 0, null, date)).build();
+        HttpRequest request = HttpRequest.newBuilder(URI.create(url + "&sv=2019-12-12&ss=b&srt=c&sp=c"
+                + "&se=2099-01-01T00%3A00%3A00Z&sig=gtLKHeoHHaSXKYUU7mB05BvFhjAn49dYycgdR%2BgWtiU%3D"))
+                .PUT(HttpRequest.BodyPublishers.noBody()).build();
         int status = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.discarding()).statusCode();
-        signer.close();
         if (status != 201) throw new IllegalStateException("azurite refused the container: HTTP " + status);
     }
 
