@@ -47,8 +47,9 @@ class GeoReplicationTest {
                 .timestampEpochMillis(timestamp).header("trace", "t-" + key).build();
     }
 
+    /** What a Read serves from the node (its router): geo copies are written to its log directly. */
     private static List<StreamEvent> read(BrokerNode node, String topic) {
-        return node.eventLog.read(topic, 0, 0, 10);
+        return node.router.read(topic, 0, 0, 10);
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -67,6 +68,7 @@ class GeoReplicationTest {
             assertEquals("us", copy.getHeaders().get("geo.source-region"));
             assertEquals("1", copy.getHeaders().get("vc.us"));
             assertEquals("1", copy.getHeaders().get("geo.seq"));
+            assertTrue(eu.eventLog.getTopics().contains("__geo__.eu.orders"));
             Thread.sleep(300);
             assertTrue(read(us, "__geo__.us.orders").isEmpty());
             assertEquals(1, read(eu, "__geo__.eu.orders").size());

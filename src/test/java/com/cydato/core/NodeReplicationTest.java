@@ -96,8 +96,9 @@ class NodeReplicationTest {
         return Integer.parseInt(d.addressOf(d.slotFor(topic, partition)).leader().substring(5)) - 1;
     }
 
+    /** Events a Read serves from the node (its router), also of partitions written to its log directly. */
     private static int count(BrokerNode node, String topic, int partition) {
-        return node.eventLog.read(topic, partition, 0, 100).size();
+        return node.router.read(topic, partition, 0, 100).size();
     }
 
     @Test

@@ -292,10 +292,13 @@ public class ShardedEventEngine implements AutoCloseable {
 
     public Shard getShardForPartition(String topic, int partition) {
         int[] table = partitionShardTable;
-        // An out-of-range partition returns null rather than growing the table.
-        if (partition < 0 || partition >= table.length) return null;
-        int idx = table[partition];
-        return idx >= 0 ? shards[idx] : null;
+        // A partition written to the event log directly (a follower's apply, migrated slot data,
+        // a geo copy) gets its shard here; any other unassigned partition returns null.
+        if (partition < 0 || partition >= table.length || table[partition] < 0) {
+            return partition >= 0 && partition < eventLog.getPartitionCount(topic)
+                    ? assignPartition(topic, partition) : null;
+        }
+        return shards[table[partition]];
     }
 
     public Shard assignPartition(String topic, int partition) {

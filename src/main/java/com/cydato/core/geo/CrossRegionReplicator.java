@@ -361,7 +361,8 @@ public class CrossRegionReplicator {
         // Store replicated event in a geo topic (preserving original topic name)
         String geoTopic = geoTopicName(event.getTopic(), localRegionId);
         // Stored under the receiving region's name, e.g. topic "orders" received in "us" goes to
-        // "__geo__.us.orders", in the source partition.
+        // "__geo__.us.orders", in the source partition, which the log then lists.
+        eventLog.ensureTopicPartition(geoTopic, partition);
         eventLog.append(geoTopic, partition, event);
 
         log.debug("Received replicated event: topic={}, key={}, from={}",
