@@ -14,6 +14,7 @@ import io.grpc.ManagedChannel;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -121,7 +122,7 @@ class NodeReplicationTest {
     }
 
     @Test
-    void aNewLeaderTakesPublishesAndTheFollowersKeepEachEventOnce() throws Exception {
+    void aNewLeaderTakesPublishesAndTheFollowersAndTheRestartedOldLeaderKeepEachEventOnce() throws Exception {
         List<Properties> settings = group(3);
         BrokerNode[] nodes = new BrokerNode[3];
         try {
@@ -134,13 +135,21 @@ class NodeReplicationTest {
             int k = IntStream.range(0, 3).filter(i -> nodes[i] != null && nodes[i].replication.replicator.isLeader())
                     .findFirst().orElseThrow();
             publish(settings.get(k), "t", 0, "e1");
-            await(() -> Arrays.stream(nodes).allMatch(n -> n == null || count(n, "t", 0) >= 2));
+            // The old leader comes back behind the new leader's log, which starts after e0, and
+            // catches up on the publishes that follow.
+            nodes[l] = NodeTestSupport.start(settings.get(l));
+            List<String> want = new ArrayList<>(List.of("e0", "e1"));
+            while (count(nodes[l], "t", 0) < want.size()) {
+                assertTrue(want.size() < 40, "no catch-up");
+                want.add("e" + want.size());
+                publish(settings.get(k), "t", 0, want.getLast());
+                Thread.sleep(300);
+            }
+            await(() -> Arrays.stream(nodes).allMatch(n -> count(n, "t", 0) >= want.size()));
             Thread.sleep(300);
             for (BrokerNode n : nodes) {
-                if (n != null) {
-                    assertEquals(List.of("e0", "e1"), n.eventLog.read("t", 0, 0, 10).stream()
-                            .map(e -> new String(e.getPayload(), StandardCharsets.UTF_8)).toList());
-                }
+                assertEquals(want, n.eventLog.read("t", 0, 0, 50).stream()
+                        .map(e -> new String(e.getPayload(), StandardCharsets.UTF_8)).toList());
             }
         } finally {
             for (BrokerNode n : nodes) if (n != null) n.close();

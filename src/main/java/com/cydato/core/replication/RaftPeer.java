@@ -382,10 +382,11 @@ public class RaftPeer {
             if (compactedThrough >= 0 && nextIdx <= compactedThrough) {
                 log.info("Entry at index {} compacted for peer {} (compactedThrough={}), sending snapshot",
                         nextIdx, peerId, compactedThrough);
-                long compactedTerm = leaderLog.getCompactedThroughTerm();
-                return installSnapshot(term, leaderId, compactedThrough, compactedTerm)
+                // The snapshot holds the whole event log, so it is labelled with what the leader
+                // applied, not the compaction point; later entries are then not sent again.
+                return installSnapshot(term, leaderId, leaderLog.getLastAppliedIndex(), leaderLog.getLastAppliedTerm())
                         .thenCompose(accepted -> {
-                            // After an accepted snapshot, nextIndex is compactedThrough + 1, and
+                            // After an accepted snapshot, nextIndex is the applied index + 1, and
                             // any entries left up to targetIndex are sent with fresh counters.
                             if (accepted && nextIndex.get() <= targetIndex) {
                                 // After snapshot, try sending remaining entries
