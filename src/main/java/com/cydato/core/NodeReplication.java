@@ -117,7 +117,8 @@ final class NodeReplication implements AutoCloseable {
         DataRaftLog followed = follower.getRaftLog();
         followed.attachWal(followerWal);
         followed.recoverFromWal();
-        // What was committed before a restart was applied to the event log then.
+        // What was committed before a restart was applied to the event log then, which keeps it
+        // across a kill -9 only with storage.wal.enabled (as the cluster settings have it).
         followed.markApplied(followed.getCommitIndex(), followed.getTermAt(followed.getCommitIndex()));
         isr = new IsrTracker(config.getLong("replication.isr.max.lag", 1000));
     }

@@ -13,6 +13,7 @@ import com.cydato.core.protocol.FlatBatchCodec;
 import io.grpc.ManagedChannel;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -250,6 +251,41 @@ class NodeReplicationTest {
             nodes[v] = null;
             await(() -> replicas.get(1).equals(directory.addressOf(directory.slotFor("t", p)).leader()));
             await(() -> !nodes[l].slotManager.getSlotTable().getDistribution().containsKey("node-" + (v + 1)));
+        } finally {
+            for (BrokerNode n : nodes) if (n != null) n.close();
+        }
+    }
+
+    @Test
+    void aFollowerKilledUnderTheClusterSettingsKeepsWhatItAcknowledged() throws Exception {
+        Properties shipped = new Properties();
+        try (var in = Files.newInputStream(Path.of("config/cluster/node-1.properties"))) {
+            shipped.load(in);
+        }
+        List<Properties> settings = NodeTestSupport.group(dir, 3, d -> {
+            Properties p = NativeProtocolTest.nativeSettings(d);
+            shipped.stringPropertyNames().stream().filter(k -> k.startsWith("storage.wal."))
+                    .forEach(k -> p.setProperty(k, shipped.getProperty(k)));
+            return p;
+        });
+        BrokerNode[] nodes = new BrokerNode[3];
+        try {
+            int l = start(settings, nodes, "t", 1);
+            int f = (l + 1) % 3;
+            publish(settings.get(l), "t", 0, "e0");
+            // Not read before: a read writes out what the follower's segment still buffers.
+            await(() -> nodes[f].eventLog.getLatestOffset("t", 0) == 0);
+            // What kill -9 leaves of the follower: its files as they are while it runs.
+            Path crashed = dir.resolve("crashed");
+            try (var files = Files.walk(Path.of(settings.get(f).getProperty("data.dir")))) {
+                for (Path file : files.toList()) {
+                    Files.copy(file, crashed.resolve(dir.resolve("node-" + (f + 1)).relativize(file)));
+                }
+            }
+            nodes[f].close();
+            settings.get(f).setProperty("data.dir", crashed.toString());
+            nodes[f] = NodeTestSupport.start(settings.get(f));
+            assertEquals(1, count(nodes[f], "t", 0));
         } finally {
             for (BrokerNode n : nodes) if (n != null) n.close();
         }
