@@ -28,6 +28,7 @@ import com.cydato.core.replication.DataRaftLog;
 import com.cydato.core.replication.DataRaftWal;
 import com.cydato.core.replication.FollowerCatchUp;
 import com.cydato.core.replication.RaftElectionManager;
+import com.cydato.core.replication.RaftPeer;
 import com.cydato.core.replication.ReplicationConfig;
 
 import java.io.IOException;
@@ -192,8 +193,9 @@ final class NodeReplication implements AutoCloseable {
             @Override
             public void onBecomeLeader(long term) {
                 lastSeen.clear();
+                // This node included: a lost broker's slots may move to the leader itself.
                 migrations.configureGrpcTransport(slotTransport, group.nodes().entrySet().stream()
-                        .filter(e -> !e.getKey().equals(node.nodeId)).collect(Collectors.toMap(Map.Entry::getKey,
+                        .collect(Collectors.toMap(Map.Entry::getKey,
                                 e -> e.getValue().host() + ":" + e.getValue().port())));
             }
 
@@ -304,11 +306,27 @@ final class NodeReplication implements AutoCloseable {
     // ── offset reports and broker loss ──────────────────────────────────
 
     /**
-     * Sends the node's replication offsets to the leader; the leader also broadcasts the data log's
+     * Sends the node's replication offsets to every node; the leader also broadcasts the data log's
      * commit index and removes brokers gone silent.
      */
     private void reportAndCheck() {
         try {
+            if (replicator.isLeader()) {
+                // Partitions written through the data log: what the leader applied is committed,
+                // and each peer that holds the commit index holds it too.
+                long commit = replicator.getDataLog().getCommitIndex();
+                for (String topic : eventLog.getTopics()) {
+                    for (int p = 0; p < eventLog.getPartitionCount(topic); p++) {
+                        long end = replicator.getAsyncStateMachine().getCommitOffset(topic, p) + 1;
+                        for (RaftPeer peer : replicator.getPeers()) {
+                            if (end > 0 && peer.getMatchIndex() >= commit) {
+                                isr.recordLeaderEnd(topic, p, end);
+                                isr.recordFollowerAck(topic, p, peer.getPeerId(), end);
+                            }
+                        }
+                    }
+                }
+            }
             Map<String, IsrTracker.PartitionReplicationState> states = isr.snapshotForFailover();
             if (!states.isEmpty()) {
                 Map<String, Map<String, Long>> followers = new HashMap<>();
@@ -320,12 +338,10 @@ final class NodeReplication implements AutoCloseable {
                     leaderEnd.put(tp, s.leaderEnd());
                 });
                 byte[] report = GrpcRaftTransport.encodeOffsetReport(followers, committed, leaderEnd);
-                String leader = node.controller.getLeaderId();
-                if (node.controller.isLeader()) {
-                    recordReport(report);
-                } else if (leader != null) {
-                    transport.reportReplicatedOffsets(leader, report);
-                }
+                // Every node keeps the reports, so a new controller leader has them when this one is lost.
+                recordReport(report);
+                node.controllerGroup.nodes().keySet().stream().filter(id -> !id.equals(node.nodeId))
+                        .forEach(id -> transport.reportReplicatedOffsets(id, report));
             }
             if (replicator.isLeader()) {
                 // A follower whose entries arrived after the commit was broadcast learns it here.
@@ -340,7 +356,7 @@ final class NodeReplication implements AutoCloseable {
         }
     }
 
-    /** ReportReplicatedOffsets, on the leader: the controller's view the failover planner reads. */
+    /** ReportReplicatedOffsets: the controller's view the failover planner reads when this node leads. */
     private void recordReport(byte[] report) {
         for (GrpcRaftTransport.OffsetReportEntry e : GrpcRaftTransport.decodeOffsetReport(report)) {
             node.controller.recordReplicaOffsets(e.topicPartition(), e.committed(), e.leaderEnd(), e.followerOffsets());
@@ -397,10 +413,14 @@ final class NodeReplication implements AutoCloseable {
         SlotMigrationPlan plan = new SlotMigrationPlan(moves.entrySet().stream().map(e -> new SlotMigrationPlan
                 .SlotMigration(e.getKey().get(0), e.getKey().get(1), e.getValue())).toList(), slots.getEpoch());
         boolean leader = node.controller.isLeader();
-        (leader ? node.controller.triggerSlotMigration(plan) : slots.getMigrationService().executePlan(plan))
-                .thenCompose(v -> slots.onNodeLeft(broker)).join();
-        if (leader) {
-            promotePartitions(broker);
+        try {
+            (leader ? node.controller.triggerSlotMigration(plan) : slots.getMigrationService().executePlan(plan))
+                    .thenCompose(v -> slots.onNodeLeft(broker)).join();
+        } finally {
+            // The lost broker's partitions move to a live replica even when moving its slots failed.
+            if (leader) {
+                promotePartitions(broker);
+            }
         }
     }
 

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cydato.common.event.StreamEvent;
 import com.cydato.core.engine.FlatEventBatch;
 import com.cydato.core.partition.SlotDirectory;
+import com.cydato.core.partition.SlotMigrationPlan;
 import com.cydato.core.protocol.FlatBatchCodec;
 
 import io.grpc.ManagedChannel;
@@ -251,6 +252,45 @@ class NodeReplicationTest {
             nodes[v] = null;
             await(() -> replicas.get(1).equals(directory.addressOf(directory.slotFor("t", p)).leader()));
             await(() -> !nodes[l].slotManager.getSlotTable().getDistribution().containsKey("node-" + (v + 1)));
+        } finally {
+            for (BrokerNode n : nodes) if (n != null) n.close();
+        }
+    }
+
+    @Test
+    void aPartitionPublishedOnTheControllerLeaderMovesWhenThatNodeIsLost() throws Exception {
+        List<Properties> settings = group(3, "replication.broker.timeout.ms", "500",
+                "replication.report.interval.ms", "100");
+        BrokerNode[] nodes = new BrokerNode[3];
+        try {
+            int l = start(settings, nodes, "t", 16);
+            int p = IntStream.range(0, 16).filter(i -> leaderOf(nodes, l, "t", i) == l).findFirst().orElseThrow();
+            publish(settings.get(l), "t", p, "e0");
+            int f = (l + 1) % 3;
+            // Its offsets reach every node, not only the controller leader that is lost next.
+            await(() -> nodes[f].controller.replicaOffsetsFor("t:" + p) != null);
+            nodes[l].close();
+            nodes[l] = null;
+            await(() -> leaderOf(nodes, f, "t", p) != l);
+        } finally {
+            for (BrokerNode n : nodes) if (n != null) n.close();
+        }
+    }
+
+    @Test
+    void slotsWithDataMoveToTheLeaderItself() throws Exception {
+        List<Properties> settings = group(3);
+        BrokerNode[] nodes = new BrokerNode[3];
+        try {
+            int l = start(settings, nodes, "t", 16);
+            var slots = nodes[l].slotManager;
+            String leader = "node-" + (l + 1);
+            int s = IntStream.range(0, 16).filter(i -> !leader.equals(slots.ownerForSlot(i))).findFirst().orElseThrow();
+            String owner = slots.ownerForSlot(s);
+            publish(settings.get(l), "t", s, "e0");
+            nodes[l].controller.triggerSlotMigration(new SlotMigrationPlan(List.of(
+                    new SlotMigrationPlan.SlotMigration(owner, leader, Set.of(s))), slots.getEpoch())).join();
+            assertEquals(leader, slots.ownerForSlot(s));
         } finally {
             for (BrokerNode n : nodes) if (n != null) n.close();
         }
