@@ -385,7 +385,8 @@ final class NodeReplication implements AutoCloseable {
             return;
         }
         GrpcRaftTransport.PeerAddress address = node.controllerGroup.nodes().get(broker);
-        if (address != null) {
+        // A broker added again after it was removed keeps its data-log peer.
+        if (address != null && replicator.getPeers().stream().noneMatch(p -> p.getPeerId().equals(broker))) {
             replicator.addPeer(broker, transport);
             slotTransport.registerNode(broker, address.host(), address.port());
         }

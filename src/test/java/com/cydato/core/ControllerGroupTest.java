@@ -74,7 +74,7 @@ class ControllerGroupTest {
     }
 
     @Test
-    void aNodeJoiningTheRunningGroupIsAdmittedAsVoterAndFollowsIt() throws Exception {
+    void aNodeJoiningTheRunningGroupIsAdmittedAsVoterAndFollowsItPastALeaderChange() throws Exception {
         List<Properties> settings = group();
         BrokerNode[] nodes = new BrokerNode[4];
         try {
@@ -94,6 +94,11 @@ class ControllerGroupTest {
             nodes[l].controller.createTopic("after", 1).join();
             await(() -> nodes[3].controller.getState().topicExists("after")
                     && nodes[l].controller.getState().getActiveBrokers().contains("node-4"));
+            // Every node learned the member through the log, so it outlives the leader that admitted it.
+            nodes[l].close();
+            nodes[l] = null;
+            nodes[leader(nodes)].controller.createTopic("later", 1).join();
+            await(() -> nodes[3].controller.getState().topicExists("later"));
         } finally {
             for (BrokerNode n : nodes) if (n != null) n.close();
         }

@@ -297,6 +297,24 @@ class NodeReplicationTest {
     }
 
     @Test
+    void aBrokerRemovedAsSilentIsTakenBackWhenItRestarts() throws Exception {
+        List<Properties> settings = group(3, "replication.broker.timeout.ms", "500",
+                "replication.report.interval.ms", "100");
+        BrokerNode[] nodes = new BrokerNode[3];
+        try {
+            int l = start(settings, nodes, "t", 1);
+            int f = (l + 1) % 3;
+            var state = nodes[l].controller.getState();
+            nodes[f].close();
+            await(() -> !state.getActiveBrokers().contains("node-" + (f + 1)));
+            nodes[f] = NodeTestSupport.start(settings.get(f));
+            await(() -> state.getActiveBrokers().contains("node-" + (f + 1)));
+        } finally {
+            for (BrokerNode n : nodes) if (n != null) n.close();
+        }
+    }
+
+    @Test
     void aFollowerKilledUnderTheClusterSettingsKeepsWhatItAcknowledged() throws Exception {
         Properties shipped = new Properties();
         try (var in = Files.newInputStream(Path.of("config/cluster/node-1.properties"))) {

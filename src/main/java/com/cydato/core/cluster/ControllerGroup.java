@@ -46,7 +46,9 @@ public final class ControllerGroup implements RaftBinaryGrpcService.RaftBinaryHa
     private final ControllerNode controller;
     /** Every node of the group by id, this node included, in settings order. */
     private final Map<String, GrpcRaftTransport.PeerAddress> nodes = new LinkedHashMap<>();
-    /** Nodes the leader admitted while running, by id. */
+    /** The controller config key under which the leader's log names a member it admitted ({@code id@host:port}). */
+    private static final String MEMBER = "controller.peer.";
+    /** Nodes admitted to the running group, by id. */
     private final Map<String, GrpcRaftTransport.PeerAddress> admitted = new ConcurrentHashMap<>();
     private final GrpcRaftTransport transport = new GrpcRaftTransport();
     private final RaftGroupMembership membership;
@@ -113,6 +115,12 @@ public final class ControllerGroup implements RaftBinaryGrpcService.RaftBinaryHa
             public void onStepDown(long term) {
             }
         });
+        // Every node learns a member the leader admitted from its log, when the broker is added.
+        controller.addListener((type, id, epoch) -> {
+            if (type == ControllerNode.MetadataChangeType.BROKER_ADDED) {
+                learnMember(id);
+            }
+        });
     }
 
     /** {@code id@host:port}. */
@@ -159,6 +167,7 @@ public final class ControllerGroup implements RaftBinaryGrpcService.RaftBinaryHa
      * own, on {@code localControllerPort}).
      */
     public void start(int localControllerPort) {
+        controller.getState().getActiveBrokers().forEach(this::learnMember);
         for (String id : nodes.keySet()) {
             if (id.equals(nodeId)) continue;
             GrpcRaftTransport.PeerAddress self = nodes.get(nodeId);
@@ -178,6 +187,17 @@ public final class ControllerGroup implements RaftBinaryGrpcService.RaftBinaryHa
         clientTransport = new NetworkControllerTransport(address.substring(0, colon),
                 Integer.parseInt(address.substring(colon + 1)), TlsConfig.fromConfig(config, "controller.tls"));
         client = new ControllerClient(clientTransport, nodeId);
+    }
+
+    /** Connects to and admits a member that the controller's log names and this node does not know yet. */
+    private void learnMember(String id) {
+        String member = controller.getState().getConfig(MEMBER + id);
+        if (member != null && !nodes().containsKey(id)) {
+            GrpcRaftTransport.PeerAddress address = parse(member);
+            transport.registerPeer(id, address.host(), address.port());
+            admitted.put(id, address);
+            controller.admitPeer(id, membership).join();
+        }
     }
 
     /** On the leader: adds the brokers the settings name and initialises an empty slot table. */
@@ -258,19 +278,26 @@ public final class ControllerGroup implements RaftBinaryGrpcService.RaftBinaryHa
     }
 
     /**
-     * On the leader, admits a node unknown to the group ({@code id@host:port}) and answers with the
-     * metadata for it to start from; members catch up through the log, and other nodes answer null.
+     * On the leader, admits a node unknown to the group ({@code id@host:port}) through the log, so
+     * every node learns it, and answers with the metadata for it to start from; a member removed as
+     * a broker is added again. Members catch up through the log, and other nodes answer null.
      */
     @Override
     public byte[] handleRequestControllerJoin(String joiner) {
         String id = joiner.substring(0, Math.max(0, joiner.indexOf('@')));
-        if (!controller.isLeader() || id.isEmpty() || membership.isMember(id)) {
+        if (!controller.isLeader() || id.isEmpty()) {
             return null;
         }
-        GrpcRaftTransport.PeerAddress address = parse(joiner);
-        transport.registerPeer(id, address.host(), address.port());
-        admitted.put(id, address);
-        controller.admitPeer(id, membership).thenCompose(v -> controller.addBroker(id)).join();
+        if (nodes().containsKey(id)) {
+            if (!controller.getState().getActiveBrokers().contains(id)) {
+                controller.addBroker(id).join();
+            }
+            return null;
+        }
+        // A malformed address is refused before it reaches the log.
+        parse(joiner);
+        controller.setConfig(MEMBER + id, joiner);
+        controller.addBroker(id).join();
         return controller.membershipSnapshotBytes();
     }
 }

@@ -323,16 +323,19 @@ public class ControllerNode {
     }
 
     /**
-     * Admits, on the leader, a controller that joins the running group: a learner first, then a
-     * voter, through {@code membership}; the election manager and the replicator both learn of it.
+     * Admits a controller that joined the running group, once the leader's log names it. On the
+     * leader a learner first, then a voter, through {@code membership}, and the replicator learns of
+     * it; on a follower a voter at once, so a later leader replicates to it.
      */
     public CompletableFuture<Void> admitPeer(String peerId, RaftGroupMembership membership) {
-        requireLeader();
+        peerIds = java.util.stream.Stream.concat(peerIds.stream(), java.util.stream.Stream.of(peerId)).toList();
+        if (!isLeader()) {
+            electionManager.addPeer(peerId);
+            return CompletableFuture.completedFuture(null);
+        }
         return membership.handleJoinRequest(peerId, electionManager).thenRun(() -> {
             ControllerReplicator r = replicator;
             if (r != null) r.addPeer(peerId);
-            peerIds = java.util.stream.Stream.concat(peerIds.stream(), java.util.stream.Stream.of(peerId))
-                    .toList();
         }).thenCompose(v -> membership.handlePromoteRequest(peerId, electionManager));
     }
 
