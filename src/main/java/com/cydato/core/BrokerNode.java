@@ -393,6 +393,10 @@ public final class BrokerNode implements AutoCloseable {
                         .map(String::trim).filter(t -> !t.isEmpty()).toList()),
                 eventLog, router, consumerGroups, controller);
         nativeServer.start();
+        if (controllerGroup != null) {
+            controllerGroup.setNativeEndpoint(config.getString("native.host", "127.0.0.1") + ":"
+                    + nativeServer.getPort());
+        }
         if (!config.getBoolean("autoscale.enabled", false)) {
             return;
         }

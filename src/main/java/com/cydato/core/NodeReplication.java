@@ -351,6 +351,7 @@ final class NodeReplication implements AutoCloseable {
             if (node.controller.isLeader()) {
                 removeSilentBrokers();
             }
+            node.controllerGroup.rejoin();
         } catch (RuntimeException e) {
             log.warn("Replication report failed: {}", e.getMessage());
         }

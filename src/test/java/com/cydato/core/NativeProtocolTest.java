@@ -15,12 +15,15 @@ import com.cydato.core.protocol.MetadataCodec;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -186,6 +189,30 @@ class NativeProtocolTest {
             assertEquals("127.0.0.1:" + settings.getProperty("native.port"), view.endpoints().get("node-1"));
             assertEquals(16384, view.ranges().stream().filter(r -> r.owner().equals("node-1"))
                     .mapToInt(r -> r.endSlot() - r.startSlot() + 1).sum());
+        }
+    }
+
+    @Test
+    void metadataInAGroupNamesEachLiveBrokersEndpoint(@TempDir Path own) throws Exception {
+        List<Properties> group = NodeTestSupport.group(own, 3, NativeProtocolTest::nativeSettings);
+        List<BrokerNode> nodes = new ArrayList<>();
+        try {
+            for (Properties p : group) nodes.add(NodeTestSupport.start(p));
+            Map<String, String> each = group.stream().collect(Collectors.toMap(p -> p.getProperty("node.id"),
+                    p -> "127.0.0.1:" + p.getProperty("native.port")));
+            try (Client c = Client.authed(group.get(0))) {
+                NodeTestSupport.await(() -> each.equals(metadata(c).endpoints()), 20_000);
+            }
+        } finally {
+            nodes.forEach(BrokerNode::close);
+        }
+    }
+
+    private static MetadataCodec.ClusterView metadata(Client c) {
+        try {
+            return MetadataCodec.decodeResponse(c.call(MetadataCodec.encodeRequest()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -48,6 +48,8 @@ public final class ControllerGroup implements RaftBinaryGrpcService.RaftBinaryHa
     private final Map<String, GrpcRaftTransport.PeerAddress> nodes = new LinkedHashMap<>();
     /** The controller config key under which the leader's log names a member it admitted ({@code id@host:port}). */
     private static final String MEMBER = "controller.peer.";
+    /** The controller config key under which the leader's log names a broker's native endpoint. */
+    public static final String NATIVE_ENDPOINT = "native.endpoint.";
     /** Nodes admitted to the running group, by id. */
     private final Map<String, GrpcRaftTransport.PeerAddress> admitted = new ConcurrentHashMap<>();
     private final GrpcRaftTransport transport = new GrpcRaftTransport();
@@ -59,6 +61,8 @@ public final class ControllerGroup implements RaftBinaryGrpcService.RaftBinaryHa
     private volatile DataRaftFollower dataFollower;
     /** Unpacks data entries a leader sent compressed ({@code replication.compression}). */
     private final CompressingRaftTransport unpacker = new CompressingRaftTransport(transport);
+    /** This node's native protocol endpoint ({@code host:port}), once its server listens. */
+    private volatile String nativeEndpoint;
 
     /** Returns the group of {@code controller.peers}, or null when the setting is absent (single node). */
     public static ControllerGroup fromConfig(StreamFlowConfig config, String nodeId, ControllerNode controller) {
@@ -189,6 +193,32 @@ public final class ControllerGroup implements RaftBinaryGrpcService.RaftBinaryHa
         client = new ControllerClient(clientTransport, nodeId);
     }
 
+    /** Sets this node's native protocol endpoint, which {@link #rejoin} has the leader record. */
+    public void setNativeEndpoint(String endpoint) {
+        this.nativeEndpoint = endpoint;
+    }
+
+    /**
+     * Asks the leader (this node included) to add this node again when it was removed as a broker,
+     * and to record its native endpoint in the log, from which every node's METADATA names it.
+     */
+    public void rejoin() {
+        String leader = controller.getLeaderId();
+        ControllerState state = controller.getState();
+        String endpoint = nativeEndpoint;
+        if (leader == null || state.getActiveBrokers().contains(nodeId)
+                && (endpoint == null || endpoint.equals(state.getConfig(NATIVE_ENDPOINT + nodeId)))) {
+            return;
+        }
+        GrpcRaftTransport.PeerAddress self = nodes.get(nodeId);
+        String joiner = nodeId + "@" + self.host() + ":" + self.port() + (endpoint == null ? "" : " " + endpoint);
+        if (leader.equals(nodeId)) {
+            handleRequestControllerJoin(joiner);
+        } else {
+            transport.requestControllerJoin(leader, joiner);
+        }
+    }
+
     /** Connects to and admits a member that the controller's log names and this node does not know yet. */
     private void learnMember(String id) {
         String member = controller.getState().getConfig(MEMBER + id);
@@ -278,15 +308,20 @@ public final class ControllerGroup implements RaftBinaryGrpcService.RaftBinaryHa
     }
 
     /**
-     * On the leader, admits a node unknown to the group ({@code id@host:port}) through the log, so
-     * every node learns it, and answers with the metadata for it to start from; a member removed as
-     * a broker is added again. Members catch up through the log, and other nodes answer null.
+     * On the leader, admits a node unknown to the group ({@code id@host:port}, then its native
+     * endpoint when it has one) through the log, so every node learns it, and answers with the
+     * metadata for it to start from; for a member it records the native endpoint and adds it again
+     * when it was removed as a broker. Members catch up through the log; other nodes answer null.
      */
     @Override
     public byte[] handleRequestControllerJoin(String joiner) {
-        String id = joiner.substring(0, Math.max(0, joiner.indexOf('@')));
+        String[] line = joiner.split(" ");
+        String id = line[0].substring(0, Math.max(0, line[0].indexOf('@')));
         if (!controller.isLeader() || id.isEmpty()) {
             return null;
+        }
+        if (line.length > 1 && !line[1].equals(controller.getState().getConfig(NATIVE_ENDPOINT + id))) {
+            controller.setConfig(NATIVE_ENDPOINT + id, line[1]);
         }
         if (nodes().containsKey(id)) {
             if (!controller.getState().getActiveBrokers().contains(id)) {
@@ -295,8 +330,8 @@ public final class ControllerGroup implements RaftBinaryGrpcService.RaftBinaryHa
             return null;
         }
         // A malformed address is refused before it reaches the log.
-        parse(joiner);
-        controller.setConfig(MEMBER + id, joiner);
+        parse(line[0]);
+        controller.setConfig(MEMBER + id, line[0]);
         controller.addBroker(id).join();
         return controller.membershipSnapshotBytes();
     }

@@ -3,6 +3,7 @@ package com.cydato.core.protocol;
 import com.cydato.common.event.StreamEvent;
 import com.cydato.common.namespace.CallerContext;
 import com.cydato.common.util.Preconditions;
+import com.cydato.core.cluster.ControllerGroup;
 import com.cydato.core.cluster.ControllerNode;
 import com.cydato.core.engine.EventLog;
 import com.cydato.core.engine.FlatBatchPool;
@@ -24,6 +25,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -200,9 +202,21 @@ public final class NativeProtocolServer implements AutoCloseable {
             case OP_HEARTBEAT -> heartbeat(ConsumerCodec.decodeHeartbeatBody(buf));
             case OP_LEAVE_GROUP -> leave(ConsumerCodec.decodeLeaveGroupBody(buf));
             case OP_METADATA -> MetadataCodec.encodeResponse(controller.getEpoch(),
-                    controller.getState().getSlotTable().getRanges(), Map.of(nodeId, host + ":" + getPort()));
+                    controller.getState().getSlotTable().getRanges(), endpoints());
             default -> throw new Refused(ERR_REQUEST_FAILED);
         };
+    }
+
+    /** This node's native endpoint and each other live broker's, as the controller's log names them. */
+    private Map<String, String> endpoints() {
+        Map<String, String> endpoints = new LinkedHashMap<>(Map.of(nodeId, host + ":" + getPort()));
+        for (String broker : controller.getState().getActiveBrokers()) {
+            String endpoint = controller.getState().getConfig(ControllerGroup.NATIVE_ENDPOINT + broker);
+            if (endpoint != null) {
+                endpoints.putIfAbsent(broker, endpoint);
+            }
+        }
+        return endpoints;
     }
 
     /** The error answer for a request: its own response frame where that has an error code. */
