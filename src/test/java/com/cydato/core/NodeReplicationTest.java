@@ -8,12 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cydato.common.event.StreamEvent;
 import com.cydato.core.engine.FlatEventBatch;
 import com.cydato.core.partition.SlotDirectory;
+import com.cydato.core.partition.SlotMigrationPlan;
 import com.cydato.core.protocol.FlatBatchCodec;
 
 import io.grpc.ManagedChannel;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -96,8 +99,9 @@ class NodeReplicationTest {
         return Integer.parseInt(d.addressOf(d.slotFor(topic, partition)).leader().substring(5)) - 1;
     }
 
+    /** Events a Read serves from the node (its router), also of partitions written to its log directly. */
     private static int count(BrokerNode node, String topic, int partition) {
-        return node.eventLog.read(topic, partition, 0, 100).size();
+        return node.router.read(topic, partition, 0, 100).size();
     }
 
     @Test
@@ -120,7 +124,7 @@ class NodeReplicationTest {
     }
 
     @Test
-    void aNewLeaderTakesPublishesAndTheFollowersKeepEachEventOnce() throws Exception {
+    void aNewLeaderTakesPublishesAndTheFollowersAndTheRestartedOldLeaderKeepEachEventOnce() throws Exception {
         List<Properties> settings = group(3);
         BrokerNode[] nodes = new BrokerNode[3];
         try {
@@ -133,13 +137,21 @@ class NodeReplicationTest {
             int k = IntStream.range(0, 3).filter(i -> nodes[i] != null && nodes[i].replication.replicator.isLeader())
                     .findFirst().orElseThrow();
             publish(settings.get(k), "t", 0, "e1");
-            await(() -> Arrays.stream(nodes).allMatch(n -> n == null || count(n, "t", 0) >= 2));
+            // The old leader comes back behind the new leader's log, which starts after e0, and
+            // catches up on the publishes that follow.
+            nodes[l] = NodeTestSupport.start(settings.get(l));
+            List<String> want = new ArrayList<>(List.of("e0", "e1"));
+            while (count(nodes[l], "t", 0) < want.size()) {
+                assertTrue(want.size() < 40, "no catch-up");
+                want.add("e" + want.size());
+                publish(settings.get(k), "t", 0, want.getLast());
+                Thread.sleep(300);
+            }
+            await(() -> Arrays.stream(nodes).allMatch(n -> count(n, "t", 0) >= want.size()));
             Thread.sleep(300);
             for (BrokerNode n : nodes) {
-                if (n != null) {
-                    assertEquals(List.of("e0", "e1"), n.eventLog.read("t", 0, 0, 10).stream()
-                            .map(e -> new String(e.getPayload(), StandardCharsets.UTF_8)).toList());
-                }
+                assertEquals(want, n.eventLog.read("t", 0, 0, 50).stream()
+                        .map(e -> new String(e.getPayload(), StandardCharsets.UTF_8)).toList());
             }
         } finally {
             for (BrokerNode n : nodes) if (n != null) n.close();
@@ -240,6 +252,98 @@ class NodeReplicationTest {
             nodes[v] = null;
             await(() -> replicas.get(1).equals(directory.addressOf(directory.slotFor("t", p)).leader()));
             await(() -> !nodes[l].slotManager.getSlotTable().getDistribution().containsKey("node-" + (v + 1)));
+        } finally {
+            for (BrokerNode n : nodes) if (n != null) n.close();
+        }
+    }
+
+    @Test
+    void aPartitionPublishedOnTheControllerLeaderMovesWhenThatNodeIsLost() throws Exception {
+        List<Properties> settings = group(3, "replication.broker.timeout.ms", "500",
+                "replication.report.interval.ms", "100");
+        BrokerNode[] nodes = new BrokerNode[3];
+        try {
+            int l = start(settings, nodes, "t", 16);
+            int p = IntStream.range(0, 16).filter(i -> leaderOf(nodes, l, "t", i) == l).findFirst().orElseThrow();
+            publish(settings.get(l), "t", p, "e0");
+            int f = (l + 1) % 3;
+            // Its offsets reach every node, not only the controller leader that is lost next.
+            await(() -> nodes[f].controller.replicaOffsetsFor("t:" + p) != null);
+            nodes[l].close();
+            nodes[l] = null;
+            await(() -> leaderOf(nodes, f, "t", p) != l);
+        } finally {
+            for (BrokerNode n : nodes) if (n != null) n.close();
+        }
+    }
+
+    @Test
+    void slotsWithDataMoveToTheLeaderItself() throws Exception {
+        List<Properties> settings = group(3);
+        BrokerNode[] nodes = new BrokerNode[3];
+        try {
+            int l = start(settings, nodes, "t", 16);
+            var slots = nodes[l].slotManager;
+            String leader = "node-" + (l + 1);
+            int s = IntStream.range(0, 16).filter(i -> !leader.equals(slots.ownerForSlot(i))).findFirst().orElseThrow();
+            String owner = slots.ownerForSlot(s);
+            publish(settings.get(l), "t", s, "e0");
+            nodes[l].controller.triggerSlotMigration(new SlotMigrationPlan(List.of(
+                    new SlotMigrationPlan.SlotMigration(owner, leader, Set.of(s))), slots.getEpoch())).join();
+            assertEquals(leader, slots.ownerForSlot(s));
+        } finally {
+            for (BrokerNode n : nodes) if (n != null) n.close();
+        }
+    }
+
+    @Test
+    void aBrokerRemovedAsSilentIsTakenBackWhenItRestarts() throws Exception {
+        List<Properties> settings = group(3, "replication.broker.timeout.ms", "500",
+                "replication.report.interval.ms", "100");
+        BrokerNode[] nodes = new BrokerNode[3];
+        try {
+            int l = start(settings, nodes, "t", 1);
+            int f = (l + 1) % 3;
+            var state = nodes[l].controller.getState();
+            nodes[f].close();
+            await(() -> !state.getActiveBrokers().contains("node-" + (f + 1)));
+            nodes[f] = NodeTestSupport.start(settings.get(f));
+            await(() -> state.getActiveBrokers().contains("node-" + (f + 1)));
+        } finally {
+            for (BrokerNode n : nodes) if (n != null) n.close();
+        }
+    }
+
+    @Test
+    void aFollowerKilledUnderTheClusterSettingsKeepsWhatItAcknowledged() throws Exception {
+        Properties shipped = new Properties();
+        try (var in = Files.newInputStream(Path.of("config/cluster/node-1.properties"))) {
+            shipped.load(in);
+        }
+        List<Properties> settings = NodeTestSupport.group(dir, 3, d -> {
+            Properties p = NativeProtocolTest.nativeSettings(d);
+            shipped.stringPropertyNames().stream().filter(k -> k.startsWith("storage.wal."))
+                    .forEach(k -> p.setProperty(k, shipped.getProperty(k)));
+            return p;
+        });
+        BrokerNode[] nodes = new BrokerNode[3];
+        try {
+            int l = start(settings, nodes, "t", 1);
+            int f = (l + 1) % 3;
+            publish(settings.get(l), "t", 0, "e0");
+            // Not read before: a read writes out what the follower's segment still buffers.
+            await(() -> nodes[f].eventLog.getLatestOffset("t", 0) == 0);
+            // What kill -9 leaves of the follower: its files as they are while it runs.
+            Path crashed = dir.resolve("crashed");
+            try (var files = Files.walk(Path.of(settings.get(f).getProperty("data.dir")))) {
+                for (Path file : files.toList()) {
+                    Files.copy(file, crashed.resolve(dir.resolve("node-" + (f + 1)).relativize(file)));
+                }
+            }
+            nodes[f].close();
+            settings.get(f).setProperty("data.dir", crashed.toString());
+            nodes[f] = NodeTestSupport.start(settings.get(f));
+            assertEquals(1, count(nodes[f], "t", 0));
         } finally {
             for (BrokerNode n : nodes) if (n != null) n.close();
         }

@@ -46,7 +46,11 @@ public final class ControllerGroup implements RaftBinaryGrpcService.RaftBinaryHa
     private final ControllerNode controller;
     /** Every node of the group by id, this node included, in settings order. */
     private final Map<String, GrpcRaftTransport.PeerAddress> nodes = new LinkedHashMap<>();
-    /** Nodes the leader admitted while running, by id. */
+    /** The controller config key under which the leader's log names a member it admitted ({@code id@host:port}). */
+    private static final String MEMBER = "controller.peer.";
+    /** The controller config key under which the leader's log names a broker's native endpoint. */
+    public static final String NATIVE_ENDPOINT = "native.endpoint.";
+    /** Nodes admitted to the running group, by id. */
     private final Map<String, GrpcRaftTransport.PeerAddress> admitted = new ConcurrentHashMap<>();
     private final GrpcRaftTransport transport = new GrpcRaftTransport();
     private final RaftGroupMembership membership;
@@ -57,6 +61,8 @@ public final class ControllerGroup implements RaftBinaryGrpcService.RaftBinaryHa
     private volatile DataRaftFollower dataFollower;
     /** Unpacks data entries a leader sent compressed ({@code replication.compression}). */
     private final CompressingRaftTransport unpacker = new CompressingRaftTransport(transport);
+    /** This node's native protocol endpoint ({@code host:port}), once its server listens. */
+    private volatile String nativeEndpoint;
 
     /** Returns the group of {@code controller.peers}, or null when the setting is absent (single node). */
     public static ControllerGroup fromConfig(StreamFlowConfig config, String nodeId, ControllerNode controller) {
@@ -113,6 +119,12 @@ public final class ControllerGroup implements RaftBinaryGrpcService.RaftBinaryHa
             public void onStepDown(long term) {
             }
         });
+        // Every node learns a member the leader admitted from its log, when the broker is added.
+        controller.addListener((type, id, epoch) -> {
+            if (type == ControllerNode.MetadataChangeType.BROKER_ADDED) {
+                learnMember(id);
+            }
+        });
     }
 
     /** {@code id@host:port}. */
@@ -159,6 +171,7 @@ public final class ControllerGroup implements RaftBinaryGrpcService.RaftBinaryHa
      * own, on {@code localControllerPort}).
      */
     public void start(int localControllerPort) {
+        controller.getState().getActiveBrokers().forEach(this::learnMember);
         for (String id : nodes.keySet()) {
             if (id.equals(nodeId)) continue;
             GrpcRaftTransport.PeerAddress self = nodes.get(nodeId);
@@ -178,6 +191,43 @@ public final class ControllerGroup implements RaftBinaryGrpcService.RaftBinaryHa
         clientTransport = new NetworkControllerTransport(address.substring(0, colon),
                 Integer.parseInt(address.substring(colon + 1)), TlsConfig.fromConfig(config, "controller.tls"));
         client = new ControllerClient(clientTransport, nodeId);
+    }
+
+    /** Sets this node's native protocol endpoint, which {@link #rejoin} has the leader record. */
+    public void setNativeEndpoint(String endpoint) {
+        this.nativeEndpoint = endpoint;
+    }
+
+    /**
+     * Asks the leader (this node included) to add this node again when it was removed as a broker,
+     * and to record its native endpoint in the log, from which every node's METADATA names it.
+     */
+    public void rejoin() {
+        String leader = controller.getLeaderId();
+        ControllerState state = controller.getState();
+        String endpoint = nativeEndpoint;
+        if (leader == null || state.getActiveBrokers().contains(nodeId)
+                && (endpoint == null || endpoint.equals(state.getConfig(NATIVE_ENDPOINT + nodeId)))) {
+            return;
+        }
+        GrpcRaftTransport.PeerAddress self = nodes.get(nodeId);
+        String joiner = nodeId + "@" + self.host() + ":" + self.port() + (endpoint == null ? "" : " " + endpoint);
+        if (leader.equals(nodeId)) {
+            handleRequestControllerJoin(joiner);
+        } else {
+            transport.requestControllerJoin(leader, joiner);
+        }
+    }
+
+    /** Connects to and admits a member that the controller's log names and this node does not know yet. */
+    private void learnMember(String id) {
+        String member = controller.getState().getConfig(MEMBER + id);
+        if (member != null && !nodes().containsKey(id)) {
+            GrpcRaftTransport.PeerAddress address = parse(member);
+            transport.registerPeer(id, address.host(), address.port());
+            admitted.put(id, address);
+            controller.admitPeer(id, membership).join();
+        }
     }
 
     /** On the leader: adds the brokers the settings name and initialises an empty slot table. */
@@ -258,19 +308,31 @@ public final class ControllerGroup implements RaftBinaryGrpcService.RaftBinaryHa
     }
 
     /**
-     * On the leader, admits a node unknown to the group ({@code id@host:port}) and answers with the
-     * metadata for it to start from; members catch up through the log, and other nodes answer null.
+     * On the leader, admits a node unknown to the group ({@code id@host:port}, then its native
+     * endpoint when it has one) through the log, so every node learns it, and answers with the
+     * metadata for it to start from; for a member it records the native endpoint and adds it again
+     * when it was removed as a broker. Members catch up through the log; other nodes answer null.
      */
     @Override
     public byte[] handleRequestControllerJoin(String joiner) {
-        String id = joiner.substring(0, Math.max(0, joiner.indexOf('@')));
-        if (!controller.isLeader() || id.isEmpty() || membership.isMember(id)) {
+        String[] line = joiner.split(" ");
+        String id = line[0].substring(0, Math.max(0, line[0].indexOf('@')));
+        if (!controller.isLeader() || id.isEmpty()) {
             return null;
         }
-        GrpcRaftTransport.PeerAddress address = parse(joiner);
-        transport.registerPeer(id, address.host(), address.port());
-        admitted.put(id, address);
-        controller.admitPeer(id, membership).thenCompose(v -> controller.addBroker(id)).join();
+        if (line.length > 1 && !line[1].equals(controller.getState().getConfig(NATIVE_ENDPOINT + id))) {
+            controller.setConfig(NATIVE_ENDPOINT + id, line[1]);
+        }
+        if (nodes().containsKey(id)) {
+            if (!controller.getState().getActiveBrokers().contains(id)) {
+                controller.addBroker(id).join();
+            }
+            return null;
+        }
+        // A malformed address is refused before it reaches the log.
+        parse(line[0]);
+        controller.setConfig(MEMBER + id, line[0]);
+        controller.addBroker(id).join();
         return controller.membershipSnapshotBytes();
     }
 }
