@@ -9,6 +9,8 @@ import com.cydato.common.event.StreamEvent;
 import com.cydato.core.observability.AlertingEngine;
 import com.cydato.core.observability.AlertingEngine.AlertRule;
 import com.cydato.core.observability.DistributedTracer;
+import com.cydato.core.observability.MetricsExporter;
+import com.cydato.core.observability.ObservabilityBridge;
 import com.cydato.stubs.OtlpReceiver;
 
 import io.grpc.ManagedChannel;
@@ -78,6 +80,12 @@ class NodeObservabilityTest {
                     "{\"query\":\"{ alerts }\"}");
             assertTrue(graphql.contains("\"ruleId\":\"lag-warning\""), graphql);
         }
+    }
+
+    @Test
+    void everyDefaultAlertRuleReadsAFigureTheBridgeCollects() {
+        Map<String, Double> figures = new ObservabilityBridge(new MetricsExporter(), null).collectMetricsSnapshot();
+        AlertingEngine.DEFAULT_RULES.forEach(rule -> assertTrue(figures.containsKey(rule.metric()), rule.id()));
     }
 
     @Test

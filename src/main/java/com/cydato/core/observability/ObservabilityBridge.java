@@ -312,7 +312,7 @@ public final class ObservabilityBridge implements AutoCloseable {
                         .mapToLong(GarbageCollectorMXBean::getCollectionCount).sum());
 
         // Latency
-        m.put("publish.latency.p99.ms", publishLatencyP99Supplier.get());
+        m.put("agent.latency.p99.ms", publishLatencyP99Supplier.get());
 
         return m;
     }
