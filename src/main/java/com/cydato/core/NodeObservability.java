@@ -88,6 +88,7 @@ final class NodeObservability implements AutoCloseable {
         // The gRPC method's highest latency stands for its p99, which it bounds from above.
         bridge.setPublishLatencyP99Supplier(() -> grpc("streamflow.EventStream/Publish", MethodMetrics::getMaxLatencyMs));
         bridge.setConsumeLatencyP99Supplier(() -> grpc("streamflow.EventStream/Read", MethodMetrics::getMaxLatencyMs));
+        bridge.setDataDir(node.dataDir);
     }
 
     /** Registers the gRPC methods' numbers, starts the alert loop and the scrape endpoint. */

@@ -19,6 +19,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Map;
@@ -54,6 +55,8 @@ class NodeObservabilityTest {
             assertEquals(gauge(before, "streamflow_partition_count") + 2, gauge(after, "streamflow_partition_count"));
             assertEquals(3, gauge(after, "streamflow_total_events_processed"));
             assertEquals(3, gauge(after, "streamflow_grpc_streamflow_EventStream_Publish_calls_total"));
+            // The disk gauges measure the file store that holds the data directory.
+            assertEquals(Files.getFileStore(dir).getUsableSpace(), gauge(after, "streamflow_node_disk_free_bytes"), 64 << 20);
             ch.shutdownNow();
         }
     }

@@ -4,7 +4,8 @@ import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryMXBean;
 import java.nio.file.FileStore;
-import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -53,6 +54,8 @@ public final class ObservabilityBridge implements AutoCloseable {
      * gauge.
      */
     private volatile Supplier<Double> connectorStatusSupplier = () -> 1.0;
+    /** The disk figures are those of the file store that holds this directory. */
+    private volatile Path dataDir = Path.of(".");
 
     private final AtomicLong evaluationCount = new AtomicLong();
     private final AtomicLong alertsFired = new AtomicLong();
@@ -90,6 +93,7 @@ public final class ObservabilityBridge implements AutoCloseable {
     public void setTopicCountSupplier(LongSupplier s) { this.topicCountSupplier = s; }
     public void setConnectorCountSupplier(LongSupplier s) { this.connectorCountSupplier = s; }
     public void setConnectorStatusSupplier(Supplier<Double> s) { this.connectorStatusSupplier = s; }
+    public void setDataDir(Path dir) { this.dataDir = dir; }
 
     // ── Register all metric gauges ──────────────────────────────────
 
@@ -158,16 +162,12 @@ public final class ObservabilityBridge implements AutoCloseable {
                 "Node disk usage as percentage",
                 () -> {
                     try {
-                        // Only the first file store the default file system lists is measured,
-                        // since the loop returns on its first pass. Usage counts space this JVM
-                        // cannot use, so 500 GB total with 100 GB usable gives 80.0. No stores, or
-                        // any failure, reports 0.
-                        for (FileStore fs : FileSystems.getDefault().getFileStores()) {
-                            long total = fs.getTotalSpace();
-                            long usable = fs.getUsableSpace();
-                            return total > 0 ? (double) (total - usable) / total * 100.0 : 0.0;
-                        }
-                        return 0.0;
+                        // Usage counts space this JVM cannot use, so 500 GB total with 100 GB
+                        // usable gives 80.0. Any failure reports 0.
+                        FileStore fs = Files.getFileStore(dataDir);
+                        long total = fs.getTotalSpace();
+                        long usable = fs.getUsableSpace();
+                        return total > 0 ? (double) (total - usable) / total * 100.0 : 0.0;
                     } catch (Exception e) {
                         return 0.0;
                     }
@@ -176,12 +176,8 @@ public final class ObservabilityBridge implements AutoCloseable {
                 "Node disk free bytes",
                 () -> {
                     try {
-                        // Same first-store rule as the usage gauge. No stores or a failure gives
-                        // 0.
-                        for (FileStore fs : FileSystems.getDefault().getFileStores()) {
-                            return fs.getUsableSpace();
-                        }
-                        return 0L;
+                        // Same store as the usage gauge. A failure gives 0.
+                        return Files.getFileStore(dataDir).getUsableSpace();
                     } catch (Exception e) {
                         return 0L;
                     }
@@ -289,11 +285,9 @@ public final class ObservabilityBridge implements AutoCloseable {
         m.put("connector.backpressure.pct", connectorBackpressurePctSupplier.get());
         m.put("connector.status", connectorStatusSupplier.get());
 
-        // Disk (first file store; falls back to 0 when none is available)
+        // Disk (the data directory's file store; falls back to 0 when it cannot be read)
         try {
-            // With no file stores, next() throws NoSuchElementException, which the catch below
-            // turns into 0.
-            FileStore fs = FileSystems.getDefault().getFileStores().iterator().next();
+            FileStore fs = Files.getFileStore(dataDir);
             long total = fs.getTotalSpace();
             long usable = fs.getUsableSpace();
             m.put("node.disk.usage.pct",
