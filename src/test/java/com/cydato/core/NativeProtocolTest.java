@@ -221,6 +221,16 @@ class NativeProtocolTest {
     }
 
     @Test
+    void commitBelowTheCommittedOffsetIsRefused() throws Exception {
+        try (Client c = Client.authed(settings)) {
+            assertEquals(ERR_NONE, decodeErrorResp(c.call(encodeOffsetCommit("back", -1, "", "events", 0, 7)), OP_OFFSET_COMMIT_RESP));
+            byte[] refused = c.call(encodeOffsetCommit("back", -1, "", "events", 0, 5));
+            assertEquals(ERR_OFFSET_OUT_OF_RANGE, decodeErrorResp(refused, OP_OFFSET_COMMIT_RESP));
+            assertEquals(new OffsetFetchResp(ERR_NONE, 7), decodeOffsetFetchResp(c.call(encodeOffsetFetch("back", "events", 0))));
+        }
+    }
+
+    @Test
     void topicUnderWritesAboveTheThresholdGainsPartitions(@TempDir Path own) throws Exception {
         Properties p = nativeSettings(own, "autoscale.enabled", "true", "autoscale.interval.ms", "200",
                 "autoscale.scale.up.threshold", "100", "autoscale.scale.down.threshold", "10");

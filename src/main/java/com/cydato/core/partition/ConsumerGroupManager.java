@@ -262,9 +262,9 @@ public class ConsumerGroupManager implements AutoCloseable {
 
     /**
      * Commit an offset for a consumer group. Persists the offset if the
-     * group accepted the commit.
+     * group accepted the commit, and returns whether it did.
      */
-    public void commitOffset(String groupId, String topic, int partition, long offset) {
+    public boolean commitOffset(String groupId, String topic, int partition, long offset) {
         Preconditions.requireNonBlank(groupId, "groupId");
         Preconditions.requireNonBlank(topic, "topic");
 
@@ -275,7 +275,9 @@ public class ConsumerGroupManager implements AutoCloseable {
         // persisted.
         if (group.commitOffset(partition, offset)) {
             offsetStore.save(groupId, topic, partition, offset);
+            return true;
         }
+        return false;
     }
 
     /**

@@ -272,7 +272,9 @@ public final class NativeProtocolServer implements AutoCloseable {
         if (!c.member().isEmpty()) {
             memberGroups(c.group(), c.generationId(), c.member());
         }
-        groups.commitOffset(c.group(), c.topic(), c.partition(), c.offset());
+        if (!groups.commitOffset(c.group(), c.topic(), c.partition(), c.offset())) {
+            throw new Refused(ERR_OFFSET_OUT_OF_RANGE);
+        }
         return ConsumerCodec.encodeErrorResp(OP_OFFSET_COMMIT_RESP, ConsumerCodec.ERR_NONE);
     }
 

@@ -68,6 +68,8 @@ public final class NativeWireProtocol {
     public static final short ERR_MOVED = 0x50; // 80
     /** The request could not be served (malformed body, unsupported opcode, or a failed write). */
     public static final short ERR_REQUEST_FAILED = -1;
+    /** The committed offset is below the group's committed one, so the commit is refused. */
+    public static final short ERR_OFFSET_OUT_OF_RANGE = 1;
     /** The topic does not exist, or the partition is outside its partition count. */
     public static final short ERR_UNKNOWN_TOPIC = 3;
     /** The request's generation is not the group's current one; the member rejoins. */
