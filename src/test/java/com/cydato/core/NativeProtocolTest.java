@@ -7,11 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cydato.common.event.TopicAccessDecision;
 import com.cydato.core.engine.FlatEventBatch;
+import com.cydato.core.partition.TopicMetricsCollector;
 import com.cydato.core.partition.SlotDirectory;
 import com.cydato.core.protocol.AuthCodec;
 import com.cydato.core.protocol.FetchCodec;
 import com.cydato.core.protocol.FlatBatchCodec;
 import com.cydato.core.protocol.MetadataCodec;
+
+import io.grpc.ManagedChannel;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -228,6 +231,25 @@ class NativeProtocolTest {
             assertEquals(ERR_OFFSET_OUT_OF_RANGE, decodeErrorResp(refused, OP_OFFSET_COMMIT_RESP));
             assertEquals(new OffsetFetchResp(ERR_NONE, 7), decodeOffsetFetchResp(c.call(encodeOffsetFetch("back", "events", 0))));
         }
+    }
+
+    @Test
+    void everyWriteIsCountedOnceForAutoPartitioning() throws Exception {
+        TopicMetricsCollector writes = new TopicMetricsCollector(node.eventLog);
+        node.engine.setTopicMetricsCollector(writes);
+        node.controller.createTopic("counted", 2).join();
+        try (Client c = Client.authed(settings)) {
+            // 4 events on one partition, 4 over two partitions with acks -1, 4 over two partitions with acks 1.
+            c.call(FlatBatchCodec.encodeProduce("counted", (byte) 1, keyedBatch(1, 4)));
+            c.call(FlatBatchCodec.encodeProduce("counted", (byte) -1, keyedBatch(2, 4)));
+            c.call(FlatBatchCodec.encodeProduce("counted", (byte) 1, keyedBatch(2, 4)));
+        }
+        ManagedChannel ch = NodeTestSupport.channel(settings);
+        NodeTestSupport.call(ch, "alice-token", "streamflow.EventStream/Publish", "{\"topic\":\"counted\",\"key\":\"k\"}");
+        ch.shutdownNow();
+        node.engine.setTopicMetricsCollector(null);
+        // A topic's first snapshot takes a one-second window, so its rate is the number of writes.
+        assertEquals(13.0, writes.snapshot("counted").throughputPerSecond());
     }
 
     @Test

@@ -136,6 +136,7 @@ public class ShardRouter implements EventPublisher, EventReader {
             if (ex == null) {
                 m.recordPublish(topic, partition, 1, System.nanoTime() - startNs);
                 m.recordBytesWritten(event.payloadLength());
+                engine.recordWrite(topic, 1);
             } else {
                 span.recordException(ex);
             }
@@ -351,10 +352,13 @@ public class ShardRouter implements EventPublisher, EventReader {
             if (shard.canDirectWrite()) {
                 long baseOffset = flatWritten(topic, partition, batch,
                         shard.processFlatBatchDirect(topic, partition, batch));
+                engine.recordWrite(topic, batchSize);
                 return CompletableFuture.completedFuture(baseOffset);
             }
-            return shard.processFlatBatch(topic, partition, batch)
-                    .thenApply(base -> flatWritten(topic, partition, batch, base));
+            return shard.processFlatBatch(topic, partition, batch).thenApply(base -> {
+                engine.recordWrite(topic, batchSize);
+                return flatWritten(topic, partition, batch, base);
+            });
         }
 
         // Multi-partition: ingest each partition group through the engine
@@ -476,8 +480,10 @@ public class ShardRouter implements EventPublisher, EventReader {
                 durableBatch = snap;
             }
 
-            CompletableFuture<Long> f = shard.processFlatBatchDurable(topic, partition, durableBatch)
-                    .thenApply(base -> flatWritten(topic, partition, durableBatch, base));
+            CompletableFuture<Long> f = shard.processFlatBatchDurable(topic, partition, durableBatch).thenApply(base -> {
+                engine.recordWrite(topic, durableBatch.size());
+                return flatWritten(topic, partition, durableBatch, base);
+            });
             if (firstFut == null) firstFut = f;
             partFutures.add(f);
         }

@@ -565,6 +565,13 @@ public class ShardedEventEngine implements AutoCloseable {
         return baseOffset;
     }
 
+    /** Counts {@code count} events written to {@code topic} for auto-partitioning; "__" topics are not counted. */
+    void recordWrite(String topic, long count) {
+        if (topicMetricsCollector != null && !topic.startsWith("__")) {
+            topicMetricsCollector.recordWrite(topic, count);
+        }
+    }
+
     /**
      * Asynchronous raw replication to follower peers; the quorum result is not awaited.
      */
