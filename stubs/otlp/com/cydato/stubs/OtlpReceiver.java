@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -29,6 +30,8 @@ import java.util.function.Consumer;
 public final class OtlpReceiver implements AutoCloseable {
 
     public final List<String> spanNames = new CopyOnWriteArrayList<>();
+    /** Each received span's trace id and span id in hex, as {@code <trace id>-<span id>}. */
+    public final List<String> spanIds = new CopyOnWriteArrayList<>();
     public final List<String> metricNames = new CopyOnWriteArrayList<>();
     private final Server server;
 
@@ -37,7 +40,11 @@ public final class OtlpReceiver implements AutoCloseable {
                 .addService(export("opentelemetry.proto.collector.trace.v1.TraceService",
                         ExportTraceServiceRequest.getDefaultInstance(), ExportTraceServiceResponse.getDefaultInstance(),
                         r -> r.getResourceSpansList().forEach(rs -> rs.getScopeSpansList().forEach(
-                                ss -> ss.getSpansList().forEach(s -> received(spanNames, "span", s.getName()))))))
+                                ss -> ss.getSpansList().forEach(s -> {
+                                    received(spanNames, "span", s.getName());
+                                    spanIds.add(HexFormat.of().formatHex(s.getTraceId().toByteArray()) + "-"
+                                            + HexFormat.of().formatHex(s.getSpanId().toByteArray()));
+                                })))))
                 .addService(export("opentelemetry.proto.collector.metrics.v1.MetricsService",
                         ExportMetricsServiceRequest.getDefaultInstance(), ExportMetricsServiceResponse.getDefaultInstance(),
                         r -> r.getResourceMetricsList().forEach(rm -> rm.getScopeMetricsList().forEach(

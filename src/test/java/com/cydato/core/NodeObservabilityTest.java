@@ -96,14 +96,19 @@ class NodeObservabilityTest {
         int port = NodeTestSupport.freePort();
         Properties settings = NodeTestSupport.settings(dir, "otlp.endpoint", "http://127.0.0.1:" + port);
         try (OtlpReceiver otlp = new OtlpReceiver(port)) {
+            String read;
             try (BrokerNode node = NodeTestSupport.start(settings)) {
                 ManagedChannel ch = NodeTestSupport.channel(settings);
                 call(ch, TOKEN, ES + "CreateTopic", "{\"topic\":\"orders\",\"partitions\":1}");
                 call(ch, TOKEN, ES + "Publish", "{\"topic\":\"orders\",\"key\":\"k\"}");
+                read = call(ch, TOKEN, ES + "Read", "{\"topic\":\"orders\",\"partition\":0,\"offset\":0}");
                 ch.shutdownNow();
             }
-            // Closing the node flushed its telemetry.
+            // Closing the node flushed its telemetry. The event carries the ids of its exported publish span.
             assertTrue(otlp.spanNames.contains("publish"), otlp.spanNames::toString);
+            Matcher traceparent = Pattern.compile("\"traceparent\":\"00-(\\w{32}-\\w{16})-01\"").matcher(read);
+            assertTrue(traceparent.find(), read);
+            assertTrue(otlp.spanIds.contains(traceparent.group(1)), otlp.spanIds + " " + read);
             assertTrue(otlp.metricNames.contains("streamflow.events_published"), otlp.metricNames::toString);
         }
     }

@@ -16,6 +16,7 @@ import com.cydato.core.partition.PartitionManager;
 import com.cydato.core.partition.SlotManager;
 
 import io.opentelemetry.api.trace.Span;
+import io.opentelemetry.api.trace.SpanContext;
 import io.opentelemetry.api.trace.SpanKind;
 
 import java.nio.ByteBuffer;
@@ -86,13 +87,14 @@ public class ShardRouter implements EventPublisher, EventReader {
         this.metrics = Preconditions.requireNonNull(metrics, "metrics");
     }
 
-    /** Publishes one event; one without a {@code traceparent} header starts a trace here. */
+    /**
+     * Publishes one event; one without a {@code traceparent} header starts a trace here, under the
+     * ids of its publish span (random ones when spans are not exported).
+     */
     @Override
     public CompletableFuture<EventMetadata> publish(StreamEvent published) {
         Preconditions.requireNonNull(published, "published");
         String topic = published.getTopic();
-        StreamEvent event = DistributedTracer.extractTraceId(published.getHeaders()) != null
-                ? published : published.withHeaders(DistributedTracer.startTrace(topic));
 
         TopicAccessDecision decision = topicAccessPolicy.evaluate(new TopicAccessRequest(
                 CallerContext.clientId(), topic, TopicAccessRequest.Action.PUBLISH,
@@ -101,6 +103,12 @@ public class ShardRouter implements EventPublisher, EventReader {
             return CompletableFuture.failedFuture(
                     new SecurityException("Publish denied on topic '" + topic + "': " + decision.reason()));
         }
+        final StreamFlowMetrics m = metrics;
+        final Span span = m.startSpan("publish", SpanKind.PRODUCER);
+        SpanContext spanIds = span.getSpanContext();
+        StreamEvent event = DistributedTracer.extractTraceId(published.getHeaders()) != null ? published
+                : published.withHeaders(spanIds.isValid() ? DistributedTracer.startTrace(topic, spanIds.getTraceId(),
+                        spanIds.getSpanId()) : DistributedTracer.startTrace(topic));
         
         int preAssigned = event.getPartition();
         final int partition;
@@ -118,6 +126,7 @@ public class ShardRouter implements EventPublisher, EventReader {
         SlotManager slots = partitionManager.getSlotManager();
         if (slots != null && slots.isSlotMigrating(partition)
                 && slots.getWriteAheadBuffer().buffer(partition, topic, event)) {
+            span.end();
             return CompletableFuture.completedFuture(new EventMetadata(topic, partition, -1));
         }
 
@@ -129,8 +138,6 @@ public class ShardRouter implements EventPublisher, EventReader {
         final Shard targetShard = shard;
         WriteHook hook = writeHook;
         StreamEvent toWrite = hook != null ? hook.beforeWrite(event) : event;
-        final StreamFlowMetrics m = metrics;
-        final Span span = m.startSpan("publish", SpanKind.PRODUCER);
         final long startNs = System.nanoTime();
         return targetShard.process(topic, partition, toWrite).whenComplete((offset, ex) -> {
             if (ex == null) {

@@ -74,12 +74,20 @@ public final class DistributedTracer {
      * @throws IllegalArgumentException if sourceName is null or blank
      */
     public static Map<String, String> startTrace(String sourceName) {
+        return startTrace(sourceName, generateTraceId(), generateSpanId());
+    }
+
+    /**
+     * Starts a new trace at a source operation under the given IDs, such as those of the span
+     * exported for it, wrapped in W3C-compliant headers.
+     *
+     * @throws IllegalArgumentException if sourceName is null or blank
+     */
+    public static Map<String, String> startTrace(String sourceName, String traceId, String spanId) {
         if (sourceName == null || sourceName.isBlank()) {
             throw new IllegalArgumentException("sourceName must not be null or blank");
         }
 
-        String traceId = generateTraceId();
-        String spanId = generateSpanId();
         String traceparent = generateTraceparent(traceId, spanId);
 
         Map<String, String> headers = new HashMap<>();
