@@ -254,6 +254,9 @@ public final class BrokerNode implements AutoCloseable {
         admin.setOffsetResetter(consumerGroups::resetOffset);
         schemas = new SchemaStore(dataDir.resolve("schemas"));
         SentinelToolkit toolkit = new SentinelToolkit(engine, eventLog);
+        // The console creates and deletes topics through the controller, as gRPC CreateTopic does.
+        toolkit.setTopicCalls((topic, partitions) -> controller.createTopic(topic, partitions).join(), this::deleteTopic);
+        admin.setTopicDeleter(this::deleteTopic);
         console = new NodeConsole(admin, new DlqManager(eventLog), schemas, lineage, costs, toolkit);
         sentinel = new NodeSentinel(config, dataDir, toolkit, console);
         if (config.getInt("schema.registry.port", 0) > 0) {
@@ -267,6 +270,15 @@ public final class BrokerNode implements AutoCloseable {
             graphql.registerResolver("sentinelReport", sentinel.platform::getLatestReport);
             graphql.registerResolver("geo", () -> GeoReplicationSetup.status(geo));
             graphql.start(config.getInt("graphql.port", 0));
+        }
+    }
+
+    /** Deletes a topic through the controller; one only the log holds (an internal topic) from the log. */
+    private void deleteTopic(String topic) {
+        if (controller.getState().topicExists(topic)) {
+            controller.deleteTopic(topic).join();
+        } else {
+            eventLog.deleteTopic(topic, true);
         }
     }
 

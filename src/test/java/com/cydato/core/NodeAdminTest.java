@@ -61,6 +61,21 @@ class NodeAdminTest {
     }
 
     @Test
+    void consoleTopicCommandsGoThroughTheController() throws Exception {
+        Properties settings = NodeTestSupport.settings(dir);
+        try (BrokerNode node = NodeTestSupport.start(settings)) {
+            assertEquals(List.of("true"), console(node, "create-topic tk 2\n"));
+            assertTrue(node.controller.getState().topicExists("tk"));
+            assertEquals(List.of("false", "true"), console(node, "delete-topic tk\ndelete-topic tk\n"));
+            ManagedChannel ch = NodeTestSupport.channel(settings);
+            call(ch, "alice-token", ES + "CreateTopic", "{\"topic\":\"orders\",\"partitions\":1}");
+            ch.shutdownNow();
+            assertEquals(List.of("Deleted 1 partitions"), console(node, "force-delete-topic orders\n"));
+            assertTrue(node.controller.getState().getTopics().isEmpty());
+        }
+    }
+
+    @Test
     void badInputAnswersOneErrorLineAndTheConsoleReadsOn() throws Exception {
         try (BrokerNode node = NodeTestSupport.start(NodeTestSupport.settings(dir))) {
             List<String> out = console(node, "bogus\ndlq-inspect abc\ndlq-replay\nrebalance\ndlq-inspect\n");

@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.Consumer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -46,6 +47,8 @@ public final class AdminOperations {
     private volatile ShardedEventEngine engine;
     private volatile OffsetResetter offsetResetter;
     private volatile LatestOffsetProvider latestOffsetProvider;
+    /** Where {@link #forceDeleteTopic} deletes; the event log unless set. */
+    private volatile Consumer<String> topicDeleter;
 
     /**
      * Only the event log is required. The engine, resetter and latest-offset provider are
@@ -53,6 +56,7 @@ public final class AdminOperations {
      */
     public AdminOperations(EventLog eventLog) {
         this.eventLog = eventLog;
+        this.topicDeleter = topic -> eventLog.deleteTopic(topic, true);
     }
 
     /** Setter injection for the engine. */
@@ -68,6 +72,11 @@ public final class AdminOperations {
     /** Setter injection for latest offset provider. */
     public void setLatestOffsetProvider(LatestOffsetProvider provider) {
         this.latestOffsetProvider = provider;
+    }
+
+    /** Setter injection for the call that deletes a topic (such as the controller's). */
+    public void setTopicDeleter(Consumer<String> deleter) {
+        this.topicDeleter = deleter;
     }
 
     // ── Offset Reset ─────────────────────────────────────────────────────
@@ -252,7 +261,7 @@ public final class AdminOperations {
         // The partition count is read before deleting, because it cannot be looked up once the
         // topic is gone.
         int partitions = eventLog.getPartitionCount(topic);
-        eventLog.deleteTopic(topic, true); // force=true
+        topicDeleter.accept(topic);
         log.info("Force-deleted topic '{}' ({} partitions)", topic, partitions);
         return partitions;
     }

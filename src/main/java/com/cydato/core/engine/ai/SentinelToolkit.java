@@ -20,6 +20,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -49,6 +51,9 @@ public class SentinelToolkit {
     private final ShardedEventEngine engine;
     private final EventLog eventLog;
     private final ApprovalGate approvalGate;
+    /** Where {@link #createTopic} and {@link #deleteTopic} create and delete; the event log unless set. */
+    private volatile BiConsumer<String, Integer> topicCreator;
+    private volatile Consumer<String> topicDeleter;
 
     /**
      * Immutable cluster overview snapshot.
@@ -227,6 +232,14 @@ public class SentinelToolkit {
         this.engine = engine;
         this.eventLog = eventLog;
         this.approvalGate = new ApprovalGate();
+        this.topicCreator = eventLog::createTopic;
+        this.topicDeleter = topic -> eventLog.deleteTopic(topic, true);
+    }
+
+    /** Routes topic creation and deletion through the given calls (such as the controller's). */
+    public void setTopicCalls(BiConsumer<String, Integer> creator, Consumer<String> deleter) {
+        this.topicCreator = creator;
+        this.topicDeleter = deleter;
     }
 
     /**
@@ -986,7 +999,7 @@ public class SentinelToolkit {
             return false;
         }
 
-        eventLog.createTopic(topic, partitions);
+        topicCreator.accept(topic, partitions);
         log.info("Created topic '{}' with {} partitions", topic, partitions);
         return true;
     }
@@ -1017,7 +1030,7 @@ public class SentinelToolkit {
             return false;
         }
 
-        eventLog.deleteTopic(topic, true);
+        topicDeleter.accept(topic);
         log.info("Deleted topic '{}'", topic);
         return true;
     }
