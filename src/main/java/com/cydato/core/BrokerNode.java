@@ -167,7 +167,7 @@ public final class BrokerNode implements AutoCloseable {
                 storageUpkeep.applyTopicConfig(topic);
             }
         });
-        controller.setTopicDeletionCallback(topic -> eventLog.deleteTopic(topic, true));
+        controller.setTopicDeletionCallback(this::deleteFromLog);
         controllerGroup = ControllerGroup.fromConfig(config, nodeId, controller);
         if (controllerGroup != null) {
             grpcServices.add(controllerGroup.service());
@@ -278,8 +278,23 @@ public final class BrokerNode implements AutoCloseable {
         if (controller.getState().topicExists(topic)) {
             controller.deleteTopic(topic).join();
         } else {
-            eventLog.deleteTopic(topic, true);
+            deleteFromLog(topic);
         }
+    }
+
+    /**
+     * Deletes a topic from the log, committing the write-ahead log first: a restart after a crash
+     * would otherwise append the deleted topic's events again.
+     */
+    private void deleteFromLog(String topic) {
+        try {
+            if (eventLog instanceof DirectIOSegmentedLog segmented) {
+                segmented.flushWal();
+            }
+        } catch (IOException e) {
+            log.warn("Committing the write-ahead log before deleting topic '{}' failed: {}", topic, e.getMessage());
+        }
+        eventLog.deleteTopic(topic, true);
     }
 
     /** Stops every part in reverse order of start. */

@@ -13,9 +13,12 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -61,17 +64,27 @@ class NodeAdminTest {
     }
 
     @Test
-    void consoleTopicCommandsGoThroughTheController() throws Exception {
-        Properties settings = NodeTestSupport.settings(dir);
+    void consoleTopicChangesGoThroughTheControllerAndADeletionOutlivesACrash(@TempDir Path crashed) throws Exception {
+        Properties settings = NodeTestSupport.settings(dir, "storage.wal.enabled", "true");
         try (BrokerNode node = NodeTestSupport.start(settings)) {
             assertEquals(List.of("true"), console(node, "create-topic tk 2\n"));
             assertTrue(node.controller.getState().topicExists("tk"));
             assertEquals(List.of("false", "true"), console(node, "delete-topic tk\ndelete-topic tk\n"));
             ManagedChannel ch = NodeTestSupport.channel(settings);
             call(ch, "alice-token", ES + "CreateTopic", "{\"topic\":\"orders\",\"partitions\":1}");
+            call(ch, "alice-token", ES + "Publish", "{\"topic\":\"orders\",\"partition\":0,\"payload\":\"aGk=\"}");
             ch.shutdownNow();
             assertEquals(List.of("Deleted 1 partitions"), console(node, "force-delete-topic orders\n"));
             assertTrue(node.controller.getState().getTopics().isEmpty());
+            // What a crash now would leave on disk: a restart from it does not append the deleted events again.
+            try (Stream<Path> files = Files.walk(dir)) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    Files.copy(file, crashed.resolve(dir.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        try (BrokerNode node = NodeTestSupport.start(NodeTestSupport.settings(crashed, "storage.wal.enabled", "true"))) {
+            assertEquals(List.of(), node.eventLog.read("orders", 0, 0, 10));
         }
     }
 
