@@ -52,6 +52,7 @@ import com.cydato.core.storage.DirectIOSegmentedLog;
 
 import io.grpc.BindableService;
 import io.grpc.Contexts;
+import io.grpc.ForwardingServerCallListener;
 import io.grpc.Metadata;
 import io.grpc.ServerCall;
 import io.grpc.ServerCallHandler;
@@ -63,9 +64,13 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.DoubleConsumer;
+import java.util.stream.IntStream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -110,6 +115,9 @@ public final class BrokerNode implements AutoCloseable {
     // Operator console, schema registry and GraphQL (startAdmin); trackers fed and synced in startGovernance.
     final LineageTracker lineage = new LineageTracker();
     final TenantCostTracker costs = new TenantCostTracker();
+    /** Per tenant: the topics it publishes to, whose stored bytes are its storage, and its serving time. */
+    private final Map<String, Set<String>> tenantTopics = new ConcurrentHashMap<>();
+    private final Map<String, AtomicLong> servingNanos = new ConcurrentHashMap<>();
     NodeConsole console;
     SchemaStore schemas;
     CatalogSyncBridge catalog;
@@ -185,7 +193,20 @@ public final class BrokerNode implements AutoCloseable {
             @Override
             public <Q, R> ServerCall.Listener<Q> interceptCall(ServerCall<Q, R> call, Metadata headers,
                                                                 ServerCallHandler<Q, R> next) {
-                return Contexts.interceptCall(NamespaceContext.with(namespace), call, headers, next);
+                ServerCall.Listener<Q> listener = Contexts.interceptCall(NamespaceContext.with(namespace), call,
+                        headers, next);
+                if (!call.getMethodDescriptor().getServiceName().equals("streamflow.EventStream")) {
+                    return listener;
+                }
+                // The namespace's compute: the time its EventStream calls take to serve.
+                return new ForwardingServerCallListener.SimpleForwardingServerCallListener<>(listener) {
+                    @Override
+                    public void onHalfClose() {
+                        long startNs = System.nanoTime();
+                        super.onHalfClose();
+                        computed(namespace, System.nanoTime() - startNs);
+                    }
+                };
             }
         });
         grpcInterceptors.add(new AuthorizationInterceptor(AuthorizationInterceptor.aclAuthorizer(
@@ -349,8 +370,9 @@ public final class BrokerNode implements AutoCloseable {
     /**
      * Records each publish and read the router serves to a caller into {@link #lineage} under the
      * caller's identity and into {@link #costs} under its namespace ({@code acl.namespace} where
-     * the server set none), prices costs from {@code cost.price.*}, and syncs lineage, topic
-     * changes and registered schemas to the catalogs whose {@code catalog.*.url} is set.
+     * the server set none), with the stored bytes of the topics it publishes to and the time its
+     * calls take to serve (its compute), prices costs from {@code cost.price.*}, and syncs lineage,
+     * topic changes and registered schemas to the catalogs whose {@code catalog.*.url} is set.
      */
     private void startGovernance() {
         String defaultTenant = config.getString("acl.namespace", "default");
@@ -361,6 +383,7 @@ public final class BrokerNode implements AutoCloseable {
             }
             String tenant = Objects.requireNonNullElse(NamespaceContext.current(), defaultTenant);
             if (publish) {
+                tenantTopics.computeIfAbsent(tenant, t -> ConcurrentHashMap.newKeySet()).add(topic);
                 lineage.recordProduce(caller, topic);
                 costs.recordProduce(tenant, bytes, events);
             } else {
@@ -368,7 +391,11 @@ public final class BrokerNode implements AutoCloseable {
                 costs.recordConsume(tenant, bytes, events);
             }
             costs.recordNetworkTransfer(tenant, bytes);
+            costs.recordStorage(tenant, tenantTopics.getOrDefault(tenant, Set.of()).stream()
+                    .mapToLong(t -> IntStream.range(0, eventLog.getPartitionCount(t))
+                            .mapToLong(p -> eventLog.getPartitionSizeBytes(t, p)).sum()).sum());
         });
+        nativeServer.setServingTimeListener(nanos -> computed(defaultTenant, nanos));
         price("cost.price.million.events", costs::setPricePerMillionEvents);
         price("cost.price.gb.stored", costs::setPricePerGbStored);
         price("cost.price.gb.transferred", costs::setPricePerGbTransferred);
@@ -402,6 +429,12 @@ public final class BrokerNode implements AutoCloseable {
         if (syncIntervalMs > 0) {
             catalog.startPeriodicSync(syncIntervalMs);
         }
+    }
+
+    /** Adds {@code nanos} of serving time to the tenant's compute, in the whole milliseconds they complete. */
+    private void computed(String tenant, long nanos) {
+        long before = servingNanos.computeIfAbsent(tenant, t -> new AtomicLong()).getAndAdd(nanos);
+        costs.recordCompute(tenant, (before + nanos) / 1_000_000 - before / 1_000_000);
     }
 
     private void price(String key, DoubleConsumer setter) {

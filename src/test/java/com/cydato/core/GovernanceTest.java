@@ -64,6 +64,14 @@ class GovernanceTest {
             String costs = node.console.execute("cost-report");
             // Two events at a dollar each; five bytes written and five read.
             assertTrue(costs.matches("(?s).*default +2 +10 .*\\$2\\.0000.*"), costs);
+            // Storage: what orders holds; compute: the time the calls take, counted in whole milliseconds.
+            long stored = node.eventLog.getPartitionSizeBytes("orders", 0);
+            assertTrue(stored > 0);
+            assertEquals(stored, node.costs.getUsage("default").storedBytes());
+            ManagedChannel ch = NodeTestSupport.channel(settings);
+            await(() -> call(ch, "bob-token", ES + "Read", "{\"topic\":\"orders\",\"partition\":0,\"offset\":0}") != null
+                    && node.costs.getUsage("default").cpuMs() > 0);
+            ch.shutdownNow();
         }
     }
 
@@ -83,6 +91,11 @@ class GovernanceTest {
             TenantCostTracker.TenantUsageSnapshot usage = node.costs.getUsage("default");
             assertEquals(List.of(8L, 8L, 16L, 16L), List.of(usage.eventsProduced(), usage.eventsConsumed(),
                     usage.bytesProduced(), usage.bytesConsumed()));
+            for (long end = System.nanoTime() + 10_000_000_000L; node.costs.getUsage("default").cpuMs() == 0
+                    && System.nanoTime() < end; ) {
+                c.call(FetchCodec.encodeFetch("orders", 0, 0, 10));
+            }
+            assertTrue(node.costs.getUsage("default").cpuMs() > 0);
         }
     }
 

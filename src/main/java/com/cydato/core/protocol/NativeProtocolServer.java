@@ -30,6 +30,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.LongConsumer;
 import java.util.stream.IntStream;
 
 import org.slf4j.Logger;
@@ -67,6 +68,8 @@ public final class NativeProtocolServer implements AutoCloseable {
     private final FlatBatchPool batchPool = new FlatBatchPool(4, 16_384, 4 * 1024 * 1024);
     private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
     private final ServerSocket serverSocket;
+    /** Told of the nanoseconds each authenticated request took to serve; no one until set. */
+    private volatile LongConsumer servingTimeListener = nanos -> { };
 
     /** Binds {@code host:port} (0 picks a free port); {@link #start()} begins accepting. */
     public NativeProtocolServer(String nodeId, String host, int port, Set<String> tokens, EventLog eventLog,
@@ -80,6 +83,11 @@ public final class NativeProtocolServer implements AutoCloseable {
         this.groups = Preconditions.requireNonNull(groups, "groups");
         this.controller = Preconditions.requireNonNull(controller, "controller");
         this.serverSocket = new ServerSocket(port, 50, InetAddress.getByName(host));
+    }
+
+    /** Sets who is told how long each authenticated request took to serve. */
+    public void setServingTimeListener(LongConsumer listener) {
+        this.servingTimeListener = listener;
     }
 
     public int getPort() {
@@ -165,7 +173,9 @@ public final class NativeProtocolServer implements AutoCloseable {
                     } else if (!authenticated) {
                         answer = errorFrame(op, AuthCodec.ERR_AUTH_FAILED);
                     } else {
+                        long startNs = System.nanoTime();
                         answer = caller.call(() -> handle(op, buf));
+                        servingTimeListener.accept(System.nanoTime() - startNs);
                     }
                 } catch (Refused r) {
                     answer = errorFrame(op, r.code);
