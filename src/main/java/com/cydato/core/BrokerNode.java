@@ -276,7 +276,8 @@ public final class BrokerNode implements AutoCloseable {
         schemas = new SchemaStore(dataDir.resolve("schemas"));
         SentinelToolkit toolkit = new SentinelToolkit(engine, eventLog);
         // The console creates and deletes topics through the controller, as gRPC CreateTopic does.
-        toolkit.setTopicCalls((topic, partitions) -> controller.createTopic(topic, partitions).join(), this::deleteTopic);
+        toolkit.setTopicCalls((topic, partitions) -> controller.createTopic(topic, partitions).join(),
+                this::deleteTopic);
         admin.setTopicDeleter(this::deleteTopic);
         console = new NodeConsole(admin, new DlqManager(eventLog), schemas, lineage, costs, toolkit);
         sentinel = new NodeSentinel(config, dataDir, toolkit, console);

@@ -226,10 +226,12 @@ class NativeProtocolTest {
     @Test
     void commitBelowTheCommittedOffsetIsRefused() throws Exception {
         try (Client c = Client.authed(settings)) {
-            assertEquals(ERR_NONE, decodeErrorResp(c.call(encodeOffsetCommit("back", -1, "", "events", 0, 7)), OP_OFFSET_COMMIT_RESP));
+            byte[] ok = c.call(encodeOffsetCommit("back", -1, "", "events", 0, 7));
+            assertEquals(ERR_NONE, decodeErrorResp(ok, OP_OFFSET_COMMIT_RESP));
             byte[] refused = c.call(encodeOffsetCommit("back", -1, "", "events", 0, 5));
             assertEquals(ERR_OFFSET_OUT_OF_RANGE, decodeErrorResp(refused, OP_OFFSET_COMMIT_RESP));
-            assertEquals(new OffsetFetchResp(ERR_NONE, 7), decodeOffsetFetchResp(c.call(encodeOffsetFetch("back", "events", 0))));
+            assertEquals(new OffsetFetchResp(ERR_NONE, 7),
+                    decodeOffsetFetchResp(c.call(encodeOffsetFetch("back", "events", 0))));
         }
     }
 

@@ -56,7 +56,8 @@ class NodeObservabilityTest {
             assertEquals(3, gauge(after, "streamflow_total_events_processed"));
             assertEquals(3, gauge(after, "streamflow_grpc_streamflow_EventStream_Publish_calls_total"));
             // The disk gauges measure the file store that holds the data directory.
-            assertEquals(Files.getFileStore(dir).getUsableSpace(), gauge(after, "streamflow_node_disk_free_bytes"), 64 << 20);
+            assertEquals(Files.getFileStore(dir).getUsableSpace(), gauge(after, "streamflow_node_disk_free_bytes"),
+                    64 << 20);
             ch.shutdownNow();
         }
     }
