@@ -53,6 +53,7 @@ import com.cydato.core.storage.NativeIOSupport;
 
 import io.grpc.BindableService;
 import io.grpc.Contexts;
+import io.grpc.ForwardingServerCallListener;
 import io.grpc.Metadata;
 import io.grpc.ServerCall;
 import io.grpc.ServerCallHandler;
@@ -64,10 +65,14 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.DoubleConsumer;
+import java.util.stream.IntStream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -112,6 +117,9 @@ public final class BrokerNode implements AutoCloseable {
     // Operator console, schema registry and GraphQL (startAdmin); trackers fed and synced in startGovernance.
     final LineageTracker lineage = new LineageTracker();
     final TenantCostTracker costs = new TenantCostTracker();
+    /** Per tenant: the topics it publishes to, whose stored bytes are its storage, and its serving time. */
+    private final Map<String, Set<String>> tenantTopics = new ConcurrentHashMap<>();
+    private final Map<String, AtomicLong> servingNanos = new ConcurrentHashMap<>();
     NodeConsole console;
     SchemaStore schemas;
     CatalogSyncBridge catalog;
@@ -169,7 +177,7 @@ public final class BrokerNode implements AutoCloseable {
                 storageUpkeep.applyTopicConfig(topic);
             }
         });
-        controller.setTopicDeletionCallback(topic -> eventLog.deleteTopic(topic, true));
+        controller.setTopicDeletionCallback(this::deleteFromLog);
         controllerGroup = ControllerGroup.fromConfig(config, nodeId, controller);
         if (controllerGroup != null) {
             grpcServices.add(controllerGroup.service());
@@ -187,7 +195,20 @@ public final class BrokerNode implements AutoCloseable {
             @Override
             public <Q, R> ServerCall.Listener<Q> interceptCall(ServerCall<Q, R> call, Metadata headers,
                                                                 ServerCallHandler<Q, R> next) {
-                return Contexts.interceptCall(NamespaceContext.with(namespace), call, headers, next);
+                ServerCall.Listener<Q> listener = Contexts.interceptCall(NamespaceContext.with(namespace), call,
+                        headers, next);
+                if (!call.getMethodDescriptor().getServiceName().equals("streamflow.EventStream")) {
+                    return listener;
+                }
+                // The namespace's compute: the time its EventStream calls take to serve.
+                return new ForwardingServerCallListener.SimpleForwardingServerCallListener<>(listener) {
+                    @Override
+                    public void onHalfClose() {
+                        long startNs = System.nanoTime();
+                        super.onHalfClose();
+                        computed(namespace, System.nanoTime() - startNs);
+                    }
+                };
             }
         });
         grpcInterceptors.add(new AuthorizationInterceptor(AuthorizationInterceptor.aclAuthorizer(
@@ -268,6 +289,10 @@ public final class BrokerNode implements AutoCloseable {
         admin.setOffsetResetter(consumerGroups::resetOffset);
         schemas = new SchemaStore(dataDir.resolve("schemas"));
         SentinelToolkit toolkit = new SentinelToolkit(engine, eventLog);
+        // The console creates and deletes topics through the controller, as gRPC CreateTopic does.
+        toolkit.setTopicCalls((topic, partitions) -> controller.createTopic(topic, partitions).join(),
+                this::deleteTopic);
+        admin.setTopicDeleter(this::deleteTopic);
         console = new NodeConsole(admin, new DlqManager(eventLog), schemas, lineage, costs, toolkit);
         sentinel = new NodeSentinel(config, dataDir, toolkit, console);
         if (config.getInt("schema.registry.port", 0) > 0) {
@@ -282,6 +307,30 @@ public final class BrokerNode implements AutoCloseable {
             graphql.registerResolver("geo", () -> GeoReplicationSetup.status(geo));
             graphql.start(config.getInt("graphql.port", 0));
         }
+    }
+
+    /** Deletes a topic through the controller; one only the log holds (an internal topic) from the log. */
+    private void deleteTopic(String topic) {
+        if (controller.getState().topicExists(topic)) {
+            controller.deleteTopic(topic).join();
+        } else {
+            deleteFromLog(topic);
+        }
+    }
+
+    /**
+     * Deletes a topic from the log, committing the write-ahead log first: a restart after a crash
+     * would otherwise append the deleted topic's events again.
+     */
+    private void deleteFromLog(String topic) {
+        try {
+            if (eventLog instanceof DirectIOSegmentedLog segmented) {
+                segmented.flushWal();
+            }
+        } catch (IOException e) {
+            log.warn("Committing the write-ahead log before deleting topic '{}' failed: {}", topic, e.getMessage());
+        }
+        eventLog.deleteTopic(topic, true);
     }
 
     /** Stops every part in reverse order of start. */
@@ -336,8 +385,9 @@ public final class BrokerNode implements AutoCloseable {
     /**
      * Records each publish and read the router serves to a caller into {@link #lineage} under the
      * caller's identity and into {@link #costs} under its namespace ({@code acl.namespace} where
-     * the server set none), prices costs from {@code cost.price.*}, and syncs lineage, topic
-     * changes and registered schemas to the catalogs whose {@code catalog.*.url} is set.
+     * the server set none), with the stored bytes of the topics it publishes to and the time its
+     * calls take to serve (its compute), prices costs from {@code cost.price.*}, and syncs lineage,
+     * topic changes and registered schemas to the catalogs whose {@code catalog.*.url} is set.
      */
     private void startGovernance() {
         String defaultTenant = config.getString("acl.namespace", "default");
@@ -348,6 +398,7 @@ public final class BrokerNode implements AutoCloseable {
             }
             String tenant = Objects.requireNonNullElse(NamespaceContext.current(), defaultTenant);
             if (publish) {
+                tenantTopics.computeIfAbsent(tenant, t -> ConcurrentHashMap.newKeySet()).add(topic);
                 lineage.recordProduce(caller, topic);
                 costs.recordProduce(tenant, bytes, events);
             } else {
@@ -355,7 +406,11 @@ public final class BrokerNode implements AutoCloseable {
                 costs.recordConsume(tenant, bytes, events);
             }
             costs.recordNetworkTransfer(tenant, bytes);
+            costs.recordStorage(tenant, tenantTopics.getOrDefault(tenant, Set.of()).stream()
+                    .mapToLong(t -> IntStream.range(0, eventLog.getPartitionCount(t))
+                            .mapToLong(p -> eventLog.getPartitionSizeBytes(t, p)).sum()).sum());
         });
+        nativeServer.setServingTimeListener(nanos -> computed(defaultTenant, nanos));
         price("cost.price.million.events", costs::setPricePerMillionEvents);
         price("cost.price.gb.stored", costs::setPricePerGbStored);
         price("cost.price.gb.transferred", costs::setPricePerGbTransferred);
@@ -389,6 +444,12 @@ public final class BrokerNode implements AutoCloseable {
         if (syncIntervalMs > 0) {
             catalog.startPeriodicSync(syncIntervalMs);
         }
+    }
+
+    /** Adds {@code nanos} of serving time to the tenant's compute, in the whole milliseconds they complete. */
+    private void computed(String tenant, long nanos) {
+        long before = servingNanos.computeIfAbsent(tenant, t -> new AtomicLong()).getAndAdd(nanos);
+        costs.recordCompute(tenant, (before + nanos) / 1_000_000 - before / 1_000_000);
     }
 
     private void price(String key, DoubleConsumer setter) {

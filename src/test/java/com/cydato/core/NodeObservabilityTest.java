@@ -9,6 +9,8 @@ import com.cydato.common.event.StreamEvent;
 import com.cydato.core.observability.AlertingEngine;
 import com.cydato.core.observability.AlertingEngine.AlertRule;
 import com.cydato.core.observability.DistributedTracer;
+import com.cydato.core.observability.MetricsExporter;
+import com.cydato.core.observability.ObservabilityBridge;
 import com.cydato.stubs.OtlpReceiver;
 
 import io.grpc.ManagedChannel;
@@ -17,6 +19,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Map;
@@ -52,6 +55,9 @@ class NodeObservabilityTest {
             assertEquals(gauge(before, "streamflow_partition_count") + 2, gauge(after, "streamflow_partition_count"));
             assertEquals(3, gauge(after, "streamflow_total_events_processed"));
             assertEquals(3, gauge(after, "streamflow_grpc_streamflow_EventStream_Publish_calls_total"));
+            // The disk gauges measure the file store that holds the data directory.
+            assertEquals(Files.getFileStore(dir).getUsableSpace(), gauge(after, "streamflow_node_disk_free_bytes"),
+                    64 << 20);
             ch.shutdownNow();
         }
     }
@@ -81,18 +87,29 @@ class NodeObservabilityTest {
     }
 
     @Test
+    void everyDefaultAlertRuleReadsAFigureTheBridgeCollects() {
+        Map<String, Double> figures = new ObservabilityBridge(new MetricsExporter(), null).collectMetricsSnapshot();
+        AlertingEngine.DEFAULT_RULES.forEach(rule -> assertTrue(figures.containsKey(rule.metric()), rule.id()));
+    }
+
+    @Test
     void otlpEndpointReceivesPublishSpansAndMetrics() throws Exception {
         int port = NodeTestSupport.freePort();
         Properties settings = NodeTestSupport.settings(dir, "otlp.endpoint", "http://127.0.0.1:" + port);
         try (OtlpReceiver otlp = new OtlpReceiver(port)) {
+            String read;
             try (BrokerNode node = NodeTestSupport.start(settings)) {
                 ManagedChannel ch = NodeTestSupport.channel(settings);
                 call(ch, TOKEN, ES + "CreateTopic", "{\"topic\":\"orders\",\"partitions\":1}");
                 call(ch, TOKEN, ES + "Publish", "{\"topic\":\"orders\",\"key\":\"k\"}");
+                read = call(ch, TOKEN, ES + "Read", "{\"topic\":\"orders\",\"partition\":0,\"offset\":0}");
                 ch.shutdownNow();
             }
-            // Closing the node flushed its telemetry.
+            // Closing the node flushed its telemetry. The event carries the ids of its exported publish span.
             assertTrue(otlp.spanNames.contains("publish"), otlp.spanNames::toString);
+            Matcher traceparent = Pattern.compile("\"traceparent\":\"00-(\\w{32}-\\w{16})-01\"").matcher(read);
+            assertTrue(traceparent.find(), read);
+            assertTrue(otlp.spanIds.contains(traceparent.group(1)), otlp.spanIds + " " + read);
             assertTrue(otlp.metricNames.contains("streamflow.events_published"), otlp.metricNames::toString);
         }
     }
