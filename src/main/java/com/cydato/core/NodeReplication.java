@@ -186,7 +186,11 @@ final class NodeReplication implements AutoCloseable {
         SlotMigrationService migrations = node.slotManager.getMigrationService();
         ControllerState state = node.controller.getState();
         migrations.setCheckpointCallback(c -> {
-            if (c == null) state.clearMigrationCheckpoint(); else state.saveMigrationCheckpoint(c);
+            if (c == null) {
+                state.clearMigrationCheckpoint();
+            } else {
+                state.saveMigrationCheckpoint(c);
+            }
         });
         // Only the leader moves data; the others' migrations only change their slot tables.
         election.addListener(new RaftElectionManager.RaftLeaderChangeListener() {

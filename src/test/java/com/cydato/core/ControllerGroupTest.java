@@ -39,25 +39,12 @@ class ControllerGroupTest {
         NodeTestSupport.await(condition, 20_000);
     }
 
-    /** Starts the group into {@code nodes} and returns the index of its one leader. */
-    private static int start(List<Properties> settings, BrokerNode[] nodes) throws Exception {
-        for (int i = 0; i < settings.size(); i++) nodes[i] = NodeTestSupport.start(settings.get(i));
-        return leader(nodes);
-    }
-
-    private static int leader(BrokerNode[] nodes) throws InterruptedException {
-        await(() -> Arrays.stream(nodes).filter(n -> n != null && n.controller.isLeader()).count() == 1);
-        for (int i = 0; ; i++) {
-            if (nodes[i] != null && nodes[i].controller.isLeader()) return i;
-        }
-    }
-
     @Test
     void oneLeaderIsElectedAndItsTopicReachesEveryNodeLogAndAFollowersBroker() throws Exception {
         List<Properties> settings = group();
         BrokerNode[] nodes = new BrokerNode[3];
         try {
-            int l = start(settings, nodes);
+            int l = NodeTestSupport.startGroup(settings, nodes);
             await(() -> Arrays.stream(nodes).allMatch(n -> n.controller.getState().getActiveBrokers().size() == 3
                     && n.controller.getState().getSlotTable().isInitialized()));
             ManagedChannel ch = NodeTestSupport.channel(settings.get(l));
@@ -78,17 +65,9 @@ class ControllerGroupTest {
         List<Properties> settings = group();
         BrokerNode[] nodes = new BrokerNode[4];
         try {
-            int l = start(settings, nodes);
+            int l = NodeTestSupport.startGroup(settings, nodes);
             nodes[l].controller.createTopic("before", 1).join();
-            Properties joiner = (Properties) settings.get(0).clone();
-            int port = NodeTestSupport.freePort();
-            joiner.setProperty("node.id", "node-4");
-            joiner.setProperty("data.dir", dir.resolve("node-4").toString());
-            joiner.setProperty("grpc.port", String.valueOf(port));
-            joiner.setProperty("controller.port", String.valueOf(NodeTestSupport.freePort()));
-            joiner.setProperty("controller.peers",
-                    joiner.getProperty("controller.peers") + ",node-4@127.0.0.1:" + port);
-            nodes[3] = NodeTestSupport.start(joiner);
+            nodes[3] = NodeTestSupport.start(NodeTestSupport.joiner(dir, settings));
             assertTrue(nodes[l].controller.getElectionManager().getPeerIds().contains("node-4"));
             assertTrue(nodes[3].eventLog.topicExists("before"));
             nodes[l].controller.createTopic("after", 1).join();
@@ -97,7 +76,7 @@ class ControllerGroupTest {
             // Every node learned the member through the log, so it outlives the leader that admitted it.
             nodes[l].close();
             nodes[l] = null;
-            nodes[leader(nodes)].controller.createTopic("later", 1).join();
+            nodes[NodeTestSupport.leader(nodes)].controller.createTopic("later", 1).join();
             await(() -> nodes[3].controller.getState().topicExists("later"));
         } finally {
             for (BrokerNode n : nodes) if (n != null) n.close();
@@ -109,7 +88,7 @@ class ControllerGroupTest {
         List<Properties> settings = group("controller.snapshot.interval.ms", "100");
         BrokerNode[] nodes = new BrokerNode[3];
         try {
-            int l = start(settings, nodes);
+            int l = NodeTestSupport.startGroup(settings, nodes);
             int f1 = (l + 1) % 3;
             int f2 = (l + 2) % 3;
             nodes[l].controller.createTopic("t1", 1).join();
@@ -124,7 +103,7 @@ class ControllerGroupTest {
             nodes[l] = null;
             // f2 is behind f1's compacted log, so only an InstallSnapshot brings it t2.
             nodes[f2] = NodeTestSupport.start(settings.get(f2));
-            assertEquals(f1, leader(nodes));
+            assertEquals(f1, NodeTestSupport.leader(nodes));
             await(() -> nodes[f2].controller.getState().topicExists("t2") && nodes[f2].eventLog.topicExists("t2"));
             nodes[f1].controller.createTopic("t3", 1).join();
             nodes[l] = NodeTestSupport.start(settings.get(l));
@@ -168,11 +147,7 @@ class ControllerGroupTest {
             // After connecting, only a push over TLS makes this broker fetch the new topic.
             var broker = new ControllerClient(withCert, "broker-2");
             node.controller.createTopic("pushed", 1).join();
-            long deadline = System.nanoTime() + 2_000_000_000L;
-            while (!broker.getEncryptedStore().getTopics().containsKey("pushed") && System.nanoTime() < deadline) {
-                Thread.sleep(20);
-            }
-            assertTrue(broker.getEncryptedStore().getTopics().containsKey("pushed"));
+            NodeTestSupport.await(() -> broker.getEncryptedStore().getTopics().containsKey("pushed"), 2_000);
             assertThrows(ControllerUnavailableException.class, withoutCert::fetchEpoch);
             assertThrows(ControllerUnavailableException.class, otherPin::fetchEpoch);
         }

@@ -112,7 +112,9 @@ class GovernanceTest {
                 node.console.execute("classify-topic orders confidential");
                 node.lineage.tagTopic("orders", "sales");
                 await(() -> dataHub.entity(ORDERS_URN) != null && dataHub.entity(ORDERS_URN).has("globalTags")
-                        && collibra.asset("streamflow.orders") != null && collibra.asset("streamflow.orders").has("tags"));
+                        && collibra.asset("streamflow.orders") != null && collibra.asset("streamflow.orders").has("tags")
+                        && collibra.asset("streamflow.orders").path("relations").findValuesAsText("sourceAssetName")
+                        .contains("streamflow.alice-token"));
             }
             JsonNode orders = dataHub.entity(ORDERS_URN);
             assertEquals("urn:li:dataset:(urn:li:dataPlatform:streamflow,alice-token,PROD)",
@@ -122,8 +124,6 @@ class GovernanceTest {
                     .at("/upstreamLineage/upstreams/0/dataset").asText());
             JsonNode asset = collibra.asset("streamflow.orders");
             assertTrue(asset.get("tags").toString().contains("\"CONFIDENTIAL\""), asset.toString());
-            assertTrue(asset.get("relations").findValuesAsText("sourceAssetName").contains("streamflow.alice-token"),
-                    asset.toString());
             assertEquals("d1", asset.path("domainId").asText());
         }
     }

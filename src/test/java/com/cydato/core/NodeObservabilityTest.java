@@ -75,10 +75,7 @@ class NodeObservabilityTest {
             node.router.publishBatch(IntStream.rangeClosed(0, (int) lag.threshold())
                     .mapToObj(i -> StreamEvent.builder().topic("orders").key("k").partition(0).build()).toList()).join();
             node.consumerGroups.getOrCreate("billing", "orders");
-            long deadline = System.nanoTime() + 5_000_000_000L;
-            while (node.observability.alerting.getActiveAlerts().isEmpty() && System.nanoTime() < deadline) {
-                Thread.sleep(20);
-            }
+            NodeTestSupport.await(() -> !node.observability.alerting.getActiveAlerts().isEmpty(), 5_000);
             assertEquals("lag-warning", node.observability.alerting.getActiveAlerts().getFirst().ruleId());
             String graphql = http("http://127.0.0.1:" + settings.getProperty("graphql.port") + "/graphql",
                     "{\"query\":\"{ alerts }\"}");

@@ -50,11 +50,9 @@ class NodeReplicationTest {
     /** Starts the nodes, creates {@code topic} on the leader once every node is a broker; returns the leader. */
     private static int start(List<Properties> settings, BrokerNode[] nodes, String topic, int partitions)
             throws Exception {
-        for (int i = 0; i < settings.size(); i++) nodes[i] = NodeTestSupport.start(settings.get(i));
+        int l = NodeTestSupport.startGroup(settings, nodes);
         int size = settings.size();
-        await(() -> Arrays.stream(nodes, 0, size).filter(n -> n.controller.isLeader()).count() == 1
-                && nodes[0].controller.getState().getActiveBrokers().size() == size);
-        int l = IntStream.range(0, size).filter(i -> nodes[i].controller.isLeader()).findFirst().orElseThrow();
+        await(() -> nodes[0].controller.getState().getActiveBrokers().size() == size);
         nodes[l].controller.createTopic(topic, partitions).join();
         await(() -> Arrays.stream(nodes, 0, size).allMatch(n -> n.eventLog.topicExists(topic)));
         // Each node's channels to the others are connected before the test writes.
@@ -210,15 +208,7 @@ class NodeReplicationTest {
             for (int p = 0; p < 16; p++) publish(settings.get(l), "orders", p, "e" + p);
             await(() -> Arrays.stream(nodes, 0, 3).allMatch(n -> IntStream.range(0, 16)
                     .allMatch(p -> count(n, "orders", p) == 1)));
-            Properties joiner = (Properties) settings.get(0).clone();
-            int port = NodeTestSupport.freePort();
-            joiner.setProperty("node.id", "node-4");
-            joiner.setProperty("data.dir", dir.resolve("node-4").toString());
-            joiner.setProperty("grpc.port", String.valueOf(port));
-            joiner.setProperty("controller.port", String.valueOf(NodeTestSupport.freePort()));
-            joiner.setProperty("native.port", String.valueOf(NodeTestSupport.freePort()));
-            joiner.setProperty("controller.peers", joiner.getProperty("controller.peers") + ",node-4@127.0.0.1:" + port);
-            nodes[3] = NodeTestSupport.start(joiner);
+            nodes[3] = NodeTestSupport.start(NodeTestSupport.joiner(dir, settings));
             var leaderSlots = nodes[l].slotManager;
             await(() -> leaderSlots.getSlotTable().getDistribution().containsKey("node-4")
                     && leaderSlots.getSlotTable().isStable());

@@ -21,8 +21,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.util.Base64;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -114,6 +115,33 @@ public final class NodeTestSupport {
             group.add(p);
         }
         return group;
+    }
+
+    /** Starts the group's nodes into {@code nodes} and returns the index of its one controller leader. */
+    public static int startGroup(List<Properties> group, BrokerNode[] nodes) throws Exception {
+        for (int i = 0; i < group.size(); i++) nodes[i] = start(group.get(i));
+        return leader(nodes);
+    }
+
+    /** The index of the one controller leader among the running {@code nodes}, once there is one. */
+    public static int leader(BrokerNode[] nodes) throws InterruptedException {
+        await(() -> Arrays.stream(nodes).filter(n -> n != null && n.controller.isLeader()).count() == 1, 20_000);
+        for (int i = 0; ; i++) {
+            if (nodes[i] != null && nodes[i].controller.isLeader()) return i;
+        }
+    }
+
+    /** Settings of node-4 under {@code dir}, on its own ports, joining the running {@code group}. */
+    public static Properties joiner(Path dir, List<Properties> group) {
+        Properties joiner = (Properties) group.get(0).clone();
+        int port = freePort();
+        joiner.setProperty("node.id", "node-4");
+        joiner.setProperty("data.dir", dir.resolve("node-4").toString());
+        joiner.setProperty("grpc.port", String.valueOf(port));
+        joiner.setProperty("controller.port", String.valueOf(freePort()));
+        joiner.setProperty("native.port", String.valueOf(freePort()));
+        joiner.setProperty("controller.peers", joiner.getProperty("controller.peers") + ",node-4@127.0.0.1:" + port);
+        return joiner;
     }
 
     /** Waits until {@code condition} holds, failing the test after {@code timeoutMs}. */

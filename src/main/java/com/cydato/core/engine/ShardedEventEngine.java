@@ -457,7 +457,7 @@ public class ShardedEventEngine implements AutoCloseable {
 
     /**
      * Routes and processes a batch with a pre-computed partition array.
-     * Events are grouped by shard and each shard's group is processed directly.
+     * Events are grouped by partition and each group is processed directly on its partition's shard.
      *
      * @return number of events processed
      */

@@ -2,6 +2,7 @@ package com.cydato.core.geo;
 
 import com.cydato.common.event.StreamEvent;
 import com.cydato.common.util.Preconditions;
+import com.cydato.core.grpc.GrpcRaftTransport;
 
 import io.grpc.CallOptions;
 import io.grpc.Channel;
@@ -77,12 +78,7 @@ public final class GrpcGeoReplicationTransport implements GeoReplicationTranspor
      * @param token the token, or null to send none
      */
     public void setBearerToken(String token) {
-        Metadata headers = null;
-        if (token != null) {
-            headers = new Metadata();
-            headers.put(Metadata.Key.of("Authorization", Metadata.ASCII_STRING_MARSHALLER), "Bearer " + token);
-        }
-        this.authHeaders = headers;
+        this.authHeaders = token == null ? null : GrpcRaftTransport.bearerHeaders(token);
     }
 
     /** Volatile so credentials set after construction are seen by registering threads. */

@@ -97,9 +97,14 @@ public final class GrpcRaftTransport implements RaftTransport, AutoCloseable {
      * authorizes callers (without a client certificate the token is the caller's identity).
      */
     public void setBearerToken(String token) {
+        this.callHeaders = bearerHeaders(token);
+    }
+
+    /** The {@code Authorization: Bearer <token>} header of a call to a node that authorizes callers. */
+    public static Metadata bearerHeaders(String token) {
         Metadata headers = new Metadata();
         headers.put(Metadata.Key.of("Authorization", Metadata.ASCII_STRING_MARSHALLER), "Bearer " + token);
-        this.callHeaders = headers;
+        return headers;
     }
 
     /** Register a peer's gRPC address. */
@@ -602,7 +607,7 @@ public final class GrpcRaftTransport implements RaftTransport, AutoCloseable {
 
     // ─── Wire helpers ─────────────────────────────────────────────────
 
-    private static void writeString(ByteBuffer buf, String s) {
+    public static void writeString(ByteBuffer buf, String s) {
         byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
         // The length prefix is two bytes. With the term in front, this is the "10 +" seen in the
         // allocations: 8 for the term plus 2 for the prefix.
@@ -610,7 +615,7 @@ public final class GrpcRaftTransport implements RaftTransport, AutoCloseable {
         buf.put(bytes);
     }
 
-    private static String readString(ByteBuffer buf) {
+    public static String readString(ByteBuffer buf) {
         // Masking reads the length as unsigned, so lengths of 32768 to 65535 written by
         // writeString's short cast round-trip.
         int len = buf.getShort() & 0xFFFF;
@@ -685,7 +690,7 @@ public final class GrpcRaftTransport implements RaftTransport, AutoCloseable {
     }
 
     /** Marshaller that passes raw bytes without any transformation. */
-    private enum BinaryMarshaller implements MethodDescriptor.Marshaller<byte[]> {
+    public enum BinaryMarshaller implements MethodDescriptor.Marshaller<byte[]> {
         INSTANCE;
 
         @Override

@@ -1,5 +1,30 @@
 package com.cydato.core.protocol;
 
+import static com.cydato.core.protocol.NativeWireProtocol.ERR_ILLEGAL_GENERATION;
+import static com.cydato.core.protocol.NativeWireProtocol.ERR_MOVED;
+import static com.cydato.core.protocol.NativeWireProtocol.ERR_OFFSET_OUT_OF_RANGE;
+import static com.cydato.core.protocol.NativeWireProtocol.ERR_REQUEST_FAILED;
+import static com.cydato.core.protocol.NativeWireProtocol.ERR_UNKNOWN_MEMBER;
+import static com.cydato.core.protocol.NativeWireProtocol.ERR_UNKNOWN_TOPIC;
+import static com.cydato.core.protocol.NativeWireProtocol.HEADER_LEN;
+import static com.cydato.core.protocol.NativeWireProtocol.MAGIC;
+import static com.cydato.core.protocol.NativeWireProtocol.OP_AUTH;
+import static com.cydato.core.protocol.NativeWireProtocol.OP_ERROR;
+import static com.cydato.core.protocol.NativeWireProtocol.OP_FETCH;
+import static com.cydato.core.protocol.NativeWireProtocol.OP_HEARTBEAT;
+import static com.cydato.core.protocol.NativeWireProtocol.OP_HEARTBEAT_RESP;
+import static com.cydato.core.protocol.NativeWireProtocol.OP_JOIN_GROUP;
+import static com.cydato.core.protocol.NativeWireProtocol.OP_LEAVE_GROUP;
+import static com.cydato.core.protocol.NativeWireProtocol.OP_LEAVE_GROUP_RESP;
+import static com.cydato.core.protocol.NativeWireProtocol.OP_LIST_OFFSETS;
+import static com.cydato.core.protocol.NativeWireProtocol.OP_METADATA;
+import static com.cydato.core.protocol.NativeWireProtocol.OP_OFFSET_COMMIT;
+import static com.cydato.core.protocol.NativeWireProtocol.OP_OFFSET_COMMIT_RESP;
+import static com.cydato.core.protocol.NativeWireProtocol.OP_OFFSET_FETCH;
+import static com.cydato.core.protocol.NativeWireProtocol.OP_PRODUCE;
+import static com.cydato.core.protocol.NativeWireProtocol.OP_SYNC_GROUP;
+import static com.cydato.core.protocol.NativeWireProtocol.VERSION;
+
 import com.cydato.common.event.StreamEvent;
 import com.cydato.common.namespace.CallerContext;
 import com.cydato.common.util.Preconditions;
@@ -37,8 +62,6 @@ import java.util.stream.IntStream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import static com.cydato.core.protocol.NativeWireProtocol.*;
 
 /**
  * Serves the native wire protocol ({@link NativeWireProtocol}) on a plain TCP port: one virtual

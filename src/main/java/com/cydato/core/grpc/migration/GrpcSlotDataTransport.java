@@ -1,9 +1,14 @@
 package com.cydato.core.grpc.migration;
 
+import static com.cydato.core.grpc.GrpcRaftTransport.readString;
+import static com.cydato.core.grpc.GrpcRaftTransport.writeString;
+
 import com.cydato.common.event.StreamEvent;
 import com.cydato.common.serialization.ProtobufEventSerializer;
 import com.cydato.common.util.Preconditions;
 import com.cydato.core.engine.EventLog;
+import com.cydato.core.grpc.GrpcRaftTransport;
+import com.cydato.core.grpc.GrpcRaftTransport.BinaryMarshaller;
 import com.cydato.core.partition.SlotDataTransport;
 
 import io.grpc.CallOptions;
@@ -20,10 +25,6 @@ import io.grpc.stub.MetadataUtils;
 import io.grpc.stub.ServerCalls;
 import io.grpc.stub.StreamObserver;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -75,9 +76,7 @@ public final class GrpcSlotDataTransport implements SlotDataTransport, AutoClose
 
     /** Sends {@code Authorization: Bearer <token>} with every call, for targets that authorize callers. */
     public void setBearerToken(String token) {
-        Metadata headers = new Metadata();
-        headers.put(Metadata.Key.of("Authorization", Metadata.ASCII_STRING_MARSHALLER), "Bearer " + token);
-        this.callHeaders = headers;
+        this.callHeaders = GrpcRaftTransport.bearerHeaders(token);
     }
 
     /**
@@ -245,36 +244,5 @@ public final class GrpcSlotDataTransport implements SlotDataTransport, AutoClose
             .setRequestMarshaller(BinaryMarshaller.INSTANCE)
             .setResponseMarshaller(BinaryMarshaller.INSTANCE)
             .build();
-    }
-
-    private static void writeString(ByteBuffer buf, String s) {
-        byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
-        buf.putShort((short) bytes.length);
-        buf.put(bytes);
-    }
-
-    private static String readString(ByteBuffer buf) {
-        byte[] bytes = new byte[buf.getShort() & 0xFFFF];
-        buf.get(bytes);
-        return new String(bytes, StandardCharsets.UTF_8);
-    }
-
-    /** Marshaller that passes raw bytes without any transformation. */
-    private enum BinaryMarshaller implements MethodDescriptor.Marshaller<byte[]> {
-        INSTANCE;
-
-        @Override
-        public InputStream stream(byte[] v) {
-            return new ByteArrayInputStream(v);
-        }
-
-        @Override
-        public byte[] parse(InputStream s) {
-            try {
-                return s.readAllBytes();
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
     }
 }
