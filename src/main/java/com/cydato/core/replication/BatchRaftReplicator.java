@@ -764,6 +764,11 @@ public class BatchRaftReplicator implements AutoCloseable {
         // released in finally, also when reading or serializing fails.
         asyncStateMachine.acquireSnapshotLock();
         try {
+            // The snapshot holds the whole event log: labelled behind what was applied, the entries
+            // after the label would be sent again, so it is made once the label reaches that.
+            if (asyncStateMachine.getLastAppliedIndex() > lastIndex) {
+                return null;
+            }
             // Never claim more than the state machine has actually applied
             long safeIndex = Math.min(lastIndex, asyncStateMachine.getLastAppliedIndex());
             long safeTerm = (safeIndex < lastIndex) ? asyncStateMachine.getLastAppliedTerm() : lastTerm;
@@ -815,6 +820,11 @@ public class BatchRaftReplicator implements AutoCloseable {
         int effectiveChunkSize = chunkSize > 0 ? chunkSize : config.snapshotChunkSize();
         asyncStateMachine.acquireSnapshotLock();
         try {
+            // The snapshot holds the whole event log: labelled behind what was applied, the entries
+            // after the label would be sent again, so it is made once the label reaches that.
+            if (asyncStateMachine.getLastAppliedIndex() > lastIndex) {
+                return null;
+            }
             // Never claim more than the state machine has actually applied
             long safeIndex = Math.min(lastIndex, asyncStateMachine.getLastAppliedIndex());
             long safeTerm = (safeIndex < lastIndex) ? asyncStateMachine.getLastAppliedTerm() : lastTerm;
