@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -55,6 +56,10 @@ class ControllerGroupTest {
             // Only a push tells the follower's broker side: nothing here asks its controller.
             BrokerNode follower = nodes[(l + 1) % 3];
             await(() -> follower.controllerGroup.client().getEncryptedStore().getTopics().containsKey("orders"));
+            // Proposals made at once still reach every node, in order.
+            List<String> many = IntStream.range(0, 20).mapToObj(i -> "t" + i).toList();
+            many.parallelStream().forEach(t -> nodes[l].controller.createTopic(t, 1).join());
+            await(() -> Arrays.stream(nodes).allMatch(n -> many.stream().allMatch(n.controller.getState()::topicExists)));
         } finally {
             for (BrokerNode n : nodes) if (n != null) n.close();
         }

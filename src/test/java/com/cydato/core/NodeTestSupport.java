@@ -109,9 +109,9 @@ public final class NodeTestSupport {
             p.setProperty("controller.peers", peers);
             p.setProperty("controller.raft.token", "cluster-token");
             p.setProperty("acl.rules", "allow client:alice-token * * * *;allow client:cluster-token * * * *");
-            p.setProperty("controller.heartbeat.interval.ms", "30");
-            p.setProperty("controller.election.timeout.min.ms", "150");
-            p.setProperty("controller.election.timeout.max.ms", "300");
+            p.setProperty("controller.heartbeat.interval.ms", "100");
+            p.setProperty("controller.election.timeout.min.ms", "400");
+            p.setProperty("controller.election.timeout.max.ms", "800");
             group.add(p);
         }
         return group;

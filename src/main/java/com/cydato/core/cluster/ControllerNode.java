@@ -888,7 +888,13 @@ public class ControllerNode {
             // replicated or applied. On failure nothing is applied, and the index the caller took
             // stays unused.
             try {
-                raftLog.append(entry);
+                // Proposers take their indexes concurrently. The entry is numbered after the WAL's
+                // last one as it is appended, because followers refuse an entry past a gap.
+                synchronized (raftLog) {
+                    entry = new ControllerLogEntry(entry.term(), raftLog.getLastIndex() + 1, entry.command(),
+                            entry.payload());
+                    raftLog.append(entry);
+                }
             } catch (java.io.IOException e) {
                 log.error("Failed to append entry to WAL: {}", e.getMessage());
                 return CompletableFuture.failedFuture(e);
@@ -1412,13 +1418,8 @@ public class ControllerNode {
             // No-op entry to commit entries from previous terms (Raft §5.4.2)
             long index = nextLogIndex.getAndIncrement();
             ControllerLogEntry noop = ControllerLogEntry.noop(term, index);
-            try {
-                raftLog.append(noop);
-                // Immediately replicate the no-op entry
-                replicator.replicate(noop, term);
-            } catch (java.io.IOException e) {
-                log.error("Failed to append NOOP on leader election: {}", e.getMessage());
-            }
+            // Appended and replicated at once, in order with the proposals
+            proposeEntry(noop);
         }
         // Resume any pending migration from checkpoint
         resumePendingMigration();
