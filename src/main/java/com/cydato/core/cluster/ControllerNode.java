@@ -885,8 +885,7 @@ public class ControllerNode {
         // Always append to WAL first (if available)
         if (raftLog != null) {
             // The WAL append comes first in both modes, so the entry is on disk before it is
-            // replicated or applied. On failure nothing is applied, and the index the caller took
-            // stays unused.
+            // replicated or applied. On failure nothing is applied.
             try {
                 // Proposers take their indexes concurrently. The entry is numbered after the WAL's
                 // last one as it is appended, because followers refuse an entry past a gap.
