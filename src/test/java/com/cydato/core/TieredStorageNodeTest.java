@@ -3,7 +3,6 @@ package com.cydato.core;
 import static com.cydato.core.NodeTestSupport.call;
 import static com.cydato.core.storage.tiered.ObjectStoreStandIn.BUCKET;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cydato.core.storage.tiered.ObjectStoreClient;
@@ -46,8 +45,8 @@ class TieredStorageNodeTest {
                     call(ch, "alice-token", ES + "Publish", "{\"topic\":\"t\",\"key\":\"k\",\"payload\":\""
                             + base64("event-" + i) + "\"}");
                 }
-                await(() -> node.router.getEarliestOffset("t", 0) > 20);
-                assertFalse(Files.exists(dir.resolve("node/log/t-0/00000000000000000000.log")));
+                await(() -> node.router.getEarliestOffset("t", 0) > 20
+                        && !Files.exists(dir.resolve("node/log/t-0/00000000000000000000.log")));
                 assertTrue(client.list(BUCKET, "default/t/0/").join()
                         .contains("default/t/0/00000000000000000000.log.lz4"));
 
