@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -123,9 +124,11 @@ public final class NodeTestSupport {
         return leader(nodes);
     }
 
-    /** The index of the one controller leader among the running {@code nodes}, once there is one. */
+    /** The index of the one controller leader among the running {@code nodes}, once every one of them names it. */
     public static int leader(BrokerNode[] nodes) throws InterruptedException {
-        await(() -> Arrays.stream(nodes).filter(n -> n != null && n.controller.isLeader()).count() == 1, 20_000);
+        await(() -> Arrays.stream(nodes).filter(n -> n != null && n.controller.isLeader()).count() == 1
+                && Arrays.stream(nodes).filter(Objects::nonNull).map(n -> n.controller.getLeaderId())
+                        .distinct().count() == 1, 20_000);
         for (int i = 0; ; i++) {
             if (nodes[i] != null && nodes[i].controller.isLeader()) return i;
         }
