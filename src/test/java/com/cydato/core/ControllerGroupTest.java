@@ -59,7 +59,8 @@ class ControllerGroupTest {
             // Proposals made at once still reach every node, in order.
             List<String> many = IntStream.range(0, 20).mapToObj(i -> "t" + i).toList();
             many.parallelStream().forEach(t -> nodes[l].controller.createTopic(t, 1).join());
-            await(() -> Arrays.stream(nodes).allMatch(n -> many.stream().allMatch(n.controller.getState()::topicExists)));
+            await(() -> Arrays.stream(nodes)
+                    .allMatch(n -> many.stream().allMatch(n.controller.getState()::topicExists)));
         } finally {
             for (BrokerNode n : nodes) if (n != null) n.close();
         }
