@@ -203,8 +203,7 @@ public class ControllerNetworkServer implements AutoCloseable {
                         // extractIdentity falls back to the remote address.
                         sslSocket.setNeedClientAuth(true);
                     }
-                    // Complete the TLS handshake before handing the socket off
-                    sslSocket.startHandshake();
+                    // The TLS handshake completes on the client's own thread in handleClient
                     clientSocket = sslSocket;
                 } else {
                     clientSocket = plainSocket;
@@ -222,8 +221,8 @@ public class ControllerNetworkServer implements AutoCloseable {
                 log.debug("Client connected: {} (id={})",
                         clientSocket.getRemoteSocketAddress(), connId);
             } catch (IOException e) {
-                // After close(), accept failures are expected and not logged. A failed TLS
-                // handshake also lands here, and the loop goes on to the next client.
+                // After close(), accept failures are expected and not logged. Otherwise the loop
+                // goes on to the next client.
                 if (running.get()) {
                     log.warn("Accept failed: {}", e.getMessage());
                 }
@@ -235,11 +234,12 @@ public class ControllerNetworkServer implements AutoCloseable {
 
     private void handleClient(ClientConnection conn) {
         try (Socket socket = conn.socket) {
+            if (socket instanceof SSLSocket sslSocket) {
+                // Complete the TLS handshake before any application traffic
+                sslSocket.startHandshake();
+            }
             InputStream in = socket.getInputStream();
             OutputStream out = socket.getOutputStream();
-            // onMetadataChange skips connections whose out is still null, so a connection becomes
-            // a push target only from this point.
-            conn.out = out;
 
             // ── Extract identity from TLS certificate (if mTLS) ────────
             conn.identity = extractIdentity(socket);
@@ -328,6 +328,10 @@ public class ControllerNetworkServer implements AutoCloseable {
             audit.info("Client authenticated: id={} identity={} protocol=v{} signed={}",
                     conn.id, conn.identity, version,
                     conn.signer != null);
+
+            // onMetadataChange skips connections whose out is still null, so a connection becomes
+            // a push target only from this point.
+            conn.out = out;
 
             // ── Request-response loop ──────────────────────────────────
             while (running.get() && !socket.isClosed()) {
