@@ -278,7 +278,6 @@ public class ControllerNode {
                 new RaftElectionManager.RaftLeaderChangeListener() {
                     @Override
                     public void onBecomeLeader(long newTerm) {
-                        lifecycle.set(State.LEADER);
                         log.info("Controller node '{}' is now LEADER (term={})",
                                 nodeId, newTerm);
                         ControllerNode.this.onBecameLeader(newTerm);
@@ -1355,7 +1354,8 @@ public class ControllerNode {
                 raftLog.truncateBefore(lastIndex, lastTerm);
                 raftLog.setCommitIndex(lastIndex);
                 // Also persist the current term
-                raftLog.persistTermAndVote(term, null);
+                raftLog.persistTermAndVote(term,
+                        term == raftLog.getCurrentTerm() ? raftLog.getVotedFor() : null);
                 syncLastLog();
             }
 
@@ -1420,6 +1420,7 @@ public class ControllerNode {
             // Appended and replicated at once, in order with the proposals
             proposeEntry(noop);
         }
+        lifecycle.set(State.LEADER);
         // Resume any pending migration from checkpoint
         resumePendingMigration();
     }
