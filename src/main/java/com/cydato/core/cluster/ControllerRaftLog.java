@@ -9,6 +9,8 @@ import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.Lock;
@@ -109,6 +111,12 @@ public final class ControllerRaftLog implements Closeable {
     public ControllerRaftLog(Path directory) throws IOException {
         Files.createDirectories(directory);
         this.logFile = directory.resolve("controller.wal");
+        // A copy left by an unfinished rewrite holds the last complete contents of the log.
+        Path backup = directory.resolve("controller.wal.bak");
+        if (Files.exists(backup)) {
+            Files.move(backup, logFile, StandardCopyOption.ATOMIC_MOVE);
+            forceDirectory(directory);
+        }
         // Existence is checked before the "rw" open, which creates the file if it is absent.
         boolean existing = Files.exists(logFile);
 
@@ -603,7 +611,7 @@ public final class ControllerRaftLog implements Closeable {
             int dataLength = headerBuf.getInt();
             // The entry needs 12 + dataLength bytes from pos. For example, 100 data bytes at pos
             // 512 need 112 bytes, so the file must be at least 624 bytes long.
-            if (pos + ENTRY_OVERHEAD + dataLength > fileSize) {
+            if (dataLength < 0 || pos + ENTRY_OVERHEAD + dataLength > fileSize) {
                 log.warn("WAL: truncated entry at pos={} (need {} bytes, have {})",
                         pos, ENTRY_OVERHEAD + dataLength, fileSize - pos);
                 corrupted++;
@@ -658,6 +666,18 @@ public final class ControllerRaftLog implements Closeable {
     }
 
     private void rewriteLog() throws IOException {
+        // Keep a durable copy of the current file until the rewrite has reached disk, so that
+        // opening the log after a crash finds either the old or the new contents.
+        Path tmp = logFile.resolveSibling("controller.wal.tmp");
+        Path backup = logFile.resolveSibling("controller.wal.bak");
+        channel.force(true);
+        Files.copy(logFile, tmp, StandardCopyOption.REPLACE_EXISTING);
+        try (FileChannel tmpChannel = FileChannel.open(tmp, StandardOpenOption.WRITE)) {
+            tmpChannel.force(true);
+        }
+        Files.move(tmp, backup, StandardCopyOption.ATOMIC_MOVE);
+        forceDirectory(logFile.getParent());
+
         // Clear everything after header
         channel.truncate(HEADER_SIZE);
         writePosition = HEADER_SIZE;
@@ -685,5 +705,15 @@ public final class ControllerRaftLog implements Closeable {
         // changed.
         writeHeader();
         channel.force(true);
+        Files.delete(backup);
+        forceDirectory(logFile.getParent());
+    }
+
+    private static void forceDirectory(Path dir) {
+        try (FileChannel dirChannel = FileChannel.open(dir, StandardOpenOption.READ)) {
+            dirChannel.force(true);
+        } catch (IOException e) {
+            // Not every platform allows opening a directory for a flush.
+        }
     }
 }
