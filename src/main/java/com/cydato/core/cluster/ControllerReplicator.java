@@ -220,12 +220,15 @@ public final class ControllerReplicator {
                 boolean reachedMajority = successes.get() >= required;
                 // This also fires once every peer has answered without reaching the required
                 // count. advanceCommitIndex then decides from matchIndex alone whether anything
-                // commits.
+                // commits, and the result fails because no majority acknowledged.
                 if (!result.isDone() && (reachedMajority || done == total)) {
                     // Advance commit index before completing
                     advanceCommitIndex(term).whenComplete((r, e) -> {
                         if (e != null) {
                             result.completeExceptionally(e);
+                        } else if (!reachedMajority) {
+                            result.completeExceptionally(new IllegalStateException(
+                                "Entry not acknowledged by a majority of peers"));
                         } else {
                             result.complete(null);
                         }
