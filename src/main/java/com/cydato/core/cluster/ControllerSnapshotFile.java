@@ -157,7 +157,7 @@ public final class ControllerSnapshotFile {
 
             // The declared length is checked against the real size before the payload array is
             // allocated.
-            if (HEADER_SIZE + dataLen + 4 > fileSize) {
+            if (dataLen < 0 || HEADER_SIZE + (long) dataLen + 4 > fileSize) {
                 log.warn("Snapshot data truncated");
                 return null;
             }
