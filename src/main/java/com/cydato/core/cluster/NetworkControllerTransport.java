@@ -306,6 +306,7 @@ public class NetworkControllerTransport implements ControllerTransport, AutoClos
         } else {
             s = new Socket();
         }
+        try {
         s.setTcpNoDelay(true);
         s.setKeepAlive(true);
         // The read timeout bounds every blocking read, including the handshake reply. A timeout
@@ -388,6 +389,14 @@ public class NetworkControllerTransport implements ControllerTransport, AutoClos
 
         // Start push listener after successful connection
         startPushReader();
+        } catch (IOException | RuntimeException e) {
+            try {
+                s.close();
+            } catch (IOException ce) {
+                e.addSuppressed(ce);
+            }
+            throw e;
+        }
     }
 
     // ── Push listener (virtual thread) ───────────────────────────────────
