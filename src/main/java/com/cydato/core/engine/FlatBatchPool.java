@@ -39,8 +39,8 @@ public final class FlatBatchPool implements AutoCloseable {
      */
     private final AtomicInteger tail;
     /**
-     * Counts filled slots. Checkout and release change it with compareAndSet before moving head or
-     * tail, so at most poolSize ring batches are handed out at once.
+     * Counts filled slots. Checkout and release change it, and move head or tail, under the pool
+     * lock, so at most poolSize ring batches are handed out at once.
      */
     private final AtomicInteger available = new AtomicInteger();
     private final AtomicInteger overflowCount = new AtomicInteger(0);
@@ -99,20 +99,22 @@ public final class FlatBatchPool implements AutoCloseable {
     public FlatEventBatch checkout() {
         totalCheckouts.incrementAndGet();
         int avail;
-        while ((avail = available.get()) > 0) {
-            if (available.compareAndSet(avail, avail - 1)) {
-                int idx = head.getAndIncrement() % poolSize;
-                FlatEventBatch batch = pool[idx];
-                // Reset happens on checkout, not on release, so a released batch keeps its
-                // contents until it is handed out again.
-                batch.reset();
+        synchronized (pool) {
+            while ((avail = available.get()) > 0) {
+                if (available.compareAndSet(avail, avail - 1)) {
+                    int idx = head.getAndUpdate(i -> (i + 1) % poolSize) % poolSize;
+                    FlatEventBatch batch = pool[idx];
+                    // Reset happens on checkout, not on release, so a released batch keeps its
+                    // contents until it is handed out again.
+                    batch.reset();
 
-                // The volatile field is read once, so a concurrent set to null cannot land between
-                // the check and the call.
-                BackpressureMonitor bp = backpressureMonitor;
-                if (bp != null) bp.reportPoolCheckoutOk();
+                    // The volatile field is read once, so a concurrent set to null cannot land between
+                    // the check and the call.
+                    BackpressureMonitor bp = backpressureMonitor;
+                    if (bp != null) bp.reportPoolCheckoutOk();
 
-                return batch;
+                    return batch;
+                }
             }
         }
         // Pool exhausted
@@ -132,16 +134,17 @@ public final class FlatBatchPool implements AutoCloseable {
      * Batches released while the pool is full are silently discarded.
      */
     public void release(FlatEventBatch batch) {
-        int avail = available.get();
-        // A full pool drops the batch, including a temporary batch from an overflow.
-        if (avail >= poolSize) {
-            // Pool is full — discard this batch
-            return;
-        }
-        // Put the batch back into the pool
-        if (available.compareAndSet(avail, avail + 1)) {
-            int idx = tail.getAndIncrement() % poolSize;
+        synchronized (pool) {
+            int avail = available.get();
+            // A full pool drops the batch, including a temporary batch from an overflow.
+            if (avail >= poolSize) {
+                // Pool is full — discard this batch
+                return;
+            }
+            // Put the batch back into the pool
+            int idx = tail.getAndUpdate(i -> (i + 1) % poolSize) % poolSize;
             pool[idx] = batch;
+            available.incrementAndGet();
         }
     }
 
