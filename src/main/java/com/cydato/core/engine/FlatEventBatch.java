@@ -207,6 +207,7 @@ public final class FlatEventBatch {
         System.arraycopy(payloadBuffer, 0, copy.payloadBuffer, 0, pPos);
         copy.size = n;
         copy.payloadPosition = pPos;
+        copy.offsetsBase = this.offsetsBase;
         // Carry producer identity through the snapshot.
         copy.producerId = this.producerId;
         copy.producerEpoch = this.producerEpoch;
