@@ -198,7 +198,7 @@ public class ShardLocalEventLog implements EventLog, AutoCloseable {
         // Offsets below baseOffset, such as ones already evicted, clamp to the oldest retained
         // entry. For example, baseOffset 100 and offset 105 give index 5.
         int internalIndex = (int) Math.max(0, offset - plog.baseOffset);
-        int toIndex = Math.min(plog.entries.size(), internalIndex + maxEvents);
+        int toIndex = (int) Math.min(plog.entries.size(), (long) internalIndex + maxEvents);
 
         if (internalIndex >= plog.entries.size()) {
             return List.of();
@@ -343,7 +343,8 @@ public class ShardLocalEventLog implements EventLog, AutoCloseable {
                     } else {
                         target = (roundRobin++) % newPartitions;
                     }
-                    PartitionLog targetLog = newLogs[target];
+                    PartitionLog targetLog = newLogs[target] != null ? newLogs[target]
+                            : (newLogs[target] = new PartitionLog(partitionPayloadCapacity, partitionMaxEntries));
                     int payloadIdx = targetLog.payloadStore.append(event.getPayload());
                     // Moved events are appended to the end of their target partition. They receive
                     // that partition's next offsets and new partition number, not their original
@@ -411,6 +412,7 @@ public class ShardLocalEventLog implements EventLog, AutoCloseable {
             }
         }
         topicPartitions.remove(topic);
+        topicConfigs.remove(topic);
         log.info("Deleted topic '{}' (force={})", topic, force);
     }
 

@@ -36,4 +36,24 @@ class ShardLocalEventLogTest {
             assertEquals("c", new String(log.read("t", 0, 0, 10).get(0).getPayload(), StandardCharsets.UTF_8));
         }
     }
+
+    @Test
+    void aReadOfEverythingFromALaterOffsetAndAShrinkOfAnImplicitTopicKeepEveryEvent() {
+        try (ShardLocalEventLog log = new ShardLocalEventLog(1 << 16, 1024)) {
+            log.createTopic("t", 1);
+            log.appendFlatBatch("t", 0, batch("a", "b", "c"));
+            assertEquals(2, log.read("t", 0, 1, Integer.MAX_VALUE).size());
+
+            // Written without createTopic, so partitions 1 and 2 stay empty until the shrink.
+            log.appendFlatBatch("implicit", 0, batch("x"));
+            log.appendFlatBatch("implicit", 5, batch("y"));
+            log.appendFlatBatch("implicit", 6, batch("z"));
+            log.updateTopic("implicit", 3);
+            int kept = 0;
+            for (int p = 0; p < 3; p++) {
+                kept += log.read("implicit", p, 0, 10).size();
+            }
+            assertEquals(3, kept);
+        }
+    }
 }
