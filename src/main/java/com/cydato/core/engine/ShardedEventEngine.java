@@ -328,6 +328,14 @@ public class ShardedEventEngine implements AutoCloseable {
             shards[oldShardId].unassignPartition(topic, partition);
         }
         shards[newShardId].assignPartition(topic, partition);
+        // The table entry is shared, so every other topic with this partition number moves too.
+        for (String other : eventLog.getTopics()) {
+            if (other.equals(topic) || partition >= eventLog.getPartitionCount(other)) continue;
+            if (oldShardId >= 0 && oldShardId != newShardId) {
+                shards[oldShardId].unassignPartition(other, partition);
+            }
+            shards[newShardId].assignPartition(other, partition);
+        }
         log.info("Reassigned {}/{} from shard {} to shard {}", topic, partition, oldShardId, newShardId);
     }
 
