@@ -204,8 +204,7 @@ public final class TopicConfig {
      * Returns DEFAULTS (NONE) if no validation mode is set for the topic.
      */
     public static TopicConfig fromProperties(String topicName, Properties props) {
-        // Required fields are read from this prefix plus ".required.fields", that is
-        // "topic.<name>.validation.required.fields".
+        // Required fields are read from "topic.<name>.required.fields".
         String prefix = "topic." + topicName + ".validation";
         String modeStr = props.getProperty(prefix);
         // An absent or blank mode returns DEFAULTS even if cleanup or tombstone keys are set for
@@ -225,7 +224,7 @@ public final class TopicConfig {
         }
 
         List<String> requiredFields = List.of();
-        String fieldsStr = props.getProperty(prefix + ".required.fields");
+        String fieldsStr = props.getProperty("topic." + topicName + ".required.fields");
         if (fieldsStr != null && !fieldsStr.isBlank()) {
             // Empty entries are dropped and duplicates kept. For example, "a, ,b,a" gives [a, b,
             // a].
