@@ -188,13 +188,16 @@ public class ApprovalGate {
         }
         // isAfter is strict, so a request can still be approved at exactly expiresAt.
         if (Instant.now().isAfter(request.expiresAt())) {
-            requestsById.put(requestId, request.withStatus(Status.EXPIRED));
+            requestsById.replace(requestId, request, request.withStatus(Status.EXPIRED));
             log.warn("Approval request {} has expired", requestId);
             return false;
         }
 
         var approved = request.withStatus(Status.APPROVED, approvedBy);
-        requestsById.put(requestId, approved);
+        if (!requestsById.replace(requestId, request, approved)) {
+            log.warn("Approval request {} is no longer pending", requestId);
+            return false;
+        }
         log.info("Request {} approved by {}: {}", requestId, approvedBy, request.description());
         return true;
     }
@@ -219,7 +222,10 @@ public class ApprovalGate {
         }
 
         var rejected = request.withStatus(Status.REJECTED, rejectedBy);
-        requestsById.put(requestId, rejected);
+        if (!requestsById.replace(requestId, request, rejected)) {
+            log.warn("Rejection: request {} is no longer pending", requestId);
+            return false;
+        }
         log.info("Request {} rejected by {}: {}", requestId, rejectedBy, request.description());
         return true;
     }
@@ -243,7 +249,7 @@ public class ApprovalGate {
 
         // Check pending expiry
         if (request.status() == Status.PENDING && Instant.now().isAfter(request.expiresAt())) {
-            requestsById.put(requestId, request.withStatus(Status.EXPIRED));
+            requestsById.replace(requestId, request, request.withStatus(Status.EXPIRED));
             return false;
         }
 
@@ -309,8 +315,9 @@ public class ApprovalGate {
         for (var entry : requestsById.entrySet()) {
             var request = entry.getValue();
             if (request.status() == Status.PENDING && now.isAfter(request.expiresAt())) {
-                requestsById.put(entry.getKey(), request.withStatus(Status.EXPIRED));
-                log.info("Request {} expired: {}", entry.getKey(), request.description());
+                if (requestsById.replace(entry.getKey(), request, request.withStatus(Status.EXPIRED))) {
+                    log.info("Request {} expired: {}", entry.getKey(), request.description());
+                }
             }
         }
     }
