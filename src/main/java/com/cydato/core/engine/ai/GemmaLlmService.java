@@ -77,10 +77,12 @@ public class GemmaLlmService {
             log.info("Closing previous GemmaSentinel before reloading");
             // The old sentinel is closed before the new one loads.
             sentinel.close();
+            this.sentinel = null;
+            this.config = null;
         }
 
-        this.config = config;
         this.sentinel = GemmaSentinel.load(modelPath, config);
+        this.config = config;
         log.info("GemmaLlmService configured: model={}, dim={}, layers={}, vocab={}",
                 modelPath.getFileName(), config.dim(), config.nLayers(), config.vocabSize());
     }
