@@ -250,7 +250,7 @@ public class SentinelAutoTuner {
             // Latency rising → flush more frequently
             case INCREASING -> newValue = Math.max(MIN_FLUSH_INTERVAL_MS, (int) (oldValue * 0.70));
             // Latency dropping → can batch more aggressively
-            case DECREASING -> newValue = Math.min(MAX_FLUSH_INTERVAL_MS, (int) (oldValue * 1.30));
+            case DECREASING -> newValue = Math.min(MAX_FLUSH_INTERVAL_MS, Math.max(oldValue + 1, (int) (oldValue * 1.30)));
             default -> { /* stable */ }
         }
 
