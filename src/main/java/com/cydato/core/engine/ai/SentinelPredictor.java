@@ -243,11 +243,11 @@ public class SentinelPredictor {
         if (reg.slope <= 0) return null;
 
         // The intercept is the fitted heap at relative time 0, which is the oldest sample in the
-        // window, so this ETA counts from the start of the window rather than from now. Example:
-        // intercept 1,000 MB, slope 1 MB/s, max 2,000 MB gives 1,000 s.
-        double secsToOom = (heapMaxBytes - reg.intercept) / reg.slope;
-        // A non-positive result means the fitted line is already above the maximum at the window
-        // start.
+        // window, so the elapsed window span is subtracted to count from the latest sample. Example:
+        // intercept 1,000 MB, slope 1 MB/s, max 2,000 MB gives 1,000 s from the window start.
+        double secsToOom = (heapMaxBytes - reg.intercept) / reg.slope - times[n - 1];
+        // A non-positive result means the fitted line is already above the maximum at the latest
+        // sample.
         if (secsToOom <= 0 || secsToOom > 86400) return null;
 
         // Uses the last raw sample, not the fitted line.
@@ -270,7 +270,7 @@ public class SentinelPredictor {
         LinearRegression reg = linearRegression(times, disk, n);
         if (reg.slope <= 0) return null;
 
-        double secsToFull = (diskCapacityBytes - reg.intercept) / reg.slope;
+        double secsToFull = (diskCapacityBytes - reg.intercept) / reg.slope - times[n - 1];
         if (secsToFull <= 0 || secsToFull > 604800) return null;
 
         double currentUsage = disk[n - 1] / diskCapacityBytes;
