@@ -618,8 +618,8 @@ public class SentinelReporter {
                 socket.setSoTimeout(10_000);
 
                 // Read server greeting
-                String greeting = reader.readLine();
-                // A null greeting means the server closed the connection before saying anything.
+                String greeting = readSmtpResponse(reader);
+                // An empty greeting means the server closed the connection before saying anything.
                 if (greeting == null || !greeting.startsWith("220")) {
                     throw new IOException("SMTP server did not send 220 greeting: " + greeting);
                 }
