@@ -757,7 +757,7 @@ public class SentinelToolkit {
     public CompactionResult compactTopic(String topic, long evictBeforeOffset) {
         toolInvocations++;
 
-        String action = "compact-" + topic;
+        String action = "compact-" + topic + "@" + evictBeforeOffset;
         if (!approvalGate.isApproved(action)) {
             approvalGate.requestApproval(
                     action,
@@ -952,7 +952,7 @@ public class SentinelToolkit {
     public CompactionResult evictOldData(String topic, int partition, long beforeOffset) {
         toolInvocations++;
 
-        String action = "evict-" + topic + "-" + partition;
+        String action = "evict-" + topic + "-" + partition + "@" + beforeOffset;
         if (!approvalGate.isApproved(action)) {
             approvalGate.requestApproval(
                     action,
