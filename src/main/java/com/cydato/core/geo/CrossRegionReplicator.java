@@ -471,9 +471,9 @@ public class CrossRegionReplicator {
      */
     private StreamEvent findLatestLocalEvent(String topic, int partition, String key) {
         long latestOffset = eventLog.getLatestOffset(topic, partition);
-        // Example: latest 25,000 and window 10,000 read from 15,000. An empty log clamps the start
+        // Example: latest 25,000 and window 10,000 read from 15,001. An empty log clamps the start
         // to 0. The scan runs backwards so the newest match wins.
-        long startOffset = Math.max(0, latestOffset - conflictDetectionWindow);
+        long startOffset = Math.max(0, latestOffset - conflictDetectionWindow + 1);
 
         List<StreamEvent> events = eventLog.read(topic, partition, startOffset, conflictDetectionWindow);
         // Scan backwards for the latest event with the matching key
