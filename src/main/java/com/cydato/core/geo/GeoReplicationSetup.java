@@ -55,8 +55,10 @@ public final class GeoReplicationSetup {
         TlsConfig tls = TlsConfig.fromConfig(config, "geo.tls");
         if (tls.enabled()) {
             // Set before any region registers: only channels built afterwards use them.
-            TlsChannelCredentials.Builder credentials = TlsChannelCredentials.newBuilder()
-                    .trustManager(tls.trustCertPath().toFile());
+            TlsChannelCredentials.Builder credentials = TlsChannelCredentials.newBuilder();
+            if (tls.trustCertPath() != null) {
+                credentials.trustManager(tls.trustCertPath().toFile());
+            }
             if (tls.certPath() != null) {
                 credentials.keyManager(tls.certPath().toFile(), tls.keyPath().toFile());
             }
