@@ -34,20 +34,24 @@ public class RegionRegistry {
         String previousRegion = nodeToRegion.put(nodeId, regionId);
 
         if (previousRegion != null && !previousRegion.equals(regionId)) {
-            GeoRegion old = regions.get(previousRegion);
-            if (old != null) {
+            boolean[] emptied = {false};
+            regions.computeIfPresent(previousRegion, (id, old) -> {
                 old.removeNode(nodeId);
-                if (old.isEmpty()) {
-                    regions.remove(previousRegion);
-                    log.info("Region {} removed (no nodes remaining)", previousRegion);
-                    fireRegionRemoved(previousRegion);
-                }
+                emptied[0] = old.isEmpty();
+                return emptied[0] ? null : old;
+            });
+            if (emptied[0]) {
+                log.info("Region {} removed (no nodes remaining)", previousRegion);
+                fireRegionRemoved(previousRegion);
             }
         }
 
         boolean newRegion = !regions.containsKey(regionId);
-        GeoRegion region = regions.computeIfAbsent(regionId, GeoRegion::new);
-        region.addNode(nodeId);
+        GeoRegion region = regions.compute(regionId, (id, r) -> {
+            GeoRegion g = r != null ? r : new GeoRegion(id);
+            g.addNode(nodeId);
+            return g;
+        });
 
         if (newRegion) {
             log.info("Discovered new region: {} (via node {})", regionId, nodeId);
@@ -64,13 +68,16 @@ public class RegionRegistry {
         String regionId = nodeToRegion.remove(nodeId);
         if (regionId == null) return;
 
-        GeoRegion region = regions.get(regionId);
-        if (region != null) {
-            region.removeNode(nodeId);
+        boolean[] emptied = {false};
+        boolean present = regions.computeIfPresent(regionId, (id, r) -> {
+            r.removeNode(nodeId);
+            emptied[0] = r.isEmpty();
+            return emptied[0] ? null : r;
+        }) != null || emptied[0];
+        if (present) {
             log.debug("Node {} deregistered from region {}", nodeId, regionId);
 
-            if (region.isEmpty()) {
-                regions.remove(regionId);
+            if (emptied[0]) {
                 log.info("Region {} removed (last node {} left)", regionId, nodeId);
                 fireRegionRemoved(regionId);
             }
