@@ -196,12 +196,13 @@ public final class LineageTracker {
     }
 
     public List<LineageEvent> getAuditTrail(int maxEvents) {
-        int size = events.size();
+        List<LineageEvent> snapshot = new ArrayList<>(events);
+        int size = snapshot.size();
         // A maxEvents above the log size returns the whole log, and 0 returns an empty list. A
         // negative value pushes from past size and subList throws.
         int from = Math.max(0, size - maxEvents);
         // Copy so later appends don't invalidate the returned view
-        return List.copyOf(events.subList(from, size));
+        return List.copyOf(snapshot.subList(from, size));
     }
 
     /**
