@@ -111,7 +111,7 @@ public final class DataHubEmitter implements CatalogEmitter {
         // Requests are sent from a copy, so MCPs queued while they are in flight wait for the next
         // flush.
         List<String> batch = new ArrayList<>(pendingMcps);
-        pendingMcps.clear();
+        pendingMcps.removeAll(batch);
         // This snapshot yields the failures of this flush alone. Example: a batch of 5 with
         // totalFailed going from 3 to 4 logs emitted=4. The logged failed and total figures are
         // lifetime counters.
@@ -151,8 +151,8 @@ public final class DataHubEmitter implements CatalogEmitter {
             "aspect": {"contentType": "application/json", "value": "{\\"name\\": \\"%s\\", \\"description\\": \\"%s\\",
             \\"customProperties\\": {\\"classification\\": \\"%s\\", \\"partitions\\": \\"%d\\", \\"platform\\": \\"%s\\"}}"},
             "changeType": "UPSERT"}}
-            """.formatted(urn, ds.name(),
-            ds.description() != null ? ds.description() : "",
+            """.formatted(urn, escapeNested(ds.name()),
+            ds.description() != null ? escapeNested(ds.description()) : "",
             ds.classification(), ds.partitions(), ds.platform())
             .replaceAll("\\n", "");
     }
@@ -210,8 +210,13 @@ public final class DataHubEmitter implements CatalogEmitter {
             \\"description\\": \\"%s\\", \\"type\\": \\"STREAMFLOW_AGENT_GRAPH\\"}"},
             "changeType": "UPSERT"}}
             """.formatted(pipeline.toDataHubUrn(), pipeline.pipelineId(),
-            pipeline.description() != null ? pipeline.description() : "")
+            pipeline.description() != null ? escapeNested(pipeline.description()) : "")
             .replaceAll("\\n", "");
+    }
+
+    /** Escapes backslashes and quotes twice, for the aspect value and the string that carries it. */
+    private static String escapeNested(String s) {
+        return s.replace("\\", "\\\\\\\\").replace("\"", "\\\\\\\"");
     }
 
     private HttpRequest.Builder buildRequest(String path) {
