@@ -185,16 +185,15 @@ public class AuthorizationInterceptor implements ServerInterceptor {
     }
 
     /**
-     * Extract the resource type from the gRPC method name or metadata headers.
+     * Extract the resource type from the gRPC method name.
      * Defaults to {@link AclResource#TOPICS} for all methods except those
-     * that reference consumer groups or carry a consumer group header.
+     * that reference consumer groups.
      */
     private static AclResource extractResourceType(String fullMethod, Metadata headers) {
         // Methods that deal with consumer group operations
         if (fullMethod.contains("ConsumerGroup")
                 || fullMethod.contains("Commit")
-                || fullMethod.contains("Heartbeat")
-                || headers.get(CONSUMER_GROUP_KEY) != null) {
+                || fullMethod.contains("Heartbeat")) {
             return AclResource.CONSUMER_GROUPS;
         }
         return AclResource.TOPICS;
