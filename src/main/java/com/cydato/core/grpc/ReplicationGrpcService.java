@@ -141,14 +141,38 @@ public class ReplicationGrpcService implements BindableService {
 
     private static String extractString(String json, String key) {
         // Matches only the compact form "key":" with no whitespace and takes the first occurrence
-        // anywhere in the text, including nested objects. The value ends at the next quote with no
-        // escape handling, and an empty value returns null.
+        // anywhere in the text, including nested objects. The value ends at the next unescaped quote
+        // and its escapes are decoded; an empty or unterminated value returns null.
         String search = "\"" + key + "\":\"";
         int idx = json.indexOf(search);
         if (idx < 0) return null;
         int start = idx + search.length();
-        int end = json.indexOf('"', start);
-        return end > start ? json.substring(start, end) : null;
+        StringBuilder sb = new StringBuilder();
+        int i = start;
+        while (i < json.length() && json.charAt(i) != '"') {
+            char c = json.charAt(i++);
+            if (c == '\\' && i < json.length()) {
+                char e = json.charAt(i++);
+                switch (e) {
+                    case 'n': sb.append('\n'); break;
+                    case 't': sb.append('\t'); break;
+                    case 'r': sb.append('\r'); break;
+                    case 'b': sb.append('\b'); break;
+                    case 'f': sb.append('\f'); break;
+                    case 'u':
+                        if (i + 4 <= json.length()) {
+                            sb.append((char) Integer.parseInt(json.substring(i, i + 4), 16));
+                            i += 4;
+                        }
+                        break;
+                    default: sb.append(e);
+                }
+            } else {
+                sb.append(c);
+            }
+        }
+        if (i >= json.length()) return null;
+        return sb.length() > 0 ? sb.toString() : null;
     }
 
     private static long extractLong(String json, String key) {
