@@ -180,15 +180,20 @@ public class ConsumerGroup {
         Preconditions.requireNonNegative(partition, "partition");
         Preconditions.requireNonNegative(offset, "offset");
 
-        Long previous = committedOffsets.get(partition);
-        // Only strictly lower offsets are refused; committing the same offset again returns true.
-        if (previous != null && offset < previous) {
-            log.warn("Consumer group '{}' rejected backward offset commit for {}/{}: {} < {}",
-                    groupId, topic, partition, offset, previous);
-            return false;
+        while (true) {
+            Long previous = committedOffsets.get(partition);
+            // Only strictly lower offsets are refused; committing the same offset again returns true.
+            if (previous != null && offset < previous) {
+                log.warn("Consumer group '{}' rejected backward offset commit for {}/{}: {} < {}",
+                        groupId, topic, partition, offset, previous);
+                return false;
+            }
+            if (previous == null
+                    ? committedOffsets.putIfAbsent(partition, offset) == null
+                    : committedOffsets.replace(partition, previous, offset)) {
+                break;
+            }
         }
-
-        committedOffsets.put(partition, offset);
         log.debug("Consumer group '{}' committed offset {} for {}/{}",
                 groupId, offset, topic, partition);
         return true;
@@ -199,6 +204,7 @@ public class ConsumerGroup {
      * offset clears it, so reading starts at 0 again.
      */
     public void resetOffset(int partition, long offset) {
+        pendingOffsets.remove(partition);
         if (offset < 0) {
             committedOffsets.remove(partition);
         } else {
@@ -236,7 +242,8 @@ public class ConsumerGroup {
      */
     public void resetOffsets() {
         // After this, every partition reads from offset 0 again and getCommittedOffset returns -1.
-        // Offsets staged in pendingOffsets are not cleared and can be committed by a later flush.
+        // Offsets staged in pendingOffsets are cleared too, so a later flush cannot commit them.
+        pendingOffsets.clear();
         committedOffsets.clear();
         log.info("Consumer group '{}' offsets reset for topic '{}'", groupId, topic);
     }
@@ -754,10 +761,10 @@ public class ConsumerGroup {
             if (commitOffset(entry.getKey(), entry.getValue())) {
                 flushed++;
             }
+            // Removed whether or not the commit succeeded, so refused offsets are dropped rather
+            // than retried; an offset staged meanwhile stays for the next flush.
+            pendingOffsets.remove(entry.getKey(), entry.getValue());
         }
-        // Cleared whether or not each commit succeeded, so refused offsets are dropped rather than
-        // retried.
-        pendingOffsets.clear();
         log.debug("Consumer group '{}' auto-committed {} partition offsets", groupId, flushed);
         return flushed;
     }

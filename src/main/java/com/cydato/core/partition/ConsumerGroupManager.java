@@ -272,10 +272,12 @@ public class ConsumerGroupManager implements AutoCloseable {
         // commit is applied.
         ConsumerGroup group = getOrCreate(groupId, topic);
         // The store is written only for commits the group accepts; a rejected commit is not
-        // persisted.
-        if (group.commitOffset(partition, offset)) {
-            offsetStore.save(groupId, topic, partition, offset);
-            return true;
+        // persisted. The lock keeps two accepted commits from reaching the store out of order.
+        synchronized (group) {
+            if (group.commitOffset(partition, offset)) {
+                offsetStore.save(groupId, topic, partition, offset);
+                return true;
+            }
         }
         return false;
     }
