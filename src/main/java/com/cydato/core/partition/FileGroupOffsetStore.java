@@ -70,8 +70,20 @@ public final class FileGroupOffsetStore implements GroupOffsetStore {
         String cacheKey = cacheKey(groupId, topic);
         // The cache is updated before the disk write, so if the write fails the new value is still
         // returned by load() in this process but is gone after a restart.
-        Map<Integer, Long> offsets = cache.computeIfAbsent(cacheKey,
-                k -> new ConcurrentHashMap<>());
+        Map<Integer, Long> offsets = cache.computeIfAbsent(cacheKey, k -> {
+            // Start from the snapshot on disk so the other partitions are kept in the rewrite.
+            Path file = baseDir.resolve(sanitize(groupId)).resolve(sanitize(topic) + ".offsets");
+            Map<Integer, Long> existing = new ConcurrentHashMap<>();
+            if (Files.exists(file)) {
+                try {
+                    existing.putAll(readOffsets(file));
+                } catch (IOException e) {
+                    log.error("Failed to load offsets for group '{}' topic '{}': {}",
+                            groupId, topic, e.getMessage(), e);
+                }
+            }
+            return existing;
+        });
 
         offsets.put(partition, offset);
 
@@ -86,9 +98,11 @@ public final class FileGroupOffsetStore implements GroupOffsetStore {
             // .tmp and moving with ATOMIC_MOVE means a reader sees either the old or the new
             // complete file, never a partial one. A file system without atomic moves throws an
             // IOException here, which is logged.
-            writeOffsets(tmp, offsets);
-            Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING,
-                    StandardCopyOption.ATOMIC_MOVE);
+            synchronized (offsets) {
+                writeOffsets(tmp, offsets);
+                Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING,
+                        StandardCopyOption.ATOMIC_MOVE);
+            }
 
             log.debug("Persisted offset {}:{}/{} = {}", groupId, topic, partition, offset);
         } catch (IOException e) {
