@@ -422,6 +422,10 @@ public class SlotMigrationService {
                 totalMigrationsFailed.increment();
                 log.warn("Migration failed after fencing {} slots, rolling back to source '{}': {}",
                     slots.size(), source, e.getMessage());
+                // Writes still buffered for these slots stay with the source they go back to.
+                for (int slot : slots) {
+                    writeAheadBuffer.drain(slot).forEach(bw -> eventLog.append(bw.topic(), slot, bw.event()));
+                }
                 slotTable.unfenceSlots(slots);
                 // The rethrow compiles inside a Runnable because the try body throws only
                 // unchecked exceptions. The returned future then completes exceptionally, which
@@ -611,11 +615,27 @@ public class SlotMigrationService {
                         .add(bw.event());
                 }
                 for (var entry : byTopic.entrySet()) {
-                    int sent = awaitFuture(t.sendBatch(
-                        targetNode, slot, entry.getKey(), entry.getValue(), -1L)).intValue();
-                    if (sent < entry.getValue().size()) {
-                        log.warn("Target '{}' accepted only {}/{} flushed writes for slot {} topic '{}'",
-                            targetNode, sent, entry.getValue().size(), slot, entry.getKey());
+                    List<StreamEvent> pending = entry.getValue();
+                    while (!pending.isEmpty()) {
+                        int sent = awaitFuture(t.sendBatch(
+                            targetNode, slot, entry.getKey(), pending, -1L)).intValue();
+                        // Nothing accepted aborts the migration before activation, which leads to rollback.
+                        if (sent <= 0) {
+                            // The rollback gives the slot back to the source, so the writes the
+                            // target has not taken (this topic's rest and the later topics) go to
+                            // the local log.
+                            pending.forEach(ev -> eventLog.append(entry.getKey(), slot, ev));
+                            byTopic.entrySet().stream().dropWhile(e -> e != entry).skip(1)
+                                .forEach(e -> e.getValue().forEach(ev -> eventLog.append(e.getKey(), slot, ev)));
+                            throw new IllegalStateException(
+                                "Target '%s' rejected flushed writes for slot %d topic '%s'"
+                                    .formatted(targetNode, slot, entry.getKey()));
+                        }
+                        if (sent < pending.size()) {
+                            log.warn("Target '{}' accepted only {}/{} flushed writes for slot {} topic '{}', retrying remainder",
+                                targetNode, sent, pending.size(), slot, entry.getKey());
+                        }
+                        pending = pending.subList(Math.min(sent, pending.size()), pending.size());
                     }
                 }
             } else {
