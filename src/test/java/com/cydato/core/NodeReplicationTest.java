@@ -9,6 +9,7 @@ import com.cydato.common.event.StreamEvent;
 import com.cydato.core.engine.FlatEventBatch;
 import com.cydato.core.partition.SlotDirectory;
 import com.cydato.core.partition.SlotMigrationPlan;
+import com.cydato.core.partition.WriteAheadBuffer;
 import com.cydato.core.protocol.FlatBatchCodec;
 
 import io.grpc.ManagedChannel;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
@@ -348,6 +350,23 @@ class NodeReplicationTest {
             assertEquals("{\"offset\":-1}", publish(settings, "t", 0, "x"));
             assertEquals(1, node.slotManager.getWriteAheadBuffer().bufferedCount(0));
             assertEquals(0, count(node, "t", 0));
+            // Every write the buffer takes while the slot is drained comes out of a drain.
+            WriteAheadBuffer buffer = node.slotManager.getWriteAheadBuffer();
+            StreamEvent event = StreamEvent.builder().topic("t").payload(new byte[1]).build();
+            AtomicLong accepted = new AtomicLong();
+            List<Thread> writers = IntStream.range(0, 4).mapToObj(i -> Thread.ofPlatform().start(() -> {
+                for (int n = 0; n < 20_000; n++) {
+                    if (buffer.buffer(1, "t", event)) {
+                        accepted.incrementAndGet();
+                    }
+                }
+            })).toList();
+            long drained = 0;
+            while (writers.stream().anyMatch(Thread::isAlive)) {
+                drained += buffer.drain(1).size();
+            }
+            drained += buffer.drain(1).size();
+            assertEquals(accepted.get(), drained);
         }
     }
 }

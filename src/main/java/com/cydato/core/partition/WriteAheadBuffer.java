@@ -36,16 +36,23 @@ public class WriteAheadBuffer {
      */
     public boolean buffer(int slot, String topic, StreamEvent event) {
         // A slot's queue is created on its first buffered write.
-        ConcurrentLinkedQueue<BufferedWrite> queue = buffers.computeIfAbsent(slot, k -> new ConcurrentLinkedQueue<>());
-        // Check and add are separate steps, so concurrent writers can each pass the check and push
-        // a queue slightly past the limit.
-        if (queue.size() >= MAX_BUFFER_PER_SLOT) {
+        boolean[] added = new boolean[1];
+        ConcurrentLinkedQueue<BufferedWrite> queue = buffers.compute(slot, (k, q) -> {
+            ConcurrentLinkedQueue<BufferedWrite> target = q != null ? q : new ConcurrentLinkedQueue<>();
+            // Check and add run while the map holds the slot's entry, so a concurrent drain cannot
+            // detach the queue in between.
+            if (target.size() < MAX_BUFFER_PER_SLOT) {
+                target.add(new BufferedWrite(topic, event));
+                added[0] = true;
+            }
+            return target;
+        });
+        if (!added[0]) {
             droppedOverflow.incrementAndGet();
             log.warn("WriteAheadBuffer overflow for slot {} ({} events), dropping event", slot, queue.size());
             // The write is rejected, not queued, and is counted in droppedOverflow.
             return false;
         }
-        queue.add(new BufferedWrite(topic, event));
         log.debug("Buffered write for slot {} (topic={})", slot, topic);
         return true;
     }
