@@ -8,7 +8,9 @@ import com.cydato.core.observability.StreamFlowMetrics;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
@@ -89,6 +91,8 @@ public class BatchRaftReplicator implements AutoCloseable {
      */
     private final AtomicLong nextLogIndex = new AtomicLong(0);
     private volatile boolean isLeader = false;
+    /** Entries whose acks fell short; a later commit covers them, and they are applied with it. */
+    private final Queue<RaftLogEntry> unackedEntries = new ConcurrentLinkedQueue<>();
     private volatile String localNodeId = "leader";
 
     // Raft election integration (§5.2)
@@ -442,6 +446,7 @@ public class BatchRaftReplicator implements AutoCloseable {
             // Blocks the calling thread until the acks arrive or every retry round has ended.
             boolean committed = replicateToFollowers(entry);
             if (!committed) {
+                unackedEntries.add(entry);
                 return CompletableFuture.failedFuture(
                     new ReplicationException("Failed to achieve " + config.ackPolicy() +
                         " acknowledgement for Raft index " + logIndex));
@@ -453,6 +458,7 @@ public class BatchRaftReplicator implements AutoCloseable {
         }
         
         // Apply to state machine
+        applyUnacked();
         CompletableFuture<List<Long>> result = asyncStateMachine.applyAsync(entry);
         // Runs only when applying succeeds. On failure, markApplied and the committed counter are
         // skipped, while the error still reaches the returned future.
@@ -549,6 +555,8 @@ public class BatchRaftReplicator implements AutoCloseable {
         // The flag is cleared first, so a batch flushed during draining is rejected by the leader
         // check in onBatchReady.
         this.isLeader = false;
+        // The next leader settles the entries whose acks fell short.
+        unackedEntries.clear();
 
         // Per-slot mode: nothing to drain
         if (perSlotMode) {
@@ -1104,10 +1112,12 @@ public class BatchRaftReplicator implements AutoCloseable {
             for (int i = 0; i < size; i++) {
                 pendingEvents.get(i).future().completeExceptionally(ex);
             }
+            unackedEntries.add(entry);
             return;
         }
 
         // Required acks received — apply to state machine asynchronously
+        applyUnacked();
         asyncStateMachine.applyAsync(entry).whenComplete((offsets, throwable) -> {
             if (throwable != null) {
                 log.error("Failed to apply committed batch at Raft index {}", logIndex, throwable);
@@ -1126,6 +1136,14 @@ public class BatchRaftReplicator implements AutoCloseable {
                 maybeAutoCompact();
             }
         });
+    }
+
+    /** Applies the entries whose acks fell short, now that a later commit covers them, as the followers do. */
+    private void applyUnacked() {
+        for (RaftLogEntry entry; (entry = unackedEntries.poll()) != null; ) {
+            RaftLogEntry missed = entry;
+            asyncStateMachine.applyAsync(missed).thenRun(() -> dataLog.markApplied(missed.index(), missed.term()));
+        }
     }
 
     /**

@@ -8,7 +8,9 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import com.cydato.common.event.StreamEvent;
 import com.cydato.core.engine.Shard;
@@ -115,6 +117,41 @@ class ReplicationTest {
             var compressing = new CompressingRaftTransport(transport);
             assertTrue(compressing.preRequestVote("n2", "n1", 1, 0, 0).join());
             assertTrue(compressing.sendHeartbeat("n2", 1, "n1").join());
+        }
+    }
+
+    @Test
+    void anEntryShortOfAcksIsAppliedOnTheLeaderWithTheNextCommit() {
+        var transport = new InMemoryRaftTransport();
+        var followerLog = new ShardLocalEventLog();
+        follower(transport, "n2", followerLog);
+        var held = new AtomicBoolean(true);
+        // The follower stores every append, but while held its answers never come back.
+        var slowAcks = new RaftTransport() {
+            @Override
+            public CompletableFuture<AppendEntriesResponse> appendEntries(String peerId, long term, String leaderId,
+                    long prevLogIndex, long prevLogTerm, List<RaftLogEntry> entries, long leaderCommit) {
+                var answer = transport.appendEntries(peerId, term, leaderId, prevLogIndex, prevLogTerm,
+                        entries, leaderCommit);
+                return held.get() ? new CompletableFuture<>() : answer;
+            }
+
+            @Override
+            public CompletableFuture<Boolean> requestVote(String peerId, String candidateId, long term,
+                    long lastLogIndex, long lastLogTerm) {
+                return transport.requestVote(peerId, candidateId, term, lastLogIndex, lastLogTerm);
+            }
+        };
+        var leaderLog = new ShardLocalEventLog();
+        var shortTimeout = new ReplicationConfig(2, AckPolicy.MAJORITY, false, 1000, 100, false);
+        try (var replicator = new BatchRaftReplicator(leaderLog, shortTimeout)) {
+            replicator.addPeer("n2", slowAcks);
+            assertThrows(CompletionException.class,
+                    () -> replicator.proposeBatchDirect("t", 0, List.of(event("a"))).join());
+            held.set(false);
+            replicator.proposeBatchDirect("t", 0, List.of(event("b"))).join();
+            assertEquals(2, followerLog.read("t", 0, 0, 10).size());
+            assertEquals(2, leaderLog.read("t", 0, 0, 10).size());
         }
     }
 
