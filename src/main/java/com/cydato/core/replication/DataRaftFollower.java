@@ -133,11 +133,15 @@ public final class DataRaftFollower {
 
         // Step 3: Advance commitIndex
         if (leaderCommit > raftLog.getCommitIndex()) {
-            // Commit is capped at the last local index, since later entries are not here yet; with
-            // leaderCommit 50 and lastIndex 42 it becomes 42. An emptied log is capped at what it
-            // applied, so a commit broadcast ahead of the entries commits nothing.
+            // Commit is capped at the last entry covered by this request, since later local entries
+            // may be stale; with leaderCommit 50 and last new entry 42 it becomes 42. A log that
+            // ends in the leader's own term holds only what this leader sent, so it is covered
+            // whole. It never drops below what was already applied or committed, so a commit
+            // broadcast ahead of the entries commits nothing.
+            final long lastNewIndex = raftLog.getLastTerm() == term ? raftLog.getLastIndex()
+                    : entries.isEmpty() ? prevLogIndex : entries.get(entries.size() - 1).index();
             final long newCommitIndex = Math.min(leaderCommit,
-                    Math.max(raftLog.getLastIndex(), raftLog.getLastAppliedIndex()));
+                    Math.max(lastNewIndex, Math.max(raftLog.getLastAppliedIndex(), raftLog.getCommitIndex())));
             raftLog.setCommitIndex(newCommitIndex);
 
             // Apply newly committed entries to the state machine
