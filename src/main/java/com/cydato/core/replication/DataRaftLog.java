@@ -345,19 +345,27 @@ public final class DataRaftLog {
     }
 
     /**
-     * Clears all in-memory log entries and resets the compaction boundary to the specified snapshot coordinates.
+     * Clears all log entries, in memory and in the WAL, and resets the compaction boundary to the specified snapshot coordinates.
      * Used to align a follower with a leader's installed snapshot.
      */
     public void resetToSnapshot(long lastIndex, long lastTerm) {
         entries.clear();
         // The boundary is set outright, even below its old value. commitIndex only moves up
         // through max. Applied index and term are overwritten with the snapshot point, and the WAL
-        // is not touched.
+        // is emptied.
         compactedThroughIndex.set(lastIndex);
         compactedThroughTerm.set(lastTerm);
         commitIndex.updateAndGet(c -> Math.max(c, lastIndex));
         lastAppliedIndex.set(lastIndex);
         lastAppliedTerm.set(lastTerm);
+        DataRaftWal w = this.wal;
+        if (w != null) {
+            try {
+                w.rewrite(List.of());
+            } catch (IOException e) {
+                throw new DataRaftWalException("Failed to clear WAL after snapshot reset", e);
+            }
+        }
         log.info("Log reset to snapshot: lastIndex={}, lastTerm={}", lastIndex, lastTerm);
     }
 
