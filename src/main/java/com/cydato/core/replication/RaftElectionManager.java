@@ -106,9 +106,9 @@ public class RaftElectionManager implements AutoCloseable {
 
         if (peerIds.isEmpty()) {
             // Single-node: immediately become leader, no election needed
-            log.info("[{}] Single-node mode — becoming leader immediately (term=1)", nodeId);
-            // Term 1 is persisted before becoming leader so listeners see term 1.
-            currentTerm.set(1);
+            log.info("[{}] Single-node mode — becoming leader immediately (term={})", nodeId, currentTerm.get() + 1);
+            // The next term (1 on a fresh node) is persisted before becoming leader so listeners see it.
+            currentTerm.incrementAndGet();
             persistState();
             transitionToLeader();
             return;
@@ -608,7 +608,7 @@ public class RaftElectionManager implements AutoCloseable {
                     boolean shouldStartElection = false;
                     synchronized (this) {
                         int responses = votesGranted.incrementAndGet();
-                        if (responses >= votesNeeded && role.get() == RaftRole.PRE_CANDIDATE) {
+                        if (responses == votesNeeded && role.get() == RaftRole.PRE_CANDIDATE) {
                             log.info("[{}] Pre-vote succeeded ({}/{}), starting election", 
                                     nodeId, responses, totalNodes());
                             shouldStartElection = true;
@@ -704,7 +704,8 @@ public class RaftElectionManager implements AutoCloseable {
 
                         // The role check stops a late grant from promoting a node that has already
                         // stepped down or timed out this round.
-                        if (votesGranted[0] >= needed && role.get() == RaftRole.CANDIDATE) {
+                        if (votesGranted[0] >= needed && role.get() == RaftRole.CANDIDATE
+                                && currentTerm.get() == electionTerm) {
                             transitionToLeader();
                         }
                     }
@@ -759,14 +760,16 @@ public class RaftElectionManager implements AutoCloseable {
     }
 
     /**
-     * Every caller holds the monitor. votedFor is cleared and the new term persisted before
-     * listeners run.
+     * Every caller holds the monitor. votedFor is cleared when the term advances, and the term
+     * persisted before listeners run.
      */
     private void stepDownToFollower(long newTerm, String newLeaderId) {
         RaftRole previousRole = role.get();
+        if (newTerm > currentTerm.get()) {
+            votedFor = null;
+        }
         currentTerm.set(newTerm);
         role.set(RaftRole.FOLLOWER);
-        votedFor = null;
         leaderId = newLeaderId;
         persistState();
 
