@@ -393,6 +393,11 @@ public class RaftGroupMembership {
 
         // No replicator: apply directly
         Member existing = members.get(nodeId);
+        if (existing == null) {
+            changeInProgress.set(false);
+            return CompletableFuture.failedFuture(
+                    new IllegalStateException("Node '" + nodeId + "' is not a member"));
+        }
         members.put(nodeId, new Member(nodeId, MemberState.LEAVING, existing.joinedAtEpoch()));
         members.remove(nodeId);
         log.info("[{}] Removed '{}' from Raft group (remaining: {})",
