@@ -50,6 +50,10 @@ public class RaftStateMachine {
     /** Total batches applied */
     private final AtomicLong totalBatchesApplied = new AtomicLong(0);
 
+    /** Index of an entry whose events were only partly appended, and the offsets appended so far */
+    private long partialIndex = -1;
+    private List<Long> partialOffsets = List.of();
+
     public RaftStateMachine(EventLog eventLog) {
         this.eventLog = Preconditions.requireNonNull(eventLog, "eventLog");
     }
@@ -87,7 +91,10 @@ public class RaftStateMachine {
 
         // Append each event to the EventLog
         List<Long> offsets = new ArrayList<>(events.size());
-        for (StreamEvent event : events) {
+        if (entry.index() == partialIndex) {
+            offsets.addAll(partialOffsets);
+        }
+        for (StreamEvent event : events.subList(offsets.size(), events.size())) {
             try {
                 CompletableFuture<Long> future = eventLog.append(topic, partition, event);
                 // join blocks until the EventLog assigns the offset, so apply is synchronous and
@@ -97,6 +104,8 @@ public class RaftStateMachine {
             } catch (Exception e) {
                 log.error("Failed to apply event {} from Raft entry {} to {}/{}",
                         event.getId(), entry.index(), topic, partition, e);
+                partialIndex = entry.index();
+                partialOffsets = new ArrayList<>(offsets);
                 // Re-throw so the entry is not marked as applied
                 throw new RaftApplyException("Failed to apply batch at index " + entry.index(), e);
             }
