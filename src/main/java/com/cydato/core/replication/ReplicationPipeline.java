@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
  *
  * <p><b>Ordering:</b> In-flight entries are kept in a
  * {@link ConcurrentSkipListMap} ordered by Raft log index; when an entry
- * commits, earlier acknowledged entries at the head of the map are drained
+ * commits, earlier entries at the head of the map are drained
  * in index order.
  *
  * <p><b>Thread safety:</b> ACK callbacks may run on other threads than
@@ -69,10 +69,6 @@ final class ReplicationPipeline {
             this.pendingEvents = pendingEvents;
             this.requiredAcks = requiredAcks;
             this.createdAtMs = System.currentTimeMillis();
-        }
-
-        boolean isMajorityAcked() {
-            return acksReceived.get() >= requiredAcks;
         }
     }
 
@@ -175,10 +171,13 @@ final class ReplicationPipeline {
 
     /**
      * Called when the required ack count is reached for an entry.
-     * Commits the entry, drains earlier acknowledged entries from the head
+     * Commits the entry, drains earlier entries from the head
      * of the inflight map, then applies the entry.
      */
-    private void onMajorityAcked(InflightEntry entry) {
+    private synchronized void onMajorityAcked(InflightEntry entry) {
+        // Already drained when a later entry committed
+        if (!inflight.containsKey(entry.entry.index())) return;
+
         long logIndex = entry.entry.index();
         long term = entry.entry.term();
 
@@ -195,7 +194,7 @@ final class ReplicationPipeline {
         inflight.remove(logIndex);
         inflightSlots.release();
 
-        // Drain earlier acknowledged entries in-order
+        // Drain earlier entries in-order
         drainCommitted(logIndex);
 
         if (entry.entry.isNoOp()) {
@@ -232,7 +231,7 @@ final class ReplicationPipeline {
     }
 
     /**
-     * Drain consecutive acknowledged entries up to the committed index,
+     * Drain consecutive entries up to the committed index,
      * starting from the head of the inflight map, and apply the earlier ones
      * in index order.
      */
@@ -241,8 +240,9 @@ final class ReplicationPipeline {
             var first = inflight.firstEntry();
             if (first == null || first.getKey() > committedIndex) break;
 
+            // A peer acks an index only once its log matches the leader's through it, so the
+            // majority that acked committedIndex holds every earlier entry too.
             var entry = first.getValue();
-            if (!entry.isMajorityAcked()) break;
 
             // Remove and release slot
             inflight.pollFirstEntry(); // Atomic remove-first
