@@ -239,11 +239,13 @@ public class ShardedWriteEngine implements AutoCloseable {
 
         // Replicate no-op to peers
         if (!peers.isEmpty()) {
-            for (RaftPeer peer : peers) {
-                peer.replicate(noopIdx, term, localNodeId, dataLog);
+            if (!replicateToFollowers(noop)) {
+                log.warn("No-op entry at index {} did not reach {} ack (term={})",
+                        noopIdx, config.ackPolicy(), term);
             }
+        } else {
+            dataLog.commitAndApply(noopIdx);
         }
-        dataLog.commitAndApply(noopIdx);
 
         log.info("ShardedWriteEngine became leader (term={}, shards={}, logSize={}, noopIndex={})",
                 term, shardCount, dataLog.size(), noopIdx);
