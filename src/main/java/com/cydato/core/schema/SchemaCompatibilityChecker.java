@@ -79,14 +79,14 @@ public final class SchemaCompatibilityChecker {
           || level == CompatibilityLevel.FULL
           || level == CompatibilityLevel.FULL_TRANSITIVE;
 
-      // BACKWARD: new required fields must have been in old schema
+      // BACKWARD: new required fields must have been required in old schema
       if (checkBackward)
       {
         for (String field : newRequired)
         {
-          if (!prevProperties.contains(field))
+          if (!prevRequired.contains(field))
           {
-            errors.add("BACKWARD: new required field '%s' not in previous schema".formatted(field));
+            errors.add("BACKWARD: new required field '%s' not required in previous schema".formatted(field));
           }
         }
       }
