@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.concurrent.Executors;
 
 import org.slf4j.Logger;
@@ -156,16 +157,25 @@ public final class SchemaRegistryApi {
             body.has("schemaType") ? body.get("schemaType").asText() : null);
 
         // Check compatibility before registering
-        var existing = store.getVersions(subject);
-        var level = store.getCompatibility(subject);
-        var errors = SchemaCompatibilityChecker.check(schemaStr, schemaType, existing, level);
+        RegisteredSchema registered = null;
+        String rejection = null;
+        synchronized (store) {
+          var existing = store.getVersions(subject);
+          var level = store.getCompatibility(subject);
+          var errors = SchemaCompatibilityChecker.check(schemaStr, schemaType, existing, level);
 
-        if (!errors.isEmpty()) {
-          sendError(exchange, 409, 409, "Schema is not compatible: " + String.join("; ", errors));
+          if (!errors.isEmpty()) {
+            rejection = "Schema is not compatible: " + String.join("; ", errors);
+          } else {
+            registered = store.register(subject, schemaStr, schemaType);
+          }
+        }
+
+        if (rejection != null) {
+          sendError(exchange, 409, 409, rejection);
           return;
         }
 
-        var registered = store.register(subject, schemaStr, schemaType);
         var response = MAPPER.createObjectNode();
         response.put("id", registered.globalId());
         sendJson(exchange, 200, response);
@@ -226,6 +236,16 @@ public final class SchemaRegistryApi {
           body.has("schemaType") ? body.get("schemaType").asText() : null);
 
       var existing = store.getVersions(subject);
+      if (parts.length > 5) {
+        RegisteredSchema target = "latest".equals(parts[5])
+            ? store.getLatest(subject)
+            : store.getVersion(subject, Integer.parseInt(parts[5]));
+        if (target == null && !"latest".equals(parts[5])) {
+          sendError(exchange, 404, 40402, "Version not found; error code: 40402");
+          return;
+        }
+        existing = target == null ? List.of() : List.of(target);
+      }
       var level = store.getCompatibility(subject);
       var errors = SchemaCompatibilityChecker.check(schemaStr, schemaType, existing, level);
 
