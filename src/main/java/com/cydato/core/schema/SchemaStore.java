@@ -113,20 +113,35 @@ public final class SchemaStore {
 
     public List<RegisteredSchema> getVersions(String subject) {
         // An unknown subject yields an empty list rather than null.
-        return subjectSchemas.getOrDefault(subject, List.of());
+        lock.readLock().lock();
+        try {
+            return new ArrayList<>(subjectSchemas.getOrDefault(subject, List.of()));
+        } finally {
+            lock.readLock().unlock();
+        }
     }
 
     public RegisteredSchema getVersion(String subject, int version) {
-        List<RegisteredSchema> versions = subjectSchemas.get(subject);
-        // Versions are 1-based; version 1 is index 0, and anything out of range returns null.
-        if (versions == null || version < 1 || version > versions.size()) return null;
-        return versions.get(version - 1);
+        lock.readLock().lock();
+        try {
+            List<RegisteredSchema> versions = subjectSchemas.get(subject);
+            // Versions are 1-based; version 1 is index 0, and anything out of range returns null.
+            if (versions == null || version < 1 || version > versions.size()) return null;
+            return versions.get(version - 1);
+        } finally {
+            lock.readLock().unlock();
+        }
     }
 
     public RegisteredSchema getLatest(String subject) {
-        List<RegisteredSchema> versions = subjectSchemas.get(subject);
-        if (versions == null || versions.isEmpty()) return null;
-        return versions.get(versions.size() - 1);
+        lock.readLock().lock();
+        try {
+            List<RegisteredSchema> versions = subjectSchemas.get(subject);
+            if (versions == null || versions.isEmpty()) return null;
+            return versions.get(versions.size() - 1);
+        } finally {
+            lock.readLock().unlock();
+        }
     }
 
     public Set<String> getSubjects() {
