@@ -148,7 +148,7 @@ public class DirectIOSegment implements Closeable {
     private final int indexIntervalBytes;
 
     /**
-     * Shared, unsynchronized buffer used by recover, scanForOffset and findOffsetAtPosition.
+     * Shared, unsynchronized buffer used by recover and recordAt.
      */
     private final ByteBuffer lenReadBuf = ByteBuffer.allocate(RECORD_LENGTH_SIZE);
 
@@ -789,7 +789,7 @@ public class DirectIOSegment implements Closeable {
         } else {
             // Write directly
             if (buf.length == actualSize) {
-                writeOrDefer(buf, filePosition);
+                writeOrDefer(buf.clone(), filePosition);
             } else {
                 byte[] exactBuf = new byte[actualSize];
                 System.arraycopy(buf, 0, exactBuf, 0, actualSize);
@@ -896,6 +896,17 @@ public class DirectIOSegment implements Closeable {
 
     public StreamEvent read(long absoluteOffset) throws IOException {
         if (absoluteOffset < baseOffset || absoluteOffset >= nextOffset) return null;
+
+        if (deferredWriteEnabled) {
+            segmentLock.lock();
+            try {
+                if (hasPendingDeferredWrites()) {
+                    flushDeferredWrites();
+                }
+            } finally {
+                segmentLock.unlock();
+            }
+        }
 
         long indexedPosition = offsetIndex.lookup(absoluteOffset);
         long scanFrom = indexedPosition >= 0 ? indexedPosition : 0;
@@ -1347,6 +1358,11 @@ public class DirectIOSegment implements Closeable {
                     break;
                 }
 
+            } else if (firstInt == 0 && directIO) {
+                // Zeros up to the next page boundary pad an O_DIRECT write.
+                long padding = NativeStorageIO.alignUp(position + 1) - position;
+                bulkOffset += (int) padding;
+                position += padding;
             } else {
                 int recordLen = firstInt;
                 if (recordLen <= 0) break;
@@ -1752,14 +1768,15 @@ public class DirectIOSegment implements Closeable {
     private StreamEvent scanForOffset(long targetOffset, long startPosition) throws IOException {
         long position = startPosition;
         long currentOffset = findOffsetAtPosition(startPosition);
+        ByteBuffer lenBuf = ByteBuffer.allocate(RECORD_LENGTH_SIZE);
 
         while (position < logSizeBytes) {
-            lenReadBuf.clear();
-            int bytesRead = logChannel.read(lenReadBuf, position);
+            lenBuf.clear();
+            int bytesRead = logChannel.read(lenBuf, position);
             if (bytesRead < RECORD_LENGTH_SIZE) return null;
 
-            lenReadBuf.flip();
-            int firstInt = lenReadBuf.getInt();
+            lenBuf.flip();
+            int firstInt = lenBuf.getInt();
 
             if (isBatchV2Frame(firstInt)) {
                 List<StreamEvent> batchEvents = readBatchV2(position);
@@ -1789,6 +1806,9 @@ public class DirectIOSegment implements Closeable {
                 headerBuf.get(header);
                 position += 16 + BatchCompressor.readCompressedSize(header);
                 currentOffset += eventCount;
+            } else if (firstInt == 0 && directIO) {
+                // Zeros up to the next page boundary pad an O_DIRECT write.
+                position = NativeStorageIO.alignUp(position + 1);
             } else {
                 int recordLen = firstInt;
                 if (recordLen <= 0) return null;
@@ -1826,12 +1846,13 @@ public class DirectIOSegment implements Closeable {
         long position = 0;
         long offset = baseOffset;
 
+        ByteBuffer lenBuf = ByteBuffer.allocate(RECORD_LENGTH_SIZE);
         while (position < targetPosition && position < logSizeBytes) {
-            lenReadBuf.clear();
-            int bytesRead = logChannel.read(lenReadBuf, position);
+            lenBuf.clear();
+            int bytesRead = logChannel.read(lenBuf, position);
             if (bytesRead < RECORD_LENGTH_SIZE) break;
-            lenReadBuf.flip();
-            int firstInt = lenReadBuf.getInt();
+            lenBuf.flip();
+            int firstInt = lenBuf.getInt();
 
             if (isBatchV2Frame(firstInt)) {
                 ByteBuffer sizeBuf = ByteBuffer.allocate(4);
@@ -1851,6 +1872,9 @@ public class DirectIOSegment implements Closeable {
                 int eventCount = BatchCompressor.readEventCount(header);
                 position += 16 + compressedSize;
                 offset += eventCount;
+            } else if (firstInt == 0 && directIO) {
+                // Zeros up to the next page boundary pad an O_DIRECT write.
+                position = NativeStorageIO.alignUp(position + 1);
             } else {
                 int recordLen = firstInt;
                 if (recordLen <= 0) break;
