@@ -450,7 +450,13 @@ public class DirectIOSegmentedLog implements EventLog, Closeable {
             }
 
             // No WAL path — append straight to the segment.
-            List<Long> offsets = active.appendBatch(events);
+            List<Long> offsets;
+            active.lock();
+            try {
+                offsets = active.appendBatch(events);
+            } finally {
+                active.unlock();
+            }
             metrics.recordBatchCommit(topic, events.size(), System.nanoTime() - t0);
             return CompletableFuture.completedFuture(offsets);
         } catch (IOException e) {
@@ -901,11 +907,12 @@ public class DirectIOSegmentedLog implements EventLog, Closeable {
     @Override
     public void createTopic(String topic, int partitions, TopicConfig config) {
         createTopic(topic, partitions);
-        if (config != null && config.hasValidation()) {
+        if (config != null) {
             topicConfigs.put(topic, config);
-            // The config is stored only when it has validation, otherwise getTopicConfig keeps
-            // returning the defaults.
-            log.info("Topic '{}' validation: {}", topic, config);
+            // With a null config, getTopicConfig keeps returning the defaults.
+            if (config.hasValidation()) {
+                log.info("Topic '{}' validation: {}", topic, config);
+            }
         }
     }
 
@@ -1083,6 +1090,7 @@ public class DirectIOSegmentedLog implements EventLog, Closeable {
         }
 
         int partitions = topicPartitions.remove(topic);
+        topicConfigs.remove(topic);
         for (int p = 0; p < partitions; p++) {
             String key = partitionKey(topic, p);
             CopyOnWriteArrayList<DirectIOSegment> segments = partitionSegments.remove(key);
@@ -1400,7 +1408,7 @@ public class DirectIOSegmentedLog implements EventLog, Closeable {
         return topic + ":" + partition;
     }
 
-    private CopyOnWriteArrayList<DirectIOSegment> ensurePartitionDir(String topic, int partition) throws IOException {
+    private synchronized CopyOnWriteArrayList<DirectIOSegment> ensurePartitionDir(String topic, int partition) throws IOException {
         String key = partitionKey(topic, partition);
         CopyOnWriteArrayList<DirectIOSegment> existing = partitionSegments.get(key);
         if (existing != null && !existing.isEmpty()) return existing;
