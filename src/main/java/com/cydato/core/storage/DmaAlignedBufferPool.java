@@ -223,6 +223,9 @@ public final class DmaAlignedBufferPool implements Closeable {
     public NativeBuffer acquireForThread(int minSize) {
         // Only the calling thread's slot is read or written here. allBuffers is the only structure
         // shared between threads.
+        if (closed.get()) {
+            throw new IllegalStateException("DmaAlignedBufferPool is closed");
+        }
         NativeBuffer buf = threadLocalBuffer.get();
 
         // Reuse existing buffer if it's big enough
@@ -233,10 +236,11 @@ public final class DmaAlignedBufferPool implements Closeable {
         // Allocate (or re-allocate) buffer
         if (buf != null) {
             // Free old buffer
-            allBuffers.remove(buf);
-            // The buffer is removed from allBuffers before it is freed, so close never frees the
+            // Only the caller whose remove succeeds frees the buffer, so close never frees the
             // same address twice.
-            freeNativeBuffer(buf.address);
+            if (allBuffers.remove(buf)) {
+                freeNativeBuffer(buf.address);
+            }
             totalReallocations.incrementAndGet();
         }
 
@@ -274,7 +278,9 @@ public final class DmaAlignedBufferPool implements Closeable {
 
         int count = allBuffers.size();
         for (NativeBuffer buf : allBuffers) {
-            freeNativeBuffer(buf.address);
+            if (allBuffers.remove(buf)) {
+                freeNativeBuffer(buf.address);
+            }
         }
         allBuffers.clear();
         // ThreadLocal.remove clears only the calling thread's entry.
