@@ -155,6 +155,7 @@ final class IoUringNativeStorageIO implements NativeStorageIO, Closeable {
     // ------------------------------------------------------------------
     private static final byte IOSQE_FIXED_FILE  = 1;         // use fixed_file_index instead of fd
     private static final byte IOSQE_IO_LINK     = 4;        // chain next SQE: execute sequentially
+    private static final byte IOSQE_IO_DRAIN    = 2;        // start only after all prior SQEs complete
 
     // ------------------------------------------------------------------
     // SQ ring flags
@@ -981,7 +982,7 @@ final class IoUringNativeStorageIO implements NativeStorageIO, Closeable {
      * @param fd   the real file descriptor
      * @return the fixed file index, or -1 on failure (caller falls back to raw fd)
      */
-    private int registerFd(RingInstance ring, int fd) {
+    private synchronized int registerFd(RingInstance ring, int fd) {
         if (!ring.sqpoll || ring.registeredCount == 0) return -1;
         // Already registered? Look up existing index.
         Integer existing = ring.fdToIndex.get(fd);
@@ -1629,8 +1630,10 @@ final class IoUringNativeStorageIO implements NativeStorageIO, Closeable {
                 zeroSqe(sqesSeg, fsyncBase);
 
                 sqesSeg.set(BYTE, fsyncBase + SQE_OPCODE, IORING_OP_FSYNC);
+                // Drain makes the fsync wait for every earlier write, not only the linked one.
+                sqesSeg.set(BYTE, fsyncBase + SQE_FLAGS, IOSQE_IO_DRAIN);
                 if (fixedIdx >= 0) {
-                    sqesSeg.set(BYTE, fsyncBase + SQE_FLAGS, IOSQE_FIXED_FILE);
+                    sqesSeg.set(BYTE, fsyncBase + SQE_FLAGS, (byte) (IOSQE_FIXED_FILE | IOSQE_IO_DRAIN));
                     sqesSeg.set(INT, fsyncBase + SQE_FD, fixedIdx);
                 } else {
                     sqesSeg.set(INT, fsyncBase + SQE_FD, fd);
@@ -1732,12 +1735,14 @@ final class IoUringNativeStorageIO implements NativeStorageIO, Closeable {
         int fd = h.fd;
         try {
             // Free the fd's fixed-file slot in every ring's bookkeeping.
-            for (RingInstance ring : allRings) {
-                // The fd's slot is freed in every ring's bookkeeping, not only the caller's,
-                // because a handle may have been used from several threads.
-                Integer slot = ring.fdToIndex.remove(fd);
-                if (slot != null) {
-                    ring.registeredFds[slot] = -1;
+            synchronized (this) {
+                for (RingInstance ring : allRings) {
+                    // The fd's slot is freed in every ring's bookkeeping, not only the caller's,
+                    // because a handle may have been used from several threads.
+                    Integer slot = ring.fdToIndex.remove(fd);
+                    if (slot != null) {
+                        ring.registeredFds[slot] = -1;
+                    }
                 }
             }
             closeMh.invoke(fd);
@@ -2140,6 +2145,7 @@ final class IoUringNativeStorageIO implements NativeStorageIO, Closeable {
                     // The head moves past the failing CQE before the throw, so that CQE is
                     // consumed.
                     storeRelease(cqRingSeg, ring.cqHeadOff, cqHead + i + 1);
+                    drainCqes(ring, count - expectedIdx - 1);
                     throw new IOException("io_uring chain op #" + expectedIdx + " failed: "
                             + errnoString(result)
                             + (result == -125 ? " (preceding op failed, this op was canceled)" : ""));
@@ -2168,6 +2174,7 @@ final class IoUringNativeStorageIO implements NativeStorageIO, Closeable {
                 int expectedIdx = reaped + i;
                 if (result < 0) {
                     storeRelease(cqRingSeg, ring.cqHeadOff, cqHead + i + 1);
+                    drainCqes(ring, count - expectedIdx - 1);
                     throw new IOException("io_uring chain op #" + expectedIdx + " failed: "
                             + errnoString(result)
                             + (result == -125 ? " (preceding op failed, this op was canceled)" : ""));
@@ -2189,6 +2196,26 @@ final class IoUringNativeStorageIO implements NativeStorageIO, Closeable {
     private static void zeroSqe(MemorySegment sqesSeg, long sqeBase) {
         for (int i = 0; i < SQE_SIZE; i += 8) {
             sqesSeg.set(LONG, sqeBase + i, 0L);
+        }
+    }
+
+    /**
+     * Consumes the given number of further CQEs without checking them, waiting as needed.
+     */
+    private void drainCqes(RingInstance ring, int remaining) throws Throwable {
+        MemorySegment cqRingSeg = ring.cqRingSeg;
+        while (remaining > 0) {
+            int cqHead = cqRingSeg.get(INT, ring.cqHeadOff);
+            int available = loadAcquire(cqRingSeg, ring.cqTailOff) - cqHead;
+            if (available <= 0) {
+                long ret = (long) syscall7Mh.invoke(NR_IO_URING_ENTER, (long) ring.ringFd,
+                        0L, (long) remaining, IORING_ENTER_GETEVENTS, 0L, 0L);
+                if (ret < 0) return;
+                continue;
+            }
+            int n = Math.min(available, remaining);
+            storeRelease(cqRingSeg, ring.cqHeadOff, cqHead + n);
+            remaining -= n;
         }
     }
 
@@ -2299,6 +2326,7 @@ final class IoUringNativeStorageIO implements NativeStorageIO, Closeable {
                         if (reaped + i == 0) firstResult = result;
                         if (result < 0) {
                             storeRelease(cqRingSeg, ring.cqHeadOff, cqHead + i + 1);
+                            drainCqes(ring, count - reaped - i - 1);
                             throw new IOException("io_uring linked op #" + (reaped + i)
                                     + " failed: " + errnoString(result)
                                     + (result == -125 ? " (preceding linked op failed, this op was canceled)" : ""));
@@ -2328,6 +2356,7 @@ final class IoUringNativeStorageIO implements NativeStorageIO, Closeable {
                     if (reaped + i == 0) firstResult = result;
                     if (result < 0) {
                         storeRelease(cqRingSeg, ring.cqHeadOff, cqHead + i + 1);
+                        drainCqes(ring, count - reaped - i - 1);
                         throw new IOException("io_uring linked op #" + (reaped + i)
                                 + " failed: " + errnoString(result)
                                 + (result == -125 ? " (preceding linked op failed, this op was canceled)" : ""));
@@ -2355,6 +2384,7 @@ final class IoUringNativeStorageIO implements NativeStorageIO, Closeable {
                 if (i == 0) firstResult = result;
                 if (result < 0) {
                     storeRelease(cqRingSeg, ring.cqHeadOff, cqHead + i + 1);
+                    drainCqes(ring, count - i - 1);
                     throw new IOException("io_uring linked op #" + i
                             + " failed: " + errnoString(result)
                             + (result == -125 ? " (preceding linked op failed, this op was canceled)" : ""));
@@ -2378,6 +2408,7 @@ final class IoUringNativeStorageIO implements NativeStorageIO, Closeable {
                     if (toReap + i == 0) firstResult = result;
                     if (result < 0) {
                         storeRelease(cqRingSeg, ring.cqHeadOff, cqHead + i + 1);
+                        drainCqes(ring, count - toReap - i - 1);
                         throw new IOException("io_uring linked op #" + (toReap + i)
                                 + " failed: " + errnoString(result)
                                 + (result == -125 ? " (preceding linked op failed, this op was canceled)" : ""));
@@ -2441,6 +2472,7 @@ final class IoUringNativeStorageIO implements NativeStorageIO, Closeable {
                     int result = cqRingSeg.get(INT, cqeBase + CQE_RES);
                     if (result < 0) {
                         storeRelease(cqRingSeg, ring.cqHeadOff, cqHead + i + 1);
+                        drainCqes(ring, count - reaped - i - 1);
                         throw new IOException("io_uring batch op failed: " + errnoString(result));
                     }
                     // The length check runs after the negative check, so an error is reported with
@@ -2473,6 +2505,7 @@ final class IoUringNativeStorageIO implements NativeStorageIO, Closeable {
                     int result = cqRingSeg.get(INT, cqeBase + CQE_RES);
                     if (result < 0) {
                         storeRelease(cqRingSeg, ring.cqHeadOff, cqHead + i + 1);
+                        drainCqes(ring, remaining - i - 1);
                         throw new IOException("io_uring batch op failed: " + errnoString(result));
                     }
                     checkBatchWriteCqe(cqRingSeg, cqeBase, result, writes);
@@ -2512,6 +2545,7 @@ final class IoUringNativeStorageIO implements NativeStorageIO, Closeable {
                     int result = cqRingSeg.get(INT, cqeBase + CQE_RES);
                     if (result < 0) {
                         storeRelease(cqRingSeg, ring.cqHeadOff, cqHead + i + 1);
+                        drainCqes(ring, count - reaped - i - 1);
                         throw new IOException("io_uring batch op failed: " + errnoString(result));
                     }
                     checkBatchWriteCqe(cqRingSeg, cqeBase, result, writes);
@@ -2549,6 +2583,7 @@ final class IoUringNativeStorageIO implements NativeStorageIO, Closeable {
                 int result = cqRingSeg.get(INT, cqeBase + CQE_RES);
                 if (result < 0) {
                     storeRelease(cqRingSeg, ring.cqHeadOff, cqHead + i + 1);
+                    drainCqes(ring, remaining - i - 1);
                     throw new IOException("io_uring batch op failed: " + errnoString(result));
                 }
                 checkBatchWriteCqe(cqRingSeg, cqeBase, result, writes);
@@ -2617,7 +2652,7 @@ final class IoUringNativeStorageIO implements NativeStorageIO, Closeable {
          * Returns the registered index (0-63) or -1 if unregistered.
          * Subsequent calls on the same ring return the CACHED value.
          */
-        int resolveFixedIdx(RingInstance ring, IoUringNativeStorageIO io) {
+        synchronized int resolveFixedIdx(RingInstance ring, IoUringNativeStorageIO io) {
             if (ring.ringFd == cachedRingFd) return cachedFixedIdx;
             int idx = io.registerFd(ring, fd);
             cachedRingFd = ring.ringFd;
