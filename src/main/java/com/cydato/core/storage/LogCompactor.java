@@ -135,11 +135,10 @@ public final class LogCompactor {
                     // Reads up to batchSize events starting at offset.
                     batch = seg.read(offset, batchSize);
                 } catch (IOException e) {
-                    // A read error ends the scan of this segment only. The outer loop continues
-                    // with the next sealed segment.
-                    log.warn("Error reading segment {} during compaction, stopping scan: {}",
+                    // A read error aborts the whole compaction before any segment is replaced.
+                    log.warn("Error reading segment {} during compaction, aborting: {}",
                             seg.baseOffset(), e.getMessage());
-                    break;
+                    throw new IOException("Log compaction failed during scan", e);
                 }
                 if (batch.isEmpty()) break;
 
@@ -189,8 +188,7 @@ public final class LogCompactor {
 
         // 4. Write compacted segment to temp directory
         long compactedBaseOffset = sealed.get(0).baseOffset();
-        Path tempDir = partitionDir.resolve(".compact-tmp-" + compactedBaseOffset);
-        Files.createDirectories(tempDir);
+        Path tempDir = Files.createTempDirectory(partitionDir, ".compact-tmp-" + compactedBaseOffset + "-");
 
         try {
             DirectIOSegment compactedSegment = new DirectIOSegment(
@@ -244,7 +242,8 @@ public final class LogCompactor {
         try {
             moveSegmentFiles(tempDir, partitionDir, compactedBaseOffset);
         } catch (IOException e) {
-            deleteDirectoryQuietly(tempDir);
+            // The staged segment is still served from the temp directory, so it is kept.
+            log.warn("Compacted segment {} stays in {} after failed move", compactedBaseOffset, tempDir);
             throw new IOException("Log compaction failed during file move", e);
         }
 
