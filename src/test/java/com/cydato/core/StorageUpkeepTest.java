@@ -81,6 +81,22 @@ class StorageUpkeepTest {
     }
 
     @Test
+    void retentionOnTheMemoryLogKeepsEventsInsideTheWindow() throws Exception {
+        Properties settings = NodeTestSupport.settings(dir, "storage.log", "memory",
+                "storage.retention.ms", "3600000", "storage.retention.check.interval.ms", "100");
+        try (BrokerNode node = NodeTestSupport.start(settings)) {
+            ManagedChannel ch = NodeTestSupport.channel(settings);
+            call(ch, "alice-token", ES + "CreateTopic", "{\"topic\":\"t\",\"partitions\":1}");
+            for (int i = 0; i < 20; i++) {
+                publish(ch, "t", "k" + i, "v");
+            }
+            Thread.sleep(500);
+            assertEquals(20, read(ch, "t").size());
+            ch.shutdownNow();
+        }
+    }
+
+    @Test
     void compactedTopicKeepsTheLatestValuePerKeyAtItsOffsetAcrossARestart() throws Exception {
         Properties settings = NodeTestSupport.settings(dir, "storage.segment.bytes", "512",
                 "storage.compaction.interval.ms", "100", "topic.users.validation", "NONE",

@@ -277,14 +277,21 @@ public class RetentionEnforcer {
             return !newest.isEmpty() && newest.get(0).getTimestampEpochMillis() < cutoffTimestamp ? latest + 1 : -1;
         }
 
-        // Fallback for other EventLog implementations: evict the oldest 10%
+        // Fallback for other EventLog implementations: scan from the oldest event and stop at the
+        // first one at or after the cutoff
         long baseOffset = eventLog.getBaseOffset(topic, partition);
         long latestOffset = eventLog.getLatestOffset(topic, partition);
-        if (latestOffset < 0 || baseOffset >= latestOffset) {
+        if (latestOffset < 0 || baseOffset > latestOffset) {
             return -1;
         }
-        long range = latestOffset - baseOffset;
-        long evictTo = baseOffset + Math.max(1, range / 10);
-        return evictTo;
+        long evictTo = baseOffset;
+        while (evictTo <= latestOffset) {
+            List<StreamEvent> next = eventLog.read(topic, partition, evictTo, 1);
+            if (next.isEmpty() || next.get(0).getTimestampEpochMillis() >= cutoffTimestamp) {
+                break;
+            }
+            evictTo++;
+        }
+        return evictTo > baseOffset ? evictTo : -1;
     }
 }
