@@ -78,7 +78,7 @@ public final class WriteAheadLog implements Closeable {
         this.raf = new RandomAccessFile(walFile.toFile(), "rw");
         this.channel = raf.getChannel();
         this.nativeBuffer = new NativeWalBuffer();
-        // Appends continue at the current end of the file.
+        // Appends continue after the last intact record; scanForSequences trims any bytes after it.
         this.writePosition = channel.size();
         this.nextSequence = 0;
         // -1 means no commit marker has been seen.
@@ -112,8 +112,8 @@ public final class WriteAheadLog implements Closeable {
             // Compute CRC32 checksum over header fields + payload
             java.util.zip.CRC32 crc = new java.util.zip.CRC32();
             // The CRC covers the 20 header bytes rebuilt in big-endian order, followed by the
-            // payload. recover() rebuilds the same bytes in the same order, so any change to the
-            // field order or byte order here must be made there too.
+            // payload. recover() and entryCrcMatches rebuild the same bytes in the same order, so
+            // any change to the field order or byte order here must be made there too.
             ByteBuffer headerForCrc = ByteBuffer.allocate(ENTRY_HEADER_SIZE)
                     .order(ByteOrder.BIG_ENDIAN);
             headerForCrc.putInt(ENTRY_MAGIC);
@@ -230,7 +230,7 @@ public final class WriteAheadLog implements Closeable {
         long pos = 0;
         long fileSize = channel.size();
 
-        // Both scans stop at the first record that is cut short or has an unrecognized magic.
+        // Both scans stop at the first record that is cut short, has a bad CRC or an unrecognized magic.
         // Bytes after that point are never interpreted.
         while (pos < fileSize) {
             if (pos + 4 > fileSize) break;
@@ -380,18 +380,20 @@ public final class WriteAheadLog implements Closeable {
 
             if (magic == ENTRY_MAGIC) {
                 if (pos + ENTRY_HEADER_SIZE > fileSize) break;
-                // Reads the 16 bytes after the magic: length(4) + seq(8) + count(4). This scan
-                // checks no CRC. It only needs record boundaries and the highest sequence.
+                // Reads the 16 bytes after the magic: length(4) + seq(8) + count(4). The CRC is
+                // checked so the scan stops at the same record as recover().
                 ByteBuffer headerBuf = ByteBuffer.allocate(16).order(ByteOrder.BIG_ENDIAN);
                 channel.read(headerBuf, pos + 4); // skip magic
                 headerBuf.flip();
                 int payloadLen = headerBuf.getInt();
                 long seq = headerBuf.getLong();
+                int eventCount = headerBuf.getInt();
+                long totalEntrySize = ENTRY_HEADER_SIZE + payloadLen + CRC_SIZE;
+                if (pos + totalEntrySize > fileSize) break;
+                if (!entryCrcMatches(pos, payloadLen, seq, eventCount)) break;
                 // The next sequence is one past the highest seen. For example, entries 0..4 give
                 // 5.
                 nextSequence = Math.max(nextSequence, seq + 1);
-                long totalEntrySize = ENTRY_HEADER_SIZE + payloadLen + CRC_SIZE;
-                if (pos + totalEntrySize > fileSize) break;
                 pos += totalEntrySize;
             } else if (magic == COMMIT_MAGIC) {
                 if (pos + COMMIT_MARKER_SIZE > fileSize) break;
@@ -405,6 +407,29 @@ public final class WriteAheadLog implements Closeable {
                 break;
             }
         }
+        if (pos < fileSize) {
+            channel.truncate(pos);
+        }
+        writePosition = pos;
+    }
+
+    private boolean entryCrcMatches(long pos, int payloadLen, long seq, int eventCount) throws IOException {
+        ByteBuffer payloadBuf = ByteBuffer.allocate(payloadLen);
+        channel.read(payloadBuf, pos + ENTRY_HEADER_SIZE);
+        payloadBuf.flip();
+        ByteBuffer crcBuf = ByteBuffer.allocate(CRC_SIZE).order(ByteOrder.BIG_ENDIAN);
+        channel.read(crcBuf, pos + ENTRY_HEADER_SIZE + payloadLen);
+        crcBuf.flip();
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        ByteBuffer headerForCrc = ByteBuffer.allocate(ENTRY_HEADER_SIZE).order(ByteOrder.BIG_ENDIAN);
+        headerForCrc.putInt(ENTRY_MAGIC);
+        headerForCrc.putInt(payloadLen);
+        headerForCrc.putLong(seq);
+        headerForCrc.putInt(eventCount);
+        headerForCrc.flip();
+        crc.update(headerForCrc);
+        crc.update(payloadBuf);
+        return crcBuf.getInt() == (int) crc.getValue();
     }
 
     /**
