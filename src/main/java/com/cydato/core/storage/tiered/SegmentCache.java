@@ -342,6 +342,11 @@ public class SegmentCache {
     }
 
     private void putInCache(String key, byte[] data) {
+        if (data.length > maxCacheSizeBytes) {
+            log.warn("Segment data ({} bytes) exceeds max cache size, not caching",
+                    data.length);
+            return;
+        }
         lock.lock();
         try {
             // The old value is removed first so its length leaves the size before the fit check.
@@ -372,8 +377,7 @@ public class SegmentCache {
 
     private void evictUntilFits(long needed) {
         // Example: with a limit of 100, current size 90 and needed 30, entries are evicted until
-        // the size is 70 or less. The loop also stops once the map is empty, and the entry is then
-        // inserted whatever its size.
+        // the size is 70 or less. The loop also stops once the map is empty.
         while (currentSizeBytes.get() + needed > maxCacheSizeBytes && !cache.isEmpty()) {
             // In access order the first entry is the least recently used.
             var eldest = cache.entrySet().iterator().next();
