@@ -319,6 +319,9 @@ public class SegmentOffloader implements AutoCloseable {
     private final Set<String> offloadedSegments =
             ConcurrentHashMap.newKeySet();
 
+    /** Segments whose offload has been submitted but has not yet completed. */
+    private final Set<String> pendingSegments = ConcurrentHashMap.newKeySet();
+
     /** Optional source of sealed segments (set via setSegmentSource). */
     private volatile SegmentSource segmentSource;
 
@@ -367,8 +370,8 @@ public class SegmentOffloader implements AutoCloseable {
                 // Same topic/partition/baseOffset format that getOffloadedSegments documents.
                 String key = ref.topic() + "/" + ref.partition() + "/" + ref.baseOffset();
 
-                // Skip segments already offloaded
-                if (offloadedSegments.contains(key)) {
+                // Skip segments already offloaded or still uploading
+                if (offloadedSegments.contains(key) || !pendingSegments.add(key)) {
                     continue;
                 }
 
@@ -383,6 +386,7 @@ public class SegmentOffloader implements AutoCloseable {
                             } else {
                                 log.warn("Segment offload failed for {}: {}", key, ex.getMessage());
                             }
+                            pendingSegments.remove(key);
                         });
                 // Counts submissions in this scan, not completed uploads.
                 submitted++;
