@@ -1207,9 +1207,11 @@ public class ControllerNode {
         }
 
         // 3. Append the entry (if non-null)
+        long lastNewIndex = prevLogIndex;
         if (entryData != null) {
             ControllerLogEntry entry =
                     ControllerLogEntry.deserialize(entryData);
+            lastNewIndex = entry.index();
             if (raftLog != null) {
                 // Handle log conflict (Raft §5.3 truncation rule):
                 // If an existing entry conflicts, truncate from that point.
@@ -1249,11 +1251,16 @@ public class ControllerNode {
         //    to advance even when they have no new entries to receive
         //    (pure heartbeat commit propagation).
         if (leaderCommit > (raftLog != null ? raftLog.getCommitIndex() : -1)) {
-            // Capped at the local last index, because the leader may have committed entries this
-            // node has not received yet. Example: leaderCommit 10 with local last index 7 gives
-            // commit index 7. The rest are committed when they arrive on later RPCs.
+            // Capped at the last entry this request covers, because later local entries may be
+            // stale and the leader may have committed entries this node has not received yet.
+            // Example: leaderCommit 10 with index 7 covered gives commit index 7. The rest are
+            // committed when they arrive on later RPCs. A log that ends in the leader's own term
+            // holds only what this leader sent, so it is covered whole.
+            if (raftLog != null && raftLog.getLastTerm() == term) {
+                lastNewIndex = raftLog.getLastIndex();
+            }
             long newCommitIndex = raftLog != null
-                    ? Math.min(leaderCommit, raftLog.getLastIndex())
+                    ? Math.min(leaderCommit, Math.max(lastNewIndex, raftLog.getCommitIndex()))
                     : leaderCommit;
             if (raftLog != null) {
                 try {
