@@ -64,7 +64,9 @@ public final class CollibraEmitter implements CatalogEmitter {
              "excludedFromAutoHyperlinking": false,
              "description": "%s"}
             """.formatted(dataset.toCollibraAssetName(), dataset.name(),
-            domainId, dataset.description() != null ? dataset.description() : "StreamFlow topic: " + dataset.name())
+            domainId, dataset.description() != null
+                ? dataset.description().replace("\\", "\\\\").replace("\"", "\\\"")
+                : "StreamFlow topic: " + dataset.name())
             .replaceAll("\\n", "");
         // Queue entries take the form METHOD:PATH:BODY, and flush splits on the first two colons.
         // The path must therefore contain no colon, while the body may.
@@ -117,7 +119,9 @@ public final class CollibraEmitter implements CatalogEmitter {
              "typeId": "00000000-0000-0000-0000-000000031301",
              "description": "%s"}
             """.formatted(pipeline.pipelineId(), pipeline.pipelineId(),
-            domainId, pipeline.description() != null ? pipeline.description() : "Agent graph pipeline")
+            domainId, pipeline.description() != null
+                ? pipeline.description().replace("\\", "\\\\").replace("\"", "\\\"")
+                : "Agent graph pipeline")
             .replaceAll("\\n", "");
         pendingRequests.add("POST:/assets:" + pipelineJson);
         log.debug("Collibra: queued pipeline {}", pipeline.pipelineId());
@@ -150,7 +154,7 @@ public final class CollibraEmitter implements CatalogEmitter {
         // Requests are sent from a copy, so anything queued while they are in flight waits for the
         // next flush.
         List<String> batch = new ArrayList<>(pendingRequests);
-        pendingRequests.clear();
+        pendingRequests.removeAll(batch);
         for (String request : batch) {
             // Queued entries have the form METHOD:PATH:BODY
             String[] parts = request.split(":", 3);
