@@ -102,7 +102,7 @@ public final class ControllerGroup implements RaftBinaryGrpcService.RaftBinaryHa
             transport.setMutualTlsCredentials(tls.certPath().toString(), tls.keyPath().toString(),
                     tls.trustCertPath().toString());
         } else if (tls.enabled()) {
-            transport.setTlsCredentials(tls.trustCertPath().toString());
+            transport.setTlsCredentials(tls.trustCertPath() != null ? tls.trustCertPath().toString() : null);
         }
         membership = new RaftGroupMembership(nodeId);
         membership.bootstrap(nodes.keySet());

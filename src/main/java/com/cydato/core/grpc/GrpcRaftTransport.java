@@ -68,9 +68,12 @@ public final class GrpcRaftTransport implements RaftTransport, AutoCloseable {
         try {
             // If reading or building fails, the error is only logged and any earlier credentials
             // stay in place.
-            this.tlsCredentials = TlsChannelCredentials.newBuilder()
-                .trustManager(Files.newInputStream(Path.of(trustCertPath)))
-                .build();
+            // Without a trust path the default trust roots apply.
+            TlsChannelCredentials.Builder builder = TlsChannelCredentials.newBuilder();
+            if (trustCertPath != null) {
+                builder.trustManager(Files.newInputStream(Path.of(trustCertPath)));
+            }
+            this.tlsCredentials = builder.build();
             log.info("gRPC Raft transport TLS enabled (trustCert={})", trustCertPath);
         } catch (Exception e) {
             log.error("Failed to configure TLS for Raft transport: {}", e.getMessage());
