@@ -202,6 +202,49 @@ class ReplicationTest {
     }
 
     @Test
+    void aSnapshotInstallEmptiesTheAttachedWal(@TempDir Path dir) throws Exception {
+        try (var wal = new DataRaftWal(dir)) {
+            var log = new DataRaftLog();
+            log.attachWal(wal);
+            log.append(RaftLogEntry.of(1, 0, "t", 0, List.of(event("old"))));
+            log.resetToSnapshot(5, 2);
+        }
+        try (var wal = new DataRaftWal(dir)) {
+            assertTrue(wal.recover().isEmpty());
+        }
+    }
+
+    @Test
+    void aFollowerCommitsItsLeadersEntriesButNoStaleOnePastWhatANewLeaderSent() {
+        var log = new ShardLocalEventLog();
+        var follower = new DataRaftFollower(log);
+        follower.handleAppendEntries(1, "n1", -1, 0, List.of(RaftLogEntry.of(1, 0, "t", 0, List.of(event("a"))),
+                RaftLogEntry.of(1, 1, "t", 0, List.of(event("b")))), -1);
+        // A commit broadcast from where the leader last knew this follower to be
+        follower.handleAppendEntries(1, "n1", 0, 1, List.of(), 0);
+        assertEquals(1, log.read("t", 0, 0, 10).size());
+        follower.handleAppendEntries(1, "n1", 0, 1, List.of(), 1);
+        assertEquals(2, log.read("t", 0, 0, 10).size());
+
+        var staleLog = new ShardLocalEventLog();
+        var stale = new DataRaftFollower(staleLog);
+        stale.handleAppendEntries(1, "n1", -1, 0, List.of(RaftLogEntry.of(1, 0, "t", 0, List.of(event("a"))),
+                RaftLogEntry.of(1, 1, "t", 0, List.of(event("stale")))), -1);
+        stale.handleAppendEntries(2, "n3", 0, 1, List.of(), 1);
+        assertEquals(1, staleLog.read("t", 0, 0, 10).size());
+    }
+
+    @Test
+    void aSingleNodeRestartedAtARestoredTermLeadsInTheNextTerm() {
+        try (var em = new RaftElectionManager("n1", RaftElectionConfig.forTesting(), new InMemoryRaftTransport(),
+                List.of())) {
+            em.restoreTermAndVote(5, null);
+            em.start();
+            assertEquals(6, em.getCurrentTerm());
+        }
+    }
+
+    @Test
     void halfOpenExitWithNothingToSendRecordsSuccess() {
         var peer = new RaftPeer("n2", new InMemoryRaftTransport());
         for (int i = 0; i < 4; i++) peer.getCircuitBreaker().recordFailure();
