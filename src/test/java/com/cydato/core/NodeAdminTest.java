@@ -108,12 +108,19 @@ class NodeAdminTest {
             String v1 = "{\\\"type\\\":\\\"object\\\",\\\"properties\\\":{\\\"id\\\":{\\\"type\\\":\\\"string\\\"}}}";
             String v2 = v1.replace("}}}", "},\\\"note\\\":{\\\"type\\\":\\\"string\\\"}}}");
             String v3 = v1.replace("string", "integer");
-            for (String schema : List.of(v1, v2, v3)) {
+            String idRequired = v2.replace("}}}", "}},\\\"required\\\":[\\\"id\\\"]}");
+            for (String schema : List.of(v1, v2, v3, idRequired)) {
                 HttpResponse<String> r = post(port, "/subjects/orders-value/versions",
                         "{\"schemaType\":\"JSON\",\"schema\":\"" + schema + "\"}");
-                assertEquals(schema == v3 ? 409 : 200, r.statusCode(), r.body());
+                assertEquals(schema == v3 || schema == idRequired ? 409 : 200, r.statusCode(), r.body());
             }
             assertTrue(node.console.execute("schema-list").contains("orders-value (v2, JSON)"));
+            String noteAsNumber = "{\"schemaType\":\"JSON\",\"schema\":\"" + v2.replace("note\\\":{\\\"type\\\":\\\"string",
+                    "note\\\":{\\\"type\\\":\\\"integer") + "\"}";
+            assertTrue(post(port, "/compatibility/subjects/orders-value/versions/1", noteAsNumber).body()
+                    .contains("\"is_compatible\":true"));
+            assertTrue(post(port, "/compatibility/subjects/orders-value/versions/latest", noteAsNumber).body()
+                    .contains("\"is_compatible\":false"));
         }
     }
 
