@@ -13,6 +13,7 @@ import com.cydato.core.cluster.NetworkControllerTransport;
 
 import io.grpc.ManagedChannel;
 
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.CertificateFactory;
@@ -120,6 +121,12 @@ class ControllerGroupTest {
                 assertTrue(n.eventLog.topicExists("t1") && n.eventLog.topicExists("t2")
                         && n.eventLog.topicExists("t3"));
             }
+            // With both other nodes gone, a write is refused rather than reported done.
+            for (int i : new int[] {l, f2}) {
+                nodes[i].close();
+                nodes[i] = null;
+            }
+            assertThrows(Exception.class, () -> nodes[f1].controller.createTopic("lost", 1).join());
         } finally {
             for (BrokerNode n : nodes) if (n != null) n.close();
         }
@@ -150,12 +157,15 @@ class ControllerGroupTest {
                      new TlsConfig(true, true, cert, key, cert))) {
             // The node's own broker side connects with its certificate and the pin.
             await(() -> node.controllerGroup.client().getActiveBrokers().contains("node-1"));
-            // After connecting, only a push over TLS makes this broker fetch the new topic.
-            var broker = new ControllerClient(withCert, "broker-2");
-            node.controller.createTopic("pushed", 1).join();
-            NodeTestSupport.await(() -> broker.getEncryptedStore().getTopics().containsKey("pushed"), 2_000);
-            assertThrows(ControllerUnavailableException.class, withoutCert::fetchEpoch);
-            assertThrows(ControllerUnavailableException.class, otherPin::fetchEpoch);
+            // A client that connects and never starts its TLS handshake holds up no other client.
+            try (Socket idle = new Socket("127.0.0.1", node.controllerServer.getPort())) {
+                // After connecting, only a push over TLS makes this broker fetch the new topic.
+                var broker = new ControllerClient(withCert, "broker-2");
+                node.controller.createTopic("pushed", 1).join();
+                NodeTestSupport.await(() -> broker.getEncryptedStore().getTopics().containsKey("pushed"), 2_000);
+                assertThrows(ControllerUnavailableException.class, withoutCert::fetchEpoch);
+                assertThrows(ControllerUnavailableException.class, otherPin::fetchEpoch);
+            }
         }
     }
 }
