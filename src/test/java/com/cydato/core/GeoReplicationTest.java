@@ -115,6 +115,13 @@ class GeoReplicationTest {
     }
 
     @Test
+    void geoTlsWithoutATrustPathStartsOnTheDefaultTrustRoots() throws Exception {
+        try (BrokerNode us = NodeTestSupport.start(regions("ACTIVE_ACTIVE", "geo.tls.enabled", "true")[0])) {
+            assertTrue(us.geo != null);
+        }
+    }
+
+    @Test
     void sameKeyWrittenInBothRegionsResolvesAlikeByVectorClock() throws Exception {
         Properties[] s = regions("ACTIVE_ACTIVE", "geo.conflict.strategy", "VECTOR_CLOCK");
         try (BrokerNode us = NodeTestSupport.start(s[0]); BrokerNode eu = NodeTestSupport.start(s[1])) {
