@@ -36,6 +36,21 @@ class CrossRegionReplicatorTest {
     }
 
     @Test
+    void aRemoteWriteToTheNewestLocalKeyIsAConflictWithAFullDetectionWindow() {
+        registry.registerNode("n-us", "us");
+        registry.registerNode("n-eu", "eu");
+        CrossRegionReplicator replicator = new CrossRegionReplicator(log, registry,
+                new LastWriterWinsResolver(), GeoReplicationConfig.activeActiveLWW());
+        for (int i = 0; i < 10_000; i++) {
+            write("t", "k" + i);
+        }
+        write("t", "last");
+        replicator.receiveReplicatedEvent(StreamEvent.builder().topic("t").partition(0).key("last")
+                .header("vc.eu", "1").build(), GeoReplicationMode.ACTIVE_ACTIVE);
+        assertEquals(1, replicator.getTotalConflicts());
+    }
+
+    @Test
     void removedRegionIsPrunedFromTheLiveVectorClock() {
         registry.registerNode("n-us", "us");
         GeoReplicationManager manager = new GeoReplicationManager(log, registry, GeoReplicationConfig.activeActiveLWW());
