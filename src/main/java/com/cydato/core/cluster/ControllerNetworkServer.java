@@ -251,7 +251,7 @@ public class ControllerNetworkServer implements AutoCloseable {
                 audit.warn("Client REJECTED: id={} identity={} — not authorized",
                         conn.id, conn.identity);
                 byte[] error = ControllerWireProtocol.encodeError(
-                        (short) 4,
+                        ControllerWireProtocol.ERR_UNAUTHORIZED,
                         "Node '" + conn.identity + "' is not authorized");
                 out.write(error);
                 out.flush();
@@ -277,16 +277,16 @@ public class ControllerNetworkServer implements AutoCloseable {
 
             // A bad magic closes the connection with no error frame, while an unsupported version
             // gets error code 3 first.
-            if (magic != 1397115983) {
+            if (magic != ControllerWireProtocol.MAGIC) {
                 log.warn("Client {} [{}] sent bad magic: 0x{}",
                         conn.id, conn.identity, Integer.toHexString(magic));
                 return;
             }
-            if (version != 1) {
+            if (version != ControllerWireProtocol.PROTOCOL_VERSION) {
                 log.warn("Client {} [{}] uses unsupported protocol version: {}",
                         conn.id, conn.identity, version);
                 byte[] error = ControllerWireProtocol.encodeError(
-                        (short) 3,
+                        ControllerWireProtocol.ERR_PROTOCOL,
                         "Unsupported version: " + version);
                 out.write(error);
                 out.flush();
@@ -296,16 +296,16 @@ public class ControllerNetworkServer implements AutoCloseable {
             // Extract client nonce and set up frame signing
             if (tlsActive && handshake.length >= 37) {
                 // The client nonce occupies bytes 5 to 36, right after magic and version.
-                byte[] clientNonce = new byte[32];
-                System.arraycopy(handshake, 5, clientNonce, 0, 32);
+                byte[] clientNonce = new byte[FrameSigner.NONCE_SIZE];
+                System.arraycopy(handshake, 5, clientNonce, 0, FrameSigner.NONCE_SIZE);
 
                 // Generate server nonce and send handshake response with it
                 byte[] serverNonce = FrameSigner.generateNonce();
                 ByteBuffer echo = ByteBuffer.allocate(37);
                 // The reply repeats the same magic and version 1, followed by the server's own
                 // nonce.
-                echo.putInt(1397115983);
-                echo.put((byte) 1);
+                echo.putInt(ControllerWireProtocol.MAGIC);
+                echo.put(ControllerWireProtocol.PROTOCOL_VERSION);
                 echo.put(serverNonce);
                 out.write(echo.array());
                 out.flush();
@@ -318,8 +318,8 @@ public class ControllerNetworkServer implements AutoCloseable {
             } else {
                 // No nonce exchange — send 5-byte handshake without nonce
                 ByteBuffer echo = ByteBuffer.allocate(5);
-                echo.putInt(1397115983);
-                echo.put((byte) 1);
+                echo.putInt(ControllerWireProtocol.MAGIC);
+                echo.put(ControllerWireProtocol.PROTOCOL_VERSION);
                 out.write(echo.array());
                 out.flush();
                 // conn.signer stays null → unsigned frames
@@ -365,10 +365,10 @@ public class ControllerNetworkServer implements AutoCloseable {
 
         // A frame must hold at least the 1-byte opcode and at most 16 * 1024 * 1024 = 16,777,216
         // bytes. This also rejects negative lengths, which read as a signed int.
-        if (frameLen < 1 || frameLen > 16 * 1024 * 1024) {
+        if (frameLen < 1 || frameLen > ControllerWireProtocol.MAX_FRAME_SIZE) {
             return encodeResponse(conn, ControllerWireProtocol.Opcode.ERROR,
                     ControllerWireProtocol.encodeErrorPayload(
-                            (short) 3,
+                            ControllerWireProtocol.ERR_PROTOCOL,
                             "Invalid frame length: " + frameLen));
         }
 
@@ -389,7 +389,7 @@ public class ControllerNetworkServer implements AutoCloseable {
                         conn.id, conn.identity, e.getMessage());
                 return encodeResponse(conn, ControllerWireProtocol.Opcode.ERROR,
                         ControllerWireProtocol.encodeErrorPayload(
-                                (short) 5,
+                                ControllerWireProtocol.ERR_INTEGRITY,
                                 e.getMessage()));
             }
             // opcode is the first byte of the frame
@@ -408,7 +408,7 @@ public class ControllerNetworkServer implements AutoCloseable {
             case FETCH_METADATA_REQ -> wrapResponse(conn, handleFetchMetadata());
             default -> encodeResponse(conn, ControllerWireProtocol.Opcode.ERROR,
                     ControllerWireProtocol.encodeErrorPayload(
-                            (short) 3,
+                            ControllerWireProtocol.ERR_PROTOCOL,
                             "Unexpected request opcode: " + opcode));
         };
     }
@@ -445,7 +445,7 @@ public class ControllerNetworkServer implements AutoCloseable {
             return ControllerWireProtocol.encodeFetchEpochResponse(epoch);
         } catch (Exception e) {
             return ControllerWireProtocol.encodeError(
-                    (short) 2, e.getMessage());
+                    ControllerWireProtocol.ERR_UNAVAILABLE, e.getMessage());
         }
     }
 
@@ -459,7 +459,7 @@ public class ControllerNetworkServer implements AutoCloseable {
                     ControllerWireProtocol.Opcode.FETCH_METADATA_RESP, serialized);
         } catch (Exception e) {
             return ControllerWireProtocol.encodeError(
-                    (short) 2, e.getMessage());
+                    ControllerWireProtocol.ERR_UNAVAILABLE, e.getMessage());
         }
     }
 

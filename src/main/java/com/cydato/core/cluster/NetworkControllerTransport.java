@@ -331,16 +331,16 @@ public class NetworkControllerTransport implements ControllerTransport, AutoClos
             // TLS mode: [4B MAGIC][1B VERSION][32B client_nonce]
             var handshake = ByteBuffer.allocate(4 + 1 + FrameSigner.NONCE_SIZE);
             // The same magic is checked on the server's reply below.
-            handshake.putInt(0x53464C4F); // HELLO magic
-            handshake.put((byte) 1);      // protocol version
+            handshake.putInt(ControllerWireProtocol.MAGIC); // HELLO magic
+            handshake.put(ControllerWireProtocol.PROTOCOL_VERSION); // protocol version
             handshake.put(clientNonce);
             os.write(handshake.array());
             os.flush();
         } else {
             // Plaintext mode: [4B MAGIC][1B VERSION]
             var handshake = ByteBuffer.allocate(4 + 1);
-            handshake.putInt(0x53464C4F); // HELLO magic
-            handshake.put((byte) 1);      // protocol version
+            handshake.putInt(ControllerWireProtocol.MAGIC); // HELLO magic
+            handshake.put(ControllerWireProtocol.PROTOCOL_VERSION); // protocol version
             os.write(handshake.array());
             os.flush();
         }
@@ -358,11 +358,11 @@ public class NetworkControllerTransport implements ControllerTransport, AutoClos
         int magic = hsBuf.getInt();
         byte version = hsBuf.get();
 
-        if (magic != 0x53464C4F) {
+        if (magic != ControllerWireProtocol.MAGIC) {
             s.close();
             throw new IOException("Bad magic from controller: 0x" + Integer.toHexString(magic));
         }
-        if (version != 1) {
+        if (version != ControllerWireProtocol.PROTOCOL_VERSION) {
             s.close();
             throw new IOException("Unsupported protocol version: " + version);
         }
@@ -556,7 +556,7 @@ public class NetworkControllerTransport implements ControllerTransport, AutoClos
         // The lower bound of 1 guarantees an opcode byte. The upper bound is 16 MiB (16,777,216
         // bytes). Signed frames additionally need 33 bytes, which verifyAndExtractPayload
         // enforces.
-        if (frameLen < 1 || frameLen > 16 * 1024 * 1024) {
+        if (frameLen < 1 || frameLen > ControllerWireProtocol.MAX_FRAME_SIZE) {
             throw new IOException("Invalid frame length: " + frameLen);
         }
 
