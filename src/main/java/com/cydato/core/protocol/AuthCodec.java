@@ -18,7 +18,7 @@ public final class AuthCodec {
 
     /** [len][magic][ver][opcode AUTH][str token]. */
     public static byte[] encodeAuth(String token) {
-        ByteBuffer b = NativeWireProtocol.beginFrame((byte) 21,
+        ByteBuffer b = NativeWireProtocol.beginFrame(NativeWireProtocol.OP_AUTH,
                 NativeWireProtocol.stringLen(token));
         NativeWireProtocol.putString(b, token);
         return b.array();
@@ -28,13 +28,13 @@ public final class AuthCodec {
      * Expects the length prefix already consumed. Rejects any frame whose opcode is not AUTH.
      */
     public static String decodeAuthBody(ByteBuffer buf) {
-        NativeWireProtocol.requireHeader(buf, (byte) 21);
+        NativeWireProtocol.requireHeader(buf, NativeWireProtocol.OP_AUTH);
         return NativeWireProtocol.getString(buf);
     }
 
     /** [len][magic][ver][opcode AUTH_RESP][i16 errCode]. */
     public static byte[] encodeAuthResp(short errorCode) {
-        ByteBuffer b = NativeWireProtocol.beginFrame((byte) 22, 2);
+        ByteBuffer b = NativeWireProtocol.beginFrame(NativeWireProtocol.OP_AUTH_RESP, 2);
         b.putShort(errorCode);
         return b.array();
     }
@@ -45,7 +45,7 @@ public final class AuthCodec {
     public static short decodeAuthResp(byte[] frame) {
         ByteBuffer buf = ByteBuffer.wrap(frame);
         buf.getInt();
-        NativeWireProtocol.requireHeader(buf, (byte) 22);
+        NativeWireProtocol.requireHeader(buf, NativeWireProtocol.OP_AUTH_RESP);
         return buf.getShort();
     }
 

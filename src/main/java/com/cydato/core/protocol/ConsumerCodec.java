@@ -41,7 +41,7 @@ public final class ConsumerCodec {
 
     /** [len][magic][ver][LIST_OFFSETS][str topic][i32 partition][i64 timestamp]. */
     public static byte[] encodeListOffsets(String topic, int partition, long timestamp) {
-        ByteBuffer b = NativeWireProtocol.beginFrame((byte) 7,
+        ByteBuffer b = NativeWireProtocol.beginFrame(NativeWireProtocol.OP_LIST_OFFSETS,
                 NativeWireProtocol.stringLen(topic) + 4 + 8);
         NativeWireProtocol.putString(b, topic);
         b.putInt(partition);
@@ -54,7 +54,7 @@ public final class ConsumerCodec {
      * below take the whole frame instead.
      */
     public static ListOffsets decodeListOffsetsBody(ByteBuffer buf) {
-        NativeWireProtocol.requireHeader(buf, (byte) 7);
+        NativeWireProtocol.requireHeader(buf, NativeWireProtocol.OP_LIST_OFFSETS);
         // Java evaluates arguments left to right, so these reads happen in wire order. Reordering
         // them, or the record components, misreads the body.
         return new ListOffsets(NativeWireProtocol.getString(buf), buf.getInt(), buf.getLong());
@@ -64,7 +64,7 @@ public final class ConsumerCodec {
 
     /** [len][magic][ver][LIST_OFFSETS_RESP][i16 errCode][i64 offset]. */
     public static byte[] encodeListOffsetsResp(short errorCode, long offset) {
-        ByteBuffer b = NativeWireProtocol.beginFrame((byte) 8, 2 + 8);
+        ByteBuffer b = NativeWireProtocol.beginFrame(NativeWireProtocol.OP_LIST_OFFSETS_RESP, 2 + 8);
         b.putShort(errorCode);
         b.putLong(offset);
         return b.array();
@@ -80,7 +80,7 @@ public final class ConsumerCodec {
     public static ListOffsetsResp decodeListOffsetsResp(byte[] frame) {
         ByteBuffer buf = ByteBuffer.wrap(frame);
         buf.getInt();
-        NativeWireProtocol.requireHeader(buf, (byte) 8);
+        NativeWireProtocol.requireHeader(buf, NativeWireProtocol.OP_LIST_OFFSETS_RESP);
         return new ListOffsetsResp(buf.getShort(), buf.getLong());
     }
 
@@ -94,7 +94,7 @@ public final class ConsumerCodec {
                                             String topic, int partition, long offset) {
         // The fixed 4 + 8 after the strings are the i32 partition and the i64 offset. This size
         // must match the puts below field for field.
-        ByteBuffer b = NativeWireProtocol.beginFrame((byte) 9,
+        ByteBuffer b = NativeWireProtocol.beginFrame(NativeWireProtocol.OP_OFFSET_COMMIT,
                 NativeWireProtocol.stringLen(group) + 4 + NativeWireProtocol.stringLen(member)
                         + NativeWireProtocol.stringLen(topic) + 4 + 8);
         NativeWireProtocol.putString(b, group);
@@ -107,7 +107,7 @@ public final class ConsumerCodec {
     }
 
     public static OffsetCommit decodeOffsetCommitBody(ByteBuffer buf) {
-        NativeWireProtocol.requireHeader(buf, (byte) 9);
+        NativeWireProtocol.requireHeader(buf, NativeWireProtocol.OP_OFFSET_COMMIT);
         // Argument order is wire order: group, generation, member, topic, partition, offset.
         return new OffsetCommit(NativeWireProtocol.getString(buf), buf.getInt(),
                 NativeWireProtocol.getString(buf), NativeWireProtocol.getString(buf), buf.getInt(), buf.getLong());
@@ -139,7 +139,7 @@ public final class ConsumerCodec {
 
     /** [len][magic][ver][OFFSET_FETCH][str group][str topic][i32 partition]. */
     public static byte[] encodeOffsetFetch(String group, String topic, int partition) {
-        ByteBuffer b = NativeWireProtocol.beginFrame((byte) 11,
+        ByteBuffer b = NativeWireProtocol.beginFrame(NativeWireProtocol.OP_OFFSET_FETCH,
                 NativeWireProtocol.stringLen(group) + NativeWireProtocol.stringLen(topic) + 4);
         NativeWireProtocol.putString(b, group);
         NativeWireProtocol.putString(b, topic);
@@ -148,7 +148,7 @@ public final class ConsumerCodec {
     }
 
     public static OffsetFetch decodeOffsetFetchBody(ByteBuffer buf) {
-        NativeWireProtocol.requireHeader(buf, (byte) 11);
+        NativeWireProtocol.requireHeader(buf, NativeWireProtocol.OP_OFFSET_FETCH);
         // Two strings are read back to back, group first and then topic. Swapping the arguments
         // swaps them.
         return new OffsetFetch(NativeWireProtocol.getString(buf), NativeWireProtocol.getString(buf), buf.getInt());
@@ -158,7 +158,7 @@ public final class ConsumerCodec {
 
     /** [len][magic][ver][OFFSET_FETCH_RESP][i16 errCode][i64 offset]. */
     public static byte[] encodeOffsetFetchResp(short errorCode, long offset) {
-        ByteBuffer b = NativeWireProtocol.beginFrame((byte) 12, 2 + 8);
+        ByteBuffer b = NativeWireProtocol.beginFrame(NativeWireProtocol.OP_OFFSET_FETCH_RESP, 2 + 8);
         b.putShort(errorCode);
         b.putLong(offset);
         return b.array();
@@ -170,7 +170,7 @@ public final class ConsumerCodec {
     public static OffsetFetchResp decodeOffsetFetchResp(byte[] frame) {
         ByteBuffer buf = ByteBuffer.wrap(frame);
         buf.getInt();
-        NativeWireProtocol.requireHeader(buf, (byte) 12);
+        NativeWireProtocol.requireHeader(buf, NativeWireProtocol.OP_OFFSET_FETCH_RESP);
         return new OffsetFetchResp(buf.getShort(), buf.getLong());
     }
 
@@ -187,7 +187,7 @@ public final class ConsumerCodec {
         int len = NativeWireProtocol.stringLen(group) + NativeWireProtocol.stringLen(member)
                 + NativeWireProtocol.stringLen(clientId) + 4 + 2;
         for (String t : topics) len += NativeWireProtocol.stringLen(t);
-        ByteBuffer b = NativeWireProtocol.beginFrame((byte) 13, len);
+        ByteBuffer b = NativeWireProtocol.beginFrame(NativeWireProtocol.OP_JOIN_GROUP, len);
         NativeWireProtocol.putString(b, group);
         NativeWireProtocol.putString(b, member);
         NativeWireProtocol.putString(b, clientId);
@@ -199,7 +199,7 @@ public final class ConsumerCodec {
     }
 
     public static JoinGroup decodeJoinGroupBody(ByteBuffer buf) {
-        NativeWireProtocol.requireHeader(buf, (byte) 13);
+        NativeWireProtocol.requireHeader(buf, NativeWireProtocol.OP_JOIN_GROUP);
         String group = NativeWireProtocol.getString(buf), member = NativeWireProtocol.getString(buf),
                clientId = NativeWireProtocol.getString(buf);
         int sessionMs = buf.getInt();
@@ -213,7 +213,7 @@ public final class ConsumerCodec {
 
     /** [len][magic][ver][JOIN_GROUP_RESP][i16 err][i32 generation][str memberId][str leaderId]. */
     public static byte[] encodeJoinGroupResp(short errorCode, int generationId, String memberId, String leaderId) {
-        ByteBuffer b = NativeWireProtocol.beginFrame((byte) 14,
+        ByteBuffer b = NativeWireProtocol.beginFrame(NativeWireProtocol.OP_JOIN_GROUP_RESP,
                 2 + 4 + NativeWireProtocol.stringLen(memberId) + NativeWireProtocol.stringLen(leaderId));
         b.putShort(errorCode);
         b.putInt(generationId);
@@ -228,7 +228,7 @@ public final class ConsumerCodec {
     public static JoinGroupResp decodeJoinGroupResp(byte[] frame) {
         ByteBuffer buf = ByteBuffer.wrap(frame);
         buf.getInt();
-        NativeWireProtocol.requireHeader(buf, (byte) 14);
+        NativeWireProtocol.requireHeader(buf, NativeWireProtocol.OP_JOIN_GROUP_RESP);
         // Reads in wire order: error code, generation, memberId, leaderId.
         return new JoinGroupResp(buf.getShort(), buf.getInt(), NativeWireProtocol.getString(buf), NativeWireProtocol.getString(buf));
     }
@@ -237,7 +237,7 @@ public final class ConsumerCodec {
 
     /** [len][magic][ver][SYNC_GROUP][str group][i32 generation][str member]. */
     public static byte[] encodeSyncGroup(String group, int generationId, String member) {
-        ByteBuffer b = NativeWireProtocol.beginFrame((byte) 15,
+        ByteBuffer b = NativeWireProtocol.beginFrame(NativeWireProtocol.OP_SYNC_GROUP,
                 NativeWireProtocol.stringLen(group) + 4 + NativeWireProtocol.stringLen(member));
         NativeWireProtocol.putString(b, group);
         b.putInt(generationId);
@@ -246,7 +246,7 @@ public final class ConsumerCodec {
     }
 
     public static SyncGroup decodeSyncGroupBody(ByteBuffer buf) {
-        NativeWireProtocol.requireHeader(buf, (byte) 15);
+        NativeWireProtocol.requireHeader(buf, NativeWireProtocol.OP_SYNC_GROUP);
         return new SyncGroup(NativeWireProtocol.getString(buf), buf.getInt(), NativeWireProtocol.getString(buf));
     }
 
@@ -258,7 +258,7 @@ public final class ConsumerCodec {
         // string plus a 4-byte partition.
         int len = 2 + 4;
         for (Assignment a : assignments) len += NativeWireProtocol.stringLen(a.topic()) + 4;
-        ByteBuffer b = NativeWireProtocol.beginFrame((byte) 16, len);
+        ByteBuffer b = NativeWireProtocol.beginFrame(NativeWireProtocol.OP_SYNC_GROUP_RESP, len);
         b.putShort(errorCode);
         // This count is i32, unlike the i16 topic count in JOIN_GROUP.
         b.putInt(assignments.size());
@@ -275,7 +275,7 @@ public final class ConsumerCodec {
     public static SyncGroupResp decodeSyncGroupResp(byte[] frame) {
         ByteBuffer buf = ByteBuffer.wrap(frame);
         buf.getInt();
-        NativeWireProtocol.requireHeader(buf, (byte) 16);
+        NativeWireProtocol.requireHeader(buf, NativeWireProtocol.OP_SYNC_GROUP_RESP);
         short err = buf.getShort();
         int n = buf.getInt();
         // The count comes off the wire, so the initial capacity is capped by what the frame could
@@ -292,7 +292,7 @@ public final class ConsumerCodec {
     public static byte[] encodeHeartbeat(String group, int generationId, String member) {
         // SYNC_GROUP and HEARTBEAT share this exact body layout. Only the opcode tells them apart,
         // which is why each decoder checks it first.
-        ByteBuffer b = NativeWireProtocol.beginFrame((byte) 17,
+        ByteBuffer b = NativeWireProtocol.beginFrame(NativeWireProtocol.OP_HEARTBEAT,
                 NativeWireProtocol.stringLen(group) + 4 + NativeWireProtocol.stringLen(member));
         NativeWireProtocol.putString(b, group);
         b.putInt(generationId);
@@ -301,7 +301,7 @@ public final class ConsumerCodec {
     }
 
     public static Heartbeat decodeHeartbeatBody(ByteBuffer buf) {
-        NativeWireProtocol.requireHeader(buf, (byte) 17);
+        NativeWireProtocol.requireHeader(buf, NativeWireProtocol.OP_HEARTBEAT);
         return new Heartbeat(NativeWireProtocol.getString(buf), buf.getInt(), NativeWireProtocol.getString(buf));
     }
 
@@ -309,7 +309,7 @@ public final class ConsumerCodec {
 
     /** [len][magic][ver][LEAVE_GROUP][str group][str member]. */
     public static byte[] encodeLeaveGroup(String group, String member) {
-        ByteBuffer b = NativeWireProtocol.beginFrame((byte) 19,
+        ByteBuffer b = NativeWireProtocol.beginFrame(NativeWireProtocol.OP_LEAVE_GROUP,
                 NativeWireProtocol.stringLen(group) + NativeWireProtocol.stringLen(member));
         NativeWireProtocol.putString(b, group);
         NativeWireProtocol.putString(b, member);
@@ -317,7 +317,7 @@ public final class ConsumerCodec {
     }
 
     public static LeaveGroup decodeLeaveGroupBody(ByteBuffer buf) {
-        NativeWireProtocol.requireHeader(buf, (byte) 19);
+        NativeWireProtocol.requireHeader(buf, NativeWireProtocol.OP_LEAVE_GROUP);
         return new LeaveGroup(NativeWireProtocol.getString(buf), NativeWireProtocol.getString(buf));
     }
 }

@@ -29,9 +29,9 @@ public final class FetchCodec {
         int frameLen = 8 + t.length + 4 + 8 + 4;
         ByteBuffer buf = ByteBuffer.allocate(4 + frameLen);
         buf.putInt(frameLen);
-        buf.putInt(1397113905);
-        buf.put((byte) 1);
-        buf.put((byte) 3);
+        buf.putInt(NativeWireProtocol.MAGIC);
+        buf.put(NativeWireProtocol.VERSION);
+        buf.put(NativeWireProtocol.OP_FETCH);
         // Written as i16 and read back unsigned, so topic lengths up to 65535 bytes round-trip.
         buf.putShort((short) t.length);
         buf.put(t);
@@ -43,7 +43,7 @@ public final class FetchCodec {
 
     /** Decodes a FETCH from {@code buf}'s current position (length prefix already consumed). */
     public static FetchRequest decodeFetchBody(ByteBuffer buf) {
-        checkHeader(buf, (byte) 3);
+        checkHeader(buf, NativeWireProtocol.OP_FETCH);
         int topicLen = buf.getShort() & 0xFFFF;
         byte[] t = new byte[topicLen];
         buf.get(t);
@@ -77,12 +77,12 @@ public final class FetchCodec {
             // frameLen 46.
             bodyLen += 8 + 8 + 4 + (k == null ? 0 : k.length) + 4 + (payload == null ? 0 : payload.length);
         }
-        int frameLen = 6 + bodyLen;
+        int frameLen = NativeWireProtocol.HEADER_LEN + bodyLen;
         ByteBuffer buf = ByteBuffer.allocate(4 + frameLen);
         buf.putInt(frameLen);
-        buf.putInt(1397113905);
-        buf.put((byte) 1);
-        buf.put((byte) 4);
+        buf.putInt(NativeWireProtocol.MAGIC);
+        buf.put(NativeWireProtocol.VERSION);
+        buf.put(NativeWireProtocol.OP_FETCH_RESP);
         buf.putInt(events.size());
         buf.putLong(nextOffset);
 
@@ -108,7 +108,7 @@ public final class FetchCodec {
     public static FetchResponse decodeFetchResponse(byte[] frame) {
         ByteBuffer buf = ByteBuffer.wrap(frame);
         buf.getInt();
-        checkHeader(buf, (byte) 4);
+        checkHeader(buf, NativeWireProtocol.OP_FETCH_RESP);
 
         int count = buf.getInt();
         long nextOffset = buf.getLong();
@@ -145,11 +145,11 @@ public final class FetchCodec {
 
     private static void checkHeader(ByteBuffer buf, byte expectedOpcode) {
         int magic = buf.getInt();
-        if (magic != 1397113905) {
+        if (magic != NativeWireProtocol.MAGIC) {
             throw new IllegalArgumentException("bad magic 0x" + Integer.toHexString(magic));
         }
         byte version = buf.get();
-        if (version != 1) {
+        if (version != NativeWireProtocol.VERSION) {
             throw new IllegalArgumentException("unsupported version " + version);
         }
         byte opcode = buf.get();

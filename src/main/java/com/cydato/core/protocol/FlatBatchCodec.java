@@ -52,16 +52,16 @@ public final class FlatBatchCodec {
         long bodyLenL = 1 + 4 + 2 + (long) topicBytes.length
                 + 4 + 4 + payloadLen + (long) n * PER_EVENT_BYTES;
         // Keeps 4 + frameLen, the allocation size below, within int.
-        if (6L + bodyLenL > Integer.MAX_VALUE - 4) {
+        if (NativeWireProtocol.HEADER_LEN + bodyLenL > Integer.MAX_VALUE - 4) {
             throw new IllegalArgumentException("batch too large to encode in one frame: " + n + " events");
         }
-        int frameLen = 4 + 2 + (int) bodyLenL; // magic+version+opcode + body
+        int frameLen = NativeWireProtocol.HEADER_LEN + (int) bodyLenL; // magic+version+opcode + body
 
         ByteBuffer buf = ByteBuffer.allocate(4 + frameLen);
         buf.putInt(frameLen);
-        buf.putInt(1397113905);
-        buf.put((byte) 1);
-        buf.put((byte) 1);
+        buf.putInt(NativeWireProtocol.MAGIC);
+        buf.put(NativeWireProtocol.VERSION);
+        buf.put(NativeWireProtocol.OP_PRODUCE);
         buf.put(acks);
         buf.putInt(routingSlot);
         buf.putShort((short) topicBytes.length);
@@ -112,7 +112,7 @@ public final class FlatBatchCodec {
      * leaving {@code buf} positioned at the start of the payload region.
      */
     public static ProduceHeader readProduceHeader(ByteBuffer buf) {
-        readAndCheckHeader(buf, (byte) 1);
+        readAndCheckHeader(buf, NativeWireProtocol.OP_PRODUCE);
         byte acks = buf.get();
         int routingSlot = buf.getInt();
         int topicLen = buf.getShort() & 0xFFFF;
@@ -140,12 +140,12 @@ public final class FlatBatchCodec {
     /** One-shot encode of a PRODUCE_ACK frame. */
     public static byte[] encodeProduceAck(long baseOffset, long count) {
         // Magic 4 + version and opcode 2 + two i64s makes 22, so the array is 26 bytes.
-        int frameLen = 4 + 2 + 8 + 8;
+        int frameLen = NativeWireProtocol.HEADER_LEN + 8 + 8;
         ByteBuffer buf = ByteBuffer.allocate(4 + frameLen);
         buf.putInt(frameLen);
-        buf.putInt(1397113905);
-        buf.put((byte) 1);
-        buf.put((byte) 2);
+        buf.putInt(NativeWireProtocol.MAGIC);
+        buf.put(NativeWireProtocol.VERSION);
+        buf.put(NativeWireProtocol.OP_PRODUCE_ACK);
         buf.putLong(baseOffset);
         buf.putLong(count);
         return buf.array();
@@ -156,7 +156,7 @@ public final class FlatBatchCodec {
     public static ProduceAck decodeProduceAck(byte[] frame) {
         ByteBuffer buf = ByteBuffer.wrap(frame);
         buf.getInt();
-        readAndCheckHeader(buf, (byte) 2);
+        readAndCheckHeader(buf, NativeWireProtocol.OP_PRODUCE_ACK);
         return new ProduceAck(buf.getLong(), buf.getLong());
     }
 
@@ -213,11 +213,11 @@ public final class FlatBatchCodec {
 
     private static void readAndCheckHeader(ByteBuffer buf, byte expectedOpcode) {
         int magic = buf.getInt();
-        if (magic != 1397113905) {
+        if (magic != NativeWireProtocol.MAGIC) {
             throw new IllegalArgumentException("bad magic 0x" + Integer.toHexString(magic) + " (expected SFD1)");
         }
         byte version = buf.get();
-        if (version != 1) {
+        if (version != NativeWireProtocol.VERSION) {
             throw new IllegalArgumentException("unsupported protocol version " + version);
         }
         byte opcode = buf.get();
