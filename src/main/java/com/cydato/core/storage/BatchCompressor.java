@@ -306,8 +306,8 @@ public final class BatchCompressor {
                 // matchLen ends up counting only the bytes beyond the guaranteed 4, which is the
                 // value the token stores. A 20-byte match stores 16, written as nibble 15 plus an
                 // extra byte of 1.
-                int matchLen = 4 + countMatch(src, ref + 4, srcPos + 4, srcLen);
-                matchLen -= 4; // store match length - MIN_MATCH
+                int matchLen = MIN_MATCH + countMatch(src, ref + MIN_MATCH, srcPos + MIN_MATCH, srcLen);
+                matchLen -= MIN_MATCH; // store match length - MIN_MATCH
                 int offset = srcPos - ref;
 
                 // Token byte
@@ -349,7 +349,7 @@ public final class BatchCompressor {
                 }
 
                 // Advance past match
-                srcPos += 4 + countMatch(src, ref + 4, srcPos + 4, srcLen);
+                srcPos += MIN_MATCH + countMatch(src, ref + MIN_MATCH, srcPos + MIN_MATCH, srcLen);
                 anchor = srcPos;
 
                 // Hash back for next match
@@ -436,7 +436,7 @@ public final class BatchCompressor {
             }
 
             // Read match length
-            matchLen += 4; // minimum match length
+            matchLen += MIN_MATCH; // minimum match length
             // The token nibble is re-read here because matchLen already has the 4 added.
             if ((token & 0xF) == 15) {
                 int b;

@@ -395,16 +395,16 @@ public class DirectIOSegment implements Closeable {
                     break;
                 }
             } else if (BatchCompressor.isCompressedFrame(firstInt)) {
-                if (position + 16 <= logSizeBytes) {
-                    ByteBuffer headerBuf = ByteBuffer.allocate(16);
+                if (position + BatchCompressor.FRAME_HEADER_SIZE <= logSizeBytes) {
+                    ByteBuffer headerBuf = ByteBuffer.allocate(BatchCompressor.FRAME_HEADER_SIZE);
                     logChannel.read(headerBuf, position);
                     headerBuf.flip();
-                    byte[] header = new byte[16];
+                    byte[] header = new byte[BatchCompressor.FRAME_HEADER_SIZE];
                     headerBuf.get(header);
                     int compressedSize = BatchCompressor.readCompressedSize(header);
                     int eventCount = BatchCompressor.readEventCount(header);
                     // A 1000-byte compressed payload gives a 1016-byte frame.
-                    int totalFrameSize = 16 + compressedSize;
+                    int totalFrameSize = BatchCompressor.FRAME_HEADER_SIZE + compressedSize;
                     if (compressedSize <= 0 || position + totalFrameSize > logSizeBytes) {
                         logSizeBytes = position;
                         truncateFile(logSizeBytes);
@@ -488,14 +488,14 @@ public class DirectIOSegment implements Closeable {
                 }
                 pos += frameSize;
             } else if (BatchCompressor.isCompressedFrame(firstInt)) {
-                ByteBuffer ch = ByteBuffer.allocate(16);
-                if (logChannel.read(ch, pos) < 16) break;
+                ByteBuffer ch = ByteBuffer.allocate(BatchCompressor.FRAME_HEADER_SIZE);
+                if (logChannel.read(ch, pos) < BatchCompressor.FRAME_HEADER_SIZE) break;
                 ch.flip();
-                byte[] cheader = new byte[16];
+                byte[] cheader = new byte[BatchCompressor.FRAME_HEADER_SIZE];
                 ch.get(cheader);
                 int compressedSize = BatchCompressor.readCompressedSize(cheader);
                 if (compressedSize <= 0) break;
-                pos += 16 + compressedSize;
+                pos += BatchCompressor.FRAME_HEADER_SIZE + compressedSize;
             } else {
                 if (firstInt <= 0 || pos + RECORD_LENGTH_SIZE + firstInt > limit) break;
                 pos += RECORD_LENGTH_SIZE + firstInt;
@@ -1036,7 +1036,7 @@ public class DirectIOSegment implements Closeable {
                     // A header crossing the window is left for the next pass, before any event is
                     // taken. The frame is decoded with its own positional read from position,
                     // not from the bulk window.
-                    if (bulkPos + 16 > totalBulkRead) break;
+                    if (bulkPos + BatchCompressor.FRAME_HEADER_SIZE > totalBulkRead) break;
                     List<StreamEvent> batchEvents = readCompressedBatch(position);
                     int eventCount = batchEvents.size();
                     for (int i = 0; i < eventCount && result.size() < maxEvents; i++) {
@@ -1044,9 +1044,9 @@ public class DirectIOSegment implements Closeable {
                             result.add(batchEvents.get(i));
                         }
                     }
-                    byte[] header = new byte[16];
+                    byte[] header = new byte[BatchCompressor.FRAME_HEADER_SIZE];
                     bulk.position(bulkPos); bulk.get(header);
-                    int frameSize = 16 + BatchCompressor.readCompressedSize(header);
+                    int frameSize = BatchCompressor.FRAME_HEADER_SIZE + BatchCompressor.readCompressedSize(header);
                     bulkPos += frameSize;
                     position += frameSize;
                     currentOffset += eventCount;
@@ -1132,7 +1132,7 @@ public class DirectIOSegment implements Closeable {
     private long peekFrameByteSize(long position, long logSizeBytes) throws IOException {
         long avail = logSizeBytes - position;
         if (avail < RECORD_LENGTH_SIZE) return -1;
-        int hdrLen = (int) Math.min(16, avail);
+        int hdrLen = (int) Math.min(BatchCompressor.FRAME_HEADER_SIZE, avail);
         ByteBuffer hb = ByteBuffer.allocate(hdrLen);
         int r = readFully(hb, position, hdrLen);
         if (r < RECORD_LENGTH_SIZE) return -1;
@@ -1143,11 +1143,11 @@ public class DirectIOSegment implements Closeable {
             int totalBatchSize = hb.getInt(4);
             return totalBatchSize > 0 ? totalBatchSize : -1;
         } else if (BatchCompressor.isCompressedFrame(firstInt)) {
-            if (r < 16) return -1;
-            byte[] header = new byte[16];
+            if (r < BatchCompressor.FRAME_HEADER_SIZE) return -1;
+            byte[] header = new byte[BatchCompressor.FRAME_HEADER_SIZE];
             hb.position(0); hb.get(header);
             int compressedSize = BatchCompressor.readCompressedSize(header);
-            return compressedSize > 0 ? 16L + compressedSize : -1;
+            return compressedSize > 0 ? BatchCompressor.FRAME_HEADER_SIZE + (long) compressedSize : -1;
         } else {
             int recordLen = firstInt;
             return recordLen > 0 ? (long) RECORD_LENGTH_SIZE + recordLen : -1;
@@ -1159,17 +1159,17 @@ public class DirectIOSegment implements Closeable {
      * as length-prefixed records, stopping at the header's event count or at the first bad length.
      */
     private List<StreamEvent> readCompressedBatch(long position) throws IOException {
-        ByteBuffer headerBuf = ByteBuffer.allocate(16);
+        ByteBuffer headerBuf = ByteBuffer.allocate(BatchCompressor.FRAME_HEADER_SIZE);
         logChannel.read(headerBuf, position);
         headerBuf.flip();
-        byte[] header = new byte[16];
+        byte[] header = new byte[BatchCompressor.FRAME_HEADER_SIZE];
         headerBuf.get(header);
 
         int compressedSize = BatchCompressor.readCompressedSize(header);
         BatchCompressor.readOriginalSize(header);
         int eventCount = BatchCompressor.readEventCount(header);
 
-        byte[] frame = new byte[16 + compressedSize];
+        byte[] frame = new byte[BatchCompressor.FRAME_HEADER_SIZE + compressedSize];
         ByteBuffer frameBuf = ByteBuffer.wrap(frame);
         logChannel.read(frameBuf, position);
 
@@ -1342,8 +1342,8 @@ public class DirectIOSegment implements Closeable {
                 }
 
             } else if (BatchCompressor.isCompressedFrame(firstInt)) {
-                if (bulkOffset + 16 <= totalRead) {
-                    byte[] header = new byte[16];
+                if (bulkOffset + BatchCompressor.FRAME_HEADER_SIZE <= totalRead) {
+                    byte[] header = new byte[BatchCompressor.FRAME_HEADER_SIZE];
                     bulk.position(bulkOffset);
                     bulk.get(header);
                     int eventCount = BatchCompressor.readEventCount(header);
@@ -1351,8 +1351,8 @@ public class DirectIOSegment implements Closeable {
 
                     // Compressed frames are stepped over and never copied, but their events still
                     // advance currentOffset.
-                    bulkOffset += 16 + compressedSize;
-                    position += 16 + compressedSize;
+                    bulkOffset += BatchCompressor.FRAME_HEADER_SIZE + compressedSize;
+                    position += BatchCompressor.FRAME_HEADER_SIZE + compressedSize;
                     currentOffset += eventCount;
                 } else {
                     break;
@@ -1799,12 +1799,12 @@ public class DirectIOSegment implements Closeable {
                     return batchEvents.get(indexInBatch);
                 }
                 // Advance past this compressed batch
-                ByteBuffer headerBuf = ByteBuffer.allocate(16);
+                ByteBuffer headerBuf = ByteBuffer.allocate(BatchCompressor.FRAME_HEADER_SIZE);
                 logChannel.read(headerBuf, position);
                 headerBuf.flip();
-                byte[] header = new byte[16];
+                byte[] header = new byte[BatchCompressor.FRAME_HEADER_SIZE];
                 headerBuf.get(header);
-                position += 16 + BatchCompressor.readCompressedSize(header);
+                position += BatchCompressor.FRAME_HEADER_SIZE + BatchCompressor.readCompressedSize(header);
                 currentOffset += eventCount;
             } else if (firstInt == 0 && directIO) {
                 // Zeros up to the next page boundary pad an O_DIRECT write.
@@ -1863,14 +1863,14 @@ public class DirectIOSegment implements Closeable {
                 position += batchSize;
                 offset += batch.size();
             } else if (BatchCompressor.isCompressedFrame(firstInt)) {
-                ByteBuffer headerBuf = ByteBuffer.allocate(16);
+                ByteBuffer headerBuf = ByteBuffer.allocate(BatchCompressor.FRAME_HEADER_SIZE);
                 logChannel.read(headerBuf, position);
                 headerBuf.flip();
-                byte[] header = new byte[16];
+                byte[] header = new byte[BatchCompressor.FRAME_HEADER_SIZE];
                 headerBuf.get(header);
                 int compressedSize = BatchCompressor.readCompressedSize(header);
                 int eventCount = BatchCompressor.readEventCount(header);
-                position += 16 + compressedSize;
+                position += BatchCompressor.FRAME_HEADER_SIZE + compressedSize;
                 offset += eventCount;
             } else if (firstInt == 0 && directIO) {
                 // Zeros up to the next page boundary pad an O_DIRECT write.

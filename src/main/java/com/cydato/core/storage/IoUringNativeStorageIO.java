@@ -1474,7 +1474,7 @@ final class IoUringNativeStorageIO implements NativeStorageIO, Closeable {
                 sqesSeg.set(BYTE, sqeBase + SQE_OPCODE, IORING_OP_WRITE);
                 // The link makes the kernel start the fsync only after the write completes. If the
                 // write fails, the fsync completes with the cancellation code instead.
-                byte writeFlags = (byte)(IOSQE_IO_LINK); // always link to fsync
+                byte writeFlags = IOSQE_IO_LINK; // always link to fsync
                 if (fixedIdx >= 0) {
                     writeFlags |= IOSQE_FIXED_FILE;
                     sqesSeg.set(INT, sqeBase + SQE_FD, fixedIdx);
@@ -1572,7 +1572,7 @@ final class IoUringNativeStorageIO implements NativeStorageIO, Closeable {
             // closes the arena, after every CQE of every round was reaped.
             Arena tempArena = Arena.ofConfined();
             for (int w = 0; w < writes.length; w++) {
-                MemorySegment buf = tempArena.allocate(writes[w].data().length, 4096);
+                MemorySegment buf = tempArena.allocate(writes[w].data().length, PAGE_SIZE);
                 buf.copyFrom(MemorySegment.ofArray(writes[w].data()));
                 bufAddrs[w] = buf.address();
             }
@@ -1999,7 +1999,7 @@ final class IoUringNativeStorageIO implements NativeStorageIO, Closeable {
                             bufAddrs[i] = buf.address();
                         }
                         case WRITE -> {
-                            MemorySegment buf = tempArena.allocate(link.data().length, 4096);
+                            MemorySegment buf = tempArena.allocate(link.data().length, PAGE_SIZE);
                             buf.copyFrom(MemorySegment.ofArray(link.data()));
                             bufAddrs[i] = buf.address();
                         }

@@ -229,8 +229,7 @@ public interface NativeStorageIO {
         int[] results = new int[chain.size()];
         // results[i] corresponds to the i-th link in declaration order.
         for (int i = 0; i < chain.size(); i++) {
-            IoUringNativeStorageIO.LinkedSqeChain.ChainLink link =
-                    (IoUringNativeStorageIO.LinkedSqeChain.ChainLink) chain.links().get(i);
+            IoUringNativeStorageIO.LinkedSqeChain.ChainLink link = chain.links().get(i);
             switch (link.opType()) {
                 // The byte count is narrowed to int for the result array.
                 case WRITE -> results[i] = (int) pwrite(fd, link.data(), link.offset());

@@ -96,7 +96,7 @@ public final class OffHeapPayloadStore implements AutoCloseable {
         // Each entry takes 4 prefix bytes plus its payload, so a 100-byte payload uses 104 bytes.
         // The check runs before any state changes, so a rejected append leaves the store
         // untouched.
-        int needed = 4 + payload.length;
+        int needed = HEADER_SIZE + payload.length;
         if (writePos + needed > capacity) {
             throw new IllegalStateException(
                     "OffHeapPayloadStore full: need " + needed + " bytes, available "
@@ -118,7 +118,7 @@ public final class OffHeapPayloadStore implements AutoCloseable {
         // Write length prefix
         block.set(ValueLayout.JAVA_INT_UNALIGNED, writePos, payload.length);
         // The prefix is an int in native byte order (JAVA_INT_UNALIGNED).
-        writePos += 4;
+        writePos += HEADER_SIZE;
 
         // Write payload
         MemorySegment.copy(
@@ -140,7 +140,7 @@ public final class OffHeapPayloadStore implements AutoCloseable {
     public int append(MemorySegment source) {
         // The whole segment is copied. Its size becomes the int length prefix.
         int payloadLen = (int) source.byteSize();
-        int needed = 4 + payloadLen;
+        int needed = HEADER_SIZE + payloadLen;
         if (writePos + needed > capacity) {
             throw new IllegalStateException(
                     "OffHeapPayloadStore full: need " + needed + " bytes, available "
@@ -156,7 +156,7 @@ public final class OffHeapPayloadStore implements AutoCloseable {
         // Same layout as append(byte[]): offset of the prefix, then prefix, then bytes.
         entryOffsets[entryCount] = writePos;
         block.set(ValueLayout.JAVA_INT_UNALIGNED, writePos, payloadLen);
-        writePos += 4;
+        writePos += HEADER_SIZE;
         MemorySegment.copy(source, 0, block, writePos, payloadLen);
         writePos += payloadLen;
 
@@ -174,7 +174,7 @@ public final class OffHeapPayloadStore implements AutoCloseable {
      */
     public int appendFromBuffer(byte[] source, int srcOffset, int length) {
         // Only length bytes starting at srcOffset are stored. The rest of source is ignored.
-        int needed = 4 + length;
+        int needed = HEADER_SIZE + length;
         if (writePos + needed > capacity) {
             throw new IllegalStateException(
                     "OffHeapPayloadStore full: need " + needed + " bytes, available "
@@ -191,7 +191,7 @@ public final class OffHeapPayloadStore implements AutoCloseable {
 
         // Write length prefix
         block.set(ValueLayout.JAVA_INT_UNALIGNED, writePos, length);
-        writePos += 4;
+        writePos += HEADER_SIZE;
 
         // Copy directly from byte[] to off-heap block
         MemorySegment.copy(
@@ -220,7 +220,7 @@ public final class OffHeapPayloadStore implements AutoCloseable {
         // One check covers the whole batch, so totalPayloadBytes must equal the sum of
         // lengths[0..count-1]. For example, 3 payloads totalling 50 bytes need 3*4 + 50 = 62
         // bytes.
-        int totalNeeded = count * 4 + totalPayloadBytes;
+        int totalNeeded = count * HEADER_SIZE + totalPayloadBytes;
         if (writePos + totalNeeded > capacity) {
             throw new IllegalStateException(
                     "OffHeapPayloadStore full: need " + totalNeeded + " bytes, available "
@@ -252,7 +252,7 @@ public final class OffHeapPayloadStore implements AutoCloseable {
 
             // Write length prefix
             block.set(ValueLayout.JAVA_INT_UNALIGNED, writePos, payloadLen);
-            writePos += 4;
+            writePos += HEADER_SIZE;
 
             // Copy the payload slice into the off-heap block
             MemorySegment.copy(
@@ -446,7 +446,7 @@ public final class OffHeapPayloadStore implements AutoCloseable {
         // The stored prefix gives the payload length, so a 0 prefix yields an empty slice.
         int len = block.get(ValueLayout.JAVA_INT_UNALIGNED, offset);
         // The payload starts right after the 4-byte prefix.
-        return block.asSlice(offset + 4, len);
+        return block.asSlice(offset + HEADER_SIZE, len);
     }
 
     /**
@@ -492,8 +492,7 @@ public final class OffHeapPayloadStore implements AutoCloseable {
                     "OffHeapPayloadStore full: need " + length + " bytes, available "
                             + (capacity - writePos));
         }
-        int base = writePos;
-        return base;
+        return writePos;
     }
 
     /**

@@ -314,7 +314,7 @@ final class PanamaNativeStorageIO implements NativeStorageIO {
         }
 
         try {
-            int rc = (int) closeMh.invoke((int) fdHandle.fd);
+            int rc = (int) closeMh.invoke(fdHandle.fd);
             if (rc != 0) {
                 log.warn("Failed to close fd {} (returned {})", fdHandle.fd, rc);
             }
