@@ -382,10 +382,10 @@ public final class ControllerWireProtocol {
         }
         // Per-topic config
         buf.putInt(configBlobs.length);
-        for (int ci2 = 0; ci2 < configBlobs.length; ci2++) {
-            writeString(buf, configTopics[ci2]);
-            buf.putInt(configBlobs[ci2].length);
-            buf.put(configBlobs[ci2]);
+        for (int i = 0; i < configBlobs.length; i++) {
+            writeString(buf, configTopics[i]);
+            buf.putInt(configBlobs[i].length);
+            buf.put(configBlobs[i]);
         }
         buf.putInt(groupState.length);
         buf.put(groupState);
@@ -508,8 +508,8 @@ public final class ControllerWireProtocol {
         // Per-topic config (optional tail)
         Map<String, TopicConfig> topicConfigs = new HashMap<>();
         if (buf.hasRemaining()) {
-            int configCount2 = buf.getInt();
-            for (int i = 0; i < configCount2; i++) {
+            int topicConfigCount = buf.getInt();
+            for (int i = 0; i < topicConfigCount; i++) {
                 String topic = readString(buf);
                 int blobLen = buf.getInt();
                 // Checked before allocating, so a corrupt length can never request more than the

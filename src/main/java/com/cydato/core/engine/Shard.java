@@ -572,7 +572,7 @@ public class Shard implements AutoCloseable {
         // records if we skipped a prefix.
         int skip = batchSize - appendedCount;
         // When nothing was skipped, the original batch is passed on without copying.
-        FlatEventBatch served = (skip == 0) ? batch : suffixView(batch, skip);
+        FlatEventBatch served = (skip == 0) ? batch : copySuffix(batch, skip);
 
         // Feed the fetch buffer.
         FetchBufferAppender fba = fetchBufferAppender;
@@ -626,7 +626,7 @@ public class Shard implements AutoCloseable {
      * sequence advanced by {@code skip}. Used by
      * {@link #processFlatBatchAtOffsetDirect} on the re-delivery path.
      */
-    private static FlatEventBatch suffixView(FlatEventBatch batch, int skip) {
+    private static FlatEventBatch copySuffix(FlatEventBatch batch, int skip) {
         int total = batch.size();
         // Size the payload buffer for the kept records only.
         int payloadBytes = 0;
@@ -763,7 +763,7 @@ public class Shard implements AutoCloseable {
         }
         // Count drain passes that wrote at least one request.
         if (drained > 0) {
-            drainBatches.addAndGet(1);
+            drainPasses.addAndGet(1);
         }
     }
 
@@ -775,7 +775,7 @@ public class Shard implements AutoCloseable {
     }
 
     /** Number of "drain passes" that processed at least one write. For tests / observability. */
-    private final java.util.concurrent.atomic.AtomicLong drainBatches =
+    private final java.util.concurrent.atomic.AtomicLong drainPasses =
             new java.util.concurrent.atomic.AtomicLong();
 
     /**
@@ -783,7 +783,7 @@ public class Shard implements AutoCloseable {
      * at least one queued write. Each pass may carry many writes back-to-back.
      */
     public long getDrainPasses() {
-        return drainBatches.get();
+        return drainPasses.get();
     }
 
     public CompletableFuture<Long> processFlatBatch(String topic, int partition, FlatEventBatch batch) {

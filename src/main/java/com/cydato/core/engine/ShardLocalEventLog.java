@@ -95,13 +95,13 @@ public class ShardLocalEventLog implements EventLog, AutoCloseable {
             int newLen = Math.max(flatTimestamps.length * 2, required);
             long[] newTs = new long[newLen];
             int[] newOff = new int[newLen];
-            int[] newLen2 = new int[newLen];
+            int[] newLengths = new int[newLen];
             System.arraycopy(flatTimestamps, 0, newTs, 0, flatCount);
             System.arraycopy(flatPayloadOffsets, 0, newOff, 0, flatCount);
-            System.arraycopy(flatPayloadLengths, 0, newLen2, 0, flatCount);
+            System.arraycopy(flatPayloadLengths, 0, newLengths, 0, flatCount);
             flatTimestamps = newTs;
             flatPayloadOffsets = newOff;
-            flatPayloadLengths = newLen2;
+            flatPayloadLengths = newLengths;
         }
 
         /** Grow flat payload buffer if needed to accommodate additionalBytes. */

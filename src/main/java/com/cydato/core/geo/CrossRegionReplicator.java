@@ -320,7 +320,7 @@ public class CrossRegionReplicator {
             // this call set the new maximum, so only that call flags persistence.
             if (persistentBuffersEnabled && updated == seq) {
                 // This only sets the dirty flag; the write happens in the next flushAll().
-                persistInboundSequenceAsync(sourceRegion, seq);
+                markInboundSequencesDirty(sourceRegion, seq);
             }
         }
 
@@ -507,8 +507,8 @@ public class CrossRegionReplicator {
 
         long localLatest = eventLog.getLatestOffset(topic, partition);
 
-        int missingLocal = 0;  // events we have that remote doesn't
-        int missingRemote = 0; // events remote has that we don't
+        int reEnqueued = 0;
+        int remoteOnly = 0;
         int conflicts = 0;
 
         // Highest offset of this partition the remote region acknowledged, -1 for none
@@ -527,7 +527,7 @@ public class CrossRegionReplicator {
                 var buffer = replicationBuffers.computeIfAbsent(remoteRegion,
                         k -> new ConcurrentLinkedQueue<>());
                 buffer.add(event);
-                missingLocal++;
+                reEnqueued++;
             }
         }
 
@@ -558,13 +558,13 @@ public class CrossRegionReplicator {
                 if (remoteEvent.getKey() != null && localKeys.contains(remoteEvent.getKey())) {
                     conflicts++;
                 } else {
-                    missingRemote++;
+                    remoteOnly++;
                 }
             }
         }
 
         // Immediately flush re-enqueued events for this remote region
-        if (missingLocal > 0) {
+        if (reEnqueued > 0) {
             ConcurrentLinkedQueue<StreamEvent> buffer = replicationBuffers.get(remoteRegion);
             if (buffer != null) {
                 // This runs on the caller's thread and also sends anything else queued for that
@@ -575,9 +575,9 @@ public class CrossRegionReplicator {
 
         log.info("Reconciliation complete for {}/{} with region {}: re-enqueued={} (flushed), " +
                         "remote-only={}, conflicts={}",
-                topic, partition, remoteRegion, missingLocal, missingRemote, conflicts);
+                topic, partition, remoteRegion, reEnqueued, remoteOnly, conflicts);
 
-        return new ReconciliationResult(missingLocal, missingRemote, conflicts);
+        return new ReconciliationResult(reEnqueued, remoteOnly, conflicts);
     }
 
     /**
@@ -671,7 +671,7 @@ public class CrossRegionReplicator {
     }
 
     /** Persist inbound sequence state (queued, flushed with outbound). */
-    private void persistInboundSequenceAsync(String sourceRegion, long seq) {
+    private void markInboundSequencesDirty(String sourceRegion, long seq) {
         // Mark inbound sequences as dirty — will be persisted in next flushAll()
         inboundSequencesDirty.set(true);
     }

@@ -71,7 +71,7 @@ public final class StreamFlowMetrics {
     // Counters
     private final LongCounter eventsPublished;
     private final LongCounter eventsConsumed;
-    private final LongCounter batchesPublished;
+    private final LongCounter batchesCommitted;
     private final LongCounter bytesWritten;
     private final LongCounter bytesRead;
     private final LongCounter replicationEntries;
@@ -80,13 +80,13 @@ public final class StreamFlowMetrics {
     // Histograms
     private final DoubleHistogram publishLatencyMs;
     private final DoubleHistogram consumeLatencyMs;
-    private final DoubleHistogram batchPublishLatencyMs;
+    private final DoubleHistogram batchCommitLatencyMs;
     private final DoubleHistogram fsyncLatencyMs;
     private final DoubleHistogram migrationLatencyMs;
 
     // Up-down counters
     private final LongUpDownCounter activeConsumers;
-    private final LongUpDownCounter inFlightRequests;
+    private final LongUpDownCounter inFlightBatches;
     private final LongUpDownCounter partitionsAssigned;
 
     // Meter for registering gauge callbacks externally
@@ -116,8 +116,7 @@ public final class StreamFlowMetrics {
                 .setUnit("{events}")
                 .build();
 
-        // Exported as batches_committed; only recordBatchCommit writes to it.
-        this.batchesPublished = meter.counterBuilder("streamflow.batches_committed")
+        this.batchesCommitted = meter.counterBuilder("streamflow.batches_committed")
                 .setDescription("Total batches committed")
                 .setUnit("{batches}")
                 .build();
@@ -154,7 +153,7 @@ public final class StreamFlowMetrics {
                 .setUnit("ms")
                 .build();
 
-        this.batchPublishLatencyMs = meter.histogramBuilder("streamflow.batch_commit_latency_ms")
+        this.batchCommitLatencyMs = meter.histogramBuilder("streamflow.batch_commit_latency_ms")
                 .setDescription("Batch commit latency in milliseconds")
                 .setUnit("ms")
                 .build();
@@ -175,9 +174,7 @@ public final class StreamFlowMetrics {
                 .setUnit("{consumers}")
                 .build();
 
-        // Exported as in_flight_batches and handed out by getInFlightBatches, whatever the field
-        // name suggests.
-        this.inFlightRequests = meter.upDownCounterBuilder("streamflow.in_flight_batches")
+        this.inFlightBatches = meter.upDownCounterBuilder("streamflow.in_flight_batches")
                 .setDescription("Number of in-flight batches")
                 .setUnit("{batches}")
                 .build();
@@ -323,7 +320,7 @@ public final class StreamFlowMetrics {
      * Returns the in-flight batches up-down counter for external manipulation.
      */
     public LongUpDownCounter getInFlightBatches() {
-        return inFlightRequests;
+        return inFlightBatches;
     }
 
     /**
@@ -389,8 +386,8 @@ public final class StreamFlowMetrics {
         Attributes attrs = Attributes.of(ATTR_TOPIC, topic);
 
         // Adds one per commit regardless of batchSize.
-        batchesPublished.add(1, attrs);
-        batchPublishLatencyMs.record(nanosToMillis(durationNs), attrs);
+        batchesCommitted.add(1, attrs);
+        batchCommitLatencyMs.record(nanosToMillis(durationNs), attrs);
     }
 
     /**
@@ -457,7 +454,7 @@ public final class StreamFlowMetrics {
      * Records a compression failure.
      */
     public void recordCompressionFailure() {
-        batchesPublished.add(0);
+        batchesCommitted.add(0);
     }
 
     // -------------------------------------------------------------------------

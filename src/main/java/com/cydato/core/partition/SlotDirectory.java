@@ -225,14 +225,14 @@ public final class SlotDirectory {
         // Returning early also leaves the phase untouched. A PROMOTING slot whose target already
         // leads stays PROMOTING.
         if (newLeader.equals(e.leader)) return;
-        promoteLeaderArStable(e, newLeader);
+        promoteLeader(e, newLeader);
         e.phase = Phase.SERVING;
         e.targetHW = -1L;
         e.source = null;
     }
 
     /** Shared placement step — old leader becomes a follower, the new leader is removed from the replicas. */
-    private static void promoteLeaderArStable(Entry e, String newLeader) {
+    private static void promoteLeader(Entry e, String newLeader) {
         List<String> replicas = new ArrayList<>(e.replicas);
         // A String argument resolves to remove(Object), so this drops the first matching element
         // rather than removing by index.
@@ -258,7 +258,7 @@ public final class SlotDirectory {
         Entry e = entryBySlot.get(slot);
         // No early return here: promoting the current leader leaves placement unchanged but still
         // enters PROMOTING.
-        promoteLeaderArStable(e, newLeader);
+        promoteLeader(e, newLeader);
         e.phase = Phase.PROMOTING;
         e.targetHW = targetHW;
         e.source = source;

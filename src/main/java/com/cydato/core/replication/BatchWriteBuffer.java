@@ -50,7 +50,7 @@ public class BatchWriteBuffer {
      * Minimum ring capacity; the ring is never smaller than this, whatever
      * {@code maxBatchSize} is.
      */
-    private static final int DEFAULT_RING_CAPACITY = 65_536;
+    private static final int MIN_RING_CAPACITY = 65_536;
 
     private final int maxBatchSize;
     private final long maxBatchDelayMs;
@@ -81,8 +81,8 @@ public class BatchWriteBuffer {
         // next checkTimeFlush.
         this.maxBatchDelayMs = maxBatchDelayMs;
         this.flushCallback = Preconditions.requireNonNull(flushCallback, "flushCallback");
-        // Room for four full batches, and never fewer than DEFAULT_RING_CAPACITY slots.
-        int ringCapacity = Math.max(DEFAULT_RING_CAPACITY, maxBatchSize * 4);
+        // Room for four full batches, and never fewer than MIN_RING_CAPACITY slots.
+        int ringCapacity = Math.max(MIN_RING_CAPACITY, maxBatchSize * 4);
         this.ringBuffer = new MpscRingBuffer<>(ringCapacity);
     }
 

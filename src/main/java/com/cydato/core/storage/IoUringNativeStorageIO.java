@@ -298,7 +298,7 @@ final class IoUringNativeStorageIO implements NativeStorageIO, Closeable {
          * IORING_REGISTER_FILES succeeded and 0 otherwise. registerFd refuses to register while it
          * is 0, and close() unregisters only when it is non-zero.
          */
-        int      registeredCount;
+        int      registeredTableSize;
 
         // Reverse lookup for fast-path fixed file check
         final Map<Integer, Integer> fdToIndex = new HashMap<>();
@@ -345,7 +345,7 @@ final class IoUringNativeStorageIO implements NativeStorageIO, Closeable {
             this.registeredFds = new int[MAX_REGISTERED_FILES];
             // -1 marks a free slot. registerFd picks the lowest index still holding -1.
             Arrays.fill(this.registeredFds, -1);
-            this.registeredCount = 0;
+            this.registeredTableSize = 0;
         }
 
         /**
@@ -355,7 +355,7 @@ final class IoUringNativeStorageIO implements NativeStorageIO, Closeable {
         @Override
         public void close() {
             // 0. Unregister files to free kernel resources
-            if (registeredCount > 0) {
+            if (registeredTableSize > 0) {
                 // IORING_UNREGISTER_FILES takes no argument array. A failure is ignored so that
                 // the unmap and fd close below still run.
                 try {
@@ -363,8 +363,8 @@ final class IoUringNativeStorageIO implements NativeStorageIO, Closeable {
                     syscall7Mh.invoke(NR_IO_URING_REGISTER, (long) ringFd,
                             (long) IORING_UNREGISTER_FILES, 0L, 0L, 0L, 0L);
                 } catch (Throwable ignored) {}
-                registeredCount = 0;
-                // After this, registerFd returns -1 for this ring because registeredCount is 0.
+                registeredTableSize = 0;
+                // After this, registerFd returns -1 for this ring because registeredTableSize is 0.
                 fdToIndex.clear();
             }
             // 1. Unmap via ring-stored methodHandle
@@ -962,12 +962,12 @@ final class IoUringNativeStorageIO implements NativeStorageIO, Closeable {
                     NR_IO_URING_REGISTER, (long) ring.ringFd,
                     (long) IORING_REGISTER_FILES, fdArray.address(),
                     (long) MAX_REGISTERED_FILES, 0L, 0L);
-            // On failure registeredCount stays 0. registerFd then returns -1 and every op on this
+            // On failure registeredTableSize stays 0. registerFd then returns -1 and every op on this
             // ring uses the raw fd.
             if (ret < 0) {
                 log.warn("IORING_REGISTER_FILES failed: {}, disabling fixed-file", ret);
             } else {
-                ring.registeredCount = MAX_REGISTERED_FILES;
+                ring.registeredTableSize = MAX_REGISTERED_FILES;
             }
         }
     }
@@ -983,7 +983,7 @@ final class IoUringNativeStorageIO implements NativeStorageIO, Closeable {
      * @return the fixed file index, or -1 on failure (caller falls back to raw fd)
      */
     private synchronized int registerFd(RingInstance ring, int fd) {
-        if (!ring.sqpoll || ring.registeredCount == 0) return -1;
+        if (!ring.sqpoll || ring.registeredTableSize == 0) return -1;
         // Already registered? Look up existing index.
         Integer existing = ring.fdToIndex.get(fd);
         // A repeat call for an fd already in this ring's table returns the same slot and consumes

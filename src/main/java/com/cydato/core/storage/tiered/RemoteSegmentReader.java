@@ -260,8 +260,8 @@ public class RemoteSegmentReader {
                     // Cache with eviction if needed (internal)
                     if (segmentCache.size() >= maxCacheEntries) {
                         // Evict an arbitrary entry (simple eviction)
-                        String oldestKey = segmentCache.keySet().iterator().next();
-                        segmentCache.remove(oldestKey);
+                        String evictedKey = segmentCache.keySet().iterator().next();
+                        segmentCache.remove(evictedKey);
                     }
                     // Data is stored under the ".log" key even when it came from ".log.lz4".
                     // Callers receive this same array, not a copy.
