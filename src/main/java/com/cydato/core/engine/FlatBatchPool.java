@@ -78,7 +78,7 @@ public final class FlatBatchPool implements AutoCloseable {
      * Creates a pool with default batch sizing: 100K events, 4 MiB payload.
      */
     public FlatBatchPool(int poolSize) {
-        this(poolSize, 100_000, 4 * 1024 * 1024);
+        this(poolSize, FlatEventBatch.DEFAULT_CAPACITY, FlatEventBatch.DEFAULT_PAYLOAD_CAPACITY);
     }
 
     /**

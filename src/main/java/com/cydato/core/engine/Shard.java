@@ -210,7 +210,7 @@ public class Shard implements AutoCloseable {
      */
     public Shard(int shardId, EventLog eventLog, BatchRaftReplicator replicator) {
         // The default arena is 64 × 1024 × 1024 = 67,108,864 bytes.
-        this(shardId, eventLog, replicator, 64 * 1024 * 1024);
+        this(shardId, eventLog, replicator, ShardArena.DEFAULT_ARENA_SIZE);
     }
 
     /**

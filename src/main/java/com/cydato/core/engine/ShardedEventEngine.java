@@ -116,7 +116,7 @@ public class ShardedEventEngine implements AutoCloseable {
 
     public ShardedEventEngine(EventLog eventLog, BatchRaftReplicator replicator, int shardCount) {
         // 64 MiB default arena per shard.
-        this(eventLog, replicator, shardCount, 64 * 1024 * 1024);
+        this(eventLog, replicator, shardCount, ShardArena.DEFAULT_ARENA_SIZE);
     }
 
     public ShardedEventEngine(EventLog eventLog, BatchRaftReplicator replicator,
@@ -768,7 +768,6 @@ public class ShardedEventEngine implements AutoCloseable {
             // Record the leader's local end so the tracker can compute the committed offset.
             isr.recordLeaderEnd(topic, partition, batchEnd);
         }
-        final IsrTracker fIsr = isr;
         // The encoded request size bounds the bytes in flight for this batch; the permit count
         // is capped at replicationInflightBytesMax so acquire cannot exceed the budget.
         int inflightPermits = Math.min(replicationInflightBytesMax,
@@ -788,7 +787,6 @@ public class ShardedEventEngine implements AutoCloseable {
                 transport = ct.getDelegate();
             }
             if (transport instanceof GrpcRaftTransport grpc) {
-                final long batchEndOffset = baseOffset + size;
                 final String peerId = peer.getPeerId();
                 // Fence backoff gate: skip peers that recently replied FENCED.
                 Long backoffUntil = peerBackoffUntilMs.get(peerId);
@@ -821,8 +819,8 @@ public class ShardedEventEngine implements AutoCloseable {
                         }
                         // Any other negative value is a missing ack and does not start a backoff.
                         if (writtenOffset >= 0) {
-                            if (fIsr != null) {
-                                fIsr.recordFollowerAck(topic, partition, peerId, batchEndOffset);
+                            if (isr != null) {
+                                isr.recordFollowerAck(topic, partition, peerId, batchEnd);
                             }
                             // Advance the replicated high watermark for this (topic, partition).
                             String key = topic + ":" + partition;
@@ -830,7 +828,7 @@ public class ShardedEventEngine implements AutoCloseable {
                             // an older batch cannot lower it.
                             replicatedHighWatermarks.computeIfAbsent(key,
                                 k -> new java.util.concurrent.atomic.AtomicLong(0L))
-                                .updateAndGet(current -> Math.max(current, batchEndOffset));
+                                .updateAndGet(current -> Math.max(current, batchEnd));
                             return Boolean.TRUE; // follower ack
                         }
                         return Boolean.FALSE; // follower refused the batch

@@ -212,12 +212,11 @@ public class GeoReplicationManager implements RegionRegistry.RegionChangeListene
                 }
                 case ACTIVE_ACTIVE -> {
                     // All regions replicate
-                    String sourceRegion = (String) event.getHeaders()
-                            .get("geo.source-region");
+                    String sourceRegion = event.getHeaders()
+                            .get(VectorClockResolver.SOURCE_REGION_HEADER);
                     // A missing geo.source-region header means the event originated locally. A
                     // header naming another region means the event arrived by replication and is
-                    // not sent on again. A non-String header value throws ClassCastException on
-                    // the cast above.
+                    // not sent on again.
                     if (sourceRegion == null || sourceRegion.equals(localRegionId)) {
                         replicator.enqueueForReplication(event, mode);
                     }

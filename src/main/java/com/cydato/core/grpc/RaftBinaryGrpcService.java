@@ -180,55 +180,54 @@ public class RaftBinaryGrpcService implements BindableService {
 
     /**
      * Each name becomes "streamflow.RaftBinary/<name>", and clients must use exactly these names.
-     * Every method is unary with byte[] in and byte[] out, which is what the casts rely on.
+     * Every method is unary with byte[] in and byte[] out.
      */
-    @SuppressWarnings("unchecked")
     public ServerServiceDefinition bindService() {
         return ServerServiceDefinition.builder(SERVICE_NAME)
                 .addMethod(
                         binaryMethod("AppendEntries"),
                         ServerCalls.asyncUnaryCall((request, observer) ->
-                                handleAppendEntries((byte[]) request, (StreamObserver<byte[]>) observer)))
+                                handleAppendEntries(request, observer)))
                 .addMethod(
                         binaryMethod("RequestVote"),
                         ServerCalls.asyncUnaryCall((request, observer) ->
-                                handleRequestVote((byte[]) request, (StreamObserver<byte[]>) observer)))
+                                handleRequestVote(request, observer)))
                 .addMethod(
                         binaryMethod("PreRequestVote"),
                         ServerCalls.asyncUnaryCall((request, observer) ->
-                                handlePreRequestVote((byte[]) request, (StreamObserver<byte[]>) observer)))
+                                handlePreRequestVote(request, observer)))
                 .addMethod(
                         binaryMethod("InstallSnapshot"),
                         ServerCalls.asyncUnaryCall((request, observer) ->
-                                handleInstallSnapshot((byte[]) request, (StreamObserver<byte[]>) observer)))
+                                handleInstallSnapshot(request, observer)))
                 .addMethod(
                         binaryMethod("InstallSnapshotChunk"),
                         ServerCalls.asyncUnaryCall((request, observer) ->
-                                handleInstallSnapshotChunk((byte[]) request, (StreamObserver<byte[]>) observer)))
+                                handleInstallSnapshotChunk(request, observer)))
                 .addMethod(
                         binaryMethod("AppendControllerEntry"),
                         ServerCalls.asyncUnaryCall((request, observer) ->
-                                handleAppendControllerEntry((byte[]) request, (StreamObserver<byte[]>) observer)))
+                                handleAppendControllerEntry(request, observer)))
                 .addMethod(
                         binaryMethod("RequestControllerJoin"),
                         ServerCalls.asyncUnaryCall((request, observer) ->
-                                handleRequestControllerJoin((byte[]) request, (StreamObserver<byte[]>) observer)))
+                                handleRequestControllerJoin(request, observer)))
                 .addMethod(
                         binaryMethod("ReplicateRawBatch"),
                         ServerCalls.asyncUnaryCall((request, observer) ->
-                                handleReplicateRawBatch((byte[]) request, (StreamObserver<byte[]>) observer)))
+                                handleReplicateRawBatch(request, observer)))
                 .addMethod(
                         binaryMethod("ReportReplicatedOffsets"),
                         ServerCalls.asyncUnaryCall((request, observer) ->
-                                handleReportReplicatedOffsets((byte[]) request, (StreamObserver<byte[]>) observer)))
+                                handleReportReplicatedOffsets(request, observer)))
                 .addMethod(
                         binaryMethod("QueryLogEnd"),
                         ServerCalls.asyncUnaryCall((request, observer) ->
-                                handleQueryLogEnd((byte[]) request, (StreamObserver<byte[]>) observer)))
+                                handleQueryLogEnd(request, observer)))
                 .addMethod(
                         binaryMethod("FetchLogRange"),
                         ServerCalls.asyncUnaryCall((request, observer) ->
-                                handleFetchLogRange((byte[]) request, (StreamObserver<byte[]>) observer)))
+                                handleFetchLogRange(request, observer)))
                 .build();
     }
 

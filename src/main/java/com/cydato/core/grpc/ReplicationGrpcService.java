@@ -32,28 +32,21 @@ public class ReplicationGrpcService implements BindableService {
         this.handler = Preconditions.requireNonNull(handler, "handler");
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public ServerServiceDefinition bindService() {
         return ServerServiceDefinition.builder(SERVICE_NAME)
                 .addMethod(
                         methodDescriptor("AppendEntries"),
-                        ServerCalls.asyncUnaryCall((request, responseObserver) -> {
-                            StreamObserver<String> observer = (StreamObserver<String>) responseObserver;
-                            handleAppendEntries((String) request, observer);
-                        }))
+                        ServerCalls.asyncUnaryCall((request, responseObserver) ->
+                                handleAppendEntries(request, responseObserver)))
                 .addMethod(
                         methodDescriptor("RequestVote"),
-                        ServerCalls.asyncUnaryCall((request, responseObserver) -> {
-                            StreamObserver<String> observer = (StreamObserver<String>) responseObserver;
-                            handleRequestVote((String) request, observer);
-                        }))
+                        ServerCalls.asyncUnaryCall((request, responseObserver) ->
+                                handleRequestVote(request, responseObserver)))
                 .addMethod(
                         methodDescriptor("InstallSnapshot"),
-                        ServerCalls.asyncUnaryCall((request, responseObserver) -> {
-                            StreamObserver<String> observer = (StreamObserver<String>) responseObserver;
-                            handleInstallSnapshot((String) request, observer);
-                        }))
+                        ServerCalls.asyncUnaryCall((request, responseObserver) ->
+                                handleInstallSnapshot(request, responseObserver)))
                 .build();
     }
 
