@@ -211,7 +211,7 @@ public final class DataRaftFollower {
      * @param snapshotData data-path snapshot of the leader's EventLog
      * @return true if the snapshot was successfully installed
      */
-    public boolean handleInstallSnapshot(final long term,
+    public synchronized boolean handleInstallSnapshot(final long term,
                                          final String leaderId,
                                          final long lastIndex,
                                          final long lastTerm,
@@ -278,7 +278,7 @@ public final class DataRaftFollower {
      * @param chunk the snapshot chunk from the leader
      * @return true if the chunk was accepted (or the snapshot was fully installed)
      */
-    public boolean handleInstallSnapshotChunk(final SnapshotChunk chunk) {
+    public synchronized boolean handleInstallSnapshotChunk(final SnapshotChunk chunk) {
         // Stale chunks are acknowledged before touching the session, so they cannot disturb one in
         // progress.
         if (chunk.lastIndex() <= raftLog.getLastAppliedIndex()) {
