@@ -897,16 +897,7 @@ public class DirectIOSegment implements Closeable {
     public StreamEvent read(long absoluteOffset) throws IOException {
         if (absoluteOffset < baseOffset || absoluteOffset >= nextOffset) return null;
 
-        if (deferredWriteEnabled) {
-            segmentLock.lock();
-            try {
-                if (hasPendingDeferredWrites()) {
-                    flushDeferredWrites();
-                }
-            } finally {
-                segmentLock.unlock();
-            }
-        }
+        flushDeferredWritesForRead();
 
         long indexedPosition = offsetIndex.lookup(absoluteOffset);
         long scanFrom = indexedPosition >= 0 ? indexedPosition : 0;
@@ -922,16 +913,7 @@ public class DirectIOSegment implements Closeable {
         List<StreamEvent> result = new ArrayList<>();
         if (startOffset >= nextOffset || maxEvents <= 0) return result;
 
-        if (deferredWriteEnabled) {
-            segmentLock.lock();
-            try {
-                if (hasPendingDeferredWrites()) {
-                    flushDeferredWrites();
-                }
-            } finally {
-                segmentLock.unlock();
-            }
-        }
+        flushDeferredWritesForRead();
 
         long effectiveStart = Math.max(startOffset, baseOffset);
         long indexedPosition = offsetIndex.lookup(effectiveStart);
@@ -1253,16 +1235,7 @@ public class DirectIOSegment implements Closeable {
             return null;
         }
 
-        if (deferredWriteEnabled) {
-            segmentLock.lock();
-            try {
-                if (hasPendingDeferredWrites()) {
-                    flushDeferredWrites();
-                }
-            } finally {
-                segmentLock.unlock();
-            }
-        }
+        flushDeferredWritesForRead();
 
         long effectiveStart = Math.max(startOffset, baseOffset);
         long indexedPosition = offsetIndex.lookup(effectiveStart);
@@ -1645,6 +1618,19 @@ public class DirectIOSegment implements Closeable {
         // stall threshold, that is roughly four buffers of backlog.
         if (pendingBytes >= FLUSH_THRESHOLD) {
             swapAndEnqueueFlush();
+        }
+    }
+
+    /** Flushes deferred writes under the segment lock first, so a read sees every appended frame. */
+    private void flushDeferredWritesForRead() throws IOException {
+        if (!deferredWriteEnabled) return;
+        segmentLock.lock();
+        try {
+            if (hasPendingDeferredWrites()) {
+                flushDeferredWrites();
+            }
+        } finally {
+            segmentLock.unlock();
         }
     }
 
