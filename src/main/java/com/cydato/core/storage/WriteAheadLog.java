@@ -110,22 +110,7 @@ public final class WriteAheadLog implements Closeable {
             long seq = nextSequence++;
 
             // Compute CRC32 checksum over header fields + payload
-            java.util.zip.CRC32 crc = new java.util.zip.CRC32();
-            // The CRC covers the 20 header bytes rebuilt in big-endian order, followed by the
-            // payload. recover() and entryCrcMatches rebuild the same bytes in the same order, so
-            // any change to the field order or byte order here must be made there too.
-            ByteBuffer headerForCrc = ByteBuffer.allocate(ENTRY_HEADER_SIZE)
-                    .order(ByteOrder.BIG_ENDIAN);
-            headerForCrc.putInt(ENTRY_MAGIC);
-            headerForCrc.putInt(batchData.length);
-            headerForCrc.putLong(seq);
-            headerForCrc.putInt(eventCount);
-            headerForCrc.flip();
-            crc.update(headerForCrc);
-            crc.update(batchData);
-            // CRC32 returns an unsigned 32-bit value in a long. The cast keeps the low 32 bits, so
-            // it compares equal to the int that recover() reads back with getInt.
-            int crcValue = (int) crc.getValue();
+            int crcValue = entryCrc(batchData.length, seq, eventCount, batchData);
 
             // Use NativeWalBuffer to assemble the complete entry
             ByteBuffer directBuf = nativeBuffer.assembleEntry(
@@ -269,16 +254,7 @@ public final class WriteAheadLog implements Closeable {
                 int storedCrc = crcBuf.getInt();
 
                 // Verify CRC32 (matching append checksum format)
-                java.util.zip.CRC32 crc = new java.util.zip.CRC32();
-                ByteBuffer headerForCrc = ByteBuffer.allocate(ENTRY_HEADER_SIZE).order(ByteOrder.BIG_ENDIAN);
-                headerForCrc.putInt(ENTRY_MAGIC);
-                headerForCrc.putInt(payloadLen);
-                headerForCrc.putLong(seq);
-                headerForCrc.putInt(eventCount);
-                headerForCrc.flip();
-                crc.update(headerForCrc);
-                crc.update(payload);
-                int computedCrc = (int) crc.getValue();
+                int computedCrc = entryCrc(payloadLen, seq, eventCount, payload);
 
                 // A checksum mismatch ends the scan. Entries after the bad record are not
                 // returned, even if they are intact.
@@ -420,6 +396,16 @@ public final class WriteAheadLog implements Closeable {
         ByteBuffer crcBuf = ByteBuffer.allocate(CRC_SIZE).order(ByteOrder.BIG_ENDIAN);
         channel.read(crcBuf, pos + ENTRY_HEADER_SIZE + payloadLen);
         crcBuf.flip();
+        return crcBuf.getInt() == entryCrc(payloadLen, seq, eventCount, payloadBuf.array());
+    }
+
+    /**
+     * CRC32 over the 20 header bytes rebuilt in big-endian order, followed by the payload. append
+     * writes it and both scans check it, so the field order and byte order are kept here alone.
+     * CRC32 returns an unsigned 32-bit value in a long; the cast keeps the low 32 bits, so it
+     * compares equal to the int read back with getInt.
+     */
+    private static int entryCrc(int payloadLen, long seq, int eventCount, byte[] payload) {
         java.util.zip.CRC32 crc = new java.util.zip.CRC32();
         ByteBuffer headerForCrc = ByteBuffer.allocate(ENTRY_HEADER_SIZE).order(ByteOrder.BIG_ENDIAN);
         headerForCrc.putInt(ENTRY_MAGIC);
@@ -428,8 +414,8 @@ public final class WriteAheadLog implements Closeable {
         headerForCrc.putInt(eventCount);
         headerForCrc.flip();
         crc.update(headerForCrc);
-        crc.update(payloadBuf);
-        return crcBuf.getInt() == (int) crc.getValue();
+        crc.update(payload);
+        return (int) crc.getValue();
     }
 
     /**
