@@ -1,5 +1,6 @@
 package com.cydato.core.cluster;
 
+import com.cydato.common.util.FileBackup;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -9,8 +10,6 @@ import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.Lock;
@@ -111,12 +110,7 @@ public final class ControllerRaftLog implements Closeable {
     public ControllerRaftLog(Path directory) throws IOException {
         Files.createDirectories(directory);
         this.logFile = directory.resolve("controller.wal");
-        // A copy left by an unfinished rewrite holds the last complete contents of the log.
-        Path backup = directory.resolve("controller.wal.bak");
-        if (Files.exists(backup)) {
-            Files.move(backup, logFile, StandardCopyOption.ATOMIC_MOVE);
-            forceDirectory(directory);
-        }
+        FileBackup.restoreIfLeft(logFile);
         // Existence is checked before the "rw" open, which creates the file if it is absent.
         boolean existing = Files.exists(logFile);
 
@@ -666,17 +660,9 @@ public final class ControllerRaftLog implements Closeable {
     }
 
     private void rewriteLog() throws IOException {
-        // Keep a durable copy of the current file until the rewrite has reached disk, so that
-        // opening the log after a crash finds either the old or the new contents.
-        Path tmp = logFile.resolveSibling("controller.wal.tmp");
-        Path backup = logFile.resolveSibling("controller.wal.bak");
+        // Keep a durable copy of the current file until the rewrite has reached disk.
         channel.force(true);
-        Files.copy(logFile, tmp, StandardCopyOption.REPLACE_EXISTING);
-        try (FileChannel tmpChannel = FileChannel.open(tmp, StandardOpenOption.WRITE)) {
-            tmpChannel.force(true);
-        }
-        Files.move(tmp, backup, StandardCopyOption.ATOMIC_MOVE);
-        forceDirectory(logFile.getParent());
+        FileBackup.keep(logFile);
 
         // Clear everything after header
         channel.truncate(HEADER_SIZE);
@@ -705,15 +691,6 @@ public final class ControllerRaftLog implements Closeable {
         // changed.
         writeHeader();
         channel.force(true);
-        Files.delete(backup);
-        forceDirectory(logFile.getParent());
-    }
-
-    private static void forceDirectory(Path dir) {
-        try (FileChannel dirChannel = FileChannel.open(dir, StandardOpenOption.READ)) {
-            dirChannel.force(true);
-        } catch (IOException e) {
-            // Not every platform allows opening a directory for a flush.
-        }
+        FileBackup.drop(logFile);
     }
 }

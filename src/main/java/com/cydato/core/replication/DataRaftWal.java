@@ -3,6 +3,7 @@ package com.cydato.core.replication;
 import com.cydato.common.event.StreamEvent;
 import com.cydato.common.serialization.EventSerializer;
 import com.cydato.common.serialization.ProtobufEventSerializer;
+import com.cydato.common.util.FileBackup;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -13,8 +14,6 @@ import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
@@ -119,12 +118,7 @@ public final class DataRaftWal implements Closeable {
         Files.createDirectories(dir);
         this.walFile = dir.resolve("data-raft.wal");
         this.serializer = serializer;
-        // A copy left by an unfinished rewrite holds the last complete contents of the log.
-        Path backup = dir.resolve("data-raft.wal.bak");
-        if (Files.exists(backup)) {
-            Files.move(backup, walFile, StandardCopyOption.ATOMIC_MOVE);
-            forceDirectory(dir);
-        }
+        FileBackup.restoreIfLeft(walFile);
 
         boolean existing = Files.exists(walFile);
         this.raf = new RandomAccessFile(walFile.toFile(), "rw");
@@ -339,17 +333,9 @@ public final class DataRaftWal implements Closeable {
     public void rewrite(List<RaftLogEntry> validEntries) throws IOException {
         writeLock.lock();
         try {
-            // A durable copy of the current file stays until the rewrite has reached disk, so that
-            // opening the log after a crash finds either the old or the new contents.
-            Path tmp = walFile.resolveSibling("data-raft.wal.tmp");
-            Path backup = walFile.resolveSibling("data-raft.wal.bak");
+            // A durable copy of the current file stays until the rewrite has reached disk.
             channel.force(true);
-            Files.copy(walFile, tmp, StandardCopyOption.REPLACE_EXISTING);
-            try (FileChannel tmpChannel = FileChannel.open(tmp, StandardOpenOption.WRITE)) {
-                tmpChannel.force(true);
-            }
-            Files.move(tmp, backup, StandardCopyOption.ATOMIC_MOVE);
-            forceDirectory(walFile.getParent());
+            FileBackup.keep(walFile);
 
             // Frames are rewritten in place from the header end. The truncate then drops any old
             // bytes past the new end. The header and its commitIndex are left as they were.
@@ -359,19 +345,10 @@ public final class DataRaftWal implements Closeable {
             }
             channel.truncate(writePosition);
             channel.force(true);
-            Files.delete(backup);
-            forceDirectory(walFile.getParent());
+            FileBackup.drop(walFile);
             log.debug("DataRaftWal rewritten with {} entries", validEntries.size());
         } finally {
             writeLock.unlock();
-        }
-    }
-
-    private static void forceDirectory(Path dir) {
-        try (FileChannel dirChannel = FileChannel.open(dir, StandardOpenOption.READ)) {
-            dirChannel.force(true);
-        } catch (IOException e) {
-            // Not every platform allows opening a directory for a flush.
         }
     }
 
