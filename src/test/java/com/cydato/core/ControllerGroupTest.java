@@ -133,6 +133,17 @@ class ControllerGroupTest {
     }
 
     @Test
+    void aGroupNodeWhoseRaftTrustFileIsMissingRefusesToStart() throws Exception {
+        Path[] pem = NodeTestSupport.selfSignedPem(dir, "node-1");
+        int grpcPort = NodeTestSupport.freePort();
+        Properties settings = NodeTestSupport.settings(dir, "grpc.port", String.valueOf(grpcPort),
+                "controller.peers", "node-1@127.0.0.1:" + grpcPort, "grpc.tls.enabled", "true",
+                "grpc.tls.cert.path", pem[0].toString(), "grpc.tls.key.path", pem[1].toString(),
+                "grpc.tls.trust.cert.path", dir.resolve("missing.crt").toString());
+        assertThrows(IllegalStateException.class, () -> NodeTestSupport.start(settings));
+    }
+
+    @Test
     void controllerPortWithMutualTlsPushesToACertifiedBrokerAndRefusesOthers() throws Exception {
         Path[] pem = NodeTestSupport.selfSignedPem(dir, "node-1");
         Path cert = pem[0];

@@ -66,7 +66,7 @@ public final class GrpcRaftTransport implements RaftTransport, AutoCloseable {
     /** Enable TLS with a CA trust certificate file path. */
     public void setTlsCredentials(String trustCertPath) {
         try {
-            // If reading or building fails, the error is only logged and any earlier credentials
+            // If reading or building fails, the caller gets the error and any earlier credentials
             // stay in place.
             // Without a trust path the default trust roots apply.
             TlsChannelCredentials.Builder builder = TlsChannelCredentials.newBuilder();
@@ -76,7 +76,7 @@ public final class GrpcRaftTransport implements RaftTransport, AutoCloseable {
             this.tlsCredentials = builder.build();
             log.info("gRPC Raft transport TLS enabled (trustCert={})", trustCertPath);
         } catch (Exception e) {
-            log.error("Failed to configure TLS for Raft transport: {}", e.getMessage());
+            throw new IllegalStateException("Failed to configure TLS for Raft transport: " + e.getMessage(), e);
         }
     }
 
@@ -91,7 +91,7 @@ public final class GrpcRaftTransport implements RaftTransport, AutoCloseable {
                 .build();
             log.info("gRPC Raft transport mTLS enabled (cert={}, trust={})", certPath, trustPath);
         } catch (Exception e) {
-            log.error("Failed to configure mTLS for Raft transport: {}", e.getMessage());
+            throw new IllegalStateException("Failed to configure mTLS for Raft transport: " + e.getMessage(), e);
         }
     }
 
