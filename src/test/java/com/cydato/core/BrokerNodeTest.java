@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cydato.common.event.StreamEvent;
+
 import io.grpc.ManagedChannel;
 import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
@@ -12,7 +14,9 @@ import io.grpc.StatusRuntimeException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,6 +54,24 @@ class BrokerNodeTest {
             }
             assertEquals(4, count);
             ch.shutdownNow();
+        }
+    }
+
+    @Test
+    void batchPublishesAreServedTrafficAndKeepEachTopicsKeysInsideItsPartitions() throws Exception {
+        try (BrokerNode node = NodeTestSupport.start(NodeTestSupport.settings(dir))) {
+            node.controller.createTopic("wide", 3).join();
+            node.controller.createTopic("narrow", 1).join();
+            List<Integer> served = new CopyOnWriteArrayList<>();
+            node.router.setTrafficListener((topic, publish, bytes, events) -> served.add(events));
+            List<String> keys = List.of("a", "b", "c", "d", "e", "f");
+            node.router.publishBatchDirect(keys.stream().map(k -> StreamEvent.builder().topic("wide").key(k).build()).toList());
+            for (String topic : List.of("wide", "narrow")) {
+                int partitions = node.eventLog.getPartitionCount(topic);
+                node.router.publishBatch(keys.stream().map(k -> StreamEvent.builder().topic(topic).key(k).build()).toList())
+                        .join().forEach(written -> assertTrue(written.partition() < partitions, written.toString()));
+            }
+            assertEquals(List.of(6, 6), served);
         }
     }
 

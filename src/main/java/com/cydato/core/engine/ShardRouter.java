@@ -193,6 +193,7 @@ public class ShardRouter implements EventPublisher, EventReader {
 
         // ── Partition clamp: resolve actual topic partition count once ──
         final int size = events.size();
+        served(topic, true, events.stream().mapToLong(StreamEvent::payloadLength).sum(), size);
         final int batchTopicPartCount = engine.getEventLog() != null
                 ? engine.getEventLog().getPartitionCount(topic) : 0;
 
@@ -208,10 +209,11 @@ public class ShardRouter implements EventPublisher, EventReader {
                 int partition = partitionCache.getOrDefault(key, -1);
                 if (partition < 0) {
                     partition = partitionManager.partitionForKey(key, defaultPartitions);
-                    if (batchTopicPartCount > 0 && partition >= batchTopicPartCount) {
-                        partition = partition % batchTopicPartCount;
-                    }
                     partitionCache.put(key, partition);
+                }
+                // The cache holds the key's partition among the default count; each topic clamps it.
+                if (batchTopicPartCount > 0 && partition >= batchTopicPartCount) {
+                    partition = partition % batchTopicPartCount;
                 }
                 partitions[i] = partition;
             }
@@ -279,6 +281,7 @@ public class ShardRouter implements EventPublisher, EventReader {
         if (events.isEmpty()) return 0L;
 
         String topic = events.getFirst().getTopic();
+        int topicPartCount = engine.getEventLog() != null ? engine.getEventLog().getPartitionCount(topic) : 0;
         int[] partitions = new int[events.size()];
         for (int i = 0; i < events.size(); i++) {
             String key = events.get(i).getKey();
@@ -287,19 +290,22 @@ public class ShardRouter implements EventPublisher, EventReader {
                 partition = partitionManager.partitionForKey(key, defaultPartitions);
                 partitionCache.put(key, partition);
             }
-            partitions[i] = partition;
+            partitions[i] = topicPartCount > 0 && partition >= topicPartCount ? partition % topicPartCount : partition;
         }
         return engine.routeAndProcessBatch(topic, partitions, events);
     }
 
-    /** LRU partition cache, bounded to {@link #MAX_PARTITION_CACHE_SIZE} entries. */
-    private final java.util.LinkedHashMap<String, Integer> partitionCache =
+    /**
+     * LRU partition cache, bounded to {@link #MAX_PARTITION_CACHE_SIZE} entries. Every lookup
+     * reorders it, so concurrent publishers go through its lock.
+     */
+    private final Map<String, Integer> partitionCache = java.util.Collections.synchronizedMap(
             new java.util.LinkedHashMap<>(256, 0.75f, true) {
         @Override
         protected boolean removeEldestEntry(java.util.Map.Entry<String, Integer> eldest) {
             return size() > MAX_PARTITION_CACHE_SIZE;
         }
-    };
+    });
 
     private static final int MAX_PARTITION_CACHE_SIZE = 16_384;
 
