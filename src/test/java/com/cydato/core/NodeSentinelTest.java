@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cydato.common.config.StreamFlowConfig;
 import com.cydato.common.event.StreamEvent;
 import com.cydato.core.engine.ShardLocalEventLog;
 import com.cydato.core.engine.ai.GemmaLlmService;
+import com.cydato.core.engine.ai.SentinelAutoTuner;
 import com.cydato.core.engine.ai.SentinelToolkit;
 import com.cydato.stubs.WebhookReceiver;
 import com.icegreen.greenmail.util.GreenMail;
@@ -135,6 +137,14 @@ class NodeSentinelTest {
         } finally {
             hub.stop(0);
         }
+    }
+
+    @Test
+    void theAutoTunerStartsFromTheConfiguredReplicationFactor() {
+        Properties settings = new Properties();
+        settings.setProperty("replication.factor", "2");
+        settings.setProperty("default.partition.size", "100");
+        assertEquals(2, new SentinelAutoTuner(new StreamFlowConfig(settings)).getCurrentValues().get("replication_factor"));
     }
 
     @Test

@@ -119,7 +119,7 @@ public class SentinelAutoTuner {
         this.currentBatchSize = config.getInt("replication.batch.size.max", 50_000);
         this.currentFlushIntervalMs = config.getInt("storage.group.commit.interval", 10);
         this.currentFetchBufferBytes = config.getInt("kafka.fetch.buffer.bytes", 67_108_864); // 64 MB default
-        this.currentReplicationFactor = config.getInt("default.partition.size", 3);
+        this.currentReplicationFactor = config.getInt("replication.factor", 3);
     }
 
     /**
