@@ -37,6 +37,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -49,6 +50,8 @@ public final class GrpcGeoReplicationTransport implements GeoReplicationTranspor
     private static final String METHOD_SEND_BATCH = "SendBatch";
     private static final int MAX_RETRIES = 3;
     private static final long BASE_RETRY_DELAY_MS = 100;
+    /** How long one SendBatch call waits for the remote region's answer. */
+    private static final long CALL_TIMEOUT_MS = 30_000;
 
     private final Map<String, Channel> regionChannels = new ConcurrentHashMap<>();
     private final Map<String, ManagedChannel> managedChannels = new ConcurrentHashMap<>();
@@ -146,7 +149,8 @@ public final class GrpcGeoReplicationTransport implements GeoReplicationTranspor
             for (int attempt = 0; attempt <= MAX_RETRIES; attempt++) {
                 try {
                     BatchResponse response = ClientCalls.blockingUnaryCall(
-                            channel, SEND_BATCH_METHOD, CallOptions.DEFAULT, request);
+                            channel, SEND_BATCH_METHOD,
+                            CallOptions.DEFAULT.withDeadlineAfter(CALL_TIMEOUT_MS, TimeUnit.MILLISECONDS), request);
 
                     log.debug("Sent {} events to region '{}', accepted {}",
                             batch.size(), targetRegion, response.accepted());
