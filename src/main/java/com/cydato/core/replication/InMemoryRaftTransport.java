@@ -279,10 +279,7 @@ public final class InMemoryRaftTransport implements RaftTransport {
         RaftElectionManager em = electionManagers.get(peerId);
         if (em != null) {
             // Notify the target peer through its election manager
-            em.handleHeartbeat("timeout-now", 0L);
-            // The result is true whenever a manager is registered, whatever handleHeartbeat
-            // returns.
-            return CompletableFuture.completedFuture(true);
+            return CompletableFuture.completedFuture(em.handleTimeoutNow(term));
         }
         return CompletableFuture.completedFuture(false);
     }

@@ -527,6 +527,21 @@ public class RaftElectionManager implements AutoCloseable {
         }
     }
 
+    /**
+     * Handles a leader's TimeoutNow: unless its term is stale, this node starts an election at
+     * once, skipping PreVote, in a term above the leader's.
+     *
+     * @return true if the election was started
+     */
+    public boolean handleTimeoutNow(long term) {
+        synchronized (this) {
+            if (closed || term < currentTerm.get()) return false;
+            if (term > currentTerm.get()) stepDownToFollower(term, null);
+        }
+        startElection();
+        return true;
+    }
+
     @Override
     public void close() {
         if (closed) return;

@@ -73,15 +73,21 @@ public class RaftGroupMembership {
     /**
      * Record of a configuration change to be applied via Raft consensus.
      *
-     * @param type     the change type
-     * @param nodeId   the node being changed
-     * @param epoch    configuration change epoch (creation time in epoch milliseconds)
+     * @param type      the change type
+     * @param nodeId    the node being changed
+     * @param epoch     configuration change epoch (creation time in epoch milliseconds)
+     * @param newVoters the new voter set of a JOINT_CONFIG change, empty for the other types
      */
     public record ConfigChange(
             ConfigChangeType type,
             String nodeId,
-            long epoch
+            long epoch,
+            Set<String> newVoters
     ) {
+        public ConfigChange(ConfigChangeType type, String nodeId, long epoch) {
+            this(type, nodeId, epoch, Set.of());
+        }
+
         /** Types of configuration changes. */
         public enum ConfigChangeType {
             ADD_LEARNER, PROMOTE_TO_VOTER, REMOVE_MEMBER, JOINT_CONFIG
@@ -148,9 +154,8 @@ public class RaftGroupMembership {
     private final AtomicBoolean changeInProgress = new AtomicBoolean(false);
     private volatile ConfigChangeReplicator configChangeReplicator;
     /**
-     * Non-null only from changeMembers until its JOINT_CONFIG change is applied or fails.
-     * applyConfigChange reads the new voter set from here because the change record carries no
-     * voter sets.
+     * Non-null only from changeMembers until its JOINT_CONFIG change is applied or fails. On the
+     * other nodes applyConfigChange takes the new voter set from the change record.
      */
     private volatile JointConfig activeJointConfig;
 
@@ -209,6 +214,9 @@ public class RaftGroupMembership {
             case JOINT_CONFIG -> {
                 // Joint consensus committed — finalize to new voter set
                 JointConfig joint = this.activeJointConfig;
+                if (joint == null && !change.newVoters().isEmpty()) {
+                    joint = new JointConfig(getVoters(), change.newVoters(), change.epoch());
+                }
                 if (joint != null) {
                     Set<String> newVoters = joint.newVoters();
                     // Remove members not in new config
@@ -511,10 +519,10 @@ public class RaftGroupMembership {
         log.info("[{}] Starting joint consensus transition: old={}, new={}",
                 localNodeId, currentVoters, newVoterIds);
 
-        // Carries the local node's ID because the change spans several nodes. The voter sets are
-        // kept only in activeJointConfig.
+        // Carries the local node's ID because the change spans several nodes, and the new voter
+        // set for the nodes that apply it without an activeJointConfig.
         ConfigChange jointChange = new ConfigChange(
-                ConfigChange.ConfigChangeType.JOINT_CONFIG, localNodeId, epoch);
+                ConfigChange.ConfigChangeType.JOINT_CONFIG, localNodeId, epoch, joint.newVoters());
 
         ConfigChangeReplicator replicator = this.configChangeReplicator;
         return replicator.replicate(jointChange).whenComplete((v, ex) -> {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
@@ -117,7 +118,26 @@ class ReplicationTest {
             var compressing = new CompressingRaftTransport(transport);
             assertTrue(compressing.preRequestVote("n2", "n1", 1, 0, 0).join());
             assertTrue(compressing.sendHeartbeat("n2", 1, "n1").join());
+            // A leader handing over in term 3 has the target elected in the next term.
+            assertTrue(compressing.sendTimeoutNow("n2", 3).join());
+            assertTrue(em.isLeader());
+            assertEquals(4, em.getCurrentTerm());
         }
+    }
+
+    @Test
+    void aJointConfigChangeSwitchesTheNodesThatApplyItToTheNewVoters() {
+        var proposer = new RaftGroupMembership("n1");
+        var other = new RaftGroupMembership("n2");
+        proposer.bootstrap(Set.of("n1", "n2", "n3"));
+        other.bootstrap(Set.of("n1", "n2", "n3"));
+        proposer.setConfigChangeReplicator(change -> {
+            other.applyConfigChange(change);
+            return CompletableFuture.completedFuture(null);
+        });
+        proposer.changeMembers(Set.of("n1", "n2", "n4")).join();
+        assertEquals(Set.of("n1", "n2", "n4"), proposer.getVoters());
+        assertEquals(Set.of("n1", "n2", "n4"), other.getVoters());
     }
 
     @Test
