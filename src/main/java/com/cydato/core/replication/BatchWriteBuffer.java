@@ -109,12 +109,13 @@ public class BatchWriteBuffer {
         var future = new CompletableFuture<Long>();
         PendingEvent pending = new PendingEvent(topic, partition, event, future);
 
-        // Start the batch timer at the moment the FIRST event enters a fresh batch.
-        // CAS 0 → now so we only set the start time once per batch window.
-        batchStartNanos.compareAndSet(0L, System.nanoTime());
-
         // Producer fast path — no lock.
         ringBuffer.offer(pending);
+
+        // Start the batch timer once the FIRST event of a fresh batch is in the ring, so a drainer
+        // that resets the timer without this event leaves the CAS to start it again.
+        // CAS 0 → now so we only set the start time once per batch window.
+        batchStartNanos.compareAndSet(0L, System.nanoTime());
 
         // If the batch has reached maxBatchSize (or more), flush immediately.
         // Otherwise leave it for the timer to catch via checkTimeFlush().
