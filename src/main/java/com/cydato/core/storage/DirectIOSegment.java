@@ -495,6 +495,21 @@ public class DirectIOSegment implements Closeable {
                 ch.get(cheader);
                 int compressedSize = BatchCompressor.readCompressedSize(cheader);
                 if (compressedSize <= 0) break;
+                // A compressed flat batch holds a whole batch frame, a v4 one with its producer state.
+                byte[] frame = new byte[BatchCompressor.FRAME_HEADER_SIZE + compressedSize];
+                logChannel.read(ByteBuffer.wrap(frame), pos);
+                ByteBuffer inner = ByteBuffer.wrap(BatchCompressor.decompress(frame));
+                if (inner.limit() >= BATCH_V4_PRODUCER_STATE_SIZE + BATCH_V3_CRC_SIZE
+                        && inner.getInt(0) == BATCH_V4_MAGIC) {
+                    inner.position(inner.limit() - BATCH_V3_CRC_SIZE - BATCH_V4_PRODUCER_STATE_SIZE);
+                    long pid = inner.getLong();
+                    inner.getShort(); // epoch
+                    int baseSeq = inner.getInt();
+                    int recCount = inner.getInt();
+                    if (pid > 0L && baseSeq >= 0 && recCount > 0) {
+                        sink.accept(pid, baseSeq + recCount - 1);
+                    }
+                }
                 pos += BatchCompressor.FRAME_HEADER_SIZE + compressedSize;
             } else {
                 if (firstInt <= 0 || pos + RECORD_LENGTH_SIZE + firstInt > limit) break;

@@ -13,6 +13,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -74,8 +75,13 @@ class SegmentStorageTest {
         FlatEventBatch flat = new FlatEventBatch(2, 64);
         flat.add(T0, 0, 0, "f5".getBytes(StandardCharsets.UTF_8));
         flat.add(T0, 0, 0, "f6".getBytes(StandardCharsets.UTF_8));
+        flat.setProducerState(7, (short) 0, 10);
         assertEquals(5, seg.appendFlatBatch("t", 0, flat));
         assertEquals(List.of("5=f5", "6=f6"), payloads(seg.read(5, 10)));
+        // The producer's last sequence is found inside the compressed frame.
+        List<String> producers = new ArrayList<>();
+        seg.scanProducerState((producerId, lastSequence) -> producers.add(producerId + ":" + lastSequence));
+        assertEquals(List.of("7:11"), producers);
     }
 
     /** DurableCompressedSegment: append batches, crash with a batch only in the WAL, reopen, read back. */
