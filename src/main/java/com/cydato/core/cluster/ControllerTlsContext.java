@@ -84,8 +84,10 @@ public final class ControllerTlsContext {
             if (config.certPath() != null && config.keyPath() != null) {
                 keyManagers = keyManagers(config.certPath(), config.keyPath());
             }
-            // Null trust managers make SSLContext use the JVM's default trust store.
-            TrustManager[] trustManagers = trustPath != null ? trustManagers(trustPath, config.pins()) : null;
+            // Null trust managers make SSLContext use the JVM's default trust store; pins wrap that
+            // store's trust managers when no trust path is given.
+            TrustManager[] trustManagers = trustPath != null || !config.pins().isEmpty()
+                    ? trustManagers(trustPath, config.pins()) : null;
             SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(keyManagers, trustManagers, null);
             log.debug("Built {} TLS context (cert={}, trust={})", side, config.certPath(), trustPath);
@@ -114,14 +116,18 @@ public final class ControllerTlsContext {
 
     private static TrustManager[] trustManagers(Path trustPath, List<String> pins)
             throws IOException, GeneralSecurityException {
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(null, null);
-        int i = 0;
-        for (Certificate cert : readCertificates(trustPath)) {
-            ks.setCertificateEntry("trust-" + i++, cert);
-        }
-        if (i == 0) {
-            throw new GeneralSecurityException("No certificate in " + trustPath);
+        // A null key store initializes the factory with the JVM's default trust store.
+        KeyStore ks = null;
+        if (trustPath != null) {
+            ks = KeyStore.getInstance("PKCS12");
+            ks.load(null, null);
+            int i = 0;
+            for (Certificate cert : readCertificates(trustPath)) {
+                ks.setCertificateEntry("trust-" + i++, cert);
+            }
+            if (i == 0) {
+                throw new GeneralSecurityException("No certificate in " + trustPath);
+            }
         }
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(ks);
