@@ -473,17 +473,7 @@ public class DirectIOSegment implements Closeable {
                     int psPos = frameSize - BATCH_V3_CRC_SIZE - BATCH_V4_PRODUCER_STATE_SIZE;
                     ByteBuffer ps = ByteBuffer.allocate(BATCH_V4_PRODUCER_STATE_SIZE);
                     if (logChannel.read(ps, pos + psPos) == BATCH_V4_PRODUCER_STATE_SIZE) {
-                        ps.flip();
-                        long pid = ps.getLong();
-                        ps.getShort(); // epoch
-                        int baseSeq = ps.getInt();
-                        int recCount = ps.getInt();
-                        // Only positive producer ids with a non-negative base sequence and at
-                        // least one record are reported. The last sequence is baseSeq + records -
-                        // 1; baseSeq 10 with 5 records reports 14.
-                        if (pid > 0L && baseSeq >= 0 && recCount > 0) {
-                            sink.accept(pid, baseSeq + recCount - 1);
-                        }
+                        reportProducerState(ps.flip(), sink);
                     }
                 }
                 pos += frameSize;
@@ -502,19 +492,26 @@ public class DirectIOSegment implements Closeable {
                 if (inner.limit() >= BATCH_V4_PRODUCER_STATE_SIZE + BATCH_V3_CRC_SIZE
                         && inner.getInt(0) == BATCH_V4_MAGIC) {
                     inner.position(inner.limit() - BATCH_V3_CRC_SIZE - BATCH_V4_PRODUCER_STATE_SIZE);
-                    long pid = inner.getLong();
-                    inner.getShort(); // epoch
-                    int baseSeq = inner.getInt();
-                    int recCount = inner.getInt();
-                    if (pid > 0L && baseSeq >= 0 && recCount > 0) {
-                        sink.accept(pid, baseSeq + recCount - 1);
-                    }
+                    reportProducerState(inner, sink);
                 }
                 pos += BatchCompressor.FRAME_HEADER_SIZE + compressedSize;
             } else {
                 if (firstInt <= 0 || pos + RECORD_LENGTH_SIZE + firstInt > limit) break;
                 pos += RECORD_LENGTH_SIZE + firstInt;
             }
+        }
+    }
+
+    /** Reads a v4 producer state (pid, epoch, base sequence, records) at {@code ps}'s position. */
+    private static void reportProducerState(ByteBuffer ps, ProducerStateSink sink) {
+        long pid = ps.getLong();
+        ps.getShort(); // epoch
+        int baseSeq = ps.getInt();
+        int recCount = ps.getInt();
+        // Only positive producer ids with a non-negative base sequence and at least one record are
+        // reported. The last sequence is baseSeq + records - 1; baseSeq 10 with 5 records reports 14.
+        if (pid > 0L && baseSeq >= 0 && recCount > 0) {
+            sink.accept(pid, baseSeq + recCount - 1);
         }
     }
 
