@@ -118,7 +118,7 @@ public class ShardRouter implements EventPublisher, EventReader {
             int raw = partitionManager.partitionForKey(event.getKey(), defaultPartitions);
             int topicPartCount = engine.getEventLog() != null
                     ? engine.getEventLog().getPartitionCount(topic) : 0;
-            partition = (topicPartCount > 0 && raw >= topicPartCount) ? raw % topicPartCount : raw;
+            partition = clampToTopic(raw, topicPartCount);
         }
         served(topic, true, event.payloadLength(), 1);
         // A write to a slot fenced for migration waits in the write-ahead buffer (no offset yet);
@@ -191,9 +191,10 @@ public class ShardRouter implements EventPublisher, EventReader {
                     new SecurityException("Publish denied on topic '" + topic + "': " + decision.reason()));
         }
 
-        // ── Partition clamp: resolve actual topic partition count once ──
         final int size = events.size();
         served(topic, true, events.stream().mapToLong(StreamEvent::payloadLength).sum(), size);
+
+        // ── Partition clamp: resolve actual topic partition count once ──
         final int batchTopicPartCount = engine.getEventLog() != null
                 ? engine.getEventLog().getPartitionCount(topic) : 0;
 
@@ -212,10 +213,7 @@ public class ShardRouter implements EventPublisher, EventReader {
                     partitionCache.put(key, partition);
                 }
                 // The cache holds the key's partition among the default count; each topic clamps it.
-                if (batchTopicPartCount > 0 && partition >= batchTopicPartCount) {
-                    partition = partition % batchTopicPartCount;
-                }
-                partitions[i] = partition;
+                partitions[i] = clampToTopic(partition, batchTopicPartCount);
             }
         }
 
@@ -254,6 +252,11 @@ public class ShardRouter implements EventPublisher, EventReader {
                 .thenApply(v -> List.of(results));
     }
 
+    /** The key's partition within a topic of {@code topicPartitions} partitions (0 when unknown). */
+    private static int clampToTopic(int partition, int topicPartitions) {
+        return (topicPartitions > 0 && partition >= topicPartitions) ? partition % topicPartitions : partition;
+    }
+
     private static final class ShardGroup {
         final Shard shard;
         final int partition;
@@ -290,7 +293,7 @@ public class ShardRouter implements EventPublisher, EventReader {
                 partition = partitionManager.partitionForKey(key, defaultPartitions);
                 partitionCache.put(key, partition);
             }
-            partitions[i] = topicPartCount > 0 && partition >= topicPartCount ? partition % topicPartCount : partition;
+            partitions[i] = clampToTopic(partition, topicPartCount);
         }
         return engine.routeAndProcessBatch(topic, partitions, events);
     }
